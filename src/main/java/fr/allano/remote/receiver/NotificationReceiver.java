@@ -1,0 +1,23 @@
+package fr.allano.remote.receiver;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import fr.allano.remote.database.Epg2;
+
+public class NotificationReceiver extends BroadcastReceiver {
+
+    private static final String TAG = "NotificationReceiver";
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        // The extra is read under the key "EXTRA_EPG"; if it is absent, null goes to handleEpg
+        // unchecked.
+        Epg2 epg = intent.getParcelableExtra("EXTRA_EPG");
+        handleEpg(context, epg);
+    }
+
+    private void handleEpg(Context context, Epg2 epg) {
+    }
+}

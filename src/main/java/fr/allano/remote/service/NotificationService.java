@@ -1,0 +1,78 @@
+package fr.allano.remote.service;
+
+import android.app.IntentService;
+import android.app.Service;
+import android.content.Intent;
+import android.view.KeyEvent;
+
+import fr.allano.remote.RemoteApplication;
+import fr.allano.remote.device.Manufacturer;
+import fr.allano.remote.helper.RemoteUtils;
+
+public class NotificationService extends IntentService {
+
+	private static final String TAG = "NotificationService";
+	private String pendingAction;
+
+	public NotificationService() {
+		super("NotificationService");
+	}
+
+
+	/**
+	 * This overrides IntentService's onStartCommand without calling super, so onHandleIntent never
+	 * runs. All actions are handled here on the calling thread.
+	 */
+	@Override
+	public int onStartCommand(Intent intent, int flags, int startId) {
+		String intentAction = pendingAction;
+		if (intent != null && intent.getAction() != null) {
+			// Actions are dropped unless a service exists and is CONNECTED. Unknown actions fall
+			// through the switch and send nothing.
+			if (RemoteApplication.getService()!=null && RemoteApplication.getService().getConnectionState()==ClientListenerService.ConnectionState.CONNECTED) {
+				String intentAction1 = intent.getAction();
+				final ClientListenerService service = RemoteApplication.getService();
+				Manufacturer manufacturer = RemoteUtils.detectDeviceBrand(RemoteApplication.getConnectedDeviceInfo());
+				switch (intentAction1) {
+					// Every key is sent as two calls with second argument 0 then 1, in that order.
+					case "MUTE":
+						service.deleteSurroundingText(KeyEvent.KEYCODE_VOLUME_MUTE, 0);
+						service.deleteSurroundingText(KeyEvent.KEYCODE_VOLUME_MUTE, 1);
+						break;
+					case "POWER_ON_OFF":
+						service.deleteSurroundingText(KeyEvent.KEYCODE_POWER, 0);
+						service.deleteSurroundingText(KeyEvent.KEYCODE_POWER, 1);
+						break;
+					case "CHANNEL_UP":
+						// Arcadyan boxes get real channel keys; every other brand gets DPAD
+						// up/down.
+						if (manufacturer == Manufacturer.arcadyan) {
+							service.deleteSurroundingText(KeyEvent.KEYCODE_CHANNEL_UP, 0);
+							service.deleteSurroundingText(KeyEvent.KEYCODE_CHANNEL_UP, 1);
+						}
+						else {
+							service.deleteSurroundingText(KeyEvent.KEYCODE_DPAD_UP, 0);
+							service.deleteSurroundingText(KeyEvent.KEYCODE_DPAD_UP, 1);
+						}
+						break;
+					case "CHANNEL_DOWN":
+						if (manufacturer == Manufacturer.arcadyan) {
+							service.deleteSurroundingText(KeyEvent.KEYCODE_CHANNEL_DOWN, 0);
+							service.deleteSurroundingText(KeyEvent.KEYCODE_CHANNEL_DOWN, 1);
+						}
+						else {
+							service.deleteSurroundingText(KeyEvent.KEYCODE_DPAD_DOWN, 0);
+							service.deleteSurroundingText(KeyEvent.KEYCODE_DPAD_DOWN, 1);
+						}
+						break;
+				}
+			}
+		}
+		return Service.START_STICKY;
+	}
+
+	@Override
+	protected void onHandleIntent(Intent intent) {
+	}
+
+}
