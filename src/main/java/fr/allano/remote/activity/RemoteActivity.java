@@ -414,14 +414,14 @@ public class RemoteActivity
 		// Saved drawer index, selected again once the connection is up.
 		drawerItem = AppPreferences.getControlMode(this);
 
-		drawerFragment = (NavigationDrawerFragment) getSupportFragmentManager().a(R.id.navigation_drawer);
+		drawerFragment = (NavigationDrawerFragment) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
 		DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		toolbar.setTitleTextColor(getResources().getColor(R.color.action_bar_text_color));
 		setSupportActionBar(toolbar);
 		drawerFragment.setUp(drawerLayout, getSupportActionBar());
 
-		currentFragment = getSupportFragmentManager().a(R.id.content);
+		currentFragment = getSupportFragmentManager().findFragmentById(R.id.content);
 		country = RemoteUtils.getCountry(this);
 
 		// Restore the fragment references after a recreation
@@ -682,9 +682,9 @@ public class RemoteActivity
 				Analytics.getInstance(this).sendScreenView(Screen.TOUCHPAD.name());
 			}
 			getSupportFragmentManager()
-					.a()
-					.b(R.id.content, fragment)
-					.d();
+					.beginTransaction()
+					.replace(R.id.content, fragment)
+					.commitAllowingStateLoss();
 			currentFragment = fragment;
 			refreshTitleAndMenu();
 		}
@@ -743,8 +743,8 @@ public class RemoteActivity
 			title = newTitle;
 			ActionBar actionBar = getSupportActionBar();
 			if (actionBar != null) {
-				actionBar.a(title);
-				actionBar.b();
+				actionBar.setTitle(title);
+				actionBar.show();
 			}
 		}
 	}
@@ -891,8 +891,8 @@ public class RemoteActivity
 	public void onBackPressed() {
 		// Back first closes an open drawer. Pairing returns home. Apps and dpad may consume the
 		// press. Only then does the default run.
-		if (drawerFragment != null && drawerFragment.getDrawerLayout() != null && drawerFragment.getDrawerLayout().g(GravityCompat.START)) {
-			drawerFragment.getDrawerLayout().f(GravityCompat.START);
+		if (drawerFragment != null && drawerFragment.getDrawerLayout() != null && drawerFragment.getDrawerLayout().isDrawerOpen(GravityCompat.START)) {
+			drawerFragment.getDrawerLayout().closeDrawer(GravityCompat.START);
 		} else if (currentFragment instanceof PairingFragment) {
 			showHomeFragment();
 		} else if (currentFragment instanceof ApplicationFragment && ((ApplicationFragment) currentFragment).canGoBack()) {
@@ -922,9 +922,9 @@ public class RemoteActivity
 	private void updateOptionsMenu() {
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.a(0);
-			actionBar.b(true);
-			actionBar.a(title);
+			actionBar.setNavigationMode(0);
+			actionBar.setDisplayShowTitleEnabled(true);
+			actionBar.setTitle(title);
 		}
 	}
 
