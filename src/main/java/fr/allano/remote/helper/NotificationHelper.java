@@ -1,10 +1,12 @@
 package fr.allano.remote.helper;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 
 import androidx.core.app.NotificationCompat;
 
@@ -40,25 +42,29 @@ public class NotificationHelper {
 
         // On Android 8 and later, this channel id must name an existing notification channel or
         // the notification is not shown.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
+                    new NotificationChannel("RemoteAndroidTvNotification", title, NotificationManager.IMPORTANCE_HIGH));
+        }
         NotificationCompat.Builder builder =
                 new NotificationCompat.Builder(context, "RemoteAndroidTvNotification")
-                        .a(title)
-                        .c(context.getResources().getColor(R.color.remote_input_background))
-                        .a(R.drawable.ic_notification)
-                        .a(contentIntent)
-                        .b(Notification.PRIORITY_HIGH)
-                        .a(false);
+                        .setContentTitle(title)
+                        .setColor(context.getResources().getColor(R.color.remote_input_background))
+                        .setSmallIcon(R.drawable.ic_notification)
+                        .setContentIntent(contentIntent)
+                        .setPriority(Notification.PRIORITY_HIGH)
+                        .setOngoing(false);
 
         // Skipped when no device name is known.
         if (deviceName != null) {
-            builder.b(deviceName);
+            builder.setContentText(deviceName);
         }
 
         builder.addAction(buildAction(context, R.drawable.ic_power, "POWER_ON_OFF"));
         builder.addAction(buildAction(context, R.drawable.ic_keyboard_arrow_up_white, "CHANNEL_UP"));
         builder.addAction(buildAction(context, R.drawable.ic_keyboard_arrow_down_white, "CHANNEL_DOWN"));
 
-        return builder.b();
+        return builder.build();
     }
 
     private static NotificationCompat.Action buildAction(Context context, int iconId, String action) {

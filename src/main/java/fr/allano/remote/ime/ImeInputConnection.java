@@ -8,28 +8,28 @@ import android.view.inputmethod.ExtractedTextRequest;
 import java.io.Serializable;
 
 /**
- * Method names follow Android's InputConnection. It extends Serializable and adds commitEmptyText
- * and sendPrivateIntent. deleteSurroundingText returns nothing, unlike its code-point variant.
+ * Method names follow Android's InputConnection. It extends Serializable and adds sendKeyEvent,
+ * startVoice, isVoiceActive and sendPrivateIntent.
  */
 public interface ImeInputConnection extends Serializable {
-  void deleteSurroundingText(int leftLength, int rightLength);
+  void sendKeyEvent(int keyCode, int action);
   boolean deleteSurroundingTextInCodePoints(int leftLength, int rightLength);
   boolean beginBatchEdit();
   boolean endBatchEdit();
-  void finishComposingText();
+  void startVoice();
   int getCursorCapsMode(int reqModes);
   ExtractedText getExtractedText(ExtractedTextRequest request, int flags);
   CharSequence getTextAfterCursor(int n, int flags);
   CharSequence getTextBeforeCursor(int n, int flags);
-  boolean clearMetaKeyStates(int states);
+  boolean performEditorAction(int actionCode);
   boolean commitCompletion(CompletionInfo text);
   boolean commitText(CharSequence text, int newCursorPosition);
-  boolean commitEmptyText();
-  boolean performEditorAction(int actionCode);
+  boolean finishComposingText();
+  boolean requestCursorUpdates(int cursorUpdateMode);
   CharSequence getSelectedText(int flags);
   boolean setComposingText(CharSequence text, int newCursorPosition);
   boolean setComposingRegion(int start, int end);
-  boolean setSelection(int start, int end);
-  boolean isSelectionActive();
+  boolean deleteSurroundingText(int beforeLength, int afterLength);
+  boolean isVoiceActive();
   void sendPrivateIntent(Intent intent);
 }

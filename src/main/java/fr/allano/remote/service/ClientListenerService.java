@@ -66,7 +66,7 @@ public class ClientListenerService extends Service implements ImeInputConnection
      */
     private Binder binder = new LocalBinder();
     /**
-     * There is a single UI listener. setClientListener replaces it, and null means no screen is
+     * There is a single UI listener. setDeviceListener replaces it, and null means no screen is
      * attached, which changes how pairing requests are handled.
      */
     private Device.Listener clientListener = null;
@@ -429,7 +429,7 @@ public class ClientListenerService extends Service implements ImeInputConnection
                 if (debugLogging) {
                     Log.v("ATVRemote.Service", "Disconnect from another device " + connectedDeviceInfo);
                 }
-                disconnectDevice();
+                disconnect();
             }
         }
         // This is assigned before the null check so that a cleared preference also clears the
@@ -461,6 +461,14 @@ public class ClientListenerService extends Service implements ImeInputConnection
             device.cancelPairing();
         } else {
             Log.w("ATVRemote.Service", "Not connected, cannot cancel pairing");
+        }
+    }
+
+    public void requestConfiguration() {
+        if (device != null) {
+            device.requestConfiguration();
+        } else {
+            Log.w("ATVRemote.Service", "Not connected, cannot request configuration");
         }
     }
 
@@ -512,12 +520,12 @@ public class ClientListenerService extends Service implements ImeInputConnection
     }
 
     @Override
-    public boolean setSelection(int start, int end) {
+    public boolean deleteSurroundingText(int beforeLength, int afterLength) {
         if (device != null && device.isConnected()) {
             if (debugLogging) {
-                Log.i(TAG, "deleteSurroundingText " + start + " " + end);
+                Log.i(TAG, "deleteSurroundingText " + beforeLength + " " + afterLength);
             }
-            device.deleteSurroundingText(start, end);
+            device.deleteSurroundingText(beforeLength, afterLength);
             return true;
         } else {
             Log.w(TAG, "Not connected, cannot send delete surrounding text");
@@ -545,7 +553,7 @@ public class ClientListenerService extends Service implements ImeInputConnection
     }
 
     @Override
-    public boolean commitEmptyText() {
+    public boolean finishComposingText() {
         if (device != null && device.isConnected()) {
             if (debugLogging) {
                 Log.i(TAG, "finishComposingText");
@@ -562,7 +570,7 @@ public class ClientListenerService extends Service implements ImeInputConnection
      * The fields are cleared only after disconnect is called. A second call finds device null and
      * does nothing.
      */
-    public void disconnectDevice() {
+    public void disconnect() {
         if (device != null) {
             Log.v("ATVRemote.Service", "disconnect");
             device.disconnect();
@@ -645,7 +653,7 @@ public class ClientListenerService extends Service implements ImeInputConnection
         return connectionState;
     }
 
-    public void setInteractive(boolean interactive) {
+    public void setActive(boolean interactive) {
         if (device != null && device.isConnected()) {
             if (debugLogging) {
                 Log.i("ATVRemote.Service", "interactive " + interactive);
@@ -658,7 +666,7 @@ public class ClientListenerService extends Service implements ImeInputConnection
     }
 
     @Override
-    public boolean isSelectionActive() {
+    public boolean isVoiceActive() {
         return device != null && device.isConnected() && device.isVoiceRecording();
     }
 
@@ -720,7 +728,7 @@ public class ClientListenerService extends Service implements ImeInputConnection
         try {
             // A failure here is only logged to Crashlytics, so the service still starts without
             // it.
-            fr.allano.bboxapi.a_2.a(this, getString(R.string.app_id), getString(R.string.app_secret), null);
+            fr.allano.bboxapi.BboxApi.init(this, getString(R.string.app_id), getString(R.string.app_secret), null);
         } catch (Exception e) {
             Crashlytics.logException(e);
         }
@@ -736,7 +744,7 @@ public class ClientListenerService extends Service implements ImeInputConnection
         // teardown. HandlerThread.quit drops any pending connect messages.
         unregisterReceiver(killReceiver);
         cancelNotification();
-        disconnectDevice();
+        disconnect();
         handlerThread.quit();
         super.onDestroy();
     }
@@ -785,7 +793,7 @@ public class ClientListenerService extends Service implements ImeInputConnection
 
     @Override
     public boolean onUnbind(Intent intent) {
-        disconnectDevice();
+        disconnect();
 
         if (debugLogging) {
             Log.d("ATVRemote.Service", "onUnbind Service reports status: " + connectionState);
@@ -797,12 +805,12 @@ public class ClientListenerService extends Service implements ImeInputConnection
     }
 
     @Override
-    public boolean clearMetaKeyStates(int states) {
+    public boolean performEditorAction(int actionCode) {
         if (device != null && device.isConnected()) {
             if (debugLogging) {
-                Log.i(TAG, "performEditorAction " + states);
+                Log.i(TAG, "performEditorAction " + actionCode);
             }
-            device.performEditorAction(states);
+            device.performEditorAction(actionCode);
             return true;
         } else {
             Log.w(TAG, "Not connected, cannot send perform editor action");
@@ -811,9 +819,9 @@ public class ClientListenerService extends Service implements ImeInputConnection
     }
 
     @Override
-    public boolean performEditorAction(int actionCode) {
+    public boolean requestCursorUpdates(int cursorUpdateMode) {
         if (device != null && device.isConnected()) {
-            device.requestCursorUpdates(actionCode);
+            device.requestCursorUpdates(cursorUpdateMode);
             return true;
         } else {
             Log.w(TAG, "Not connected, cannot send requestCursorUpdates");
@@ -822,7 +830,7 @@ public class ClientListenerService extends Service implements ImeInputConnection
     }
 
     @Override
-    public void deleteSurroundingText(int before, int after) {
+    public void sendKeyEvent(int before, int after) {
         if (device != null && device.isConnected()) {
             if (debugLogging) {
                 Log.i("ATVRemote.Service", "sendKeyEvent " + before + " " + after);
@@ -861,12 +869,12 @@ public class ClientListenerService extends Service implements ImeInputConnection
         }
     }
 
-    public void setClientListener(Device.Listener listener) {
+    public void setDeviceListener(Device.Listener listener) {
         clientListener = listener;
     }
 
     @Override
-    public void finishComposingText() {
+    public void startVoice() {
         // The field is copied to a local so that a disconnect clearing this.device between the
         // check and the call cannot leave the call on null.
         Device device = this.device;

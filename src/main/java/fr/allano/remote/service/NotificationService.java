@@ -36,33 +36,33 @@ public class NotificationService extends IntentService {
 				switch (intentAction1) {
 					// Every key is sent as two calls with second argument 0 then 1, in that order.
 					case "MUTE":
-						service.deleteSurroundingText(KeyEvent.KEYCODE_VOLUME_MUTE, 0);
-						service.deleteSurroundingText(KeyEvent.KEYCODE_VOLUME_MUTE, 1);
+						service.sendKeyEvent(KeyEvent.KEYCODE_VOLUME_MUTE, 0);
+						service.sendKeyEvent(KeyEvent.KEYCODE_VOLUME_MUTE, 1);
 						break;
 					case "POWER_ON_OFF":
-						service.deleteSurroundingText(KeyEvent.KEYCODE_POWER, 0);
-						service.deleteSurroundingText(KeyEvent.KEYCODE_POWER, 1);
+						service.sendKeyEvent(KeyEvent.KEYCODE_POWER, 0);
+						service.sendKeyEvent(KeyEvent.KEYCODE_POWER, 1);
 						break;
 					case "CHANNEL_UP":
 						// Arcadyan boxes get real channel keys; every other brand gets DPAD
 						// up/down.
 						if (manufacturer == Manufacturer.arcadyan) {
-							service.deleteSurroundingText(KeyEvent.KEYCODE_CHANNEL_UP, 0);
-							service.deleteSurroundingText(KeyEvent.KEYCODE_CHANNEL_UP, 1);
+							service.sendKeyEvent(KeyEvent.KEYCODE_CHANNEL_UP, 0);
+							service.sendKeyEvent(KeyEvent.KEYCODE_CHANNEL_UP, 1);
 						}
 						else {
-							service.deleteSurroundingText(KeyEvent.KEYCODE_DPAD_UP, 0);
-							service.deleteSurroundingText(KeyEvent.KEYCODE_DPAD_UP, 1);
+							service.sendKeyEvent(KeyEvent.KEYCODE_DPAD_UP, 0);
+							service.sendKeyEvent(KeyEvent.KEYCODE_DPAD_UP, 1);
 						}
 						break;
 					case "CHANNEL_DOWN":
 						if (manufacturer == Manufacturer.arcadyan) {
-							service.deleteSurroundingText(KeyEvent.KEYCODE_CHANNEL_DOWN, 0);
-							service.deleteSurroundingText(KeyEvent.KEYCODE_CHANNEL_DOWN, 1);
+							service.sendKeyEvent(KeyEvent.KEYCODE_CHANNEL_DOWN, 0);
+							service.sendKeyEvent(KeyEvent.KEYCODE_CHANNEL_DOWN, 1);
 						}
 						else {
-							service.deleteSurroundingText(KeyEvent.KEYCODE_DPAD_DOWN, 0);
-							service.deleteSurroundingText(KeyEvent.KEYCODE_DPAD_DOWN, 1);
+							service.sendKeyEvent(KeyEvent.KEYCODE_DPAD_DOWN, 0);
+							service.sendKeyEvent(KeyEvent.KEYCODE_DPAD_DOWN, 1);
 						}
 						break;
 				}

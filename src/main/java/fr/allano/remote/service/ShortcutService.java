@@ -83,29 +83,29 @@ public class ShortcutService extends IntentService {
                 } else {
                     // Every brand except freebox first gets the TV key, then the digits.
                     if (manufacturer != Manufacturer.freebox) {
-                        service.deleteSurroundingText(KeyEvent.KEYCODE_TV, 0);
-                        service.deleteSurroundingText(KeyEvent.KEYCODE_TV, 1);
+                        service.sendKeyEvent(KeyEvent.KEYCODE_TV, 0);
+                        service.sendKeyEvent(KeyEvent.KEYCODE_TV, 1);
                     }
 
                     // Digits go out one at a time, e.g. 47 sends 4 then 7. A negative channel maps
                     // to KEYCODE_UNKNOWN.
                     if (channel < 10) {
                         int num = digitToKeyCode(channel);
-                        service.deleteSurroundingText(num, 0);
-                        service.deleteSurroundingText(num, 1);
+                        service.sendKeyEvent(num, 0);
+                        service.sendKeyEvent(num, 1);
                     } else {
                         if (channel < 100) {
                             int num_1 = digitToKeyCode(channel / 10);
                             int num_2 = digitToKeyCode(channel % 10);
-                            service.deleteSurroundingText(num_1, 0);
-                            service.deleteSurroundingText(num_1, 1);
+                            service.sendKeyEvent(num_1, 0);
+                            service.sendKeyEvent(num_1, 1);
                             // A repeated digit, e.g. 33, sends its second tap 150 ms later instead
                             // of straight after the first.
                             if (num_1 == num_2) {
                                 handler.postDelayed(() -> tapRepeatKey(service, num_2), 150);
                             } else {
-                                service.deleteSurroundingText(num_2, 0);
-                                service.deleteSurroundingText(num_2, 1);
+                                service.sendKeyEvent(num_2, 0);
+                                service.sendKeyEvent(num_2, 1);
                             }
                         } else {
                             // For example, 123 gives 1, 2, 3. Channels of 1000 and above give a
@@ -114,8 +114,8 @@ public class ShortcutService extends IntentService {
                             int num_2 = digitToKeyCode(channel % 100 / 10);
                             int num_3 = digitToKeyCode(channel % 10);
                             if (num_1 != KeyEvent.KEYCODE_0) {
-                                service.deleteSurroundingText(num_1, 0);
-                                service.deleteSurroundingText(num_1, 1);
+                                service.sendKeyEvent(num_1, 0);
+                                service.sendKeyEvent(num_1, 1);
                             }
 
                             // Drops delayed taps still pending from an earlier shortcut before new
@@ -126,14 +126,14 @@ public class ShortcutService extends IntentService {
                             if (num_1 == num_2) {
                                 handler.postDelayed(() -> tapSecondKey(service, num_2), 150);
                             } else {
-                                service.deleteSurroundingText(num_2, 0);
-                                service.deleteSurroundingText(num_2, 1);
+                                service.sendKeyEvent(num_2, 0);
+                                service.sendKeyEvent(num_2, 1);
                             }
-                            if (num_2 == num_3) {
+                            if (num_2 == num_3 || num_1 == num_2) {
                                 handler.postDelayed(() -> tapThirdKey(service, num_3), 300);
                             } else {
-                                service.deleteSurroundingText(num_3, 0);
-                                service.deleteSurroundingText(num_3, 1);
+                                service.sendKeyEvent(num_3, 0);
+                                service.sendKeyEvent(num_3, 1);
                             }
                         }
                     }
@@ -147,18 +147,18 @@ public class ShortcutService extends IntentService {
     }
 
     private static void tapRepeatKey(ClientListenerService service, int key) {
-        service.deleteSurroundingText(key, 0);
-        service.deleteSurroundingText(key, 1);
+        service.sendKeyEvent(key, 0);
+        service.sendKeyEvent(key, 1);
     }
 
     private static void tapSecondKey(ClientListenerService service, int key) {
-        service.deleteSurroundingText(key, 0);
-        service.deleteSurroundingText(key, 1);
+        service.sendKeyEvent(key, 0);
+        service.sendKeyEvent(key, 1);
     }
 
     private static void tapThirdKey(ClientListenerService service, int key) {
-        service.deleteSurroundingText(key, 0);
-        service.deleteSurroundingText(key, 1);
+        service.sendKeyEvent(key, 0);
+        service.sendKeyEvent(key, 1);
     }
 
     private void showNotConnectedToast() {
@@ -180,8 +180,8 @@ public class ShortcutService extends IntentService {
             commandIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
             commandIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
             // HOME is sent before the launch intent.
-            service.deleteSurroundingText(KeyEvent.KEYCODE_HOME, 0);
-            service.deleteSurroundingText(KeyEvent.KEYCODE_HOME, 1);
+            service.sendKeyEvent(KeyEvent.KEYCODE_HOME, 0);
+            service.sendKeyEvent(KeyEvent.KEYCODE_HOME, 1);
             service.sendPrivateIntent(commandIntent);
         } else {
             Log.w(TAG, "No device connected");
