@@ -48,10 +48,10 @@ public class BboxEpgClient extends BboxApiBase {
     password = apiPassword;
     // The pool keeps up to 5 idle connections for 5 minutes, and each of the three timeout
     // settings is 10 seconds.
-    client = new OkHttpClient.Builder().connectionSpecs(Arrays.asList(ConnectionSpec.b, ConnectionSpec.d))
-                 .a(10L, TimeUnit.SECONDS)
-                 .c(10L, TimeUnit.SECONDS)
-                 .b(10L, TimeUnit.SECONDS)
+    client = new OkHttpClient.Builder().connectionSpecs(Arrays.asList(ConnectionSpec.MODERN_TLS, ConnectionSpec.CLEARTEXT))
+                 .connectTimeout(10L, TimeUnit.SECONDS)
+                 .readTimeout(10L, TimeUnit.SECONDS)
+                 .writeTimeout(10L, TimeUnit.SECONDS)
                  .connectionPool(new ConnectionPool(5, 5L, TimeUnit.MINUTES))
                  .build();
   }
@@ -129,14 +129,14 @@ public class BboxEpgClient extends BboxApiBase {
       public void onToken(String token) {
 
         // Build URL with parameters
-        HttpUrl.Builder urlBuilder = HttpUrl.e("https://api.tv.example/v1.3/media/live")
+        HttpUrl.Builder urlBuilder = HttpUrl.get(apiUrl("https://api.tv.example/v1.3/media/live"))
                                       .newBuilder()
-                                      .e(channel)
-                                      .a("mode", mode.getValue());
+                                      .addPathSegment(channel)
+                                      .addQueryParameter("mode", mode.getValue());
 
         // Configure request with URL and authentication token
-        Request request = new Request.Builder().a(urlBuilder.build().toString())
-                                    .b("x-token", token)
+        Request request = new Request.Builder().url(urlBuilder.build().toString())
+                                    .header("x-token", token)
                                     .build();
 
         // Executing request
@@ -184,15 +184,15 @@ public class BboxEpgClient extends BboxApiBase {
    */
   public List<Epg> fetchEpgSync(String startDate, String endDate, ViewMode mode) throws Exception {
     // Build URL with parameters
-    HttpUrl.Builder urlBuilder = HttpUrl.e("https://api.tv.example/v1.3/media/live")
+    HttpUrl.Builder urlBuilder = HttpUrl.get(apiUrl("https://api.tv.example/v1.3/media/live"))
                                    .newBuilder()
-                                   .a("mode", mode.getValue())
-                                   .a("startTime", startDate)
-                                   .a("endTime", endDate);
+                                   .addQueryParameter("mode", mode.getValue())
+                                   .addQueryParameter("startTime", startDate)
+                                   .addQueryParameter("endTime", endDate);
 
     // Configure request with URL and authentication token
-    Request request = new Request.Builder().a(urlBuilder.build().toString())
-                               .b("x-token", getToken())
+    Request request = new Request.Builder().url(urlBuilder.build().toString())
+                               .header("x-token", getToken())
                                .build();
 
     // Executing request
@@ -237,7 +237,7 @@ public class BboxEpgClient extends BboxApiBase {
           RequestBody body = RequestBody.create(BboxApiBase.JSON, jsonBody.toString());
 
           // Build URL with parameters
-          HttpUrl.Builder urlBuilder = HttpUrl.e("https://api.tv.example/v1.3/media/live/recommendations")
+          HttpUrl.Builder urlBuilder = HttpUrl.get(apiUrl("https://api.tv.example/v1.3/media/live/recommendations"))
                                         .newBuilder();
 
           // Add types
@@ -255,21 +255,21 @@ public class BboxEpgClient extends BboxApiBase {
 
           // The limit is sent as plain decimal text with no range check, so zero or negative
           // values go through unchanged.
-          urlBuilder.e(recos.toString())
-                       .a("limit", String.valueOf(limit));
+          urlBuilder.addPathSegment(recos.toString())
+                       .addQueryParameter("limit", String.valueOf(limit));
 
           // Configure request with URL, body and authentication token
           Request request = new Request.Builder()
-                                      .a(urlBuilder.build().toString())
-                                      .a(body)
-                                      .b("x-token", token)
+                                      .url(urlBuilder.build().toString())
+                                      .post(body)
+                                      .header("x-token", token)
                                       .build();
 
           // Executing request
           client.newCall(request).enqueue(new Callback() {
             @Override
             public void onFailure(okhttp3.Call call, IOException e) {
-              callback.onError(e);
+              callback.onFailure(e);
             }
 
             @Override
@@ -280,15 +280,15 @@ public class BboxEpgClient extends BboxApiBase {
                 List<Epg> list = parseEpgList(response);
 
                 // Return
-                callback.onResult(list);
+                callback.onSuccess(list);
 
               } else if (401 == response.code()) {
                 // A 401 is reported as an empty result, not an error, so callers see it the same
                 // as having no recommendations.
-                callback.onResult(new ArrayList<Epg>());
+                callback.onSuccess(new ArrayList<Epg>());
 
               } else {
-                callback.onError(
+                callback.onFailure(
                   new Exception("Error occured while getting tv recommendations (" + response.code() + ")"));
               }
 
@@ -296,13 +296,13 @@ public class BboxEpgClient extends BboxApiBase {
             }
           });
         } catch (JSONException e) {
-          callback.onError(e);
+          callback.onFailure(e);
         }
       }
 
       @Override
       public void onError(Exception exception) {
-        callback.onError(exception);
+        callback.onFailure(exception);
       }
     });
   }

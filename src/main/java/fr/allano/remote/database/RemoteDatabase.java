@@ -2,23 +2,23 @@ package fr.allano.remote.database;
 
 import android.content.Context;
 
-import androidx.i.e;
-import androidx.i.f;
+import androidx.room.Room;
+import androidx.room.RoomDatabase;
 
 import fr.allano.remote.database.dao.ApplicationDao;
 import fr.allano.remote.database.dao.ChannelDao;
 import fr.allano.remote.database.dao.EpgChannelDao;
 import fr.allano.remote.database.dao.EpgDao;
 
-public abstract class RemoteDatabase extends f {
+public abstract class RemoteDatabase extends RoomDatabase {
 
-  public abstract ApplicationDao applicationDao();
+  public abstract ChannelDao applicationDao();
 
   public abstract EpgChannelDao channelDao();
 
   public abstract EpgDao epgChannelDao();
 
-  public abstract ChannelDao suggestionDao();
+  public abstract ApplicationDao suggestionDao();
 
   private static volatile RemoteDatabase instance;
 
@@ -37,6 +37,6 @@ public abstract class RemoteDatabase extends f {
 
   private static RemoteDatabase buildDatabase(final Context appContext) {
     // The database file is named "RemoteAndroidTVDb"; renaming it opens a new, empty database.
-    return (RemoteDatabase) e.a(appContext, RemoteDatabase.class, "RemoteAndroidTVDb").a().b();
+    return (RemoteDatabase) Room.databaseBuilder(appContext, RemoteDatabase.class, "RemoteAndroidTVDb").fallbackToDestructiveMigration().build();
   }
 }

@@ -238,8 +238,8 @@ public class EpgInitializer {
                         for (Channel channel : channels) {
                             epg2List.add(new Epg2(
                                     epgChannel.getEventId(),
+                                    epgChannel.getLabel(),
                                     epgChannel.getTitle(),
-                                    epgChannel.getProgramInfo().getDescription(),
                                     iconUrl,
                                     broadcastGenre,
                                     findGenre(broadcastGenre),

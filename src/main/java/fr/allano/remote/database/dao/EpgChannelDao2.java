@@ -947,7 +947,7 @@ public final class EpgChannelDao2 implements EpgChannelDao {
    * matching row are simply absent, and the list order is unspecified.
    */
   @Override
-  public List<EpgChannel> getEpgChannelsForIds(String device, String... eventId) {
+  public List<EpgChannel> findByLabels(String device, String... eventId) {
     final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
     _stringBuilder.append("SELECT epg.*, channel.* FROM epg INNER JOIN channel ON channel_id = channel.id WHERE eventId IN (");
     // A null eventId array throws NullPointerException here, before any query runs. An empty array

@@ -1,12 +1,15 @@
 package fr.allano.remote.database;
 
+import android.os.Parcel;
+import android.os.Parcelable;
+
 import java.util.Date;
 
 /**
  * One row of the Epg table. startTime and endTime are nullable INTEGER columns, while duration is
  * NOT NULL and defaults to 0 here.
  */
-public class Epg {
+public class Epg2 implements Parcelable {
 
     /**
      * Neither constructor sets this, so it stays 0 until a value comes from the AUTOINCREMENT id
@@ -30,11 +33,11 @@ public class Epg {
      */
     private int channelId;
 
-    public Epg() {
+    public Epg2() {
 
     }
 
-    public Epg(
+    public Epg2(
             String externalId,
             String eventId,
             String title,
@@ -117,5 +120,54 @@ public class Epg {
                 ", duration=" + duration +
                 ", channelId=" + channelId +
                 '}';
+    }
+
+    public static final Creator<Epg2> CREATOR = new Creator<Epg2>() {
+        public Epg2 createFromParcel(Parcel in) {
+            return new Epg2(in);
+        }
+
+        public Epg2[] newArray(int size) {
+            return new Epg2[size];
+        }
+    };
+
+    /**
+     * Mirrors writeToParcel field for field; a time of -1 stands for null.
+     */
+    protected Epg2(Parcel in) {
+        this.id = in.readInt();
+        this.externalId = in.readString();
+        this.eventId = in.readString();
+        this.title = in.readString();
+        this.thumb = in.readString();
+        this.genre = in.readString();
+        this.categoryGenre = in.readString();
+        long start = in.readLong();
+        this.startTime = start == -1 ? null : new Date(start);
+        long end = in.readLong();
+        this.endTime = end == -1 ? null : new Date(end);
+        this.duration = in.readLong();
+        this.channelId = in.readInt();
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        dest.writeInt(id);
+        dest.writeString(externalId);
+        dest.writeString(eventId);
+        dest.writeString(title);
+        dest.writeString(thumb);
+        dest.writeString(genre);
+        dest.writeString(categoryGenre);
+        dest.writeLong(startTime == null ? -1 : startTime.getTime());
+        dest.writeLong(endTime == null ? -1 : endTime.getTime());
+        dest.writeLong(duration);
+        dest.writeInt(channelId);
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
     }
 }

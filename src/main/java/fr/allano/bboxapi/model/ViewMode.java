@@ -1,0 +1,18 @@
+package fr.allano.bboxapi.model;
+
+/**
+ * Detail level of the programmes the EPG API answers with (query parameter mode).
+ */
+public enum ViewMode {
+  SIMPLE("simple");
+
+  private final String value;
+
+  ViewMode(String value) {
+    this.value = value;
+  }
+
+  public String getValue() {
+    return value;
+  }
+}

@@ -1,0 +1,18 @@
+package fr.allano.remote.database.dao;
+
+import fr.allano.remote.database.Channel;
+
+import java.util.List;
+
+public interface ChannelDao {
+
+  List<Channel> getAllChannels();
+
+  /**
+   * Inserts or replaces: a channel with id 0 gets a new id, one with an existing id replaces its
+   * row.
+   */
+  void insert(List<Channel> channels);
+
+  List<Channel> getChannelsByEpgNumber(int epgChannelNumber);
+}
