@@ -49,7 +49,7 @@ public class DrawerAdapter extends RecyclerView.Adapter {
     /**
      * Changing showAll changes getItemCount, so the whole list is refreshed.
      */
-    public void setShowAll(boolean showAll) {
+    public void setDlnaEnabled(boolean showAll) {
         this.showAll = showAll;
         notifyDataSetChanged();
     }
@@ -124,7 +124,7 @@ public class DrawerAdapter extends RecyclerView.Adapter {
         return true;
     }
 
-    public boolean isShowAll() {
+    public boolean isDlnaEnabled() {
         return showAll;
     }
 

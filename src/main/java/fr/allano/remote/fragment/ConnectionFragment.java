@@ -85,7 +85,7 @@ public class ConnectionFragment extends Fragment {
     public void onResume() {
         super.onResume();
         paused = false;
-        updateConnectionState(activity.getConnectionState());
+        setConnectionState(activity.getConnectionState());
     }
 
     @Override
@@ -105,7 +105,7 @@ public class ConnectionFragment extends Fragment {
     }
 
 
-    public void updateConnectionState(ClientListenerService.ConnectionState state) {
+    public void setConnectionState(ClientListenerService.ConnectionState state) {
         // Updates are skipped while paused; onResume re-reads the state, so nothing is lost.
         if (paused) {
             return;

@@ -159,9 +159,9 @@ public class HubListFragment extends Fragment {
     public interface HubSelectionListener {
         void onHubSelected(DeviceInfo deviceInfo);
 
-        void onWifiDisabled();
+        void onNoWifi();
 
-        void onHubsChanged();
+        void onHubSelectionShown();
     }
 
     /**
@@ -400,7 +400,7 @@ public class HubListFragment extends Fragment {
             // The list is emptied before each search, so onDeviceFound rebuilds it from scratch.
             devices.clear();
             adapter.notifyDataSetChanged();
-            listener.onHubsChanged();
+            listener.onHubSelectionShown();
 
             // Stop and start run off the UI thread. discovering is therefore set from the pool
             // thread, not the main thread.
@@ -462,7 +462,7 @@ public class HubListFragment extends Fragment {
             // but unconnected keeps the list.
             if (!wifiManager.isWifiEnabled() && !isEmulator) {
                 showWifiDisabled(activity);
-                listener.onWifiDisabled();
+                listener.onNoWifi();
             } else {
                 showDeviceList();
             }
@@ -574,7 +574,7 @@ public class HubListFragment extends Fragment {
                 adapter.sort(deviceComparator);
                 adapter.notifyDataSetChanged();
                 checkConnectivity();
-                listener.onHubsChanged();
+                listener.onHubSelectionShown();
             }
         }
 
@@ -585,7 +585,7 @@ public class HubListFragment extends Fragment {
             if (devices.remove(deviceInfo)) {
                 adapter.notifyDataSetChanged();
                 checkConnectivity();
-                listener.onHubsChanged();
+                listener.onHubSelectionShown();
             }
         }
 

@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import androidx.appcompat.app.ActionBarDrawerToggle;
-import androidx.appcompat.app.a_2;
+import androidx.appcompat.app.ActionBar;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.fragment.app.Fragment;
@@ -58,12 +58,12 @@ public class NavigationDrawerFragment extends Fragment {
     public NavigationDrawerFragment() {
     }
 
-    public interface PositionListener {
+    public interface DrawerCallbacks {
 
-        void onPositionSelected(int position);
+        void onDrawerItemSelected(int position);
     }
 
-    private PositionListener listener;
+    private DrawerCallbacks listener;
 
     @Override
     public void onActivityCreated(final Bundle savedInstanceState) {
@@ -75,10 +75,10 @@ public class NavigationDrawerFragment extends Fragment {
     @Override
     public void onAttach(final Context context) {
         super.onAttach(context);
-        // Selections are reported only if the host implements PositionListener; otherwise they are
+        // Selections are reported only if the host implements DrawerCallbacks; otherwise they are
         // applied silently.
-        if ((context instanceof PositionListener) == true) {
-            listener = (PositionListener)context;
+        if ((context instanceof DrawerCallbacks) == true) {
+            listener = (DrawerCallbacks)context;
         }
     }
 
@@ -119,7 +119,7 @@ public class NavigationDrawerFragment extends Fragment {
         return drawerToggle.onOptionsItemSelected(item) == true || super.onOptionsItemSelected(item) == true;
     }
 
-    public void selectPosition(final int position) {
+    public void selectItem(final int position) {
         selectedPosition = position;
         // Before setUp has run, the lists are null and only the field is stored. The listener
         // below is still notified.
@@ -145,15 +145,15 @@ public class NavigationDrawerFragment extends Fragment {
 
 
         if (drawerLayout != null) {
-            drawerLayout.f(GravityCompat.START);
+            drawerLayout.closeDrawer(GravityCompat.START);
         }
         // The listener gets the combined position, not the row index inside either list.
         if (listener != null) {
-            listener.onPositionSelected(position);
+            listener.onDrawerItemSelected(position);
         }
     }
 
-    public void setUp(final DrawerLayout drawerLayout, final a_2 toolbar) {
+    public void setUp(final DrawerLayout drawerLayout, final ActionBar toolbar) {
         // If the view is not created yet, nothing is set up and every view, adapter and toggle
         // field stays null.
         final View modeContainerView = getView();
@@ -170,7 +170,7 @@ public class NavigationDrawerFragment extends Fragment {
 
                 @Override
                 public void onItemClick(final View view, final int position) {
-                    selectPosition(position);
+                    selectItem(position);
                 }
 
                 @Override
@@ -185,30 +185,30 @@ public class NavigationDrawerFragment extends Fragment {
                 public void onItemClick(final View view, final int position) {
                     // Settings rows are offset by 8 so they share one position space with the mode
                     // list: row 0 becomes 8 and row 1 becomes 9.
-                    selectPosition(position + 8);
+                    selectItem(position + 8);
                 }
 
                 @Override
                 public void onItemLongClick(final View view) {
                 }
             });
-            settingAdapter.setShowAll(true);
+            settingAdapter.setDlnaEnabled(true);
             settingList.setAdapter(settingAdapter);
 
             settingList.setHasFixedSize(true);
             settingList.setLayoutManager(new LinearLayoutManager(modeContainerView.getContext(), LinearLayoutManager.VERTICAL, false));
 
             this.drawerLayout = drawerLayout;
-            this.drawerLayout.a(R.drawable.drawer_shadow, GravityCompat.START);
+            this.drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, GravityCompat.START);
 
-            toolbar.a(true);
-            toolbar.c(true);
+            toolbar.setDisplayHomeAsUpEnabled(true);
+            toolbar.setHomeButtonEnabled(true);
 
             drawerToggle = new ActionBarDrawerToggle(getActivity(), drawerLayout, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
 
                 @Override
-                public void b(final View drawerView) {
-                    super.b(drawerView);
+                public void onDrawerClosed(final View drawerView) {
+                    super.onDrawerClosed(drawerView);
                     // The callback can fire while the fragment is not attached, when getActivity()
                     // returns null.
                     if (isAdded() == true) {
@@ -217,8 +217,8 @@ public class NavigationDrawerFragment extends Fragment {
                 }
 
                 @Override
-                public void a(final View drawerView) {
-                    super.a(drawerView);
+                public void onDrawerOpened(final View drawerView) {
+                    super.onDrawerOpened(drawerView);
                     if (isAdded() == true) {
                         // The preference is written only on the first transition, not on every
                         // callback.
@@ -235,7 +235,7 @@ public class NavigationDrawerFragment extends Fragment {
             };
 
             if (drawerLearned == false) {
-                drawerLayout.e(GravityCompat.START);
+                drawerLayout.openDrawer(GravityCompat.START);
             }
 
             // Posting defers syncState until the current message is done, so the indicator
@@ -247,7 +247,7 @@ public class NavigationDrawerFragment extends Fragment {
                     syncToggle();
                 }
             });
-            drawerLayout.a(drawerToggle);
+            drawerLayout.addDrawerListener(drawerToggle);
         }
     }
 
@@ -255,7 +255,7 @@ public class NavigationDrawerFragment extends Fragment {
         drawerToggle.syncState();
     }
 
-    public void refreshHeader() {
+    public void refreshItems() {
         // Setting the same adapter again rebinds every mode row. This requires setUp to have run
         // first.
         modeList.setAdapter(modeAdapter);
@@ -275,7 +275,7 @@ public class NavigationDrawerFragment extends Fragment {
     private void loadModeItems() {
         // Icons are chosen by index for entries 0 to 7. Any later entry reuses the last icon; a
         // ninth entry would get menu_dlna. More than 8 entries would also reach positions that
-        // selectPosition treats as settings.
+        // selectItem treats as settings.
         final String[] drawerSections = getResources().getStringArray(R.array.drawer_sections);
         int iconResId = R.drawable.menu_dpad;
         for (int index = 0, count = drawerSections.length; index < count; index++) {
@@ -338,7 +338,7 @@ public class NavigationDrawerFragment extends Fragment {
         return drawerLayout;
     }
 
-    public DrawerAdapter getModeAdapter() {
+    public DrawerAdapter getMenuAdapter() {
         return modeAdapter;
     }
 

@@ -32,7 +32,7 @@ public class PairingFragment extends Fragment {
      * submit will throw.
      */
     public interface PairingListener {
-        void onPinEntered(String pin);
+        void onSecretEntered(String pin);
         void onPairingCancelled();
     }
 
@@ -148,7 +148,7 @@ public class PairingFragment extends Fragment {
         hideKeyboard();
         okButton.setEnabled(false);
         pinInput.setEnabled(false);
-        listener.onPinEntered(pinInput.getText().toString());
+        listener.onSecretEntered(pinInput.getText().toString());
     }
 
     @Override
