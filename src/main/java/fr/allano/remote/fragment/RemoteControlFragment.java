@@ -205,7 +205,7 @@ public class RemoteControlFragment extends Fragment implements View.OnClickListe
     }
 
     private void onImeInterceptClick(View v) {
-        hideInput();
+        hideIme();
     }
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
@@ -736,15 +736,15 @@ public class RemoteControlFragment extends Fragment implements View.OnClickListe
         }
     };
 
-    public void setRemoteControl(ImeInputConnection inputConnection) {
+    public void setInputConnection(ImeInputConnection inputConnection) {
         remoteControl = inputConnection;
     }
 
-    public void hideInput() {
+    public void hideIme() {
         setInputActive(false);
     }
 
-    public boolean dismissInput() {
+    public boolean handleBackPressed() {
         // This returns whether input was open, so the caller can tell whether anything was
         // dismissed.
         if (inputActive) {
@@ -854,7 +854,7 @@ public class RemoteControlFragment extends Fragment implements View.OnClickListe
     public void onDetach() {
         // The overlay lives in the activity window, so it is closed before detaching and not left
         // behind.
-        hideInput();
+        hideIme();
         super.onDetach();
     }
 
@@ -892,24 +892,24 @@ public class RemoteControlFragment extends Fragment implements View.OnClickListe
             dpadView.setVisibility(View.VISIBLE);
             gamepadLayout.setVisibility(View.GONE);
             if (actionBar != null) {
-                actionBar.b();
+                actionBar.show();
             }
             hideButtonLayoutForAsus();
         }
     }
 
-    public void setMicSoundLevel(int soundLevel) {
+    public void setVoiceSoundLevel(int soundLevel) {
         if (speechOrbView != null) {
             speechOrbView.setSoundLevel(soundLevel);
         }
     }
 
-    public void startInput(EditorInfo info) {
+    public void showIme(EditorInfo info) {
         editorInfo = info;
         setInputActive(true);
     }
 
-    public void setMicListening(boolean listening) {
+    public void startVoice(boolean listening) {
         // Only the false branch changes the orb directly. The true branch just asks the connection
         // to start voice input.
         if (listening) {
@@ -921,7 +921,7 @@ public class RemoteControlFragment extends Fragment implements View.OnClickListe
         }
     }
 
-    public void stopVoiceInput() {
+    public void stopVoice() {
         speechOrbView.stopListening();
     }
 
@@ -938,9 +938,9 @@ public class RemoteControlFragment extends Fragment implements View.OnClickListe
         // When isSelectionActive reports true, this stops the orb listening. Otherwise it asks the
         // connection to start voice input.
         if (remoteControl.isSelectionActive()) {
-            stopVoiceInput();
+            stopVoice();
         } else {
-            setMicListening(true);
+            startVoice(true);
         }
     }
 

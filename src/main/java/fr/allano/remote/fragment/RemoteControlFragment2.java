@@ -519,7 +519,7 @@ public class RemoteControlFragment2 extends Fragment implements View.OnClickList
         }
     };
 
-    public void setSession(ImeInputConnection session) {
+    public void setInputConnection(ImeInputConnection session) {
         this.session = session;
     }
 
@@ -760,13 +760,13 @@ public class RemoteControlFragment2 extends Fragment implements View.OnClickList
         gamepadLayout.setVisibility(View.GONE);
 
         if(actionBar != null) {
-            actionBar.b();
+            actionBar.show();
         }
 
         updateLayoutForDevice();
     }
 
-    public void setSpeechSoundLevel(int rmsdB) {
+    public void setVoiceSoundLevel(int rmsdB) {
         SpeechOrbView speechOrbView = speechOrb;
         if (speechOrbView != null) {
             speechOrbView.setSoundLevel(rmsdB);
@@ -783,7 +783,7 @@ public class RemoteControlFragment2 extends Fragment implements View.OnClickList
      * Starting goes through the session, but stopping only updates the orb and sends nothing to
      * the session.
      */
-    public void setSpeechListening(boolean listening) {
+    public void startVoice(boolean listening) {
         if (listening) {
             if (session != null) {
                 session.startVoice();
@@ -793,7 +793,7 @@ public class RemoteControlFragment2 extends Fragment implements View.OnClickList
         }
     }
 
-    public void stopSpeech() {
+    public void stopVoice() {
         speechOrb.stopListening();
     }
 
@@ -808,16 +808,16 @@ public class RemoteControlFragment2 extends Fragment implements View.OnClickList
     public void toggleSpeech() {
         if (session != null) {
             if (!session.isVoiceActive()) {
-                setSpeechListening(true);
+                startVoice(true);
             } else {
-                stopSpeech();
+                stopVoice();
             }
         }
     }
 
-    public void displayCompletions(CompletionInfo[] completions) {
+    public void setCompletions(CompletionInfo[] completions) {
         if (imeIntercept != null) {
-            imeIntercept.displayCompletions(completions);
+            imeIntercept.setCompletions(completions);
         }
     }
 
@@ -832,7 +832,7 @@ public class RemoteControlFragment2 extends Fragment implements View.OnClickList
             imeIntercept = ensureImeIntercept();
             if (imeIntercept != null) {
                 imeIntercept.setEditorInfo(editorInfo);
-                imeIntercept.openKeyboard();
+                imeIntercept.showKeyboard();
             }
             if (editorInfo == null) {
                 if (hintView != null) {
@@ -857,7 +857,7 @@ public class RemoteControlFragment2 extends Fragment implements View.OnClickList
             }
         }
         else if (imeIntercept != null) {
-            imeIntercept.closeKeyboard();
+            imeIntercept.hideKeyboard();
             imeIntercept.setEditorInfo((EditorInfo) null);
 
             editorInfo = null;

@@ -19,9 +19,9 @@ import android.view.View;
 import android.view.ViewOutlineProvider;
 import android.view.accessibility.AccessibilityEvent;
 
-import androidx.core.g.a.c;
-import androidx.core.g.r;
-import androidx.customview.a.a_2;
+import androidx.core.view.accessibility.AccessibilityNodeInfoCompat;
+import androidx.core.view.ViewCompat;
+import androidx.customview.widget.ExploreByTouchHelper;
 
 import fr.allano.remote.R;
 
@@ -115,7 +115,7 @@ public class DpadView extends View {
         int dpadChevronColor = res.getColor(R.color.dpad_chevron);
 
         accessHelper = new AccessHelper();
-        r.a(this, accessHelper);
+        ViewCompat.setAccessibilityDelegate(this, accessHelper);
 
         cutOutWidth = res.getDimension(R.dimen.dpad_cut_out_width);
         chevronWidth = res.getDimension(R.dimen.dpad_chevron_width);
@@ -461,7 +461,7 @@ public class DpadView extends View {
         this.listener = listener;
     }
 
-    class AccessHelper extends a_2 {
+    class AccessHelper extends ExploreByTouchHelper {
 
         /**
          * IDs must stay 1 to 5 and in contentDescIds order, because a description is looked up at
@@ -529,10 +529,10 @@ public class DpadView extends View {
         }
 
         @Override
-        protected void onPopulateNodeForVirtualView(int virtualViewId, c node) {
-            node.d(getDirectionDescription(virtualViewId));
+        protected void onPopulateNodeForVirtualView(int virtualViewId, AccessibilityNodeInfoCompat node) {
+            node.setContentDescription(getDirectionDescription(virtualViewId));
             // Adds the "double tap" gesture.
-            node.a(16);
+            node.addAction(16);
 
             // These rects are bands, with inclusive ends from the -1. For example, size 300,
             // innerInset 90 and selectRadius 60 give UP (0,0,299,89), CENTER (90,90,209,209) and
@@ -565,14 +565,14 @@ public class DpadView extends View {
                                     (int) size - 1);
                     break;
             }
-            node.b(boundingRect);
+            node.setBoundsInParent(boundingRect);
         }
     }
 
     /**
      * Assigned in initFromResources before any touch or hover event can reach it.
      */
-    private a_2 accessHelper;
+    private ExploreByTouchHelper accessHelper;
 
     /**
      * 0 and any unknown ID map to KEYCODE_UNKNOWN, which the notify methods drop.

@@ -8,14 +8,14 @@ import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewOutlineProvider;
 
-import androidx.appcompat.widget.o;
+import androidx.appcompat.widget.AppCompatImageView;
 
 import fr.allano.remote.R;
 
 /**
  * Provides an oval outline for the joystick button. The outline is not set before Lollipop.
  */
-public class JoystickView extends o {
+public class JoystickView extends AppCompatImageView {
     /**
      * Read from resources, not from the measured size.
      */
