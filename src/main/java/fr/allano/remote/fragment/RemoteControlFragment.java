@@ -914,7 +914,7 @@ public class RemoteControlFragment extends Fragment implements View.OnClickListe
         // to start voice input.
         if (listening) {
             if (remoteControl != null) {
-                remoteControl.startVoiceInput();
+                remoteControl.startVoice();
             }
         } else {
             speechOrbView.showNotListening();
@@ -935,9 +935,9 @@ public class RemoteControlFragment extends Fragment implements View.OnClickListe
             return;
         }
 
-        // When isSelectionActive reports true, this stops the orb listening. Otherwise it asks the
+        // When isVoiceActive reports true, this stops the orb listening. Otherwise it asks the
         // connection to start voice input.
-        if (remoteControl.isSelectionActive()) {
+        if (remoteControl.isVoiceActive()) {
             stopVoice();
         } else {
             startVoice(true);

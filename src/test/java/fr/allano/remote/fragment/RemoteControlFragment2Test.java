@@ -1,0 +1,40 @@
+package fr.allano.remote.fragment;
+
+import static fr.allano.remote.fragment.RemoteScreens.touch;
+import static org.junit.Assert.assertEquals;
+
+import android.view.MotionEvent;
+import android.view.View;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import fr.allano.remote.R;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class RemoteControlFragment2Test {
+
+    @Test
+    public void aSwipeOnTheTrackpadSendsItsDirectionAndATapSendsCenter() {
+        List<String> calls = new ArrayList<>();
+        RemoteControlFragment2 fragment = new RemoteControlFragment2();
+        RemoteScreens.host(fragment);
+        fragment.setInputConnection(RemoteScreens.recorder(calls));
+        View trackpad = fragment.getView().findViewById(R.id.trackpad);
+
+        touch(trackpad, MotionEvent.ACTION_DOWN, 100, 100);
+        touch(trackpad, MotionEvent.ACTION_UP, 20, 110);
+        touch(trackpad, MotionEvent.ACTION_DOWN, 100, 100);
+        touch(trackpad, MotionEvent.ACTION_UP, 101, 101);
+
+        assertEquals(Arrays.asList("sendKeyEvent 21, 0", "sendKeyEvent 21, 1",
+                "sendKeyEvent 23, 0", "sendKeyEvent 23, 1"), calls);
+    }
+}
