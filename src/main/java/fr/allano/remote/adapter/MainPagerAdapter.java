@@ -1,8 +1,8 @@
 package fr.allano.remote.adapter;
 
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.g;
-import androidx.fragment.app.k;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import com.astuetz.PagerSlidingTabStrip;
 
@@ -13,9 +13,9 @@ import fr.allano.remote.fragment.SubscriptionVideoFragment;
 import fr.allano.remote.fragment.TrendingFragment;
 
 /**
- * Four pages, one per entry in iconResIds. The icon order must match the position cases in a(int).
+ * Four pages, one per entry in iconResIds. The icon order must match the position cases in getItem(int).
  */
-public class MainPagerAdapter extends k implements PagerSlidingTabStrip.a_2 {
+public class MainPagerAdapter extends FragmentPagerAdapter implements PagerSlidingTabStrip.IconTabProvider {
 
     private int[] iconResIds = {
             R.drawable.ic_home,
@@ -24,12 +24,12 @@ public class MainPagerAdapter extends k implements PagerSlidingTabStrip.a_2 {
             R.drawable.ic_playlist
     };
 
-    public MainPagerAdapter(g fm) {
+    public MainPagerAdapter(FragmentManager fm) {
         super(fm);
     }
 
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         // Positions 0 to 3 give home, trending, subscriptions and playlists. Any other value falls
         // back to home.
         switch (position) {
@@ -47,7 +47,7 @@ public class MainPagerAdapter extends k implements PagerSlidingTabStrip.a_2 {
     }
 
     @Override
-    public int a_(int position) {
+    public int getPageIconResId(int position) {
         return iconResIds[position];
     }
 
@@ -55,7 +55,7 @@ public class MainPagerAdapter extends k implements PagerSlidingTabStrip.a_2 {
      * The count is the icon array's length, so adding a page needs both a new icon and a new case.
      */
     @Override
-    public int b() {
+    public int getCount() {
         return iconResIds.length;
     }
 }

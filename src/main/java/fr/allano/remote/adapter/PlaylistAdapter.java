@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.c_2;
+import com.bumptech.glide.Glide;
 import com.google.api.services.youtube.model.Playlist;
 import com.google.api.services.youtube.model.ThumbnailDetails;
 
@@ -92,36 +92,36 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
         ThumbnailDetails thumbnailDetails = playlist.getSnippet().getThumbnails();
         viewHolder.nameView.setText(playlist.getSnippet().getTitle());
 
-        com.bumptech.glide.f.f requestOptions = new com.bumptech.glide.f.f()
-                .a(R.drawable.ic_bg_sadcloud);
+        com.bumptech.glide.request.RequestOptions requestOptions = new com.bumptech.glide.request.RequestOptions()
+                .placeholder(R.drawable.ic_bg_sadcloud);
 
         // The medium thumbnail is preferred, then the default one. When neither exists, no image
         // load is issued here.
         if (thumbnailDetails != null) {
             if (thumbnailDetails.getMedium() != null) {
-                c_2.b(context)
-                        .a(playlist.getSnippet()
+                Glide.with(context)
+                        .load(playlist.getSnippet()
                                 .getThumbnails()
                                 .getMedium()
                                 .getUrl())
-                        .a(requestOptions)
-                        .a(viewHolder.iconView);
+                        .apply(requestOptions)
+                        .into(viewHolder.iconView);
             } else if (thumbnailDetails.getDefault() != null) {
-                c_2.b(context)
-                        .a(playlist.getSnippet()
+                Glide.with(context)
+                        .load(playlist.getSnippet()
                                 .getThumbnails()
                                 .getDefault()
                                 .getUrl())
-                        .a(requestOptions)
-                        .a(viewHolder.iconView);
+                        .apply(requestOptions)
+                        .into(viewHolder.iconView);
             }
 
         } else {
             // With no thumbnails at all, the sadcloud drawable is loaded directly.
-            c_2.b(context)
-                    .a(Integer.valueOf(R.drawable.ic_bg_sadcloud))
-                    .a(requestOptions)
-                    .a(viewHolder.iconView);
+            Glide.with(context)
+                    .load(Integer.valueOf(R.drawable.ic_bg_sadcloud))
+                    .apply(requestOptions)
+                    .into(viewHolder.iconView);
         }
 
         // Both branches set the colour and the background because a recycled holder may carry the

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.c_2;
+import com.bumptech.glide.Glide;
 import com.google.api.services.youtube.model.SearchResult;
 import com.google.api.services.youtube.model.SearchResultSnippet;
 import com.google.api.services.youtube.model.ThumbnailDetails;
@@ -101,33 +101,33 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
         SearchResultSnippet searchResultSnippet = searchResult.getSnippet();
         ThumbnailDetails thumbnailDetails = searchResultSnippet.getThumbnails();
 
-        com.bumptech.glide.f.f requestOptions = new com.bumptech.glide.f.f()
-                .a(R.drawable.ic_bg_sadcloud);
+        com.bumptech.glide.request.RequestOptions requestOptions = new com.bumptech.glide.request.RequestOptions()
+                .placeholder(R.drawable.ic_bg_sadcloud);
 
         // The medium thumbnail is preferred and the default one is the fallback.
         if (thumbnailDetails != null) {
             if (thumbnailDetails.getMedium() != null) {
-                c_2.b(context)
-                        .a(thumbnailDetails.getMedium()
+                Glide.with(context)
+                        .load(thumbnailDetails.getMedium()
                                 .getUrl())
-                        .a(requestOptions)
-                        .a(viewHolder.iconView);
+                        .apply(requestOptions)
+                        .into(viewHolder.iconView);
             } else {
-                c_2.b(context)
-                        .f()
-                        .a(thumbnailDetails
+                Glide.with(context)
+                        .asDrawable()
+                        .load(thumbnailDetails
                                 .getDefault()
                                 .getUrl())
-                        .a(requestOptions)
-                        .a(viewHolder.iconView);
+                        .apply(requestOptions)
+                        .into(viewHolder.iconView);
             }
         } else {
             // With no thumbnails at all, the sadcloud drawable is loaded directly.
-            c_2.b(context)
-                    .f()
-                    .a(Integer.valueOf(R.drawable.ic_bg_sadcloud))
-                    .a(requestOptions)
-                    .a(viewHolder.iconView);
+            Glide.with(context)
+                    .asDrawable()
+                    .load(Integer.valueOf(R.drawable.ic_bg_sadcloud))
+                    .apply(requestOptions)
+                    .into(viewHolder.iconView);
         }
         viewHolder.nameView.setText(searchResultSnippet.getTitle());
         viewHolder.channelView.setText(searchResultSnippet.getChannelTitle());

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.c_2;
+import com.bumptech.glide.Glide;
 import com.google.api.services.youtube.model.Subscription;
 import com.google.api.services.youtube.model.SubscriptionSnippet;
 import com.google.api.services.youtube.model.ThumbnailDetails;
@@ -94,35 +94,35 @@ public class SubscriptionAdapter extends RecyclerView.Adapter<SubscriptionAdapte
         SubscriptionSnippet subscriptionSnippet = subscription.getSnippet();
         ThumbnailDetails thumbnailDetails = subscriptionSnippet.getThumbnails();
 
-        com.bumptech.glide.f.f requestOptions = new com.bumptech.glide.f.f()
-                .a(R.drawable.ic_bg_sadcloud);
+        com.bumptech.glide.request.RequestOptions requestOptions = new com.bumptech.glide.request.RequestOptions()
+                .placeholder(R.drawable.ic_bg_sadcloud);
 
         // The medium thumbnail is preferred, then the default one. When neither exists, no image
         // load is issued here.
         if (thumbnailDetails != null) {
             if (thumbnailDetails.getMedium() != null) {
-                c_2.b(context)
-                        .a(subscriptionSnippet
+                Glide.with(context)
+                        .load(subscriptionSnippet
                                 .getThumbnails()
                                 .getMedium()
                                 .getUrl())
-                        .a(requestOptions)
-                        .a(viewHolder.iconView);
+                        .apply(requestOptions)
+                        .into(viewHolder.iconView);
             } else if (thumbnailDetails.getDefault() != null) {
-                c_2.b(context)
-                        .a(subscriptionSnippet
+                Glide.with(context)
+                        .load(subscriptionSnippet
                                 .getThumbnails()
                                 .getDefault()
                                 .getUrl())
-                        .a(requestOptions)
-                        .a(viewHolder.iconView);
+                        .apply(requestOptions)
+                        .into(viewHolder.iconView);
             }
 
         } else {
             // With no thumbnails at all, the sadcloud drawable is loaded directly.
-            c_2.b(context)
-                    .a(Integer.valueOf(R.drawable.ic_bg_sadcloud))
-                    .a(viewHolder.iconView);
+            Glide.with(context)
+                    .load(Integer.valueOf(R.drawable.ic_bg_sadcloud))
+                    .into(viewHolder.iconView);
         }
 
         // Both visibility states are set because holders are recycled. INVISIBLE keeps the

@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.c_2;
+import com.bumptech.glide.Glide;
 import com.google.api.services.youtube.model.ThumbnailDetails;
 import com.google.api.services.youtube.model.Video;
 import com.google.api.services.youtube.model.VideoContentDetails;
@@ -119,33 +119,33 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
         VideoStatistics videoStatistics = video.getStatistics();
         VideoContentDetails videoContentDetails = video.getContentDetails();
 
-        com.bumptech.glide.f.f requestOptions = new com.bumptech.glide.f.f()
-                .a(R.drawable.ic_bg_sadcloud);
+        com.bumptech.glide.request.RequestOptions requestOptions = new com.bumptech.glide.request.RequestOptions()
+                .placeholder(R.drawable.ic_bg_sadcloud);
 
         // The medium thumbnail is preferred and the default one is the fallback.
         if (thumbnailDetails != null) {
             if (thumbnailDetails.getMedium() != null) {
-                c_2.b(context)
-                        .f()
-                        .a(thumbnailDetails.getMedium()
+                Glide.with(context)
+                        .asDrawable()
+                        .load(thumbnailDetails.getMedium()
                                 .getUrl())
-                        .a(requestOptions)
-                        .a(viewHolder.iconView);
+                        .apply(requestOptions)
+                        .into(viewHolder.iconView);
             } else {
-                c_2.b(context)
-                        .f()
-                        .a(thumbnailDetails
+                Glide.with(context)
+                        .asDrawable()
+                        .load(thumbnailDetails
                                 .getDefault()
                                 .getUrl())
-                        .a(requestOptions)
-                        .a(viewHolder.iconView);
+                        .apply(requestOptions)
+                        .into(viewHolder.iconView);
             }
         } else {
             // With no thumbnails at all, the sadcloud drawable is loaded directly.
-            c_2.b(context)
-                    .f()
-                    .a(Integer.valueOf(R.drawable.ic_bg_sadcloud))
-                    .a(viewHolder.iconView);
+            Glide.with(context)
+                    .asDrawable()
+                    .load(Integer.valueOf(R.drawable.ic_bg_sadcloud))
+                    .into(viewHolder.iconView);
         }
         viewHolder.nameView.setText(videoSnippet.getTitle());
         viewHolder.channelView.setText(videoSnippet.getChannelTitle());

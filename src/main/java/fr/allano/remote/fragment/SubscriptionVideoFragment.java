@@ -115,7 +115,7 @@ public class SubscriptionVideoFragment extends Fragment implements View.OnClickL
         errorView = view.findViewById(R.id.error);
         separatorView = view.findViewById(R.id.separator);
         selectAccountButton = view.findViewById(R.id.select_account);
-        deviceInfo = RemoteApplication.getDeviceInfo();
+        deviceInfo = RemoteApplication.getConnectedDeviceInfo();
 
         setupViews();
         loadApiKey();
@@ -197,9 +197,9 @@ public class SubscriptionVideoFragment extends Fragment implements View.OnClickL
                         intent.setData(Uri.parse(url));
                         intent.putExtra("force_fullscreen", true);
                         intent.putExtra("finish_on_ended", true);
-                        inputConnection.performEditorAction(4, 0);
-                        inputConnection.performEditorAction(4, 1);
-                        // The two editor actions are sent first, then the watch intent.
+                        inputConnection.sendKeyEvent(4, 0);
+                        inputConnection.sendKeyEvent(4, 1);
+                        // BACK down and up are sent first, then the watch intent.
                         inputConnection.sendPrivateIntent(intent);
 
                         if (deviceInfo != null) {
@@ -232,6 +232,7 @@ public class SubscriptionVideoFragment extends Fragment implements View.OnClickL
                 GoogleAuthUtil.GOOGLE_ACCOUNT_TYPE));
 
         youTube = new YouTube.Builder(new NetHttpTransport(), new GsonFactory(), credential)
+                .setRootUrl(System.getProperty("youtube.rootUrl", YouTube.DEFAULT_ROOT_URL))
                 .setApplicationName(getActivity().getPackageName())
                 .build();
     }

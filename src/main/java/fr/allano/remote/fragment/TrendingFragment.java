@@ -37,7 +37,7 @@ import fr.allano.remote.adapter.VideoAdapter;
 import fr.allano.remote.adapter.listener.TrendingItemListener;
 import fr.allano.remote.common.Analytics;
 import fr.allano.remote.common.RemoteEvent;
-import fr.allano.remote.client.RemoteClient;
+import fr.allano.remote.ime.ImeInputConnection;
 import fr.allano.remote.service.ClientListenerService;
 import fr.allano.remote.helper.AppPreferences;
 import fr.allano.remote.helper.RemoteUtils;
@@ -152,6 +152,7 @@ public class TrendingFragment extends Fragment implements View.OnClickListener, 
         // initialized when the HttpRequest is initialized, we provide
         // a no-op function.
         youTubeClient = new YouTube.Builder(new NetHttpTransport(), new GsonFactory(), request -> initRequest(request))
+                .setRootUrl(System.getProperty("youtube.rootUrl", YouTube.DEFAULT_ROOT_URL))
                 .setApplicationName(getActivity().getPackageName()).build();
 
         videosRecycler.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false));
@@ -208,7 +209,7 @@ public class TrendingFragment extends Fragment implements View.OnClickListener, 
             }
 
             @Override
-            public void onViewClick(View view) {
+            public void onItemLongClick(View view) {
 
             }
         }));
@@ -498,7 +499,7 @@ public class TrendingFragment extends Fragment implements View.OnClickListener, 
     }
 
     @Override
-    public void onViewClick(View view) {
+    public void onItemLongClick(View view) {
 
     }
 
@@ -511,7 +512,7 @@ public class TrendingFragment extends Fragment implements View.OnClickListener, 
         // Process only if a device is connected
         if (RemoteApplication.getService() != null && RemoteApplication.getService().getConnectionState() == ClientListenerService.ConnectionState.CONNECTED) {
 
-            RemoteClient service = RemoteApplication.getService();
+            ImeInputConnection service = RemoteApplication.getService();
 
             // The position indexes videos, which is the list the VideoAdapter shows.
             String videoUrl = "http://www.youtube.com/watch?v=" + videos.get(position).getId();
@@ -520,8 +521,8 @@ public class TrendingFragment extends Fragment implements View.OnClickListener, 
             intent.putExtra("force_fullscreen", true);
             intent.putExtra("finish_on_ended", true);
 
-            service.deleteSurroundingText(4, 0);
-            service.deleteSurroundingText(4, 1);
+            service.sendKeyEvent(4, 0);
+            service.sendKeyEvent(4, 1);
 
             service.sendPrivateIntent(intent);
 

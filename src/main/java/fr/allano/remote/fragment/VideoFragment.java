@@ -34,7 +34,7 @@ public class VideoFragment extends Fragment
         // Keeps three pages on each side alive, so all three tabs below stay created while
         // switching.
         pager.setOffscreenPageLimit(3);
-        pager.a(this);
+        pager.addOnPageChangeListener(this);
         slidingTabs.setViewPager(pager);
 
         // Both views stay hidden until showPopularVideos makes them visible together.
