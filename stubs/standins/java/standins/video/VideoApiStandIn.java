@@ -130,7 +130,8 @@ public class VideoApiStandIn {
             }
             JsonObject answer = new JsonObject();
             answer.addProperty("kind", "youtube#" + resource + "ListResponse");
-            answer.add("items", limit(items, query.get("maxResults")));
+            // videoCategories has no pages; the other lists give 5 items unless maxResults says more.
+            answer.add("items", resource.equals("videoCategories") ? items : limit(items, query.get("maxResults")));
             send(exchange, 200, "application/json; charset=UTF-8", answer.toString().getBytes(StandardCharsets.UTF_8));
         } catch (RuntimeException e) {
             e.printStackTrace();
