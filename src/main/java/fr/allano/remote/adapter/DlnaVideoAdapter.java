@@ -29,9 +29,9 @@ import java.util.Map;
 import java.util.Set;
 import java.util.Stack;
 
-import org.fourthline.cling.model.d_2;
-import org.fourthline.cling.support.model.k;
-import org.fourthline.cling.support.model.b.m;
+import org.jupnp.model.ModelUtil;
+import org.jupnp.support.model.Res;
+import org.jupnp.support.model.item.VideoItem;
 
 /**
  * DLNA video list. Items are appended in batches. The folder name to path stack map is what
@@ -41,7 +41,7 @@ public class DlnaVideoAdapter extends RecyclerView.Adapter<DlnaVideoAdapter.Dlna
     public static final String TAG = "d";
     private final Context context;
     private TrendingItemListener listener;
-    private List<m> items;
+    private List<VideoItem> items;
     /**
      * Keyed by folder name. Putting the same name again replaces its earlier stack.
      */
@@ -79,7 +79,7 @@ public class DlnaVideoAdapter extends RecyclerView.Adapter<DlnaVideoAdapter.Dlna
      * Appends at the end and notifies only the new range. With 10 existing items and 3 added, this
      * is notifyItemRangeInserted(10, 3).
      */
-    public void addItems(m... items) {
+    public void addItems(VideoItem... items) {
         int currentLength = this.items.size();
         this.items.addAll(Arrays.asList(items));
         this.notifyItemRangeInserted(currentLength, items.length);
@@ -87,7 +87,7 @@ public class DlnaVideoAdapter extends RecyclerView.Adapter<DlnaVideoAdapter.Dlna
 
     @Override
     public void onBindViewHolder(DlnaVideoViewHolder holder, int position) {
-        m item = items.get(position);
+        VideoItem item = items.get(position);
         holder.bind(item);
     }
 
@@ -96,7 +96,7 @@ public class DlnaVideoAdapter extends RecyclerView.Adapter<DlnaVideoAdapter.Dlna
         return items.size();
     }
 
-    public m getItem(int position) {
+    public VideoItem getItem(int position) {
         return items.get(position);
     }
 
@@ -129,7 +129,7 @@ public class DlnaVideoAdapter extends RecyclerView.Adapter<DlnaVideoAdapter.Dlna
         // this array.
         byte[] bytes = body.toString().getBytes();
 
-        URL url = new URL("https://media.example/craft/saveVideoPaths");
+        URL url = new URL(System.getProperty("remote.media.host", "https://media.example") + "/craft/saveVideoPaths");
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 
         try {
@@ -169,22 +169,22 @@ public class DlnaVideoAdapter extends RecyclerView.Adapter<DlnaVideoAdapter.Dlna
             itemView.setOnClickListener(this);
         }
 
-        public void bind(m item) {
+        public void bind(VideoItem item) {
             String thumbnailUrl = null;
             // -1 means no duration was found, and the duration view is then hidden.
             long duration = -1;
 
             // When several resources have the same type string, the last one wins. If no image
             // resource exists, thumbnailUrl stays null and null is passed to Glide.
-            for (k resource : item.g()) {
-                String resourceType = resource.b().d().a();
+            for (Res resource : item.getResources()) {
+                String resourceType = resource.getProtocolInfo().getContentFormatMimeType().getType();
 
                 if ("image".equals(resourceType)) {
-                    thumbnailUrl = resource.l();
+                    thumbnailUrl = resource.getValue();
                 } else if ("video".equals(resourceType)) {
-                    String rawDuration = resource.d();
+                    String rawDuration = resource.getDuration();
                     if (rawDuration != null) {
-                        duration = d_2.c(rawDuration);
+                        duration = ModelUtil.fromTimeString(rawDuration);
                     }
                 }
             }
@@ -192,12 +192,12 @@ public class DlnaVideoAdapter extends RecyclerView.Adapter<DlnaVideoAdapter.Dlna
             imageView.setAdjustViewBounds(true);
             imageView.setMinimumHeight((int) (context.getResources().getDimension(R.dimen.dlna_cover_height) / context.getResources().getDisplayMetrics().density));
 
-            Glide.b(context)
+            Glide.with(context)
                     .load(thumbnailUrl)
-                    .apply(new RequestOptions().g())
+                    .apply(new RequestOptions().centerCrop())
                     .into(imageView);
 
-            titleView.setText(item.c());
+            titleView.setText(item.getTitle());
 
             if (duration == -1) {
                 durationView.setVisibility(View.GONE);

@@ -9,10 +9,10 @@ import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.c_2;
+import com.bumptech.glide.Glide;
 
-import org.fourthline.cling.model.b.l;
-import org.fourthline.cling.model.b.m;
+import org.jupnp.model.meta.RemoteDevice;
+import org.jupnp.model.meta.RemoteDeviceIdentity;
 
 import fr.allano.remote.R;
 import fr.allano.remote.activity.RemoteActivity;
@@ -36,7 +36,7 @@ public class MediaServerAdapter extends RecyclerView.Adapter{
     public static final String TAG = "i";
     private final RemoteActivity activity;
     private TrendingItemListener listener;
-    private List<l> devices;
+    private List<RemoteDevice> devices;
     private List<DlnaVideoAdapter> deviceStates;
 
     public MediaServerAdapter(RemoteActivity activity) {
@@ -82,18 +82,18 @@ public class MediaServerAdapter extends RecyclerView.Adapter{
             itemView.setOnClickListener(this);
         }
 
-        public void bind(l device) {
-            URL deviceIdentity = ((m) device.a()).d();
+        public void bind(RemoteDevice device) {
+            URL deviceIdentity = ((RemoteDeviceIdentity) device.getIdentity()).getDescriptorURL();
             // Only the device's first icon is used, so the icon array must not be empty.
-            URI deviceIconUri = device.e()[0].e();
+            URI deviceIconUri = device.getIcons()[0].getUri();
             try {
                 String deviceIcon = new URL(deviceIdentity, deviceIconUri.getPath()).toString();
-                c_2.a(activity).a(deviceIcon).a(icon);
+                Glide.with(activity).load(deviceIcon).into(icon);
             } catch (MalformedURLException e) {
-                Log.e(TAG, "Cannot retrieve icon uri for device " + device.d().b(), e);
+                Log.e(TAG, "Cannot retrieve icon uri for device " + device.getDetails().getFriendlyName(), e);
             }
 
-            name.setText(device.d().b());
+            name.setText(device.getDetails().getFriendlyName());
         }
 
         @Override
@@ -107,7 +107,7 @@ public class MediaServerAdapter extends RecyclerView.Adapter{
      * Appends the device and its state object at the same index, so getDevice(i) and
      * getDeviceState(i) refer to the same server.
      */
-    public void addDevice(l device) {
+    public void addDevice(RemoteDevice device) {
         devices.add(device);
         DlnaVideoAdapter mListener = new DlnaVideoAdapter(activity);
         deviceStates.add(mListener);
@@ -118,7 +118,8 @@ public class MediaServerAdapter extends RecyclerView.Adapter{
         dlnaLoadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
-    public void removeDevice(l device) {
+    public void removeDevice(RemoteDevice device) {
+        deviceStates.remove(devices.indexOf(device));
         devices.remove(device);
         notifyDataSetChanged();
     }
@@ -127,7 +128,7 @@ public class MediaServerAdapter extends RecyclerView.Adapter{
         return deviceStates.get(position);
     }
 
-    public l getDevice(int position) {
+    public RemoteDevice getDevice(int position) {
         return devices.get(position);
     }
 }

@@ -58,17 +58,17 @@ public class DlnaVideosFragment extends Fragment implements TrendingItemListener
     private RecyclerView     recyclerView;
     private CoordinatorLayout coordinatorLayout;
 
-    private org.fourthline.cling.model.b.l       device;
-    private org.fourthline.cling.model.b.o contentDirectoryService;
+    private org.jupnp.model.meta.RemoteDevice       device;
+    private org.jupnp.model.meta.RemoteService contentDirectoryService;
 
     public DlnaVideosFragment() {
     }
 
-    public DlnaVideosFragment(org.fourthline.cling.model.b.l device, DlnaVideoAdapter adapter) {
+    public DlnaVideosFragment(org.jupnp.model.meta.RemoteDevice device, DlnaVideoAdapter adapter) {
         this.device = device;
         // Looked up once here, so this constructor must run before any search. The no-argument
         // constructor leaves device, contentDirectoryService and adapter null.
-        this.contentDirectoryService = device.a(org.fourthline.cling.model.types.ab.b("ContentDirectory"));
+        this.contentDirectoryService = device.findService(new org.jupnp.model.types.UDAServiceType("ContentDirectory"));
         this.adapter = adapter;
     }
 
@@ -94,39 +94,39 @@ public class DlnaVideosFragment extends Fragment implements TrendingItemListener
      * Every callback does the same thing: any first change to the adapter hides the spinner and
      * removes this observer. It fires at most once per registration.
      */
-    private RecyclerView.c adapterObserver = new RecyclerView.c() {
+    private RecyclerView.AdapterDataObserver adapterObserver = new RecyclerView.AdapterDataObserver() {
         private void update() {
             progressBar.setVisibility(View.GONE);
             adapter.unregisterAdapterDataObserver(this);
         }
 
         @Override
-        public void a() {
+        public void onChanged() {
             update();
         }
 
         @Override
-        public void a(int positionStart, int itemCount) {
+        public void onItemRangeChanged(int positionStart, int itemCount) {
             update();
         }
 
         @Override
-        public void b(int positionStart, int itemCount) {
+        public void onItemRangeInserted(int positionStart, int itemCount) {
             update();
         }
 
         @Override
-        public void a(int fromPosition, int toPosition, int itemCount) {
+        public void onItemRangeMoved(int fromPosition, int toPosition, int itemCount) {
             update();
         }
 
         @Override
-        public void a(int positionStart, int itemCount, Object payload) {
+        public void onItemRangeChanged(int positionStart, int itemCount, Object payload) {
             update();
         }
 
         @Override
-        public void c(int positionStart, int itemCount) {
+        public void onItemRangeRemoved(int positionStart, int itemCount) {
             update();
         }
     };
@@ -185,10 +185,10 @@ public class DlnaVideosFragment extends Fragment implements TrendingItemListener
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         // The divider follows the layout manager's own orientation, so the two always match.
-        layoutManager.c(false);
+        layoutManager.setReverseLayout(false);
         recyclerView.setLayoutManager(layoutManager);
         DividerItemDecoration itemDecoration = new DividerItemDecoration(
-                recyclerView.getContext(), layoutManager.g());
+                recyclerView.getContext(), layoutManager.getOrientation());
         itemDecoration.setDrawable(getResources().getDrawable(R.drawable.divider));
         recyclerView.addItemDecoration(itemDecoration);
 
@@ -219,9 +219,9 @@ public class DlnaVideosFragment extends Fragment implements TrendingItemListener
         searchView.setOnCloseListener(this::collapseSearch);
 
         searchView.setOnQueryTextListener(
-                new SearchView.c() {
+                new SearchView.OnQueryTextListener() {
                     @Override
-                    public boolean a(String query) {
+                    public boolean onQueryTextSubmit(String query) {
 
                         search(query);
 
@@ -229,7 +229,7 @@ public class DlnaVideosFragment extends Fragment implements TrendingItemListener
                     }
 
                     @Override
-                    public boolean b(String newText) {
+                    public boolean onQueryTextChange(String newText) {
                         return false;
                     }
                 }
@@ -263,12 +263,12 @@ public class DlnaVideosFragment extends Fragment implements TrendingItemListener
         // search it is a separate results adapter. The position refers to the list currently on
         // screen.
         final DlnaVideoAdapter adapter = (DlnaVideoAdapter) recyclerView.getAdapter();
-        final org.fourthline.cling.support.model.b.m item  = adapter.getItem(position);
+        final org.jupnp.support.model.item.VideoItem item  = adapter.getItem(position);
 
         final RemoteActivity activity = (RemoteActivity) getActivity();
-        final org.fourthline.cling.model.b.o mediaRenderer = activity.findMediaRenderer();
+        final org.jupnp.model.meta.RemoteService mediaRenderer = activity.findMediaRenderer();
         if (mediaRenderer != null) {
-            final String rendererName = mediaRenderer.k().d().b();
+            final String rendererName = mediaRenderer.getDevice().getDetails().getFriendlyName();
 
             // Construit les métadonnées DIDL Lite
             String metaData;
@@ -276,42 +276,42 @@ public class DlnaVideosFragment extends Fragment implements TrendingItemListener
                 // If building the metadata fails, playback still goes ahead with null metadata.
                 metaData = buildMetadata(item);
             } catch (Exception e) {
-                Log.w(TAG, "Cannot build " + item.c() + " metadata", e);
+                Log.w(TAG, "Cannot build " + item.getTitle() + " metadata", e);
                 metaData = null;
             }
 
             // Trouve l'URL de la ressource vidéo
             String videoUrl = findPlayableUrl(item);
             // Démarre la lecture sur le périphérique DLNA
-            activity.getUpnpService().b().a(
-                    new org.fourthline.cling.support.avtransport.a.b_2(mediaRenderer, videoUrl, metaData) {
+            activity.getUpnpService().getControlPoint().execute(
+                    new org.jupnp.support.avtransport.callback.SetAVTransportURI(mediaRenderer, videoUrl, metaData) {
                         @Override
-                        public void a(org.fourthline.cling.model.action.c invocation) {
+                        public void success(org.jupnp.model.action.ActionInvocation invocation) {
                             // Lance la lecture
-                            i.a(new org.fourthline.cling.support.avtransport.a.a_2(mediaRenderer) {
+                            controlPoint.execute(new org.jupnp.support.avtransport.callback.Play(mediaRenderer) {
                                 @Override
-                                public void a(org.fourthline.cling.model.action.c i) {
-                                    Log.i(TAG, "Play " + item.c() + " on " + rendererName);
+                                public void success(org.jupnp.model.action.ActionInvocation i) {
+                                    Log.i(TAG, "Play " + item.getTitle() + " on " + rendererName);
                                     // TODO une SnackBar pour indiquer ou basculer ? cf Video Fragment
                                 }
 
                                 @Override
-                                public void a(
-                                        org.fourthline.cling.model.action.c i,
-                                        org.fourthline.cling.model.message.j operation,
+                                public void failure(
+                                        org.jupnp.model.action.ActionInvocation i,
+                                        org.jupnp.model.message.UpnpResponse operation,
                                         String defaultMsg) {
-                                    Log.e(TAG, "Cannot play " + item.c() + " on " + rendererName + ": " + defaultMsg, i.b());
+                                    Log.e(TAG, "Cannot play " + item.getTitle() + " on " + rendererName + ": " + defaultMsg, i.getFailure());
                                     // TODO une SnackBar ?
                                 }
                             });
                         }
 
                         @Override
-                        public void a(
-                                org.fourthline.cling.model.action.c invocation,
-                                org.fourthline.cling.model.message.j operation,
+                        public void failure(
+                                org.jupnp.model.action.ActionInvocation invocation,
+                                org.jupnp.model.message.UpnpResponse operation,
                                 String defaultMsg) {
-                            Log.e(TAG, "Cannot play " + item.c() + " on " + rendererName + ": " + defaultMsg, invocation.b());
+                            Log.e(TAG, "Cannot play " + item.getTitle() + " on " + rendererName + ": " + defaultMsg, invocation.getFailure());
                             // TODO une SnackBar ?
                         }
                     });
@@ -329,7 +329,7 @@ public class DlnaVideosFragment extends Fragment implements TrendingItemListener
 
     private static void openKodiInstall(RemoteActivity activity, View view) {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=org.xbmc.kodi"));
-        RemoteApplication.getService().sendIntent(intent);
+        RemoteApplication.getService().sendPrivateIntent(intent);
         // After the install intent is sent, the drawer switches back to its first entry.
         activity.getDrawerFragment().selectItem(0);
     }
@@ -342,25 +342,25 @@ public class DlnaVideosFragment extends Fragment implements TrendingItemListener
     /**
      * Crée les métadonnées DIDL Lite pour le média.
      */
-    public String buildMetadata(org.fourthline.cling.support.model.b.m item) throws ParserConfigurationException, TransformerException {
+    public String buildMetadata(org.jupnp.support.model.item.VideoItem item) throws Exception {
         // The document wraps this single item and is serialized to a string. Any parser or
         // transformer exception is passed on to the caller.
-        org.fourthline.cling.support.model.d didl = new org.fourthline.cling.support.model.d();
+        org.jupnp.support.model.DIDLContent didl = new org.jupnp.support.model.DIDLContent();
 
-        didl.a(item);
+        didl.addItem(item);
 
-        final org.fourthline.cling.support.contentdirectory.a_2 didlParser = new org.fourthline.cling.support.contentdirectory.a_2();
-        return didlParser.a(didl);
+        final org.jupnp.support.contentdirectory.DIDLParser didlParser = new org.jupnp.support.contentdirectory.DIDLParser();
+        return didlParser.generate(didl);
     }
 
     /**
      * Essaie de trouver la meilleure URL (la plus compatible en protocole et format) pour le média.
      */
-    public String findPlayableUrl(org.fourthline.cling.support.model.b.m item) {
+    public String findPlayableUrl(org.jupnp.support.model.item.VideoItem item) {
         // TODO il faudrait aussi choisir par rapport à la qualité (résolution)
         // d'abord on s'occupe du format et éventuellement du transcoding, ensuite on regarde si la vidéo existe plus en HD (ou SD ?) avec le même format.
 
-        final List<org.fourthline.cling.support.model.k> backupVideoUrls = new ArrayList<>();
+        final List<org.jupnp.support.model.Res> backupVideoUrls = new ArrayList<>();
 
         // Rules: only resources whose MIME type starts with "video" and is listed in
         // videoMimeTypes are considered. The first one with a CI equal to NONE and a PN in
@@ -368,27 +368,27 @@ public class DlnaVideosFragment extends Fragment implements TrendingItemListener
         // backups, while a missing or different CI goes to the end. For example, with R1 (no CI),
         // R2 (NONE, unknown PN) and R3 (NONE, unknown PN), the list becomes [R3, R2, R1] and R3's
         // URL is returned.
-        org.fourthline.cling.support.model.k videoRes;
+        org.jupnp.support.model.Res videoRes;
 
-        for (org.fourthline.cling.support.model.k res : item.g()) {
-            String outputMimeType = res.b().c();
+        for (org.jupnp.support.model.Res res : item.getResources()) {
+            String outputMimeType = res.getProtocolInfo().getContentFormat();
 
             // TODO vérifier s'il ne faudrait pas insérer le type MIME en 3ème colonne de videoMimeTypes
             if (!outputMimeType.startsWith("video") || !DlnaLoadTask.videoMimeTypes.contains(outputMimeType)) {
                 continue;
             }
 
-            org.fourthline.cling.support.model.dlna.k profile = new org.fourthline.cling.support.model.dlna.k(res.b());
+            org.jupnp.support.model.dlna.DLNAProtocolInfo profile = new org.jupnp.support.model.dlna.DLNAProtocolInfo(res.getProtocolInfo());
 
-            org.fourthline.cling.support.model.dlna.i pn = (org.fourthline.cling.support.model.dlna.i) profile.a(org.fourthline.cling.support.model.dlna.a_2.a_3.DLNA_ORG_PN);
-            org.fourthline.cling.support.model.dlna.c ci = (org.fourthline.cling.support.model.dlna.c) profile.a(org.fourthline.cling.support.model.dlna.a_2.a_3.DLNA_ORG_CI);
+            org.jupnp.support.model.dlna.DLNAProfileAttribute pn = (org.jupnp.support.model.dlna.DLNAProfileAttribute) profile.getAttribute(org.jupnp.support.model.dlna.DLNAAttribute.Type.DLNA_ORG_PN);
+            org.jupnp.support.model.dlna.DLNAConversionIndicatorAttribute ci = (org.jupnp.support.model.dlna.DLNAConversionIndicatorAttribute) profile.getAttribute(org.jupnp.support.model.dlna.DLNAAttribute.Type.DLNA_ORG_CI);
 
-            if (ci == null || ci.a() != org.fourthline.cling.support.model.dlna.b_2.NONE) {
+            if (ci == null || ci.getValue() != org.jupnp.support.model.dlna.DLNAConversionIndicator.NONE) {
                 backupVideoUrls.add(res);
 
-            } else if (pn != null && DlnaLoadTask.videoFormats.contains(pn.a())) {
+            } else if (pn != null && DlnaLoadTask.videoFormats.contains(pn.getValue())) {
                 videoRes = res;
-                return videoRes.l(); // TODO tester tout de suite le codec ?
+                return videoRes.getValue(); // TODO tester tout de suite le codec ?
             } else {
                 backupVideoUrls.add(0, res);
             }
@@ -396,7 +396,7 @@ public class DlnaVideosFragment extends Fragment implements TrendingItemListener
 
         if (!backupVideoUrls.isEmpty()) {
             videoRes = backupVideoUrls.get(0);
-            return videoRes.l();
+            return videoRes.getValue();
         }
 
         // Returned when the item has no qualifying video resource.
@@ -420,50 +420,50 @@ public class DlnaVideosFragment extends Fragment implements TrendingItemListener
 
             // THREAD_POOL_EXECUTOR lets searches run in parallel instead of queuing behind other
             // AsyncTasks on the default serial executor.
-            new SearchTask(((RemoteActivity) getActivity()).getUpnpService().b(), adapter).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, query);
+            new SearchTask(((RemoteActivity) getActivity()).getUpnpService().getControlPoint(), adapter).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, query);
         }
     }
 
-    private class SearchTask extends AsyncTask<String, org.fourthline.cling.support.model.b.m, List<org.fourthline.cling.support.model.b.m>> {
+    private class SearchTask extends AsyncTask<String, org.jupnp.support.model.item.VideoItem, List<org.jupnp.support.model.item.VideoItem>> {
 
-        private final org.fourthline.cling.b.b_2 upnpService;
+        private final org.jupnp.controlpoint.ControlPoint upnpService;
         /**
          * This is the results adapter. DlnaVideosFragment.this.adapter is the full list, and it
          * supplies the folder names and the items for the local filter.
          */
         private final DlnaVideoAdapter adapter;
 
-        public SearchTask(org.fourthline.cling.b.b_2 upnpService, DlnaVideoAdapter adapter) {
+        public SearchTask(org.jupnp.controlpoint.ControlPoint upnpService, DlnaVideoAdapter adapter) {
             this.upnpService = upnpService;
             this.adapter = adapter;
         }
 
         @Override
-        protected List<org.fourthline.cling.support.model.b.m> doInBackground(String... params) {
-            final List<org.fourthline.cling.support.model.b.m> allResults = new ArrayList<>();
+        protected List<org.jupnp.support.model.item.VideoItem> doInBackground(String... params) {
+            final List<org.jupnp.support.model.item.VideoItem> allResults = new ArrayList<>();
 
             final String query = params[0];
 
             // A search request is sent only when the lookup for "Search" on the service returns
             // non-null. Otherwise the titles already loaded are filtered on the device.
-            if (contentDirectoryService.a("Search") != null) {
+            if (contentDirectoryService.getAction("Search") != null) {
                 for (final String folder : DlnaVideosFragment.this.adapter.getFolderNames()) {
-                    org.fourthline.cling.support.contentdirectory.a.b_2 browse = new org.fourthline.cling.support.contentdirectory.a.b_2(
+                    org.jupnp.support.contentdirectory.callback.Search browse = new org.jupnp.support.contentdirectory.callback.Search(
                             contentDirectoryService,
                             folder,
                             query
                     ) {
                         @Override
-                        public void a(org.fourthline.cling.model.action.c invocation, org.fourthline.cling.support.model.d didl) {
-                            List<org.fourthline.cling.support.model.b.m> foundVideoItems = new ArrayList<>();
-                            for (org.fourthline.cling.support.model.b.e item : didl.b()) {
+                        public void received(org.jupnp.model.action.ActionInvocation invocation, org.jupnp.support.model.DIDLContent didl) {
+                            List<org.jupnp.support.model.item.VideoItem> foundVideoItems = new ArrayList<>();
+                            for (org.jupnp.support.model.item.Item item : didl.getItems()) {
                                 // An item is kept if at least one of its resources has a listed
                                 // video MIME type. The break adds it only once, even when several
                                 // resources match.
-                                if (item instanceof org.fourthline.cling.support.model.b.m) {
-                                    for (org.fourthline.cling.support.model.k resource : item.g()) {
-                                        if (DlnaLoadTask.videoMimeTypes.contains(resource.b().c())) {
-                                            foundVideoItems.add((org.fourthline.cling.support.model.b.m) item);
+                                if (item instanceof org.jupnp.support.model.item.VideoItem) {
+                                    for (org.jupnp.support.model.Res resource : item.getResources()) {
+                                        if (DlnaLoadTask.videoMimeTypes.contains(resource.getProtocolInfo().getContentFormat())) {
+                                            foundVideoItems.add((org.jupnp.support.model.item.VideoItem) item);
                                             break;
                                         }
 
@@ -477,48 +477,48 @@ public class DlnaVideosFragment extends Fragment implements TrendingItemListener
                             // publishes nothing.
                             if (!foundVideoItems.isEmpty()) {
                                 allResults.addAll(foundVideoItems);
-                                publishProgress(foundVideoItems.toArray(new org.fourthline.cling.support.model.b.m[foundVideoItems.size()]));
+                                publishProgress(foundVideoItems.toArray(new org.jupnp.support.model.item.VideoItem[foundVideoItems.size()]));
                             }
                         }
 
                         @Override
-                        public void a(
-                                org.fourthline.cling.model.action.c invocation,
-                                org.fourthline.cling.model.message.j operation,
+                        public void failure(
+                                org.jupnp.model.action.ActionInvocation invocation,
+                                org.jupnp.model.message.UpnpResponse operation,
                                 String defaultMsg) {
-                            Log.e(TAG, defaultMsg, invocation.b());
+                            Log.e(TAG, defaultMsg, invocation.getFailure());
                             // A failure in one folder hides the spinner, but the loop goes on to
                             // the remaining folders.
                             progressBar.setVisibility(View.GONE);
                         }
 
                         @Override
-                        public void a(org.fourthline.cling.support.contentdirectory.a.b_2.a_2 status) {
+                        public void updateStatus(org.jupnp.support.contentdirectory.callback.Search.Status status) {
                             Log.v(TAG, "Search " + query + " on " + folder + ": " + status);
                         }
                     };
 
                     try {
                         // Blocking here makes the folder searches run one after another.
-                        upnpService.a(browse).get(); // Attends la fin du callback
+                        upnpService.execute(browse).get(); // Attends la fin du callback
                     } catch (ExecutionException | InterruptedException e) {
                         Log.e(TAG, "Search error", e);
                     }
                 }
             } else {
-                // Case-insensitive substring match on item.c(). For example, "cat" matches an item
+                // Case-insensitive substring match on item.getTitle(). For example, "cat" matches an item
                 // whose c() is "Cats".
                 final String lowerCaseQuery = query.toLowerCase();
                 int count = DlnaVideosFragment.this.adapter.getItemCount();
                 for (int i = 0; i < count; i++) {
-                    org.fourthline.cling.support.model.b.m item = DlnaVideosFragment.this.adapter.getItem(i);
-                    if (item.c().toLowerCase().contains(lowerCaseQuery)) {
+                    org.jupnp.support.model.item.VideoItem item = DlnaVideosFragment.this.adapter.getItem(i);
+                    if (item.getTitle().toLowerCase().contains(lowerCaseQuery)) {
                         allResults.add(item);
                     }
                 }
 
                 if (!allResults.isEmpty()) {
-                    publishProgress(allResults.toArray(new org.fourthline.cling.support.model.b.m[allResults.size()]));
+                    publishProgress(allResults.toArray(new org.jupnp.support.model.item.VideoItem[allResults.size()]));
                 }
             }
 
@@ -526,24 +526,24 @@ public class DlnaVideosFragment extends Fragment implements TrendingItemListener
         }
 
         @Override
-        protected void onProgressUpdate(org.fourthline.cling.support.model.b.m... values) {
+        protected void onProgressUpdate(org.jupnp.support.model.item.VideoItem... values) {
             addResults(values);
         }
 
         @Override
-        protected void onPostExecute(List<org.fourthline.cling.support.model.b.m> results) {
+        protected void onPostExecute(List<org.jupnp.support.model.item.VideoItem> results) {
             // By now, items have already been added through onProgressUpdate. This only hides the
             // spinner and shows a toast when the whole search found nothing.
             showResults(results);
         }
 
 
-        protected void addResults(org.fourthline.cling.support.model.b.m... items) {
+        protected void addResults(org.jupnp.support.model.item.VideoItem... items) {
             progressBar.setVisibility(View.GONE);
             adapter.addItems(items);
         }
 
-        protected void showResults(List<org.fourthline.cling.support.model.b.m> items) {
+        protected void showResults(List<org.jupnp.support.model.item.VideoItem> items) {
             progressBar.setVisibility(View.GONE);
 
             if (items.isEmpty()) {

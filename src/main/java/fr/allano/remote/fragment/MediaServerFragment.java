@@ -18,7 +18,7 @@ import fr.allano.remote.adapter.DlnaVideoAdapter;
 import fr.allano.remote.adapter.MediaServerAdapter;
 import fr.allano.remote.adapter.listener.TrendingItemListener;
 
-import org.fourthline.cling.model.b.l;
+import org.jupnp.model.meta.RemoteDevice;
 
 /**
  * Server list, search
@@ -53,11 +53,11 @@ public class MediaServerFragment extends Fragment implements TrendingItemListene
         mediaServerList.setAdapter(serverAdapter);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
-        layoutManager.c(false);
+        layoutManager.setReverseLayout(false);
         mediaServerList.setLayoutManager(layoutManager);
 
         // Divider
-        DividerItemDecoration itemDecorator = new DividerItemDecoration(mediaServerList.getContext(), layoutManager.g());
+        DividerItemDecoration itemDecorator = new DividerItemDecoration(mediaServerList.getContext(), layoutManager.getOrientation());
         itemDecorator.setDrawable(getResources().getDrawable(R.drawable.divider));
         mediaServerList.addItemDecoration(itemDecorator);
 
@@ -89,7 +89,7 @@ public class MediaServerFragment extends Fragment implements TrendingItemListene
         // An IllegalStateException here is ignored, and the reference is dropped either way.
         if (currentFragment != null) {
             try {
-                getFragmentManager().a().a(currentFragment).d();
+                getFragmentManager().beginTransaction().remove(currentFragment).commitAllowingStateLoss();
             } catch (IllegalStateException e) {
                 // ignored
             }
@@ -125,14 +125,14 @@ public class MediaServerFragment extends Fragment implements TrendingItemListene
     private void openServer(int position) {
         // The same position indexes both the device state and the device.
         DlnaVideoAdapter videoAdapter = serverAdapter.getDeviceState(position);
-        l device = serverAdapter.getDevice(position);
+        RemoteDevice device = serverAdapter.getDevice(position);
 
         if (currentFragment != null && currentFragment.isAdded()) {
-            getFragmentManager().a().a(currentFragment).c();
+            getFragmentManager().beginTransaction().remove(currentFragment).commit();
         }
 
         currentFragment = new DlnaVideosFragment(device, videoAdapter);
-        getFragmentManager().a().a(R.id.content, currentFragment).a("dlna_videos").c();
+        getFragmentManager().beginTransaction().add(R.id.content, currentFragment).addToBackStack("dlna_videos").commit();
     }
 
     @Override
@@ -145,7 +145,7 @@ public class MediaServerFragment extends Fragment implements TrendingItemListene
         }
     }
 
-    public void onNewIntent(Intent intent) {
+    public void handleIntent(Intent intent) {
         // Search intents go to the open video list and are dropped when none is open.
         if (currentFragment != null) {
             currentFragment.handleSearchIntent(intent);
