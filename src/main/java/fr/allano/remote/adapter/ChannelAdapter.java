@@ -52,19 +52,19 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelV
         holder.nameView.setText(String.format(Locale.FRENCH, "%d - %s", channel.getNumber(), channel.getName()));
 
         RequestOptions options = new RequestOptions()
-                .a(R.drawable.ic_bg_sadcloud);
+                .placeholder(R.drawable.ic_bg_sadcloud);
 
         // Channel number 0 always gets the placeholder, even when it has a logo URL. An
         // empty-string URL is not caught here and goes to Glide.
         if (channel.getLogoUrl() == null || channel.getNumber() == 0) {
-            Glide.b(context)
-                    .f()
+            Glide.with(context)
+                    .asDrawable()
                     .load(R.drawable.ic_bg_sadcloud)
                     .apply(options)
                     .into(holder.iconView);
         } else {
-            Glide.b(context)
-                    .f()
+            Glide.with(context)
+                    .asDrawable()
                     .load(channel.getLogoUrl())
                     .apply(options)
                     .into(holder.iconView);

@@ -62,8 +62,8 @@ public class EpgAdapter extends RecyclerView.Adapter<EpgAdapter.EpgViewHolder> {
         if (epgChannel.getThumb() == null || epgChannel.getThumb().isEmpty()) {
             holder.thumbnailView.setVisibility(View.INVISIBLE);
         } else {
-            Glide.b(context)
-                    .g()
+            Glide.with(context)
+                    .asBitmap()
                     .load(epgChannel.getThumb())
                     .into(holder.thumbnailView);
             holder.thumbnailView.setVisibility(View.VISIBLE);
@@ -105,10 +105,10 @@ public class EpgAdapter extends RecyclerView.Adapter<EpgAdapter.EpgViewHolder> {
             holder.channelLogoView.setVisibility(View.VISIBLE);
             holder.channelLogoView.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_bg_sadcloud));
         } else {
-            Glide.b(context)
-                    .f()
+            Glide.with(context)
+                    .asDrawable()
                     .load(epgChannel.getLogo())
-                    .apply(new RequestOptions().a(R.drawable.ic_bg_sadcloud))
+                    .apply(new RequestOptions().placeholder(R.drawable.ic_bg_sadcloud))
                     .into(holder.channelLogoView);
         }
 

@@ -10,7 +10,7 @@ import android.widget.ProgressBar;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.c_2;
+import com.bumptech.glide.Glide;
 
 import fr.allano.remote.R;
 import fr.allano.remote.adapter.listener.TrendingItemListener;
@@ -57,7 +57,7 @@ public class EpgChannelAdapter extends RecyclerView.Adapter {
         // INVISIBLE rather than GONE keeps the thumbnail's space, so text stays aligned across
         // rows.
         if(!TextUtils.isEmpty(epgChannel.getThumb())) {
-            c_2.b(context).f().a(epgChannel.getThumb()).a(holder.thumbnail);
+            Glide.with(context).asDrawable().load(epgChannel.getThumb()).into(holder.thumbnail);
             holder.thumbnail.setVisibility(View.VISIBLE);
         } else {
             holder.thumbnail.setVisibility(View.INVISIBLE);
@@ -66,7 +66,7 @@ public class EpgChannelAdapter extends RecyclerView.Adapter {
         // The same fallback drawable is passed to the load options here and set directly when
         // there is no logo URL.
         if(!TextUtils.isEmpty(epgChannel.getLogo())) {
-            c_2.b(context).f().a(epgChannel.getLogo()).a(new com.bumptech.glide.f.f().a(R.drawable.ic_bg_sadcloud)).a(holder.channelLogo);
+            Glide.with(context).asDrawable().load(epgChannel.getLogo()).apply(new com.bumptech.glide.request.RequestOptions().placeholder(R.drawable.ic_bg_sadcloud)).into(holder.channelLogo);
         } else {
             holder.channelLogo.setVisibility(View.VISIBLE);
             holder.channelLogo.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_bg_sadcloud));

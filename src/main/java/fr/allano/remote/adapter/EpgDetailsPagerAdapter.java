@@ -54,7 +54,7 @@ public class EpgDetailsPagerAdapter extends PagerAdapter {
   }
 
   @Override
-  public void a(ViewGroup container, int position, Object object) {
+  public void destroyItem(ViewGroup container, int position, Object object) {
   }
 
   @Override

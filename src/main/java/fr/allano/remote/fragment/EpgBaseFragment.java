@@ -120,7 +120,7 @@ public abstract class EpgBaseFragment extends Fragment implements
 
         // Setup recycler view
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
-        layoutManager.c(false);
+        layoutManager.setReverseLayout(false);
         epgRecycler.setLayoutManager(layoutManager);
 
         // Adapter

@@ -43,7 +43,7 @@ public class EpgEveningFragment extends EpgBaseFragment {
             RemoteDatabase rdb = RemoteDatabase.getInstance(contextRef.get());
             EpgChannelDao epgDao = rdb.channelDao();
             String filterStr = manufacturers[0].name();
-            if (manufacturers[0] != Manufacturer.arcadyan || manufacturers[0] != Manufacturer.freebox) {
+            if (manufacturers[0] != Manufacturer.arcadyan && manufacturers[0] != Manufacturer.freebox) {
                 filterStr = Manufacturer.arcadyan.name();
             }
 

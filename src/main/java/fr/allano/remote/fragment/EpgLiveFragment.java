@@ -46,7 +46,7 @@ public class EpgLiveFragment extends EpgBaseFragment {
             String filterStr = manufacturers[0].name();
             Date now = new Date();
 
-            if (manufacturers[0] != Manufacturer.arcadyan || manufacturers[0] != Manufacturer.freebox) {
+            if (manufacturers[0] != Manufacturer.arcadyan && manufacturers[0] != Manufacturer.freebox) {
                 filterStr = Manufacturer.arcadyan.name();
             }
 

@@ -63,7 +63,7 @@ public class RecommendationFragment extends Fragment implements TrendingItemList
     public void onDestroy() {
         if (detailsFragment != null) {
             try {
-                getFragmentManager().a().a(detailsFragment).d();
+                getFragmentManager().beginTransaction().remove(detailsFragment).commitAllowingStateLoss();
             } catch (IllegalStateException e) {
                 // The removal is skipped when the transaction is refused
             }
@@ -117,7 +117,7 @@ public class RecommendationFragment extends Fragment implements TrendingItemList
         // Tints the spinner grey by multiplying the drawable's colors.
         progressBar.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.grey), PorterDuff.Mode.MULTIPLY);
         LinearLayoutManager llm = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
-        llm.c(false);
+        llm.setReverseLayout(false);
         recommendationRecycler.setLayoutManager(llm);
         recommendationRecycler.setAdapter(new EpgChannelAdapter(getActivity(), channels, this));
     }
@@ -173,7 +173,7 @@ public class RecommendationFragment extends Fragment implements TrendingItemList
                     }
 
                     String manufacturerLabel = manufacturer.name();
-                    if (manufacturer != Manufacturer.arcadyan || manufacturer != Manufacturer.freebox)
+                    if (manufacturer != Manufacturer.arcadyan && manufacturer != Manufacturer.freebox)
                         manufacturerLabel = Manufacturer.arcadyan.name();
 
                     // Fetch recommended channels from BDD
@@ -230,14 +230,14 @@ public class RecommendationFragment extends Fragment implements TrendingItemList
         EpgChannel epgChannel = channels.get(position);
         // Any previous details pane is taken down before a new one is added.
         if (detailsFragment != null) {
-            getFragmentManager().a().a(detailsFragment).c();
+            getFragmentManager().beginTransaction().remove(detailsFragment).commit();
         }
         detailsFragment = new EpgDetailsFragment();
         Bundle bundle = new Bundle();
         // The channel is handed over as a Parcelable under the "epg" key.
         bundle.putParcelable("epg", epgChannel);
         detailsFragment.setArguments(bundle);
-        getFragmentManager().a().a(R.id.content, detailsFragment).a("epg_details").d();
+        getFragmentManager().beginTransaction().add(R.id.content, detailsFragment).addToBackStack("epg_details").commitAllowingStateLoss();
     }
 
     @Override
