@@ -50,7 +50,7 @@ public class ApplicationAdapter extends RecyclerView.Adapter<ApplicationAdapter.
     // run on the main thread whichever thread the callback arrives on.
     handler = new Handler(context.getMainLooper());
     glideOptions = new RequestOptions()
-            .a(R.drawable.ic_bg_sadcloud)
+            .placeholder(R.drawable.ic_bg_sadcloud)
             .priority(Priority.IMMEDIATE);
   }
 
@@ -67,15 +67,15 @@ public class ApplicationAdapter extends RecyclerView.Adapter<ApplicationAdapter.
     // TextUtils.isEmpty covers both null and "", and both show the placeholder without any
     // request.
     if (TextUtils.isEmpty(thumbnailUrl)) {
-      Glide.b(context)
-              .f()
+      Glide.with(context)
+              .asDrawable()
               .load(R.drawable.ic_bg_sadcloud)
               .apply(glideOptions)
               .into(holder.iconView);
     } else if (thumbnailUrl.startsWith("http://stream.media.example")) {
       // URLs with this prefix load directly, with no session lookup.
-      Glide.b(context)
-              .f()
+      Glide.with(context)
+              .asDrawable()
               .load(thumbnailUrl)
               .apply(glideOptions)
               .into(holder.iconView);
@@ -95,18 +95,18 @@ public class ApplicationAdapter extends RecyclerView.Adapter<ApplicationAdapter.
         // The session id goes in an x-sessionid header on this one request only.
         private void loadWithSession(String url, String session, ApplicationViewHolder holder) {
           GlideUrl glideUrl = new GlideUrl(url, new LazyHeaders.Builder()
-                  .a("x-sessionid", session)
+                  .addHeader("x-sessionid", session)
                   .build());
-          Glide.b(context)
-                  .f()
+          Glide.with(context)
+                  .asDrawable()
                   .load(glideUrl)
                   .apply(glideOptions)
                   .into(holder.iconView);
         }
 
         private void loadPlaceholder(ApplicationViewHolder holder) {
-          Glide.b(context)
-                  .f()
+          Glide.with(context)
+                  .asDrawable()
                   .load(R.drawable.ic_bg_sadcloud)
                   .apply(glideOptions)
                   .into(holder.iconView);

@@ -58,8 +58,8 @@ import fr.allano.remote.helper.RemoteUtils;
 import fr.allano.remote.service.ClientListenerService;
 import fr.allano.remote.view.AvenirNextTextView;
 
-import lib.effects.blur.Blur;
-import lib.effects.list.animation.ListItemAnimator;
+import jp.wasabeef.blurry.Blurry;
+import androidx.recyclerview.widget.DefaultItemAnimator;
 
 import java.io.IOException;
 import java.io.StringReader;
@@ -182,15 +182,15 @@ public class ApplicationFragment extends Fragment implements View.OnClickListene
         // Four columns, scrolling vertically.
         GridLayoutManager manager = new GridLayoutManager(getActivity(),
                 4, RecyclerView.VERTICAL, false);
-        manager.c(false);
+        manager.setReverseLayout(false);
         recyclerView.setLayoutManager(manager);
         recyclerView.setAdapter(new ApplicationAdapter(getActivity(), displayedApps, this, this));
 
-        ListItemAnimator itemAnimator = new ListItemAnimator();
-        itemAnimator.b(400);
-        itemAnimator.c(400);
-        itemAnimator.a(400);
-        itemAnimator.d(400);
+        DefaultItemAnimator itemAnimator = new DefaultItemAnimator();
+        itemAnimator.setAddDuration(400);
+        itemAnimator.setRemoveDuration(400);
+        itemAnimator.setMoveDuration(400);
+        itemAnimator.setChangeDuration(400);
         recyclerView.setItemAnimator(itemAnimator);
     }
 
@@ -223,10 +223,10 @@ public class ApplicationFragment extends Fragment implements View.OnClickListene
                             final String action = TextUtils.isEmpty(bboxApp.getAction()) ?
                                     Intent.ACTION_MAIN : bboxApp.getAction();
                             Application app = new Application(
-                                    bboxApp.getId(),
                                     bboxApp.getName(),
                                     bboxApp.getPackageName(),
                                     bboxApp.getComponent(),
+                                    null,
                                     action,
                                     null,
                                     null,
@@ -353,8 +353,8 @@ public class ApplicationFragment extends Fragment implements View.OnClickListene
                 && !TextUtils.isEmpty(application.getComponent())) {
 
 
-            RemoteApplication.getService().deleteSurroundingText(4, 0);
-            RemoteApplication.getService().deleteSurroundingText(4, 1);
+            RemoteApplication.getService().sendKeyEvent(4, 0);
+            RemoteApplication.getService().sendKeyEvent(4, 1);
 
             final Intent intent = new Intent(application.getAction());
             if (!TextUtils.isEmpty(application.getData())) {
@@ -365,8 +365,8 @@ public class ApplicationFragment extends Fragment implements View.OnClickListene
 
             final ImeInputConnection service = RemoteApplication.getService();
             if (service != null) {
-                service.deleteSurroundingText(4, 0);
-                service.deleteSurroundingText(4, 1);
+                service.sendKeyEvent(4, 0);
+                service.sendKeyEvent(4, 1);
                 service.sendPrivateIntent(intent);
                 // Analytics.
                 if (deviceInfo != null && deviceInfo.getUri() != null && deviceInfo.getName() != null) {
@@ -464,13 +464,13 @@ public class ApplicationFragment extends Fragment implements View.OnClickListene
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(),
                 android.R.style.Theme_DeviceDefault_Dialog_NoActionBar);
-        builder.b(description)
-                .a(application.getName())
-                .a(true)
-                .a(getString(R.string.activate), (dialog, which) -> activateApp(application, dialog, which))
-                .b(getString(R.string.store_listing), (dialog, which) -> openStorePage(application, dialog, which));
+        builder.setMessage(description)
+                .setTitle(application.getAppName())
+                .setCancelable(true)
+                .setPositiveButton(getString(R.string.activate), (dialog, which) -> activateApp(application, dialog, which))
+                .setNegativeButton(getString(R.string.store_listing), (dialog, which) -> openStorePage(application, dialog, which));
         // Kept in a field so onDestroyView can dismiss it while it is showing.
-        dialog = builder.b();
+        dialog = builder.create();
         dialog.show();
     }
 
@@ -505,7 +505,7 @@ public class ApplicationFragment extends Fragment implements View.OnClickListene
         // toggleList runs first so displayedApps holds the installed list again. Called from the
         // handler on the UI thread, runOnUiThread runs updateUi at once, so the list is already
         // sorted when the position is counted.
-        int position = countBefore(application.getName(), displayedApps);
+        int position = countBefore(application.getAppName(), displayedApps);
         recyclerView.scrollToPosition(position);
         // Posted so it runs after scrollToPosition has laid out the row. If no view exists at that
         // position, the animation is skipped.
@@ -513,7 +513,7 @@ public class ApplicationFragment extends Fragment implements View.OnClickListene
     }
 
     private void highlightItem(int position) {
-        View newView = recyclerView.getLayoutManager().c(position);
+        View newView = recyclerView.getLayoutManager().findViewByPosition(position);
         if (newView != null) {
             // Animate if item exists
             playScaleAnimation(newView);
@@ -534,8 +534,8 @@ public class ApplicationFragment extends Fragment implements View.OnClickListene
         // when it does not.
         if (service != null && RemoteApplication.getService().getConnectionState()
                 == ClientListenerService.ConnectionState.CONNECTED) {
-            service.deleteSurroundingText(4, 0);
-            service.deleteSurroundingText(4, 1);
+            service.sendKeyEvent(4, 0);
+            service.sendKeyEvent(4, 1);
             service.sendPrivateIntent(intent);
         }
 
@@ -568,7 +568,7 @@ public class ApplicationFragment extends Fragment implements View.OnClickListene
         int count = 0;
         for (Application app : apps) {
 
-            if (app.getName().compareToIgnoreCase(name) < 0) {
+            if (app.getAppName().compareToIgnoreCase(name) < 0) {
                 count++;
             }
         }
@@ -635,7 +635,7 @@ public class ApplicationFragment extends Fragment implements View.OnClickListene
             shortcutText.startAnimation(AnimationUtils.loadAnimation(getActivity(), R.anim.scale_up));
 
             // Set Blur
-            Blur.with(getActivity())
+            Blurry.with(getActivity())
                     .radius(1)
                     .color(android.R.color.white)
                     .async()
@@ -686,9 +686,9 @@ public class ApplicationFragment extends Fragment implements View.OnClickListene
                             // Devices detected as arcadyan get the icon passed through
                             // buildChannelIcon; all others get the raw bitmap.
                             if (RemoteUtils.detectDeviceBrand(deviceInfo) == Manufacturer.arcadyan) {
-                                RemoteUtils.addShortcut(getActivity(), intent, application.getName(), RemoteUtils.buildChannelIcon(getActivity(), bitmap));
+                                RemoteUtils.addShortcut(getActivity(), intent, application.getAppName(), RemoteUtils.buildChannelIcon(getActivity(), bitmap));
                             } else {
-                                RemoteUtils.addShortcut(getActivity(), intent, application.getName(), bitmap);
+                                RemoteUtils.addShortcut(getActivity(), intent, application.getAppName(), bitmap);
                             }
                             if (device != null) {
                                 // Analytics
@@ -707,7 +707,7 @@ public class ApplicationFragment extends Fragment implements View.OnClickListene
                         break;
                 }
 
-                Blur.delete(recyclerLayout);
+                Blurry.delete(recyclerLayout);
                 dragLayout.setVisibility(View.GONE);
                 infosLayout.setVisibility(View.VISIBLE);
                 recommendationButton.setVisibility(View.VISIBLE);
@@ -727,11 +727,11 @@ public class ApplicationFragment extends Fragment implements View.OnClickListene
         }
     }
 
-    public ImageButton getRecommendationButton() {
+    public ImageButton getBackButton() {
         return recommendationButton;
     }
 
-    public boolean isShowingRecommendations() {
+    public boolean canGoBack() {
         return showRecommendations;
     }
 

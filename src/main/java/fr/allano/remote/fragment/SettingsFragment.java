@@ -91,10 +91,10 @@ public class SettingsFragment extends Fragment {
         if (isAdded() && getActivity() != null) {
             AppPreferences.setPrintNotif(getActivity(), value);
             if (value == false) {
-                NotificationHelper.cancelNotification(getActivity());
+                NotificationHelper.cancel2(getActivity());
             } else {
                 // Start the notification service when connected to a supported box
-                DeviceInfo deviceInfo = AppPreferences.getSavedDeviceInfo(getActivity());
+                DeviceInfo deviceInfo = AppPreferences.getConnectionInfo2(getActivity());
                 if (RemoteApplication.getService() != null && RemoteApplication.getService().getConnectionState() == ClientListenerService.ConnectionState.CONNECTED) {
                     Manufacturer manufacturer = RemoteUtils.detectDeviceBrand(deviceInfo);
                     // The service is started and the notification posted only on KITKAT or later,
