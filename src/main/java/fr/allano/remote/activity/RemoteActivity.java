@@ -69,9 +69,9 @@ import fr.allano.remote.service.ClientListenerService;
 import java.util.Locale;
 import java.util.Map;
 
-import org.fourthline.cling.model.b.l;
-import org.fourthline.cling.model.b.o;
-import org.fourthline.cling.model.types.ab;
+import org.jupnp.model.meta.RemoteDevice;
+import org.jupnp.model.meta.RemoteService;
+import org.jupnp.model.types.UDAServiceType;
 
 /**
  * The main {@link android.app.Activity} of the remote control app.
@@ -376,25 +376,25 @@ public class RemoteActivity
 		}
 	};
 	private MediaServerAdapter dlnaController = new MediaServerAdapter(this);
-	private org.fourthline.cling.a.c upnpService;
+	private org.jupnp.UpnpService upnpService;
 	private DlnaRegistryListener dlnaRegistryListener;
-	private o mediaRenderer;
+	private RemoteService mediaRenderer;
 	private ServiceConnection dlnaServiceConnection = new ServiceConnection() {
 
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			upnpService = (org.fourthline.cling.a.c) service;
+			upnpService = (org.jupnp.UpnpService) service;
 			dlnaRegistryListener = new DlnaRegistryListener(RemoteActivity.this, dlnaController);
 
 			// Get ready for future device advertisements
-			upnpService.a().a(dlnaRegistryListener);
+			upnpService.getRegistry().addListener(dlnaRegistryListener);
 
 			// Now add all devices to the list we already know about
-			for (org.fourthline.cling.model.b.c device : upnpService.a().d()) {
+			for (org.jupnp.model.meta.Device device : upnpService.getRegistry().getDevices()) {
 				dlnaRegistryListener.addDevice(device);
 			}
 
 			// Search for all devices
-			upnpService.b().b();
+			upnpService.getControlPoint().search();
 		}
 
 		public void onServiceDisconnected(ComponentName className) {
@@ -1180,31 +1180,31 @@ public class RemoteActivity
 		this.epgChannel = cursor;
 	}
 
-	public void onMediaRendererFound(o mediaRenderer) {
+	public void onMediaRendererFound(RemoteService mediaRenderer) {
 		this.mediaRenderer = mediaRenderer;
 
-		Log.d(TAG, "MediaRenderer: " + mediaRenderer.k().d().b());
+		Log.d(TAG, "MediaRenderer: " + mediaRenderer.getDevice().getDetails().getFriendlyName());
 
 	}
 
 	/**
 	 * @return the resolved MediaRenderer service, defined as one that shares its host with the currently connected device.
 	 */
-	public o findMediaRenderer() {
+	public RemoteService findMediaRenderer() {
 		// The first AVTransport service whose host equals the connected device's URI host is
 		// cached. Later calls return it without scanning. When nothing matches, null is returned
 		// and the next call scans again.
 		if (mediaRenderer == null) {
 			DeviceInfo info = RemoteApplication.getConnectedDeviceInfo();
 			if (info != null) {
-				for (l device : upnpService.a().c()) {
-					o rendererService = device.a(ab.b("AVTransport"));
+				for (RemoteDevice device : upnpService.getRegistry().getRemoteDevices()) {
+					RemoteService rendererService = device.findService(new UDAServiceType("AVTransport"));
 					if (rendererService != null) {
-						if (info.getUri().getHost().equals(((org.fourthline.cling.model.b.m) device.a()).d().getHost())) {
+						if (info.getUri().getHost().equals(((org.jupnp.model.meta.RemoteDeviceIdentity) device.getIdentity()).getDescriptorURL().getHost())) {
 							onMediaRendererFound(rendererService);
 							break;
 						}
-						Log.v(TAG, "Skip MediaRenderer " + device.d().b() + " because it is not the connected Android TV (" + info.getUri().getHost() + ")");
+						Log.v(TAG, "Skip MediaRenderer " + device.getDetails().getFriendlyName() + " because it is not the connected Android TV (" + info.getUri().getHost() + ")");
 					}
 				}
 			} else {
@@ -1215,7 +1215,7 @@ public class RemoteActivity
 		return mediaRenderer;
 	}
 
-	public org.fourthline.cling.a.c getUpnpService() {
+	public org.jupnp.UpnpService getUpnpService() {
 		return upnpService;
 	}
 
