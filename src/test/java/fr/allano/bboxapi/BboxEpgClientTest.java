@@ -39,9 +39,9 @@ public class BboxEpgClientTest {
   }
 
   @Test
-  public void fetchLiveEpgGivesTheProgrammeOnNowOnThatChannel() throws Exception {
+  public void fetchLiveEpgGivesTheProgrammeOnNowOnThatChannelWithItsCast() throws Exception {
     final CompletableFuture<Epg> result = new CompletableFuture<>();
-    client.fetchLiveEpg("103", ViewMode.SIMPLE, new EpgCallback() {
+    client.fetchLiveEpg("101", ViewMode.FULL, new EpgCallback() {
       @Override public void onResult(Epg epg) {
         result.complete(epg);
       }
@@ -51,9 +51,10 @@ public class BboxEpgClientTest {
       }
     });
     Epg epg = result.get(10, TimeUnit.SECONDS);
-    assertEquals("Le Match", epg.getTitle());
-    assertEquals(103, epg.getEpgChannelNumber());
-    assertEquals("Football", epg.getProgramInfo().getGenre().get(0));
+    assertEquals("Le Journal", epg.getTitle());
+    assertEquals(101, epg.getEpgChannelNumber());
+    assertEquals("Martin", epg.getProgramInfo().getCharacters().get(0).getLastName());
+    assertEquals(1, epg.getReschedules().size());
   }
 
   @Test

@@ -4,7 +4,9 @@ package fr.allano.bboxapi.model;
  * Detail level of the programmes the EPG API answers with (query parameter mode).
  */
 public enum ViewMode {
-  SIMPLE("simple");
+  SIMPLE("simple"),
+  /** Also the cast and the other airings. */
+  FULL("full");
 
   private final String value;
 

@@ -15,4 +15,9 @@ public interface ChannelDao {
   void insert(List<Channel> channels);
 
   List<Channel> getChannelsByEpgNumber(int epgChannelNumber);
+
+  /**
+   * The channels of one brand of box, in zapping order.
+   */
+  List<Channel> getChannelsByDevice(String device);
 }
