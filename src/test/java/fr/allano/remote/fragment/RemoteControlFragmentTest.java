@@ -32,6 +32,7 @@ import org.robolectric.annotation.Config;
 
 import fr.allano.remote.R;
 import fr.allano.remote.helper.AppPreferences;
+import fr.allano.remote.service.TvConnection;
 import fr.allano.remote.view.ImeInterceptView;
 
 @RunWith(RobolectricTestRunner.class)
@@ -93,6 +94,21 @@ public class RemoteControlFragmentTest {
 
         assertEquals(Arrays.asList("sendPrivateIntent fr.allano.tv.androidtv/.TvActivity",
                 "sendKeyEvent 170, 1", "sendKeyEvent 166, 0", "sendKeyEvent 166, 1"), calls);
+    }
+
+    @Test
+    public void onAFreeboxTheTvButtonOpensItsLauncherAndAChannelKeyMovesAndSelects() throws Exception {
+        TvConnection tv = TvConnection.connect("Freebox Player");
+        try {
+            press(find(R.id.tv_btn));
+            press(find(R.id.channel_down));
+        } finally {
+            tv.stop();
+        }
+
+        assertEquals(Arrays.asList("sendPrivateIntent fr.freebox.tv/.LaunchActivity",
+                "sendKeyEvent 20, 0", "sendKeyEvent 20, 1", "sendKeyEvent 20, 0", "sendKeyEvent 20, 1",
+                "sendKeyEvent 23, 0", "sendKeyEvent 23, 1"), calls);
     }
 
     @Test
