@@ -51,7 +51,7 @@ public final class StandIns {
 
     /** A started jupnp stack (Jetty transport, ephemeral ports). */
     public static UpnpService startUpnp() {
-        UpnpService upnpService = new UpnpServiceImpl(new DefaultUpnpServiceConfiguration() {
+        UpnpService upnpService = new UpnpServiceImpl(new DefaultUpnpServiceConfiguration(false) {
             @Override
             public StreamClient createStreamClient() {
                 return new JettyStreamClientImpl(new StreamClientConfigurationImpl(getSyncProtocolExecutorService()));

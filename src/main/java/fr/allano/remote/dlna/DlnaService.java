@@ -39,8 +39,9 @@ public class DlnaService extends Service {
         multicastLock.setReferenceCounted(false);
         multicastLock.acquire();
 
-        upnpService = new UpnpServiceImpl(new DefaultUpnpServiceConfiguration() {
-            // jupnp's default configuration leaves the stream client's settings unset.
+        // jupnp refuses its default configuration on Android unless told not to check; that
+        // configuration leaves the stream client's settings unset.
+        upnpService = new UpnpServiceImpl(new DefaultUpnpServiceConfiguration(false) {
             @Override
             public StreamClient createStreamClient() {
                 return new JettyStreamClientImpl(new StreamClientConfigurationImpl(getSyncProtocolExecutorService()));
