@@ -95,7 +95,7 @@ public class EpgItemDetailView extends ScrollView implements EpgCallback {
 
         progressBar.setVisibility(View.VISIBLE);
         BboxEpgClient.getInstance(getContext().getString(R.string.app_id), getContext().getString(R.string.app_secret))
-                .fetchLiveEpg(String.valueOf(epgChannel.getEpgChannelNumber()), ViewMode.FULL, this);
+                .fetchLiveEpg(String.valueOf(epgChannel.getEpgChannelNumber()), ViewMode.SIMPLE, this);
     }
 
     @Override
