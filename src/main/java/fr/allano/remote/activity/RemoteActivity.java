@@ -422,7 +422,7 @@ public class RemoteActivity
 		drawerFragment.setUp(drawerLayout, getSupportActionBar());
 
 		currentFragment = getSupportFragmentManager().findFragmentById(R.id.content);
-		country = RemoteUtils.getCountry(this);
+		country = RemoteUtils.getCountryCode(this);
 
 		// Restore the fragment references after a recreation
 		if (currentFragment != null) {
