@@ -15,4 +15,7 @@ public interface ChannelDao {
   void insert(List<Channel> channels);
 
   List<Channel> getChannelsByEpgNumber(int epgChannelNumber);
+
+  /** The channels of one brand of box, by number. */
+  List<Channel> getChannelsByDevice(String device);
 }

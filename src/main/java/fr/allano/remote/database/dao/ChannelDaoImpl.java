@@ -84,6 +84,14 @@ public final class ChannelDaoImpl implements ChannelDao {
     return query(_statement);
   }
 
+  @Override
+  public List<Channel> getChannelsByDevice(String device) {
+    final String _sql = "SELECT * FROM Channel WHERE device = ? ORDER BY positionId";
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
+    _statement.bindString(1, device);
+    return query(_statement);
+  }
+
   private List<Channel> query(RoomSQLiteQuery _statement) {
     final Cursor _cursor = __db.query(_statement);
     try {
