@@ -16,6 +16,7 @@ import org.jupnp.support.model.DIDLObject;
 import java.awt.Color;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -78,6 +79,11 @@ public class MediaServerStandIn {
         upnpService.getRegistry().addDevice(device);
     }
 
+    /** Where its description is read, as its SSDP announcement gives it. */
+    public URL descriptorUrl() throws Exception {
+        return StandIns.descriptorUrl(upnpService, device);
+    }
+
     public void stop() {
         upnpService.getRegistry().removeDevice(device);
         http.stop(0);
@@ -89,7 +95,7 @@ public class MediaServerStandIn {
         boolean searchable = !(args.length > 1 && "nosearch".equals(args[1]));
         MediaServerStandIn server = new MediaServerStandIn(upnpService, name, searchable, Paths.get(LIBRARY));
         System.out.println("[media server] " + name + (searchable ? " (Browse, Search)" : " (Browse)")
-                + " at " + StandIns.descriptorUrl(upnpService, server.device));
+                + " at " + server.descriptorUrl());
         Runtime.getRuntime().addShutdownHook(new Thread(() -> {
             server.stop();
             upnpService.shutdown();
