@@ -29,6 +29,7 @@ public interface ImeInputConnection extends Serializable {
   CharSequence getSelectedText(int flags);
   boolean setComposingText(CharSequence text, int newCursorPosition);
   boolean setComposingRegion(int start, int end);
+  boolean setSelection(int start, int end);
   boolean deleteSurroundingText(int beforeLength, int afterLength);
   boolean isVoiceActive();
   void sendPrivateIntent(Intent intent);

@@ -539,6 +539,11 @@ public class ClientListenerService extends Service implements ImeInputConnection
     }
 
     @Override
+    public boolean setSelection(int start, int end) {
+        return false;
+    }
+
+    @Override
     public boolean endBatchEdit() {
         if (device != null && device.isConnected()) {
             if (debugLogging) {
