@@ -16,6 +16,9 @@ import org.jupnp.support.contentdirectory.DIDLParser;
 import org.jupnp.support.model.BrowseResult;
 import org.jupnp.support.model.DIDLContent;
 
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
 /**
  * Stand-in for a media server's ContentDirectory service: Browse reads the folders and items of a
  * {@link Library}; Search finds the items under a folder whose title contains the searched text
@@ -36,6 +39,8 @@ import org.jupnp.support.model.DIDLContent;
 public class ContentDirectoryStandIn {
 
     protected final Library library;
+    /** The searches received: "containerId criteria". */
+    public final List<String> searches = new CopyOnWriteArrayList<>();
 
     public ContentDirectoryStandIn(Library library) {
         this.library = library;
@@ -73,6 +78,7 @@ public class ContentDirectoryStandIn {
             @UpnpInputArgument(name = "SortCriteria", stateVariable = "A_ARG_TYPE_SortCriteria") String sortCriteria)
             throws ContentDirectoryException {
         System.out.println("[media server] Search " + containerId + " for " + searchCriteria);
+        searches.add(containerId + " " + searchCriteria);
         return result(library.search(containerId, searchCriteria), startingIndex, requestedCount);
     }
 

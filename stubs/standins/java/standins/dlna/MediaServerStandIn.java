@@ -34,6 +34,7 @@ public class MediaServerStandIn {
 
     public final LocalDevice device;
     public final Library library;
+    public final ContentDirectoryStandIn contentDirectory;
     private final UpnpService upnpService;
     private final HttpServer http;
 
@@ -66,16 +67,17 @@ public class MediaServerStandIn {
         });
         http.start();
 
-        LocalService<ContentDirectoryStandIn> contentDirectory = searchable
-                ? StandIns.bind(ContentDirectoryStandIn.class, new ContentDirectoryStandIn(library))
-                : StandIns.bind(ContentDirectoryStandIn.class, new ContentDirectoryStandIn(library), "Search");
+        contentDirectory = new ContentDirectoryStandIn(library);
+        LocalService<ContentDirectoryStandIn> service = searchable
+                ? StandIns.bind(ContentDirectoryStandIn.class, contentDirectory)
+                : StandIns.bind(ContentDirectoryStandIn.class, contentDirectory, "Search");
         Icon icon = new Icon("image/png", 48, 48, 24, "icon.png", StandIns.png(new Color(0x2e7d32), 48));
         device = new LocalDevice(
                 new DeviceIdentity(new UDN(UUID.randomUUID())),
                 new UDADeviceType("MediaServer", 1),
                 new DeviceDetails(name, new ManufacturerDetails("stand-in")),
                 icon,
-                contentDirectory);
+                service);
         upnpService.getRegistry().addDevice(device);
     }
 

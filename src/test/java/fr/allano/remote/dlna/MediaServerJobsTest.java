@@ -7,28 +7,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.net.Uri;
-import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.view.inputmethod.EditorInfo;
-import android.widget.EditText;
-import android.widget.ListView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import fr.allano.remote.R;
 import fr.allano.remote.RemoteApplication;
 import fr.allano.remote.activity.RemoteActivity;
+import fr.allano.remote.adapter.DlnaVideoAdapter;
 import fr.allano.remote.adapter.MediaServerAdapter;
 import fr.allano.remote.fragment.DlnaVideosFragment;
 import fr.allano.remote.helper.AppPreferences;
 import fr.allano.remote.service.ClientListenerService;
 import fr.allano.remote.service.TvConnection;
 
+import com.google.android.tv.support.remote.core.Device;
 import com.google.android.tv.support.remote.discovery.DeviceInfo;
 
 import org.jupnp.UpnpService;
@@ -40,12 +35,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Proxy;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import standin.tv.TvStandIn;
 import standins.dlna.MediaServerStandIn;
 import standins.dlna.RendererStandIn;
 import standins.dlna.StandIns;
@@ -59,17 +56,19 @@ public class MediaServerJobsTest {
 
     private final ServiceController<DlnaService> service = Robolectric.buildService(DlnaService.class);
     private UpnpService network;
-    private TvConnection tv;
+    private TvStandIn tv;
     private RemoteActivity activity;
 
     @Before
     public void connectToTheTv() throws Exception {
         network = StandIns.startUpnp();
-        tv = TvConnection.connect("Salon vstb");
+        String host = StandIns.streamAddress(network).getAddress().getHostAddress();
+        tv = new TvStandIn("Salon vstb", host, 0, 0);
+        ClientListenerService client = connect(tv, host);
 
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, ClientListenerService.class),
-                new ComponentName(app, ClientListenerService.class), tv.service.onBind(new Intent()));
+                new ComponentName(app, ClientListenerService.class), client.onBind(new Intent()));
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, DlnaService.class),
                 new ComponentName(app, DlnaService.class), service.create().get().onBind(new Intent()));
 
@@ -81,7 +80,7 @@ public class MediaServerJobsTest {
     public void tearDown() {
         service.destroy();
         network.shutdown();
-        tv.tv.stop();
+        tv.stop();
     }
 
     @Test
@@ -101,13 +100,8 @@ public class MediaServerJobsTest {
     public void tappingAVideoSetsItsUriWithMetadataThenPlaysItOnTheTvRenderer() throws Exception {
         new MediaServerStandIn(network, "Bureau", true, Paths.get(MediaServerStandIn.LIBRARY));
         RendererStandIn renderer = new RendererStandIn(network, "TV");
-        activity.getUpnpService().getControlPoint().search();
-        MediaServerAdapter servers = activity.getDlnaController();
-        assertTrue(waitFor(() -> servers.getItemCount() == 1 && servers.getDeviceState(0).getItemCount() == 6
-                && activity.findMediaRenderer() != null));
-
-        activity.onDrawerItemSelected(7);
-        assertTrue(waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.content) instanceof DlnaVideosFragment));
+        openVideos();
+        assertTrue(waitFor(() -> activity.findMediaRenderer() != null));
         RecyclerView videos = activity.findViewById(R.id.dlnavideos_recycler);
         videos.measure(View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         videos.layout(0, 0, 400, 800);
@@ -119,8 +113,64 @@ public class MediaServerJobsTest {
         assertEquals("Play 1", renderer.transport.calls.get(1));
     }
 
-    private ListView list() {
-        return find(activity.findViewById(R.id.content), ListView.class);
+    @Test
+    public void searchUsesTheServersSearchActionAndClosingItRestoresTheList() throws Exception {
+        MediaServerStandIn server = new MediaServerStandIn(network, "Bureau", true, Paths.get(MediaServerStandIn.LIBRARY));
+        DlnaVideosFragment fragment = openVideos();
+        RecyclerView videos = activity.findViewById(R.id.dlnavideos_recycler);
+        RecyclerView.Adapter<?> all = videos.getAdapter();
+
+        fragment.search("cats");
+        assertTrue(waitFor(() -> videos.getAdapter().getItemCount() == 1));
+        assertEquals("Cats on the roof", ((DlnaVideoAdapter) videos.getAdapter()).getItem(0).getTitle());
+        assertEquals(3, server.contentDirectory.searches.size());
+
+        fragment.search(null);
+        assertEquals(all, videos.getAdapter());
+    }
+
+    @Test
+    public void withoutSearchActionTheLoadedTitlesAreFilteredAndNoMatchShowsTheToast() throws Exception {
+        new MediaServerStandIn(network, "Bureau", false, Paths.get(MediaServerStandIn.LIBRARY));
+        DlnaVideosFragment fragment = openVideos();
+        RecyclerView videos = activity.findViewById(R.id.dlnavideos_recycler);
+
+        fragment.search("ÉPISODE");
+        assertTrue(waitFor(() -> videos.getAdapter().getItemCount() == 2));
+
+        fragment.search("opera");
+        assertTrue(waitFor(() -> ShadowToast.getTextOfLatestToast() != null));
+        assertEquals(activity.getString(R.string.no_result), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, videos.getAdapter().getItemCount());
+    }
+
+    /** The video list of the one media server stand-in, loaded, as drawer item 7 opens it. */
+    private DlnaVideosFragment openVideos() throws Exception {
+        activity.getUpnpService().getControlPoint().search();
+        MediaServerAdapter servers = activity.getDlnaController();
+        assertTrue(waitFor(() -> servers.getItemCount() == 1 && servers.getDeviceState(0).getItemCount() == 6));
+        activity.onDrawerItemSelected(7);
+        assertTrue(waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.content) instanceof DlnaVideosFragment));
+        return (DlnaVideosFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content);
+    }
+
+    /**
+     * What TvConnection.connect does, with the TV on the host that the UPnP stand-ins answer on,
+     * as the renderer must share the TV's host.
+     */
+    private static ClientListenerService connect(TvStandIn tv, String host) throws Exception {
+        tv.start();
+        Application app = RuntimeEnvironment.getApplication();
+        AppPreferences.setConnectionInfo(app, DeviceInfo.fromUri(Uri.parse("tcp://" + host + ":" + tv.getTcpPort() + "?name=" + Uri.encode("Salon vstb"))));
+        ServiceController<ClientListenerService> controller = Robolectric.buildService(ClientListenerService.class).create();
+        boolean[] pairing = new boolean[1];
+        controller.get().setDeviceListener((Device.Listener) Proxy.newProxyInstance(Device.Listener.class.getClassLoader(),
+                new Class<?>[]{Device.Listener.class}, (proxy, method, args) -> pairing[0] |= method.getName().equals("onPairingRequired")));
+        controller.startCommand(0, 1);
+        TvConnection.waitUntil(() -> pairing[0]);
+        controller.get().setPairingSecret(tv.getPairingCode());
+        TvConnection.waitUntil(() -> controller.get().getConnectionState() == ClientListenerService.ConnectionState.CONNECTED);
+        return controller.get();
     }
 
     /** Runs the main looper until the condition holds, for at most 10 s. */
@@ -134,21 +184,5 @@ public class MediaServerJobsTest {
             Thread.sleep(50);
         } while (System.currentTimeMillis() < end);
         return false;
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view) && view.isShown()) {
-            return (T) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }
