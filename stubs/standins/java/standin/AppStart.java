@@ -1,23 +1,32 @@
 package standin;
 
+import android.Manifest;
 import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
-import androidx.recyclerview.widget.RecyclerView;
 
 import fr.allano.remote.R;
+import fr.allano.remote.RemoteApplication;
 import fr.allano.remote.activity.RemoteActivity;
+import fr.allano.remote.dlna.DlnaService;
+import fr.allano.remote.service.ClientListenerService;
 import fr.allano.standins.BboxApiServer;
 import standin.tv.TvStandIn;
 import standin.video.VideoApiStandIn;
@@ -27,10 +36,13 @@ import java.io.FileOutputStream;
 import java.nio.file.Paths;
 import java.util.function.BooleanSupplier;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -50,61 +62,113 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppStart {
 
     private Activity activity;
+    private ClientListenerService clientService;
     private int shots;
+    private int startId;
 
-    @Test
-    public void start() throws Exception {
-        TvStandIn tv = new TvStandIn(System.getProperty("tv.name", "Bbox Miami vstb"), "127.0.0.1", 0, 0);
+    private static TvStandIn tv;
+
+    /** The stand-ins start before the app, whose start already asks the EPG API for programmes. */
+    @BeforeClass
+    public static void startStandIns() throws Exception {
+        File[] old = new File("target/screens").listFiles();
+        for (int i = 0; old != null && i < old.length; i++) {
+            old[i].delete();
+        }
+        tv = new TvStandIn(System.getProperty("tv.name", "Bbox Miami vstb"), "127.0.0.1", 0, 0);
         tv.start();
         System.setProperty("tv.discovery", "127.0.0.1:" + tv.getUdpPort());
         BboxApiServer.shared();
         VideoApiStandIn video = new VideoApiStandIn(0, Paths.get("stubs/standins/data/video-api.json")).start();
         System.setProperty("youtube.rootUrl", video.getRootUrl());
+    }
 
-        ConnectivityManager connectivity = (ConnectivityManager) org.robolectric.RuntimeEnvironment.getApplication()
-                .getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+    @Test
+    public void start() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 
-        activity = Robolectric.buildActivity(RemoteActivity.class).setup().get();
-        RecyclerView hubs = waitFor(() -> recycler(R.id.content) != null && recycler(R.id.content).getAdapter().getItemCount() > 0)
-                ? recycler(R.id.content) : null;
-        show("device list");
-        if (hubs == null) return;
+        // What the system does for the app: the sticky connectivity broadcast, the services that it
+        // binds and starts.
+        app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        clientService = Robolectric.buildService(ClientListenerService.class).create().get();
+        bindable(ClientListenerService.class, clientService.onBind(null));
+        bindable(DlnaService.class, Robolectric.buildService(DlnaService.class).create().get().onBind(null));
 
-        hubs.findViewHolderForAdapterPosition(0).itemView.performClick();
-        waitFor(() -> tv.getPairingCode() != null && activity.findViewById(R.id.content).findFocus() instanceof EditText
-                || find(activity.findViewById(R.id.content), EditText.class) != null);
+        ActivityController<RemoteActivity> controller = Robolectric.buildActivity(RemoteActivity.class).setup();
+        activity = controller.get();
+        waitFor(() -> find(activity.findViewById(R.id.content), ListView.class) != null
+                && find(activity.findViewById(R.id.content), ListView.class).getCount() > 0);
+        show("device list");
+        ListView hubs = find(activity.findViewById(R.id.content), ListView.class);
+        hubs.performItemClick(hubs.getChildAt(0), 0, hubs.getItemIdAtPosition(0));
+        waitFor(() -> find(activity.findViewById(R.id.content), EditText.class) != null);
         show("pairing");
         EditText code = find(activity.findViewById(R.id.content), EditText.class);
         code.setText(tv.getPairingCode());
-        code.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
-        waitFor(() -> fr.allano.remote.RemoteApplication.getConnectedDeviceInfo() != null);
-        waitFor(() -> false);
+        code.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        waitFor(() -> RemoteApplication.getConnectedDeviceInfo() != null);
+        settle();
         show("connected");
 
-        String[] names = activity.getResources().getStringArray(R.array.drawer_sections);
+        // Leaving the app and coming back, as a user would.
+        controller.pause().stop();
+        settle();
+        controller.restart().resume();
+        settle();
+        show("back in the app");
+
         for (int position = 0; position <= 9; position++) {
             ((RemoteActivity) activity).onDrawerItemSelected(position);
-            waitFor(() -> false);
-            show(position + " " + (position < names.length ? names[position] : "settings"));
+            settle();
+            show("drawer " + position);
         }
         System.out.println("TV stand-in received: " + tv.getReceived());
     }
 
-    /** Runs the main looper until the condition holds, for at most 5 s. */
+    private void bindable(Class<?> service, IBinder binder) {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, service), new ComponentName(app, service), binder);
+    }
+
+    /** Runs the services that the app started, as the system would. */
+    private void runStartedServices() {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (intent.getComponent().getClassName().equals(ClientListenerService.class.getName())) {
+                clientService.onStartCommand(intent, 0, ++startId);
+            } else if (intent.getComponent().getClassName().startsWith("fr.allano.remote.")) {
+                try {
+                    Robolectric.buildService(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class), intent)
+                            .create().startCommand(0, ++startId);
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
+    }
+
+    private void settle() throws InterruptedException {
+        waitFor(() -> false, 1500);
+    }
+
     private boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + (condition == null ? 0 : 5000);
+        return waitFor(condition, 10000);
+    }
+
+    /** Runs the main looper and the started services until the condition holds, for at most the given time. */
+    private boolean waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            runStartedServices();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
             if (condition.getAsBoolean()) return true;
             Thread.sleep(50);
         } while (System.currentTimeMillis() < end);
         return condition.getAsBoolean();
-    }
-
-    private RecyclerView recycler(int parent) {
-        return find(activity.findViewById(parent), RecyclerView.class);
     }
 
     @SuppressWarnings("unchecked")
