@@ -539,6 +539,11 @@ public class ClientListenerService extends Service implements ImeInputConnection
     }
 
     @Override
+    public boolean setSelection(int start, int end) {
+        return false;
+    }
+
+    @Override
     public boolean endBatchEdit() {
         if (device != null && device.isConnected()) {
             if (debugLogging) {
@@ -728,7 +733,7 @@ public class ClientListenerService extends Service implements ImeInputConnection
         try {
             // A failure here is only logged to Crashlytics, so the service still starts without
             // it.
-            fr.allano.bboxapi.BboxApi.init(this, getString(R.string.app_id), getString(R.string.app_secret), null);
+            fr.allano.bboxapi.BboxApi.initialize(this, getString(R.string.app_id), getString(R.string.app_secret), null);
         } catch (Exception e) {
             Crashlytics.logException(e);
         }
