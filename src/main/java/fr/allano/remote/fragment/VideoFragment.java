@@ -30,7 +30,7 @@ public class VideoFragment extends Fragment
         pager = (ViewPager) view.findViewById(R.id.pager);
         slidingTabs = (SlidingTabLayout) view.findViewById(R.id.sliding_tabs);
 
-        pager.setAdapter(new MainPagerAdapter((getActivity().getSupportFragmentManager())));
+        pager.setAdapter(new MainPagerAdapter(getChildFragmentManager()));
         // Keeps three pages on each side alive, so all three tabs below stay created while
         // switching.
         pager.setOffscreenPageLimit(3);

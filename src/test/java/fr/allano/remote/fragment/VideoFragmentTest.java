@@ -3,8 +3,10 @@ package fr.allano.remote.fragment;
 import static fr.allano.remote.fragment.VideoScreens.showVideoScreen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
@@ -43,5 +45,19 @@ public class VideoFragmentTest {
         pager.setCurrentItem(1);
         VideoScreens.idle();
         assertTrue(tabs.getChildAt(1).isSelected());
+    }
+
+    /** The screen is made anew each time the drawer shows it; its pages show in the new pager. */
+    @Test
+    public void showsItsPagesAgainAfterAnotherScreen() {
+        FragmentActivity activity = showVideoScreen();
+        activity.getSupportFragmentManager().beginTransaction()
+                .replace(android.R.id.content, new Fragment()).commitNow();
+        activity.getSupportFragmentManager().beginTransaction()
+                .replace(android.R.id.content, new VideoFragment()).commitNow();
+        VideoScreens.idle();
+
+        ViewPager pager = activity.findViewById(R.id.pager);
+        assertSame(pager, VideoScreens.showPage(activity, 0, HomeFragment.class).getView().getParent());
     }
 }

@@ -76,7 +76,8 @@ final class VideoScreens {
     static <T extends Fragment> T showPage(FragmentActivity activity, int position, Class<T> page) {
         ((ViewPager) activity.findViewById(R.id.pager)).setCurrentItem(position, false);
         idle();
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+        Fragment videoScreen = activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        for (Fragment fragment : videoScreen.getChildFragmentManager().getFragments()) {
             if (page.isInstance(fragment)) {
                 return page.cast(fragment);
             }
