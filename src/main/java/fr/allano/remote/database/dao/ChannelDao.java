@@ -16,6 +16,8 @@ public interface ChannelDao {
 
   List<Channel> getChannelsByEpgNumber(int epgChannelNumber);
 
-  /** The channels of one brand of box, by number. */
+  /**
+   * The channels of one brand of box, in zapping order.
+   */
   List<Channel> getChannelsByDevice(String device);
 }

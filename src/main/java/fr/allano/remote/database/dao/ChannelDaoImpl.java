@@ -88,7 +88,11 @@ public final class ChannelDaoImpl implements ChannelDao {
   public List<Channel> getChannelsByDevice(String device) {
     final String _sql = "SELECT * FROM Channel WHERE device = ? ORDER BY positionId";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
-    _statement.bindString(1, device);
+    if (device == null) {
+      _statement.bindNull(1);
+    } else {
+      _statement.bindString(1, device);
+    }
     return query(_statement);
   }
 
