@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class, qualifiers = "w360dp-h760dp")
+@Config(qualifiers = "w360dp-h760dp")
 public class SettingsFragmentTest {
 
     private TvConnection connection;
