@@ -728,7 +728,7 @@ public class ClientListenerService extends Service implements ImeInputConnection
         try {
             // A failure here is only logged to Crashlytics, so the service still starts without
             // it.
-            fr.allano.bboxapi.BboxApi.init(this, getString(R.string.app_id), getString(R.string.app_secret), null);
+            fr.allano.bboxapi.BboxApi.initialize(this, getString(R.string.app_id), getString(R.string.app_secret), null);
         } catch (Exception e) {
             Crashlytics.logException(e);
         }
