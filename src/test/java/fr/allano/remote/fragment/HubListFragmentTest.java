@@ -1,0 +1,164 @@
+package fr.allano.remote.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.google.android.tv.support.remote.discovery.DeviceInfo;
+
+import fr.allano.remote.R;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import standin.tv.TvStandIn;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = android.app.Application.class)
+public class HubListFragmentTest {
+
+    /** Plays the part of the app's host activity: records what the list reports. */
+    public static class Host extends AppCompatActivity implements HubListFragment.HubSelectionListener {
+        final List<String> events = new ArrayList<>();
+
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            setTheme(R.style.AppTheme);
+            super.onCreate(savedInstanceState);
+            getSupportFragmentManager().beginTransaction().replace(android.R.id.content, new HubListFragment()).commitNow();
+        }
+
+        @Override
+        public void onHubSelected(DeviceInfo deviceInfo) {
+            events.add("selected " + deviceInfo.getName());
+        }
+
+        @Override
+        public void onNoWifi() {
+            events.add("no wifi");
+        }
+
+        @Override
+        public void onHubSelectionShown() {
+        }
+    }
+
+    private final List<TvStandIn> tvs = new ArrayList<>();
+
+    @After
+    public void stopTvs() {
+        tvs.forEach(TvStandIn::stop);
+        System.clearProperty("tv.discovery");
+    }
+
+    private void tvsOnThisMachine(String... names) throws Exception {
+        StringBuilder targets = new StringBuilder("127.0.0.1:9");
+        for (String name : names) {
+            TvStandIn tv = new TvStandIn(name, "127.0.0.1", 0, 0);
+            tv.start();
+            tvs.add(tv);
+            targets.append(",127.0.0.1:").append(tv.getUdpPort());
+        }
+        System.setProperty("tv.discovery", targets.toString());
+    }
+
+    private static void wifi(boolean enabled, boolean connected) {
+        Context context = RuntimeEnvironment.getApplication();
+        ((WifiManager) context.getSystemService(Context.WIFI_SERVICE)).setWifiEnabled(enabled);
+        shadowOf((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(
+                ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                        connected ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
+                        ConnectivityManager.TYPE_WIFI, 0, true, connected ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED));
+    }
+
+    /** Runs the main looper, on which discovery reports, for the given real and clock time. */
+    private static void runFor(long millis) throws InterruptedException {
+        for (long waited = 0; waited < millis; waited += 50) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        }
+    }
+
+    private static String text(View row, int id) {
+        return ((TextView) row.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void listsTheTvsFoundSortedByNameWithHostAndBrandIcon() throws Exception {
+        wifi(true, true);
+        tvsOnThisMachine("Salon SHIELD", "Bureau");
+        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        ListView list = host.findViewById(R.id.hubs);
+        ListAdapter adapter = list.getAdapter();
+
+        for (int i = 0; i < 60 && adapter.getCount() < 2; i++) {
+            runFor(100);
+        }
+        runFor(5000);
+
+        assertEquals(2, adapter.getCount());
+        View first = adapter.getView(0, null, list);
+        View second = adapter.getView(1, null, list);
+        assertEquals("Bureau", text(first, R.id.list_item_hub));
+        assertEquals("127.0.0.1", text(first, R.id.host));
+        assertEquals(R.drawable.ic_tv, shadowOf(((ImageView) first.findViewById(R.id.device)).getDrawable()).getCreatedFromResId());
+        assertEquals("Salon SHIELD", text(second, R.id.list_item_hub));
+        assertEquals(R.drawable.nvidia_shield, shadowOf(((ImageView) second.findViewById(R.id.device)).getDrawable()).getCreatedFromResId());
+        assertEquals(View.VISIBLE, host.findViewById(R.id.swipe_refresh).getVisibility());
+        assertEquals(View.GONE, host.findViewById(R.id.no_devices_error_overlay).getVisibility());
+
+        list.performItemClick(second, 1, 1);
+        assertEquals(List.of("selected Salon SHIELD"), host.events);
+    }
+
+    @Test
+    public void noTvFoundShowsTheNoTvOverlay() throws Exception {
+        wifi(true, true);
+        tvsOnThisMachine();
+        Host host = Robolectric.buildActivity(Host.class).setup().get();
+
+        runFor(5500);
+
+        assertEquals(View.VISIBLE, host.findViewById(R.id.no_devices_error_overlay).getVisibility());
+        assertEquals(View.GONE, host.findViewById(R.id.swipe_refresh).getVisibility());
+        assertTrue(text(host.findViewById(R.id.no_devices_error_overlay), R.id.no_devices_error_hint).startsWith("No TV found"));
+        assertEquals(View.GONE, host.findViewById(R.id.no_wifi_error_button).getVisibility());
+    }
+
+    @Test
+    public void wifiOffShowsTheWifiOverlay() throws Exception {
+        wifi(false, false);
+        tvsOnThisMachine();
+        Host host = Robolectric.buildActivity(Host.class).setup().get();
+
+        runFor(1000);
+
+        assertEquals(View.VISIBLE, host.findViewById(R.id.no_wifi_error_overlay).getVisibility());
+        assertEquals(View.GONE, host.findViewById(R.id.swipe_refresh).getVisibility());
+        assertTrue(host.events.contains("no wifi"));
+    }
+}
