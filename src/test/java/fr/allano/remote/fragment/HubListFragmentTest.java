@@ -8,7 +8,6 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
-import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
@@ -16,58 +15,40 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.AppCompatActivity;
-
-import com.google.android.tv.support.remote.discovery.DeviceInfo;
+import androidx.appcompat.widget.Toolbar;
 
 import fr.allano.remote.R;
+import fr.allano.remote.RemoteApplication;
+import fr.allano.remote.activity.RemoteActivity;
+import fr.allano.remote.helper.AppPreferences;
+import fr.allano.remote.service.ClientListenerService;
+import fr.allano.standins.BboxApiServer;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import standin.tv.TvStandIn;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class HubListFragmentTest {
 
-    /** Plays the part of the app's host activity: records what the list reports. */
-    public static class Host extends AppCompatActivity implements HubListFragment.HubSelectionListener {
-        final List<String> events = new ArrayList<>();
-
-        @Override
-        protected void onCreate(Bundle savedInstanceState) {
-            setTheme(R.style.AppTheme);
-            super.onCreate(savedInstanceState);
-            getSupportFragmentManager().beginTransaction().replace(android.R.id.content, new HubListFragment()).commitNow();
-        }
-
-        @Override
-        public void onHubSelected(DeviceInfo deviceInfo) {
-            events.add("selected " + deviceInfo.getName());
-        }
-
-        @Override
-        public void onNoWifi() {
-            events.add("no wifi");
-        }
-
-        @Override
-        public void onHubSelectionShown() {
-        }
-    }
-
     private final List<TvStandIn> tvs = new ArrayList<>();
+
+    @Before
+    public void noServiceYet() throws Exception {
+        BboxApiServer.shared();
+        RemoteApplication.setService(null);
+    }
 
     @After
     public void stopTvs() {
@@ -111,7 +92,7 @@ public class HubListFragmentTest {
     public void listsTheTvsFoundSortedByNameWithHostAndBrandIcon() throws Exception {
         wifi(true, true);
         tvsOnThisMachine("Salon SHIELD", "Bureau");
-        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        RemoteActivity host = Robolectric.buildActivity(RemoteActivity.class).setup().get();
         ListView list = host.findViewById(R.id.hubs);
         ListAdapter adapter = list.getAdapter();
 
@@ -131,15 +112,20 @@ public class HubListFragmentTest {
         assertEquals(View.VISIBLE, host.findViewById(R.id.swipe_refresh).getVisibility());
         assertEquals(View.GONE, host.findViewById(R.id.no_devices_error_overlay).getVisibility());
 
+        assertEquals("Choose your TV", ((Toolbar) host.findViewById(R.id.toolbar)).getTitle().toString());
+
         list.performItemClick(second, 1, 1);
-        assertEquals(List.of("selected Salon SHIELD"), host.events);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Salon SHIELD", AppPreferences.getConnectionInfo2(host).getName().toString());
+        assertTrue(host.getSupportFragmentManager().findFragmentById(R.id.content) instanceof ConnectionFragment);
+        assertEquals(ClientListenerService.class.getName(), shadowOf(host.getApplication()).getNextStartedService().getComponent().getClassName());
     }
 
     @Test
     public void noTvFoundShowsTheNoTvOverlay() throws Exception {
         wifi(true, true);
         tvsOnThisMachine();
-        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        RemoteActivity host = Robolectric.buildActivity(RemoteActivity.class).setup().get();
 
         runFor(5500);
 
@@ -153,12 +139,12 @@ public class HubListFragmentTest {
     public void wifiOffShowsTheWifiOverlay() throws Exception {
         wifi(false, false);
         tvsOnThisMachine();
-        Host host = Robolectric.buildActivity(Host.class).setup().get();
+        RemoteActivity host = Robolectric.buildActivity(RemoteActivity.class).setup().get();
 
         runFor(1000);
 
         assertEquals(View.VISIBLE, host.findViewById(R.id.no_wifi_error_overlay).getVisibility());
         assertEquals(View.GONE, host.findViewById(R.id.swipe_refresh).getVisibility());
-        assertTrue(host.events.contains("no wifi"));
+        assertEquals("No Wi-Fi", ((Toolbar) host.findViewById(R.id.toolbar)).getTitle().toString());
     }
 }

@@ -1,0 +1,83 @@
+package fr.allano.remote.fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+
+import fr.allano.remote.R;
+import fr.allano.remote.RemoteApplication;
+import fr.allano.remote.activity.RemoteActivity;
+import fr.allano.remote.helper.AppPreferences;
+import fr.allano.remote.service.ClientListenerService;
+import fr.allano.remote.service.TvConnection;
+import fr.allano.standins.BboxApiServer;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConnectionFragmentTest {
+
+    private TvConnection connection;
+
+    @After
+    public void tearDown() {
+        connection.stop();
+        RemoteApplication.setService(null);
+    }
+
+    private static String text(RemoteActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    private static int visibility(RemoteActivity activity, int id) {
+        return activity.findViewById(id).getVisibility();
+    }
+
+    @Test
+    public void showsTheTvWhileConnectingAndOnceConnectedThenDisconnectGoesBackToTheDeviceList() throws Exception {
+        BboxApiServer.shared();
+        // The TV saved by an earlier choice; the app binds to the service that connects to it.
+        connection = TvConnection.start("Salon TV");
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(RuntimeEnvironment.getApplication(), ClientListenerService.class), connection.service.onBind(null));
+        RemoteActivity activity = Robolectric.buildActivity(RemoteActivity.class).setup().get();
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+
+        assertEquals("Salon TV", text(activity, R.id.connection_host_name));
+        assertEquals(View.VISIBLE, visibility(activity, R.id.connecting_progress));
+        assertEquals(View.GONE, visibility(activity, R.id.connection_button));
+        assertEquals("Connecting…", toolbar.getTitle().toString());
+
+        TvConnection.waitUntil(() -> activity.findViewById(R.id.pairing_pin) != null);
+        ((EditText) activity.findViewById(R.id.pairing_pin)).setText(connection.tv.getPairingCode());
+        activity.findViewById(R.id.pairing_ok).performClick();
+        TvConnection.waitUntil(() -> activity.getConnectionState() == ClientListenerService.ConnectionState.CONNECTED
+                && activity.findViewById(R.id.connection_host_name) == null);
+
+        activity.getDrawerFragment().selectItem(8);
+        TvConnection.waitUntil(() -> activity.findViewById(R.id.connection_button) != null);
+        assertEquals("Salon TV", text(activity, R.id.connection_host_name));
+        assertEquals(View.VISIBLE, visibility(activity, R.id.connected_icon));
+        assertEquals(View.GONE, visibility(activity, R.id.connecting_progress));
+        assertEquals("Disconnect", text(activity, R.id.connection_button));
+        assertEquals("Connected to Salon TV", toolbar.getTitle().toString());
+
+        activity.findViewById(R.id.connection_button).performClick();
+        TvConnection.waitUntil(() -> activity.findViewById(R.id.hubs) != null);
+        assertNull(AppPreferences.getConnectionInfo2(activity));
+        assertTrue(connection.tv.getReceived().stream().anyMatch(line -> line.startsWith("connected: ")));
+    }
+}
