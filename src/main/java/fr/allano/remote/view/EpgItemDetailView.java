@@ -31,7 +31,7 @@ import java.util.List;
 
 /**
  * One page of programme details: the stored programme (title, picture, channel), then what the
- * live EPG of its channel adds (summary, cast, other airings). A result that comes while the page
+ * live EPG of its channel adds (summary, cast, other airings) when that programme is on now. A result that comes while the page
  * is paused waits for resume; after release it is dropped.
  */
 public class EpgItemDetailView extends ScrollView implements EpgCallback {
@@ -52,6 +52,8 @@ public class EpgItemDetailView extends ScrollView implements EpgCallback {
     private final List<Person> characters = new ArrayList<>();
     private final List<Reschedule> reschedules = new ArrayList<>();
 
+    /** Label of the programme shown; the live EPG's programme adds its details only when it is the same one. */
+    private String label;
     private boolean paused = false;
     private boolean released = false;
     private Epg pendingEpg;
@@ -84,6 +86,7 @@ public class EpgItemDetailView extends ScrollView implements EpgCallback {
      * Shows the stored programme and asks the live EPG of its channel for the rest.
      */
     public void setEpg(EpgChannel epgChannel) {
+        label = epgChannel.getEventId();
         titleView.setText(epgChannel.getTitle());
         channelNameView.setText(epgChannel.getName());
         if (TextUtils.isEmpty(epgChannel.getThumb())) {
@@ -122,6 +125,9 @@ public class EpgItemDetailView extends ScrollView implements EpgCallback {
 
     private void showDetails(Epg epg) {
         progressBar.setVisibility(View.GONE);
+        if (!TextUtils.equals(label, epg.getLabel())) {
+            return;
+        }
         descriptionView.setText(epg.getProgramInfo().getDescription());
 
         characters.clear();

@@ -25,17 +25,7 @@ public class EpgDetailsFragmentTest {
 
     @Test
     public void detailsShowTheProgrammeThenItsSummaryCastAndOtherAirings() throws Exception {
-        BboxApiServer.shared();
-        EpgChannel programme = new EpgChannel();
-        programme.setTitle("Le Journal");
-        programme.setName("Canal Un");
-        programme.setEpgChannelNumber(101);
-        Bundle arguments = new Bundle();
-        arguments.putParcelable("epg", programme);
-        EpgDetailsFragment details = new EpgDetailsFragment();
-        details.setArguments(arguments);
-
-        View page = Screens.show(details).findViewById(R.id.details_pager);
+        View page = showDetails("journal-midi", "Le Journal");
         waitUntil(() -> page.findViewById(R.id.description) != null
                 && ((TextView) page.findViewById(R.id.description)).getText().length() > 0);
         TextView summary = page.findViewById(R.id.description);
@@ -49,5 +39,29 @@ public class EpgDetailsFragmentTest {
         // One other airing, in full French date style: "<weekday> <day> <month> <year> à HHhMM"
         String airing = Screens.texts((RecyclerView) page.findViewById(R.id.reschedule_recycler), R.id.reschedule).get(0);
         assertTrue(airing, airing.matches(".+ \\d{4} \u00e0 \\d{2}h\\d{2}"));
+    }
+
+    @Test
+    public void aProgrammeNotOnNowKeepsToWhatTheGuideKnows() throws Exception {
+        View page = showDetails("grand-film", "Le Grand Film");
+        waitUntil(() -> page.findViewById(R.id.progress) != null && page.findViewById(R.id.progress).getVisibility() == View.GONE);
+
+        assertEquals("Le Grand Film", ((TextView) page.findViewById(R.id.name)).getText().toString());
+        assertEquals("", ((TextView) page.findViewById(R.id.description)).getText().toString());
+    }
+
+    /** Opens the details of a programme of channel 101, whose programme on now is the news. */
+    private static View showDetails(String label, String title) throws Exception {
+        BboxApiServer.shared();
+        EpgChannel programme = new EpgChannel();
+        programme.setEventId(label);
+        programme.setTitle(title);
+        programme.setName("Canal Un");
+        programme.setEpgChannelNumber(101);
+        Bundle arguments = new Bundle();
+        arguments.putParcelable("epg", programme);
+        EpgDetailsFragment details = new EpgDetailsFragment();
+        details.setArguments(arguments);
+        return Screens.show(details).findViewById(R.id.details_pager);
     }
 }
