@@ -113,6 +113,29 @@ public class EpgPagerFragmentTest {
 
     @Test
     public void tonightPageListsWhatStartsFromHalfPastEightOnePerChannel() throws Exception {
+        saveEveningOfTwoBrands();
+
+        // The guide waits for EpgInitializer, which finds the EPG of the day saved.
+        showGuide();
+        initEpg();
+
+        // Not the programme on now, nor one shorter than 20 minutes, nor another brand's
+        assertEquals(Arrays.asList("La Course", "Le D\u00e9bat", "Le Grand Film"), titles(EpgEveningFragment.class));
+    }
+
+    @Test
+    public void aFreeboxGetsBothPagesOfItsOwnChannels() throws Exception {
+        connection = TvConnection.connect("Freebox Player");
+        saveEveningOfTwoBrands();
+        showGuide();
+        initEpg();
+
+        assertEquals(Arrays.asList("Le Match libre"), titles(EpgLiveFragment.class));
+        assertEquals(Arrays.asList("La Course libre"), titles(EpgEveningFragment.class));
+    }
+
+    /** Programmes on now and tonight of arcadyan channels 1 to 3 and Freebox channel 5, saved as EpgInitializer does. */
+    private void saveEveningOfTwoBrands() throws Exception {
         // Before 21:00 "tonight" is 20:30 today, later it is now.
         Calendar evening = Calendar.getInstance();
         if (evening.get(Calendar.HOUR_OF_DAY) < 21) {
@@ -130,6 +153,7 @@ public class EpgPagerFragmentTest {
                     new Channel(4, 5, 103, null, "Sport Trois", null, "freebox")));
             db.epgChannelDao().insert(Arrays.asList(
                     programme("Le Journal", "Information", now - 40 * MIN, 60, 1),
+                    programme("Le Match libre", "Sport", now - 40 * MIN, 60, 4),
                     programme("Le Grand Film", "Cin\u00e9ma", at + 30 * MIN, 110, 1),
                     programme("Le D\u00e9bat", "Information", at + 35 * MIN, 60, 2),
                     programme("Le Flash", "Information", at + 10 * MIN, 10, 3),
@@ -139,13 +163,6 @@ public class EpgPagerFragmentTest {
             AppPreferences.setVersionCode(context, 45);
             AppPreferences.setLastRequestEpg(context, Calendar.getInstance().get(Calendar.DAY_OF_YEAR));
         }).get();
-
-        // The guide waits for EpgInitializer, which finds the EPG of the day saved.
-        showGuide();
-        initEpg();
-
-        // Not the programme on now, nor one shorter than 20 minutes, nor another brand's
-        assertEquals(Arrays.asList("La Course", "Le D\u00e9bat", "Le Grand Film"), titles(EpgEveningFragment.class));
     }
 
     private static Epg2 programme(String title, String genre, long start, long minutes, int channelId) {
@@ -225,15 +242,5 @@ public class EpgPagerFragmentTest {
         waitUntil(() -> connection.printed("key").size() == 4);
         // KEYCODE_TV 170, then channel 3 (KEYCODE_3 is 10)
         assertEquals(Arrays.asList("key 170 down", "key 170 up", "key 10 down", "key 10 up"), connection.printed("key"));
-    }
-
-    @Test
-    public void aFreeboxGetsTheGuideOfItsOwnChannels() throws Exception {
-        connection = TvConnection.connect("Freebox Player");
-        initEpg();
-        showGuide();
-
-        // Freebox channels 1, 5 and 8: the film on 8 airs only there
-        assertEquals(Arrays.asList("Le Film de l'apr\u00e8s-midi", "Le Journal", "Le Match"), titles(EpgLiveFragment.class));
     }
 }

@@ -59,9 +59,8 @@ public class RecommendationFragmentTest {
         return error;
     }
 
-    @Test
-    public void recommendedProgrammesAreListedByChannelAndATapOpensTheirDetails() throws Exception {
-        // The stand-in recommends the film on now to "usertest"; here it airs on channels 3 and 1.
+    /** The stand-in recommends the film on now to "usertest"; here it airs on arcadyan 3 and 1 and Freebox 8. */
+    private void saveFilmOnThreeChannels() throws Exception {
         long now = System.currentTimeMillis();
         Executors.newSingleThreadExecutor().submit(() -> {
             RemoteDatabase db = RemoteDatabase.getInstance(context);
@@ -74,16 +73,35 @@ public class RecommendationFragmentTest {
                         new Date(now - 1_800_000L), new Date(now + 3_600_000L), 90, channelId)));
             }
         }).get();
+    }
+
+    private RecyclerView showRecommendations(AppCompatActivity activity, int count) throws InterruptedException {
+        RecyclerView list = activity.findViewById(R.id.recomendation_recycler);
+        waitUntil(() -> list.getVisibility() == View.VISIBLE && list.getAdapter().getItemCount() == count);
+        return list;
+    }
+
+    @Test
+    public void recommendedProgrammesAreListedByChannelAndATapOpensTheirDetails() throws Exception {
+        saveFilmOnThreeChannels();
 
         AppCompatActivity activity = Screens.show(new RecommendationFragment());
-        RecyclerView list = activity.findViewById(R.id.recomendation_recycler);
-        waitUntil(() -> list.getVisibility() == View.VISIBLE && list.getAdapter().getItemCount() == 2);
+        RecyclerView list = showRecommendations(activity, 2);
         assertEquals(Arrays.asList("Un", "Trois"), Screens.texts(list, R.id.channel_name));
 
         Screens.row(list, 1).performClick();
         waitUntil(() -> activity.getSupportFragmentManager().findFragmentById(R.id.content) instanceof EpgDetailsFragment);
         EpgChannel shown = activity.getSupportFragmentManager().findFragmentById(R.id.content).getArguments().getParcelable("epg");
         assertEquals("Trois", shown.getName());
+    }
+
+    @Test
+    public void aFreeboxGetsTheRecommendationsOnItsOwnChannels() throws Exception {
+        connection = TvConnection.connect("Freebox Player");
+        saveFilmOnThreeChannels();
+
+        RecyclerView list = showRecommendations(Screens.show(new RecommendationFragment()), 1);
+        assertEquals(Arrays.asList("Huit"), Screens.texts(list, R.id.channel_name));
     }
 
     @Test
