@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.view.DragEvent;
 import android.view.View;
@@ -22,7 +23,9 @@ import java.util.List;
 import fr.allano.bboxapi.BboxApi;
 import fr.allano.bboxapi.BboxApiBase;
 import fr.allano.remote.R;
+import fr.allano.remote.activity.RemoteActivity;
 import fr.allano.remote.database.RemoteDatabase;
+import fr.allano.remote.service.ClientListenerService;
 import fr.allano.remote.service.TvConnection;
 import fr.allano.standins.BboxApiServer;
 
@@ -70,6 +73,22 @@ public class ApplicationFragmentTest {
         activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
         activity.getSupportFragmentManager().beginTransaction()
                 .add(android.R.id.content, new ApplicationFragment()).commitNow();
+        return waitForApps();
+    }
+
+    /** The apps screen as the drawer opens it in RemoteActivity, bound to the connected service. */
+    private RecyclerView showAppsInRemoteActivity() throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, ClientListenerService.class), connection.service.onBind(null));
+        activity = Robolectric.buildActivity(RemoteActivity.class).setup().get();
+        waitUntil(() -> true);
+        ((RemoteActivity) activity).onDrawerItemSelected(2);
+        waitUntil(() -> activity.findViewById(R.id.application_recycler) != null);
+        return waitForApps();
+    }
+
+    private RecyclerView waitForApps() throws InterruptedException {
         RecyclerView list = activity.findViewById(R.id.application_recycler);
         waitUntil(() -> list.getVisibility() == View.VISIBLE && list.getChildCount() == list.getAdapter().getItemCount());
         return list;
@@ -111,6 +130,31 @@ public class ApplicationFragmentTest {
         assertEquals(Arrays.asList("Guide TV", "Musique", "Vidéos"), names(list));
         assertEquals("3 applications installed", text(R.id.application));
         assertEquals("5 suggestions", text(R.id.recommendation));
+        waitUntil(() -> server.hits.containsKey("/v1.3/box/apps/app-2/logo"));
+    }
+
+    @Test
+    public void backFromTheSuggestionsShowsTheInstalledAppsAgain() throws Exception {
+        connection = TvConnection.connect("Living room TV");
+        RecyclerView list = showSuggestions(showAppsInRemoteActivity());
+
+        activity.onBackPressed();
+        waitUntil(() -> list.getChildCount() == 3);
+
+        assertEquals(Arrays.asList("Guide TV", "Musique", "Vidéos"), names(list));
+    }
+
+    @Test
+    public void theHelperSnackbarSendsTheHelpersStorePageToTheTvAndOpensTheRemote() throws Exception {
+        connection = TvConnection.connect("Living room TV");
+        stopBoxApi();
+        showAppsInRemoteActivity();
+
+        activity.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+        waitUntil(() -> !connection.printed("intent").isEmpty());
+
+        assertTrue(connection.printed("intent").get(0).contains("//details?id=fr.allano.tv.bboxapi#Intent;scheme=market;"));
+        waitUntil(() -> activity.getSupportFragmentManager().findFragmentById(R.id.content) instanceof RemoteControlFragment);
     }
 
     @Test
