@@ -56,14 +56,15 @@ public class HubListFragmentTest {
         System.clearProperty("tv.discovery");
     }
 
+    /** Starts TV stand-ins and points discovery at them and at those already started. */
     private void tvsOnThisMachine(String... names) throws Exception {
-        StringBuilder targets = new StringBuilder("127.0.0.1:9");
         for (String name : names) {
             TvStandIn tv = new TvStandIn(name, "127.0.0.1", 0, 0);
             tv.start();
             tvs.add(tv);
-            targets.append(",127.0.0.1:").append(tv.getUdpPort());
         }
+        StringBuilder targets = new StringBuilder("127.0.0.1:9");
+        tvs.forEach(tv -> targets.append(",127.0.0.1:").append(tv.getUdpPort()));
         System.setProperty("tv.discovery", targets.toString());
     }
 
@@ -119,6 +120,26 @@ public class HubListFragmentTest {
         assertEquals("Salon SHIELD", AppPreferences.getConnectionInfo2(host).getName().toString());
         assertTrue(host.getSupportFragmentManager().findFragmentById(R.id.content) instanceof ConnectionFragment);
         assertEquals(ClientListenerService.class.getName(), shadowOf(host.getApplication()).getNextStartedService().getComponent().getClassName());
+    }
+
+    @Test
+    public void theRefreshItemSearchesAgain() throws Exception {
+        wifi(true, true);
+        tvsOnThisMachine("Bureau");
+        RemoteActivity host = Robolectric.buildActivity(RemoteActivity.class).setup().get();
+        ListAdapter adapter = ((ListView) host.findViewById(R.id.hubs)).getAdapter();
+        runFor(5500);
+        assertEquals(1, adapter.getCount());
+
+        tvsOnThisMachine("Cuisine");
+        runFor(1000);
+        assertEquals(1, adapter.getCount());
+        shadowOf(host).clickMenuItem(R.id.menu_action_refresh);
+        for (int i = 0; i < 60 && adapter.getCount() < 2; i++) {
+            runFor(100);
+        }
+
+        assertEquals(2, adapter.getCount());
     }
 
     @Test
