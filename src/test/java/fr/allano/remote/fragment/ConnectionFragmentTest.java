@@ -3,9 +3,7 @@ package fr.allano.remote.fragment;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -23,9 +21,7 @@ import fr.allano.standins.BboxApiServer;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionFragmentTest {
@@ -51,9 +47,7 @@ public class ConnectionFragmentTest {
         BboxApiServer.shared();
         // The TV saved by an earlier choice; the app binds to the service that connects to it.
         connection = TvConnection.start("Salon TV");
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(RuntimeEnvironment.getApplication(), ClientListenerService.class), connection.service.onBind(null));
-        RemoteActivity activity = Robolectric.buildActivity(RemoteActivity.class).setup().get();
+        RemoteActivity activity = AppWithTv.start(connection);
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
 
         assertEquals("Salon TV", text(activity, R.id.connection_host_name));

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
 import android.content.Context;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
@@ -15,7 +14,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import fr.allano.remote.R;
 import fr.allano.remote.RemoteApplication;
 import fr.allano.remote.activity.RemoteActivity;
-import fr.allano.remote.service.ClientListenerService;
 import fr.allano.remote.service.TvConnection;
 import fr.allano.standins.BboxApiServer;
 
@@ -53,11 +51,8 @@ public class NavigationDrawerFragmentTest {
 
     /** Starts the app as the launcher does; with a TV connection, the app binds to its service. */
     private RemoteActivity startApp() throws Exception {
-        if (connection != null) {
-            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                    new ComponentName(RuntimeEnvironment.getApplication(), ClientListenerService.class), connection.service.onBind(null));
-        }
-        RemoteActivity activity = Robolectric.buildActivity(RemoteActivity.class).setup().get();
+        RemoteActivity activity = connection != null ? AppWithTv.start(connection)
+                : Robolectric.buildActivity(RemoteActivity.class).setup().get();
         TvConnection.waitUntil(() -> true);
         return activity;
     }

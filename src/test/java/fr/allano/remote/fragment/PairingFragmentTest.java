@@ -2,28 +2,51 @@ package fr.allano.remote.fragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
 import fr.allano.remote.R;
+import fr.allano.remote.RemoteApplication;
+import fr.allano.remote.activity.RemoteActivity;
+import fr.allano.remote.helper.AppPreferences;
+import fr.allano.remote.service.TvConnection;
+import fr.allano.standins.BboxApiServer;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = android.app.Application.class)
 public class PairingFragmentTest {
+
+    private TvConnection connection;
+
+    @Before
+    public void noServiceYet() throws Exception {
+        BboxApiServer.shared();
+        RemoteApplication.setService(null);
+    }
+
+    @After
+    public void tearDown() {
+        if (connection != null) {
+            connection.stop();
+        }
+        RemoteApplication.setService(null);
+    }
 
     /** Plays the part of the app's host activity: records what the fragment hands on. */
     public static class Host extends AppCompatActivity implements PairingFragment.PairingListener {
@@ -89,5 +112,38 @@ public class PairingFragmentTest {
 
         controller.pause();
         assertEquals(List.of("cancelled", "cancelled"), host.events);
+    }
+
+    /** The app started with a saved TV that asks for pairing: the app shows the pairing screen. */
+    private RemoteActivity pairingWith(String tvName) throws Exception {
+        connection = TvConnection.start(tvName);
+        RemoteActivity activity = AppWithTv.start(connection);
+        TvConnection.waitUntil(() -> activity.findViewById(R.id.pairing_pin) != null);
+        return activity;
+    }
+
+    @Test
+    public void aWrongCodeIsRefusedByTheTvAndTheAppForgetsItAndGoesBackToTheDeviceList() throws Exception {
+        RemoteActivity activity = pairingWith("Salon TV");
+        String wrong = connection.tv.getPairingCode().equals("0000") ? "1111" : "0000";
+
+        ((EditText) activity.findViewById(R.id.pairing_pin)).setText(wrong);
+        activity.findViewById(R.id.pairing_ok).performClick();
+        TvConnection.waitUntil(() -> activity.findViewById(R.id.hubs) != null);
+
+        assertTrue(connection.tv.getReceived().contains("pairing refused: got " + wrong));
+        assertEquals(activity.getString(R.string.error_connecting), ((TextView) activity.findViewById(R.id.snackbar_text)).getText().toString());
+        assertNull(AppPreferences.getConnectionInfo2(activity));
+    }
+
+    @Test
+    public void cancelCancelsPairingOnTheTvAndGoesBackToTheDeviceList() throws Exception {
+        RemoteActivity activity = pairingWith("Salon TV");
+
+        activity.findViewById(R.id.pairing_cancel).performClick();
+        TvConnection.waitUntil(() -> activity.findViewById(R.id.hubs) != null);
+
+        assertTrue(connection.tv.awaitReceived("pairing cancelled", 2000));
+        assertNull(AppPreferences.getConnectionInfo2(activity));
     }
 }
