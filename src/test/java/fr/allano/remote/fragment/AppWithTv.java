@@ -4,25 +4,47 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 
+import fr.allano.remote.RemoteApplication;
 import fr.allano.remote.activity.RemoteActivity;
 import fr.allano.remote.service.ClientListenerService;
 import fr.allano.remote.service.TvConnection;
+import fr.allano.standins.BboxApiServer;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Test support: the app started as the launcher does, with the TV of the connection saved by an
- * earlier choice, so that it binds to the service connecting to that TV stand-in.
+ * Test support: the app started as the launcher does, with the box API stand-in and no service
+ * left from an earlier test; with a TV connection, the TV is the one saved by an earlier choice and
+ * the app binds to the service connecting to that TV stand-in.
  */
-final class AppWithTv {
+final class AppWithTv extends ExternalResource {
 
-    private AppWithTv() {
+    TvConnection connection;
+
+    @Override
+    protected void before() throws Exception {
+        BboxApiServer.shared();
+        RemoteApplication.setService(null);
     }
 
-    static RemoteActivity start(TvConnection connection) {
+    @Override
+    protected void after() {
+        if (connection != null) {
+            connection.stop();
+        }
+        RemoteApplication.setService(null);
+    }
+
+    RemoteActivity start() {
+        return Robolectric.buildActivity(RemoteActivity.class).setup().get();
+    }
+
+    RemoteActivity start(TvConnection connection) {
+        this.connection = connection;
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(RuntimeEnvironment.getApplication(), ClientListenerService.class), connection.service.onBind(null));
-        return Robolectric.buildActivity(RemoteActivity.class).setup().get();
+        return start();
     }
 }

@@ -11,28 +11,21 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 
 import fr.allano.remote.R;
-import fr.allano.remote.RemoteApplication;
 import fr.allano.remote.activity.RemoteActivity;
 import fr.allano.remote.helper.AppPreferences;
 import fr.allano.remote.service.ClientListenerService;
 import fr.allano.remote.service.TvConnection;
-import fr.allano.standins.BboxApiServer;
 
-import org.junit.After;
 import org.junit.Test;
+import org.junit.Rule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionFragmentTest {
 
-    private TvConnection connection;
-
-    @After
-    public void tearDown() {
-        connection.stop();
-        RemoteApplication.setService(null);
-    }
+    @Rule
+    public final AppWithTv app = new AppWithTv();
 
     private static String text(RemoteActivity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
@@ -44,10 +37,8 @@ public class ConnectionFragmentTest {
 
     @Test
     public void showsTheTvWhileConnectingAndOnceConnectedThenDisconnectGoesBackToTheDeviceList() throws Exception {
-        BboxApiServer.shared();
         // The TV saved by an earlier choice; the app binds to the service that connects to it.
-        connection = TvConnection.start("Salon TV");
-        RemoteActivity activity = AppWithTv.start(connection);
+        RemoteActivity activity = app.start(TvConnection.start("Salon TV"));
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
 
         assertEquals("Salon TV", text(activity, R.id.connection_host_name));
@@ -56,7 +47,7 @@ public class ConnectionFragmentTest {
         assertEquals("Connecting…", toolbar.getTitle().toString());
 
         TvConnection.waitUntil(() -> activity.findViewById(R.id.pairing_pin) != null);
-        ((EditText) activity.findViewById(R.id.pairing_pin)).setText(connection.tv.getPairingCode());
+        ((EditText) activity.findViewById(R.id.pairing_pin)).setText(app.connection.tv.getPairingCode());
         activity.findViewById(R.id.pairing_ok).performClick();
         TvConnection.waitUntil(() -> activity.getConnectionState() == ClientListenerService.ConnectionState.CONNECTED
                 && activity.findViewById(R.id.connection_host_name) == null);
@@ -72,6 +63,6 @@ public class ConnectionFragmentTest {
         activity.findViewById(R.id.connection_button).performClick();
         TvConnection.waitUntil(() -> activity.findViewById(R.id.hubs) != null);
         assertNull(AppPreferences.getConnectionInfo2(activity));
-        assertTrue(connection.tv.getReceived().stream().anyMatch(line -> line.startsWith("connected: ")));
+        assertTrue(app.connection.tv.getReceived().stream().anyMatch(line -> line.startsWith("connected: ")));
     }
 }

@@ -18,21 +18,18 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 
 import fr.allano.remote.R;
-import fr.allano.remote.RemoteApplication;
 import fr.allano.remote.activity.RemoteActivity;
 import fr.allano.remote.helper.AppPreferences;
 import fr.allano.remote.service.ClientListenerService;
-import fr.allano.standins.BboxApiServer;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
+import org.junit.Rule;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -44,11 +41,8 @@ public class HubListFragmentTest {
 
     private final List<TvStandIn> tvs = new ArrayList<>();
 
-    @Before
-    public void noServiceYet() throws Exception {
-        BboxApiServer.shared();
-        RemoteApplication.setService(null);
-    }
+    @Rule
+    public final AppWithTv app = new AppWithTv();
 
     @After
     public void stopTvs() {
@@ -93,7 +87,7 @@ public class HubListFragmentTest {
     public void listsTheTvsFoundSortedByNameWithHostAndBrandIcon() throws Exception {
         wifi(true, true);
         tvsOnThisMachine("Salon SHIELD", "Bureau");
-        RemoteActivity host = Robolectric.buildActivity(RemoteActivity.class).setup().get();
+        RemoteActivity host = app.start();
         ListView list = host.findViewById(R.id.hubs);
         ListAdapter adapter = list.getAdapter();
 
@@ -126,7 +120,7 @@ public class HubListFragmentTest {
     public void theRefreshItemSearchesAgain() throws Exception {
         wifi(true, true);
         tvsOnThisMachine("Bureau");
-        RemoteActivity host = Robolectric.buildActivity(RemoteActivity.class).setup().get();
+        RemoteActivity host = app.start();
         ListAdapter adapter = ((ListView) host.findViewById(R.id.hubs)).getAdapter();
         runFor(5500);
         assertEquals(1, adapter.getCount());
@@ -146,7 +140,7 @@ public class HubListFragmentTest {
     public void noTvFoundShowsTheNoTvOverlay() throws Exception {
         wifi(true, true);
         tvsOnThisMachine();
-        RemoteActivity host = Robolectric.buildActivity(RemoteActivity.class).setup().get();
+        RemoteActivity host = app.start();
 
         runFor(5500);
 
@@ -160,7 +154,7 @@ public class HubListFragmentTest {
     public void wifiOffShowsTheWifiOverlay() throws Exception {
         wifi(false, false);
         tvsOnThisMachine();
-        RemoteActivity host = Robolectric.buildActivity(RemoteActivity.class).setup().get();
+        RemoteActivity host = app.start();
 
         runFor(1000);
 

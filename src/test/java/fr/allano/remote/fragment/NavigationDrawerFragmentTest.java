@@ -12,49 +12,24 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 import fr.allano.remote.R;
-import fr.allano.remote.RemoteApplication;
 import fr.allano.remote.activity.RemoteActivity;
 import fr.allano.remote.service.TvConnection;
-import fr.allano.standins.BboxApiServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
+import org.junit.Rule;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class NavigationDrawerFragmentTest {
 
-    private TvConnection connection;
-
-    @Before
-    public void noServiceYet() throws Exception {
-        BboxApiServer.shared();
-        RemoteApplication.setService(null);
-    }
-
-    @After
-    public void tearDown() {
-        if (connection != null) {
-            connection.stop();
-        }
-        RemoteApplication.setService(null);
-    }
+    @Rule
+    public final AppWithTv app = new AppWithTv();
 
     private static void country(String iso) {
         Context context = RuntimeEnvironment.getApplication();
         shadowOf((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso(iso);
-    }
-
-    /** Starts the app as the launcher does; with a TV connection, the app binds to its service. */
-    private RemoteActivity startApp() throws Exception {
-        RemoteActivity activity = connection != null ? AppWithTv.start(connection)
-                : Robolectric.buildActivity(RemoteActivity.class).setup().get();
-        TvConnection.waitUntil(() -> true);
-        return activity;
     }
 
     private static RecyclerView modeList(RemoteActivity activity) {
@@ -76,8 +51,7 @@ public class NavigationDrawerFragmentTest {
     @Test
     public void rowsAreEnabledByConnectionAndCountryAndTheMediaServerRowComesWithDlna() throws Exception {
         country("fr");
-        connection = TvConnection.connect("Salon TV");
-        RemoteActivity activity = startApp();
+        RemoteActivity activity = app.start(TvConnection.connect("Salon TV"));
 
         assertEquals("+++++++", rows(modeList(activity)));
 
@@ -88,18 +62,18 @@ public class NavigationDrawerFragmentTest {
     @Test
     public void withoutAConnectionOnlyTheGuideRowsOfFranceAreEnabled() throws Exception {
         country("fr");
-        assertEquals("-----++", rows(modeList(startApp())));
+        assertEquals("-----++", rows(modeList(app.start())));
     }
 
     @Test
     public void outsideFranceTheGuideRowsAreDimmed() throws Exception {
         country("us");
-        assertEquals("-------", rows(modeList(startApp())));
+        assertEquals("-------", rows(modeList(app.start())));
     }
 
     @Test
     public void aTapOnASettingsRowReachesTheAppAndMarksTheRow() throws Exception {
-        RemoteActivity activity = startApp();
+        RemoteActivity activity = app.start();
         RecyclerView settings = activity.findViewById(R.id.setting_list);
         settings.measure(View.MeasureSpec.makeMeasureSpec(600, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY));
         settings.layout(0, 0, 600, 400);

@@ -12,18 +12,15 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import fr.allano.remote.R;
-import fr.allano.remote.RemoteApplication;
 import fr.allano.remote.activity.RemoteActivity;
 import fr.allano.remote.helper.AppPreferences;
 import fr.allano.remote.service.TvConnection;
-import fr.allano.standins.BboxApiServer;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
+import org.junit.Rule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -32,21 +29,8 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class PairingFragmentTest {
 
-    private TvConnection connection;
-
-    @Before
-    public void noServiceYet() throws Exception {
-        BboxApiServer.shared();
-        RemoteApplication.setService(null);
-    }
-
-    @After
-    public void tearDown() {
-        if (connection != null) {
-            connection.stop();
-        }
-        RemoteApplication.setService(null);
-    }
+    @Rule
+    public final AppWithTv app = new AppWithTv();
 
     /** Plays the part of the app's host activity: records what the fragment hands on. */
     public static class Host extends AppCompatActivity implements PairingFragment.PairingListener {
@@ -116,8 +100,7 @@ public class PairingFragmentTest {
 
     /** The app started with a saved TV that asks for pairing: the app shows the pairing screen. */
     private RemoteActivity pairingWith(String tvName) throws Exception {
-        connection = TvConnection.start(tvName);
-        RemoteActivity activity = AppWithTv.start(connection);
+        RemoteActivity activity = app.start(TvConnection.start(tvName));
         TvConnection.waitUntil(() -> activity.findViewById(R.id.pairing_pin) != null);
         return activity;
     }
@@ -125,13 +108,13 @@ public class PairingFragmentTest {
     @Test
     public void aWrongCodeIsRefusedByTheTvAndTheAppForgetsItAndGoesBackToTheDeviceList() throws Exception {
         RemoteActivity activity = pairingWith("Salon TV");
-        String wrong = connection.tv.getPairingCode().equals("0000") ? "1111" : "0000";
+        String wrong = app.connection.tv.getPairingCode().equals("0000") ? "1111" : "0000";
 
         ((EditText) activity.findViewById(R.id.pairing_pin)).setText(wrong);
         activity.findViewById(R.id.pairing_ok).performClick();
         TvConnection.waitUntil(() -> activity.findViewById(R.id.hubs) != null);
 
-        assertTrue(connection.tv.getReceived().contains("pairing refused: got " + wrong));
+        assertTrue(app.connection.tv.getReceived().contains("pairing refused: got " + wrong));
         assertEquals(activity.getString(R.string.error_connecting), ((TextView) activity.findViewById(R.id.snackbar_text)).getText().toString());
         assertNull(AppPreferences.getConnectionInfo2(activity));
     }
@@ -143,7 +126,7 @@ public class PairingFragmentTest {
         activity.findViewById(R.id.pairing_cancel).performClick();
         TvConnection.waitUntil(() -> activity.findViewById(R.id.hubs) != null);
 
-        assertTrue(connection.tv.awaitReceived("pairing cancelled", 2000));
+        assertTrue(app.connection.tv.awaitReceived("pairing cancelled", 2000));
         assertNull(AppPreferences.getConnectionInfo2(activity));
     }
 }
