@@ -106,13 +106,13 @@ public class PairingFragmentTest {
     }
 
     @Test
-    public void aWrongCodeIsRefusedByTheTvAndTheAppForgetsItAndGoesBackToTheDeviceList() throws Exception {
+    public void aWrongCodeIsRefusedByTheTvAndTheAppSaysSoAndForgetsIt() throws Exception {
         RemoteActivity activity = pairingWith("Salon TV");
         String wrong = app.connection.tv.getPairingCode().equals("0000") ? "1111" : "0000";
 
         ((EditText) activity.findViewById(R.id.pairing_pin)).setText(wrong);
         activity.findViewById(R.id.pairing_ok).performClick();
-        TvConnection.waitUntil(() -> activity.findViewById(R.id.hubs) != null);
+        TvConnection.waitUntil(() -> activity.findViewById(R.id.snackbar_text) != null);
 
         assertTrue(app.connection.tv.getReceived().contains("pairing refused: got " + wrong));
         assertEquals(activity.getString(R.string.error_connecting), ((TextView) activity.findViewById(R.id.snackbar_text)).getText().toString());
