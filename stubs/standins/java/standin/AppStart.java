@@ -13,6 +13,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.IBinder;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
@@ -21,6 +22,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
 
 import fr.allano.remote.R;
 import fr.allano.remote.RemoteApplication;
@@ -34,6 +36,7 @@ import standin.video.VideoApiStandIn;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Paths;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.junit.BeforeClass;
@@ -65,6 +68,7 @@ public class AppStart {
     private ClientListenerService clientService;
     private int shots;
     private int startId;
+    private int seen;
 
     private static TvStandIn tv;
 
@@ -125,8 +129,32 @@ public class AppStart {
             ((RemoteActivity) activity).onDrawerItemSelected(position);
             settle();
             show("drawer " + position);
+            View content = activity.findViewById(R.id.content);
+            if (position == 0) {
+                // A press of Home, then the TV's keyboard: the overlay opens and what is typed
+                // reaches the TV's editor.
+                View home = content.findViewById(R.id.home_btn);
+                home.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+                home.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 1, 1, 0));
+                tv.showIme("Search");
+                waitFor(() -> activity.findViewById(R.id.ime_intercept) != null);
+                settle();
+                ((EditText) activity.findViewById(R.id.ime_intercept)).onCreateInputConnection(new EditorInfo()).commitText("hello", 1);
+                show("keyboard");
+                tv.hideIme();
+                settle();
+            } else if (position == 2 || position == 3 || position == 4 || position == 6) {
+                // A tap on the first row: the app, channel, video or programme goes to the TV.
+                RecyclerView list = find(content, RecyclerView.class);
+                if (list != null && list.getChildCount() > 0) {
+                    list.getChildAt(0).performClick();
+                    settle();
+                }
+            }
+            List<String> received = tv.getReceived();
+            System.out.println("TV printed: " + received.subList(seen, received.size()));
+            seen = received.size();
         }
-        System.out.println("TV stand-in received: " + tv.getReceived());
     }
 
     private void bindable(Class<?> service, IBinder binder) {
