@@ -32,6 +32,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.net.URL;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
@@ -149,7 +150,12 @@ public final class StandIns {
 
     /** The first address and port of the stack's HTTP server. */
     public static NetworkAddress streamAddress(UpnpService upnpService) throws Exception {
-        return upnpService.getRouter().getActiveStreamServers(null).get(0);
+        List<NetworkAddress> addresses = upnpService.getRouter().getActiveStreamServers(null);
+        if (addresses.isEmpty()) {
+            throw new IllegalStateException("No network for UPnP on " + System.getProperty("org.jupnp.network.useInterfaces", "any interface")
+                    + ": create the test LAN with scripts/lan.sh (as root)");
+        }
+        return addresses.get(0);
     }
 
     /** Where a local device's description is read, as its SSDP announcement gives it. */
