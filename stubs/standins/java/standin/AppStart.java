@@ -37,6 +37,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Paths;
 import java.util.List;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 
 import org.junit.BeforeClass;
@@ -79,6 +80,8 @@ public class AppStart {
         for (int i = 0; old != null && i < old.length; i++) {
             old[i].delete();
         }
+        // A phone in France: the guide reads programme times as the phone's time.
+        TimeZone.setDefault(TimeZone.getTimeZone("Europe/Paris"));
         tv = new TvStandIn(System.getProperty("tv.name", "Bbox Miami vstb"), "127.0.0.1", 0, 0);
         tv.start();
         System.setProperty("tv.discovery", "127.0.0.1:" + tv.getUdpPort());
