@@ -29,7 +29,7 @@ import fr.allano.remote.RemoteApplication;
 import fr.allano.remote.activity.RemoteActivity;
 import fr.allano.remote.dlna.DlnaService;
 import fr.allano.remote.service.ClientListenerService;
-import fr.allano.standins.BboxApiServer;
+import standin.bbox.BboxApiServer;
 import standin.tv.TvStandIn;
 import standin.video.VideoApiStandIn;
 

@@ -7,7 +7,7 @@ import android.content.Context;
 import fr.allano.bboxapi.callback.BboxAppsListener;
 import fr.allano.bboxapi.model.BboxAppInfo;
 import fr.allano.remote.R;
-import fr.allano.standins.BboxApiServer;
+import standin.bbox.BboxApiServer;
 
 import java.util.ArrayList;
 import java.util.List;

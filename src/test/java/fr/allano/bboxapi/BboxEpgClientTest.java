@@ -11,7 +11,7 @@ import fr.allano.bboxapi.model.Epg;
 import fr.allano.bboxapi.model.RecommendationType;
 import fr.allano.bboxapi.model.ViewMode;
 import fr.allano.remote.R;
-import fr.allano.standins.BboxApiServer;
+import standin.bbox.BboxApiServer;
 
 import java.util.ArrayList;
 import java.util.List;

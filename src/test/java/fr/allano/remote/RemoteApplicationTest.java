@@ -8,7 +8,7 @@ import android.content.Context;
 import fr.allano.remote.database.EpgChannel;
 import fr.allano.remote.database.RemoteDatabase;
 import fr.allano.remote.helper.AppPreferences;
-import fr.allano.standins.BboxApiServer;
+import standin.bbox.BboxApiServer;
 
 import java.util.ArrayList;
 import java.util.Calendar;

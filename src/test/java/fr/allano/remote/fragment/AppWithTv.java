@@ -8,7 +8,7 @@ import fr.allano.remote.RemoteApplication;
 import fr.allano.remote.activity.RemoteActivity;
 import fr.allano.remote.service.ClientListenerService;
 import fr.allano.remote.service.TvConnection;
-import fr.allano.standins.BboxApiServer;
+import standin.bbox.BboxApiServer;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;

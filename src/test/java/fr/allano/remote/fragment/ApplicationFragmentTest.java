@@ -27,7 +27,7 @@ import fr.allano.remote.activity.RemoteActivity;
 import fr.allano.remote.database.RemoteDatabase;
 import fr.allano.remote.service.ClientListenerService;
 import fr.allano.remote.service.TvConnection;
-import fr.allano.standins.BboxApiServer;
+import standin.bbox.BboxApiServer;
 
 import org.junit.After;
 import org.junit.Before;

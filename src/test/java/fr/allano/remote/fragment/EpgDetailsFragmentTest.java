@@ -12,7 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import fr.allano.remote.R;
 import fr.allano.remote.database.EpgChannel;
-import fr.allano.standins.BboxApiServer;
+import standin.bbox.BboxApiServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;

@@ -21,7 +21,7 @@ import fr.allano.remote.helper.AppPreferences;
 import fr.allano.remote.helper.EpgInitializer;
 import fr.allano.remote.service.ShortcutService;
 import fr.allano.remote.service.TvConnection;
-import fr.allano.standins.BboxApiServer;
+import standin.bbox.BboxApiServer;
 
 import java.util.Arrays;
 import java.util.Calendar;

@@ -17,7 +17,7 @@ import fr.allano.remote.database.Epg2;
 import fr.allano.remote.database.EpgChannel;
 import fr.allano.remote.database.RemoteDatabase;
 import fr.allano.remote.service.TvConnection;
-import fr.allano.standins.BboxApiServer;
+import standin.bbox.BboxApiServer;
 
 import java.util.Arrays;
 import java.util.Date;

@@ -9,7 +9,7 @@ import android.database.Cursor;
 import fr.allano.remote.database.Channel;
 import fr.allano.remote.database.EpgChannel;
 import fr.allano.remote.database.RemoteDatabase;
-import fr.allano.standins.BboxApiServer;
+import standin.bbox.BboxApiServer;
 
 import java.util.ArrayList;
 import java.util.Calendar;
