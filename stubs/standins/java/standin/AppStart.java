@@ -27,9 +27,13 @@ import androidx.recyclerview.widget.RecyclerView;
 import fr.allano.remote.R;
 import fr.allano.remote.RemoteApplication;
 import fr.allano.remote.activity.RemoteActivity;
+import fr.allano.remote.adapter.MediaServerAdapter;
 import fr.allano.remote.dlna.DlnaService;
 import fr.allano.remote.service.ClientListenerService;
 import standin.bbox.BboxApiServer;
+import standin.dlna.MediaServerStandIn;
+import standin.dlna.RendererStandIn;
+import standin.dlna.StandIns;
 import standin.tv.TvStandIn;
 import standin.video.VideoApiStandIn;
 
@@ -43,6 +47,7 @@ import java.util.function.BooleanSupplier;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.jupnp.UpnpService;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -72,6 +77,7 @@ public class AppStart {
     private int seen;
 
     private static TvStandIn tv;
+    private static RendererStandIn renderer;
 
     /** The stand-ins start before the app, whose start already asks the EPG API for programmes. */
     @BeforeClass
@@ -82,9 +88,15 @@ public class AppStart {
         }
         // A phone in France: the guide reads programme times as the phone's time.
         TimeZone.setDefault(TimeZone.getTimeZone("Europe/Paris"));
-        tv = new TvStandIn(System.getProperty("tv.name", "Bbox Miami vstb"), "127.0.0.1", 0, 0);
+        // The media server and the TV's renderer answer on the test LAN (scripts/lan.sh), and the TV
+        // is on the renderer's host.
+        UpnpService network = StandIns.startUpnp();
+        String host = StandIns.streamAddress(network).getAddress().getHostAddress();
+        new MediaServerStandIn(network, "Bureau", true, Paths.get(MediaServerStandIn.LIBRARY));
+        renderer = new RendererStandIn(network, "TV");
+        tv = new TvStandIn(System.getProperty("tv.name", "Bbox Miami vstb"), host, 0, 0);
         tv.start();
-        System.setProperty("tv.discovery", "127.0.0.1:" + tv.getUdpPort());
+        System.setProperty("tv.discovery", host + ":" + tv.getUdpPort());
         BboxApiServer.shared();
         VideoApiStandIn video = new VideoApiStandIn(0, Paths.get("stubs/standins/data/video-api.json")).start();
         System.setProperty("youtube.rootUrl", video.getRootUrl());
@@ -128,7 +140,11 @@ public class AppStart {
         settle();
         show("back in the app");
 
+        MediaServerAdapter servers = ((RemoteActivity) activity).getDlnaController();
         for (int position = 0; position <= 9; position++) {
+            if (position == 7) {
+                waitFor(() -> servers.getItemCount() > 0 && servers.getDeviceState(0).getItemCount() > 0);
+            }
             ((RemoteActivity) activity).onDrawerItemSelected(position);
             settle();
             show("drawer " + position);
@@ -146,13 +162,20 @@ public class AppStart {
                 show("keyboard");
                 tv.hideIme();
                 settle();
-            } else if (position == 2 || position == 3 || position == 4 || position == 6) {
-                // A tap on the first row: the app, channel, video or programme goes to the TV.
-                RecyclerView list = find(content, RecyclerView.class);
+            } else if (position == 2 || position == 3 || position == 4 || position == 6 || position == 7) {
+                // A tap on the first row: the app, channel, video or programme goes to the TV, the
+                // media server's video to its renderer.
+                if (position == 7) {
+                    waitFor(() -> ((RemoteActivity) activity).findMediaRenderer() != null);
+                }
+                RecyclerView list = position == 7 ? activity.findViewById(R.id.dlnavideos_recycler) : find(content, RecyclerView.class);
                 if (list != null && list.getChildCount() > 0) {
                     list.getChildAt(0).performClick();
                     settle();
                 }
+            }
+            if (position == 7) {
+                System.out.println("Renderer was given: " + renderer.transport.calls);
             }
             List<String> received = tv.getReceived();
             System.out.println("TV printed: " + received.subList(seen, received.size()));

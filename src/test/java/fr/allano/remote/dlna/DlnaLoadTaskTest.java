@@ -28,9 +28,9 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
-import standins.dlna.MediaPathsStandIn;
-import standins.dlna.MediaServerStandIn;
-import standins.dlna.StandIns;
+import standin.dlna.MediaPathsStandIn;
+import standin.dlna.MediaServerStandIn;
+import standin.dlna.StandIns;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)

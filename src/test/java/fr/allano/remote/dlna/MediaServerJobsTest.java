@@ -43,9 +43,9 @@ import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import standin.tv.TvStandIn;
-import standins.dlna.MediaServerStandIn;
-import standins.dlna.RendererStandIn;
-import standins.dlna.StandIns;
+import standin.dlna.MediaServerStandIn;
+import standin.dlna.RendererStandIn;
+import standin.dlna.StandIns;
 
 /**
  * From the app's start, connected to a "vstb" TV stand-in: RemoteActivity binds DlnaService, and the

@@ -1,4 +1,4 @@
-package standins.dlna;
+package standin.dlna;
 
 import org.jupnp.DefaultUpnpServiceConfiguration;
 import org.jupnp.UpnpService;

@@ -1,4 +1,4 @@
-package standins.dlna;
+package standin.dlna;
 
 import org.jupnp.UpnpService;
 import org.jupnp.binding.annotations.UpnpAction;
@@ -23,7 +23,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Stand-in for the TV's media renderer (a MediaRenderer:1 device with an AVTransport service that
  * takes SetAVTransportURI and Play): it prints and keeps what it is given. Its host is the host it
  * runs on, so it runs where the TV stand-in runs. Run: {@code mvn -B -ntp -o -q exec:java
- * -Dexec.classpathScope=test -Dexec.mainClass=standins.dlna.RendererStandIn [-Dexec.args=NAME]}.
+ * -Dexec.classpathScope=test -Dexec.mainClass=standin.dlna.RendererStandIn [-Dexec.args=NAME]}.
  */
 public class RendererStandIn {
 

@@ -1,4 +1,4 @@
-package standins.dlna;
+package standin.dlna;
 
 import org.jupnp.binding.annotations.UpnpAction;
 import org.jupnp.binding.annotations.UpnpInputArgument;

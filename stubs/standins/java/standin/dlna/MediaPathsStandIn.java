@@ -1,4 +1,4 @@
-package standins.dlna;
+package standin.dlna;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -15,7 +15,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Stand-in for the media-paths endpoint (POST /craft/saveVideoPaths, a JSON array of folder path
  * strings): it checks the body, prints the paths and keeps each list received. The app reaches it
  * with -Dremote.media.host=http://HOST:PORT. Run: {@code mvn -B -ntp -o -q exec:java
- * -Dexec.classpathScope=test -Dexec.mainClass=standins.dlna.MediaPathsStandIn [-Dexec.args=PORT]}.
+ * -Dexec.classpathScope=test -Dexec.mainClass=standin.dlna.MediaPathsStandIn [-Dexec.args=PORT]}.
  */
 public class MediaPathsStandIn {
 

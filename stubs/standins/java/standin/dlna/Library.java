@@ -1,4 +1,4 @@
-package standins.dlna;
+package standin.dlna;
 
 import org.jupnp.support.model.DIDLContent;
 import org.jupnp.support.model.DIDLObject;

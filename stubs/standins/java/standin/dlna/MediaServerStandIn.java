@@ -1,4 +1,4 @@
-package standins.dlna;
+package standin.dlna;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -26,7 +26,7 @@ import java.util.UUID;
  * Stand-in for a UPnP media server on the network (a MediaServer:1 device with a ContentDirectory
  * over the folders and videos of a library file), plus the small HTTP server that serves its media
  * and thumbnails. Run: {@code mvn -B -ntp -o -q exec:java -Dexec.classpathScope=test
- * -Dexec.mainClass=standins.dlna.MediaServerStandIn [-Dexec.args="NAME [nosearch]"]}.
+ * -Dexec.mainClass=standin.dlna.MediaServerStandIn [-Dexec.args="NAME [nosearch]"]}.
  */
 public class MediaServerStandIn {
 
