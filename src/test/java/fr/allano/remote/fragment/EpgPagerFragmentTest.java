@@ -10,7 +10,12 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.TextView;
 
+import android.view.Menu;
+import android.view.MenuItem;
+
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.appcompat.widget.SearchView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import fr.allano.remote.R;
@@ -213,8 +218,7 @@ public class EpgPagerFragmentTest {
         assertEquals(Arrays.asList("Le Match"), Screens.texts(programmes, R.id.name));
 
         guide.handleIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("remote://epg/journal")));
-        waitUntil(() -> programmes.findViewHolderForAdapterPosition(0) != null && "Le Journal".equals(
-                ((TextView) programmes.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.name)).getText().toString()));
+        waitForFirstTitle(programmes, "Le Journal");
         assertEquals(1, programmes.getAdapter().getItemCount());
 
         // No match: the "no result" text instead of the list
@@ -226,6 +230,29 @@ public class EpgPagerFragmentTest {
         // No text: every programme again
         guide.handleIntent(new Intent(Intent.ACTION_VIEW));
         waitUntil(() -> programmes.getVisibility() == View.VISIBLE && programmes.getAdapter().getItemCount() == 3);
+    }
+
+    private static void waitForFirstTitle(RecyclerView programmes, String title) throws InterruptedException {
+        waitUntil(() -> programmes.findViewHolderForAdapterPosition(0) != null && title.equals(
+                ((TextView) programmes.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.name)).getText().toString()));
+    }
+
+    @Test
+    public void searchFieldFiltersTheGuideAndClosingItClearsTheFilter() throws Exception {
+        initEpg();
+        showGuide();
+        RecyclerView programmes = list(EpgLiveFragment.class);
+        Menu menu = new MenuBuilder(activity);
+        guide.onCreateOptionsMenu(menu, activity.getMenuInflater());
+        MenuItem search = menu.findItem(R.id.menu_action_search);
+        search.expandActionView();
+
+        ((SearchView) search.getActionView()).setQuery("match", true);
+        waitForFirstTitle(programmes, "Le Match");
+        assertEquals(1, programmes.getAdapter().getItemCount());
+
+        search.collapseActionView();
+        waitUntil(() -> programmes.getAdapter().getItemCount() == 3);
     }
 
     @Test

@@ -4,10 +4,13 @@ import static fr.allano.remote.fragment.Screens.waitUntil;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
+import android.view.Menu;
+import android.view.MenuInflater;
 import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.recyclerview.widget.RecyclerView;
 
 import fr.allano.bboxapi.BboxApiBase;
@@ -93,6 +96,26 @@ public class RecommendationFragmentTest {
         waitUntil(() -> activity.getSupportFragmentManager().findFragmentById(R.id.content) instanceof EpgDetailsFragment);
         EpgChannel shown = activity.getSupportFragmentManager().findFragmentById(R.id.content).getArguments().getParcelable("epg");
         assertEquals("Trois", shown.getName());
+    }
+
+    @Test
+    public void refreshReloadsTheRecommendations() throws Exception {
+        saveFilmOnThreeChannels();
+        RecommendationFragment recommendations = new RecommendationFragment();
+        RecyclerView list = showRecommendations(Screens.show(recommendations), 2);
+        Executors.newSingleThreadExecutor().submit(() -> {
+            RemoteDatabase db = RemoteDatabase.getInstance(context);
+            db.applicationDao().insert(Arrays.asList(new Channel(4, 2, 102, null, "Deux", null, "arcadyan")));
+            db.epgChannelDao().insert(Arrays.asList(new Epg2("ev-108-1", "film-apres-midi", "Le Film", null, "Film", "Cin\u00e9ma",
+                    new Date(), new Date(System.currentTimeMillis() + 3_600_000L), 60, 4)));
+        }).get();
+
+        Menu menu = new MenuBuilder(context);
+        recommendations.onCreateOptionsMenu(menu, new MenuInflater(context));
+        recommendations.onOptionsItemSelected(menu.findItem(R.id.menu_action_refresh));
+
+        waitUntil(() -> list.getVisibility() == View.VISIBLE && list.getAdapter().getItemCount() == 3);
+        assertEquals(Arrays.asList("Un", "Deux", "Trois"), Screens.texts(list, R.id.channel_name));
     }
 
     @Test
