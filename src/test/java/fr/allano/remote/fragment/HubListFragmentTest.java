@@ -18,21 +18,18 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 
 import fr.allano.remote.R;
-import fr.allano.remote.RemoteApplication;
 import fr.allano.remote.activity.RemoteActivity;
 import fr.allano.remote.helper.AppPreferences;
 import fr.allano.remote.service.ClientListenerService;
-import fr.allano.standins.BboxApiServer;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
+import org.junit.Rule;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -44,11 +41,8 @@ public class HubListFragmentTest {
 
     private final List<TvStandIn> tvs = new ArrayList<>();
 
-    @Before
-    public void noServiceYet() throws Exception {
-        BboxApiServer.shared();
-        RemoteApplication.setService(null);
-    }
+    @Rule
+    public final AppWithTv app = new AppWithTv();
 
     @After
     public void stopTvs() {
@@ -56,14 +50,15 @@ public class HubListFragmentTest {
         System.clearProperty("tv.discovery");
     }
 
+    /** Starts TV stand-ins and points discovery at them and at those already started. */
     private void tvsOnThisMachine(String... names) throws Exception {
-        StringBuilder targets = new StringBuilder("127.0.0.1:9");
         for (String name : names) {
             TvStandIn tv = new TvStandIn(name, "127.0.0.1", 0, 0);
             tv.start();
             tvs.add(tv);
-            targets.append(",127.0.0.1:").append(tv.getUdpPort());
         }
+        StringBuilder targets = new StringBuilder("127.0.0.1:9");
+        tvs.forEach(tv -> targets.append(",127.0.0.1:").append(tv.getUdpPort()));
         System.setProperty("tv.discovery", targets.toString());
     }
 
@@ -92,7 +87,7 @@ public class HubListFragmentTest {
     public void listsTheTvsFoundSortedByNameWithHostAndBrandIcon() throws Exception {
         wifi(true, true);
         tvsOnThisMachine("Salon SHIELD", "Bureau");
-        RemoteActivity host = Robolectric.buildActivity(RemoteActivity.class).setup().get();
+        RemoteActivity host = app.start();
         ListView list = host.findViewById(R.id.hubs);
         ListAdapter adapter = list.getAdapter();
 
@@ -122,10 +117,30 @@ public class HubListFragmentTest {
     }
 
     @Test
+    public void theRefreshItemSearchesAgain() throws Exception {
+        wifi(true, true);
+        tvsOnThisMachine("Bureau");
+        RemoteActivity host = app.start();
+        ListAdapter adapter = ((ListView) host.findViewById(R.id.hubs)).getAdapter();
+        runFor(5500);
+        assertEquals(1, adapter.getCount());
+
+        tvsOnThisMachine("Cuisine");
+        runFor(1000);
+        assertEquals(1, adapter.getCount());
+        shadowOf(host).clickMenuItem(R.id.menu_action_refresh);
+        for (int i = 0; i < 60 && adapter.getCount() < 2; i++) {
+            runFor(100);
+        }
+
+        assertEquals(2, adapter.getCount());
+    }
+
+    @Test
     public void noTvFoundShowsTheNoTvOverlay() throws Exception {
         wifi(true, true);
         tvsOnThisMachine();
-        RemoteActivity host = Robolectric.buildActivity(RemoteActivity.class).setup().get();
+        RemoteActivity host = app.start();
 
         runFor(5500);
 
@@ -139,7 +154,7 @@ public class HubListFragmentTest {
     public void wifiOffShowsTheWifiOverlay() throws Exception {
         wifi(false, false);
         tvsOnThisMachine();
-        RemoteActivity host = Robolectric.buildActivity(RemoteActivity.class).setup().get();
+        RemoteActivity host = app.start();
 
         runFor(1000);
 
