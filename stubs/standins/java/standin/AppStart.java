@@ -3,15 +3,12 @@ package standin;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.IBinder;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -29,7 +26,6 @@ import fr.allano.remote.RemoteApplication;
 import fr.allano.remote.activity.RemoteActivity;
 import fr.allano.remote.adapter.MediaServerAdapter;
 import fr.allano.remote.dlna.DlnaService;
-import fr.allano.remote.service.ClientListenerService;
 import standin.bbox.BboxApiServer;
 import standin.dlna.MediaServerStandIn;
 import standin.dlna.RendererStandIn;
@@ -60,9 +56,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The app's start, run under Robolectric (its host here) with the stand-ins: the TV, the EPG and
- * box API, the video API. It starts RemoteActivity as the launcher would, picks the TV on the device
- * list, types the pairing code that the TV printed, then opens each drawer item, printing what the
- * screen shows and writing a screenshot of each to target/screens/. Run it with
+ * box API, the video API, with {@link ServiceHost} in the system's part for the services. It starts
+ * RemoteActivity as the launcher would, picks the TV on the device list, types the pairing code that
+ * the TV printed, leaves the app and comes back, then opens each drawer item, printing what the
+ * screen shows and writing a screenshot of each to target/screens/, and what the TV printed after
+ * each step. Run it with
  * {@code mvn -B -ntp test -Dtest=standin.AppStart} (README).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -71,9 +69,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class AppStart {
 
     private Activity activity;
-    private ClientListenerService clientService;
+    private ServiceHost services;
     private int shots;
-    private int startId;
     private int seen;
 
     private static TvStandIn tv;
@@ -113,9 +110,8 @@ public class AppStart {
         // What the system does for the app: the sticky connectivity broadcast, the services that it
         // binds and starts.
         app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
-        clientService = Robolectric.buildService(ClientListenerService.class).create().get();
-        bindable(ClientListenerService.class, clientService.onBind(null));
-        bindable(DlnaService.class, Robolectric.buildService(DlnaService.class).create().get().onBind(null));
+        services = new ServiceHost();
+        services.bindable(DlnaService.class, Robolectric.buildService(DlnaService.class).create().get().onBind(null));
 
         ActivityController<RemoteActivity> controller = Robolectric.buildActivity(RemoteActivity.class).setup();
         activity = controller.get();
@@ -132,6 +128,7 @@ public class AppStart {
         waitFor(() -> RemoteApplication.getConnectedDeviceInfo() != null);
         settle();
         show("connected");
+        printTv();
 
         // Leaving the app and coming back, as a user would.
         controller.pause().stop();
@@ -139,6 +136,7 @@ public class AppStart {
         controller.restart().resume();
         settle();
         show("back in the app");
+        printTv();
 
         MediaServerAdapter servers = ((RemoteActivity) activity).getDlnaController();
         for (int position = 0; position <= 9; position++) {
@@ -168,7 +166,8 @@ public class AppStart {
                 if (position == 7) {
                     waitFor(() -> ((RemoteActivity) activity).findMediaRenderer() != null);
                 }
-                RecyclerView list = position == 7 ? activity.findViewById(R.id.dlnavideos_recycler) : find(content, RecyclerView.class);
+                RecyclerView list = position == 7 ? activity.findViewById(R.id.dlnavideos_recycler)
+                        : position == 6 ? content.findViewById(R.id.epg_recycler) : find(content, RecyclerView.class);
                 if (list != null && list.getChildCount() > 0) {
                     list.getChildAt(0).performClick();
                     settle();
@@ -177,32 +176,15 @@ public class AppStart {
             if (position == 7) {
                 System.out.println("Renderer was given: " + renderer.transport.calls);
             }
-            List<String> received = tv.getReceived();
-            System.out.println("TV printed: " + received.subList(seen, received.size()));
-            seen = received.size();
+            printTv();
         }
     }
 
-    private void bindable(Class<?> service, IBinder binder) {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, service), new ComponentName(app, service), binder);
-    }
-
-    /** Runs the services that the app started, as the system would. */
-    private void runStartedServices() {
-        Intent intent;
-        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            if (intent.getComponent().getClassName().equals(ClientListenerService.class.getName())) {
-                clientService.onStartCommand(intent, 0, ++startId);
-            } else if (intent.getComponent().getClassName().startsWith("fr.allano.remote.")) {
-                try {
-                    Robolectric.buildService(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class), intent)
-                            .create().startCommand(0, ++startId);
-                } catch (ClassNotFoundException e) {
-                    throw new IllegalStateException(e);
-                }
-            }
-        }
+    /** Prints what the TV printed since the last call. */
+    private void printTv() {
+        List<String> received = tv.getReceived();
+        System.out.println("TV printed: " + received.subList(seen, received.size()));
+        seen = received.size();
     }
 
     private void settle() throws InterruptedException {
@@ -213,12 +195,12 @@ public class AppStart {
         return waitFor(condition, 10000);
     }
 
-    /** Runs the main looper and the started services until the condition holds, for at most the given time. */
+    /** Runs the main looper and the app's service calls until the condition holds, for at most the given time. */
     private boolean waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         do {
-            runStartedServices();
             shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            services.run();
             if (condition.getAsBoolean()) return true;
             Thread.sleep(50);
         } while (System.currentTimeMillis() < end);

@@ -75,6 +75,7 @@ public class ClientListenerService extends Service implements ImeInputConnection
 
     private DeviceInfo connectedDeviceInfo;
     private Device device;
+    private boolean configurationRequested;
     private HandlerThread handlerThread;
     private Handler commandHandler;
 
@@ -447,6 +448,9 @@ public class ClientListenerService extends Service implements ImeInputConnection
         try {
             // mainHandler is handed to the device together with deviceListener.
             device = Device.from(getApplicationContext(), connectedDeviceInfo, deviceListener, mainHandler);
+            if (configurationRequested) {
+                device.requestConfiguration();
+            }
         } catch (NullPointerException e) {
             Crashlytics.logException(e);
         }
@@ -464,11 +468,11 @@ public class ClientListenerService extends Service implements ImeInputConnection
         }
     }
 
+    /** Asks the current TV for its configuration, and each TV that connectToDevice connects to later. */
     public void requestConfiguration() {
+        configurationRequested = true;
         if (device != null) {
             device.requestConfiguration();
-        } else {
-            Log.w("ATVRemote.Service", "Not connected, cannot request configuration");
         }
     }
 

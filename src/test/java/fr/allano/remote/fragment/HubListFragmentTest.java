@@ -5,11 +5,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -21,10 +23,12 @@ import fr.allano.remote.R;
 import fr.allano.remote.activity.RemoteActivity;
 import fr.allano.remote.helper.AppPreferences;
 import fr.allano.remote.service.ClientListenerService;
+import fr.allano.remote.service.TvConnection;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -34,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import standin.ServiceHost;
 import standin.tv.TvStandIn;
 
 @RunWith(RobolectricTestRunner.class)
@@ -77,6 +82,14 @@ public class HubListFragmentTest {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         }
+    }
+
+    /** Runs the main looper and the app's service calls until the condition holds. */
+    private static void runUntil(ServiceHost services, BooleanSupplier condition) throws InterruptedException {
+        TvConnection.waitUntil(() -> {
+            services.run();
+            return condition.getAsBoolean();
+        });
     }
 
     private static String text(View row, int id) {
@@ -161,5 +174,27 @@ public class HubListFragmentTest {
         assertEquals(View.VISIBLE, host.findViewById(R.id.no_wifi_error_overlay).getVisibility());
         assertEquals(View.GONE, host.findViewById(R.id.swipe_refresh).getVisibility());
         assertEquals("No Wi-Fi", ((Toolbar) host.findViewById(R.id.toolbar)).getTitle().toString());
+    }
+
+    @Test
+    public void pickingATvAndTypingItsCodeConnectsAndTheTvGetsTheConfigurationAndTheActiveState() throws Exception {
+        wifi(true, true);
+        tvsOnThisMachine("Salon TV");
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        ServiceHost services = new ServiceHost();
+        try {
+            RemoteActivity host = app.start();
+            ListView list = host.findViewById(R.id.hubs);
+            runUntil(services, () -> list.getAdapter().getCount() == 1);
+            list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+            runUntil(services, () -> host.findViewById(R.id.pairing_pin) != null);
+            ((EditText) host.findViewById(R.id.pairing_pin)).setText(tvs.get(0).getPairingCode());
+            host.findViewById(R.id.pairing_ok).performClick();
+            runUntil(services, () -> tvs.get(0).getReceived().contains("interactive true"));
+
+            assertTrue(tvs.get(0).getReceived().contains("configure"));
+        } finally {
+            services.clientService.onDestroy();
+        }
     }
 }
