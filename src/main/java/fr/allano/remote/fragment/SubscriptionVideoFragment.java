@@ -336,7 +336,7 @@ public class SubscriptionVideoFragment extends Fragment implements View.OnClickL
 
                         ((SubscriptionAdapter) subscriptionRecycler.getAdapter()).setSelectedPosition(0);
                         subscriptionRecycler.getAdapter().notifyDataSetChanged();
-                        loadVideos(subscriptions.get(0));
+                        loadVideos(SubscriptionVideoFragment.this.subscriptions.get(0));
                     }
                 }
             }
@@ -423,6 +423,8 @@ public class SubscriptionVideoFragment extends Fragment implements View.OnClickL
 
                         videoRecycler.setVisibility(View.VISIBLE);
                         progressBar.setVisibility(View.GONE);
+                        errorView.setVisibility(View.GONE);
+                        separatorView.setVisibility(View.VISIBLE);
                         videoRecycler.getAdapter().notifyDataSetChanged();
                     } else {
                         errorView.setVisibility(View.VISIBLE);

@@ -20,6 +20,8 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
 
 import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
@@ -45,8 +47,9 @@ public class SubscriptionVideoFragmentTest {
     public static final VideoScreens.Api API = new VideoScreens.Api();
 
     /**
-     * The account chooser, then the account's channels less the one the app leaves out, the first
-     * channel's videos of the region newest first, and another channel's when it is tapped.
+     * The account chooser, then the account's channels less the one the app leaves out (the
+     * account's first), the first channel shown's videos of the region newest first; a channel
+     * without videos says so, and another channel tapped then shows its videos without that text.
      */
     @Test
     public void listsTheChosenAccountsChannelsAndAChannelsLatestVideos() throws Exception {
@@ -63,14 +66,19 @@ public class SubscriptionVideoFragmentTest {
         RecyclerView channels = recycler(subscriptions, R.id.subscription_recycler);
         RecyclerView videos = recycler(subscriptions, R.id.video_recycler);
         waitUntil(() -> videos.getAdapter().getItemCount() > 0);
-        assertEquals(3, channels.getAdapter().getItemCount());
+        assertEquals(4, channels.getAdapter().getItemCount());
         assertEquals(Arrays.asList("Session piano du dimanche", "Concert acoustique au Trianon",
                 "Court métrage d'animation : la lanterne"), texts(videos, R.id.name));
 
+        TextView error = subscriptions.getView().findViewById(R.id.error);
+        tap(channels, 3);
+        waitUntil(() -> error.getVisibility() == View.VISIBLE);
+        assertEquals("Nothing to show here yet.", error.getText().toString());
         tap(channels, 1);
         waitUntil(() -> texts(videos, R.id.channel).contains("Pixel Arcade"));
         assertEquals(Arrays.asList("Tournoi de quartier, la finale", "Speedrun du niveau 3 commenté",
                 "Retro console teardown"), texts(videos, R.id.name));
+        assertEquals(View.GONE, error.getVisibility());
     }
 
     /** Without the account's consent the request fails, the consent screen opens, then it retries. */
@@ -87,7 +95,7 @@ public class SubscriptionVideoFragmentTest {
         shadowOf(activity).receiveResult(consent.intent, Activity.RESULT_OK, null);
 
         RecyclerView channels = recycler(subscriptions, R.id.subscription_recycler);
-        waitUntil(() -> channels.getAdapter().getItemCount() == 3);
+        waitUntil(() -> channels.getAdapter().getItemCount() == 4);
     }
 
     @Test
