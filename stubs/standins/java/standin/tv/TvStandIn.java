@@ -3,7 +3,7 @@
 // for a 4-character pairing code that it prints, prints every key event, intent, text edit and
 // voice start it receives, and sends keyboard / completion / voice events back.
 //
-// Run: mvn -B -ntp -o -q exec:java -Dexec.classpathScope=test -Dexec.mainClass=standin.tv.TvStandIn
+// Run: mvn -B -ntp -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=standin.tv.TvStandIn
 // System properties: tv.name (the TV's name, default "Living room TV"), tv.host (default
 // 127.0.0.1), tv.port (TCP port, default 6467), tv.discovery.port (UDP port, default 6466).
 // Commands on stdin: ime <hint> | hide | completions <a>,<b>,... | voice-level <n> | voice-stop |

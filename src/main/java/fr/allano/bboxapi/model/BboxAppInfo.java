@@ -10,7 +10,6 @@ import java.io.IOException;
  */
 public class BboxAppInfo {
 
-  private String id;
   private String name;
   private String packageName;
   private String component;
@@ -27,9 +26,6 @@ public class BboxAppInfo {
         continue;
       }
       switch (key) {
-        case "id":
-          id = reader.nextString();
-          break;
         case "name":
           name = reader.nextString();
           break;
@@ -53,10 +49,6 @@ public class BboxAppInfo {
       }
     }
     reader.endObject();
-  }
-
-  public String getId() {
-    return id;
   }
 
   public String getName() {

@@ -37,9 +37,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
 
-import javax.xml.parsers.ParserConfigurationException;
-import javax.xml.transform.TransformerException;
-
 /**
  * Affiche la liste des vidéos provenant d'un périphérique DLNA et permet de les envoyer sur d'autres périphériques DLNA.
  */
@@ -507,7 +504,7 @@ public class DlnaVideosFragment extends Fragment implements TrendingItemListener
                 }
             } else {
                 // Case-insensitive substring match on item.getTitle(). For example, "cat" matches an item
-                // whose c() is "Cats".
+                // whose getTitle() is "Cats".
                 final String lowerCaseQuery = query.toLowerCase();
                 int count = DlnaVideosFragment.this.adapter.getItemCount();
                 for (int i = 0; i < count; i++) {

@@ -2,7 +2,6 @@ package fr.allano.remote.view;
 
 import android.content.Context;
 import android.os.Bundle;
-import android.os.Handler;
 import android.util.AttributeSet;
 import android.view.KeyEvent;
 import android.view.inputmethod.CompletionInfo;
@@ -227,11 +226,6 @@ public class ImeInterceptView extends AppCompatEditText {
         public boolean requestCursorUpdates(int cursorUpdateMode) {
             interceptor.requestCursorUpdates(cursorUpdateMode);
             return super.requestCursorUpdates(cursorUpdateMode);
-        }
-
-        @Override
-        public Handler getHandler() {
-            return super.getHandler();
         }
 
         @Override
