@@ -23,10 +23,8 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 import java.nio.file.Paths;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
-import java.util.List;
 
 import standin.dlna.MediaPathsStandIn;
 import standin.dlna.MediaServerStandIn;
@@ -48,8 +46,9 @@ public class DlnaLoadTaskTest {
         System.clearProperty("remote.media.host");
     }
 
+    /** The folders with videos go to the media-paths endpoint; the list itself is MediaServerJobsTest's. */
     @Test
-    public void listsTheVideosFolderByFolderAndPushesTheirPaths() throws Exception {
+    public void pushesThePathsOfTheFoldersWithVideos() throws Exception {
         network = StandIns.startUpnp();
         MediaServerStandIn server = new MediaServerStandIn(network, "Salon", true, Paths.get(MediaServerStandIn.LIBRARY));
         mediaPaths = new MediaPathsStandIn("127.0.0.1", 0);
@@ -58,19 +57,11 @@ public class DlnaLoadTaskTest {
         UpnpService upnpService = (UpnpService) service.create().get().onBind(new Intent());
         RemoteDevice device = announce(upnpService, server);
         Activity activity = Robolectric.setupActivity(Activity.class);
-        DlnaVideoAdapter adapter = new DlnaVideoAdapter(activity);
 
-        new DlnaLoadTask(activity, upnpService, device, adapter).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR).get();
+        new DlnaLoadTask(activity, upnpService, device, new DlnaVideoAdapter(activity)).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR).get();
         shadowOf(Looper.getMainLooper()).idle();
 
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < adapter.getItemCount(); i++) {
-            titles.add(adapter.getItem(i).getTitle());
-        }
-        // Films, then Séries/Saison 1, then Vacances; the song in Musique is no video.
-        assertEquals(Arrays.asList("Le phare du bout du quai", "Cats on the roof", "La course des nuages",
-                "Épisode 1 - Le départ", "Épisode 2 - Le retour", "Plage de sable blanc"), titles);
-        assertEquals(3, adapter.getFolderNames().size());
+        // Films, Séries/Saison 1 and Vacances; Musique holds no video.
         assertEquals(new HashSet<>(Arrays.asList("/Vidéos/Films", "/Vidéos/Séries/Saison 1", "/Vidéos/Vacances")),
                 new HashSet<>(mediaPaths.received.get(0)));
     }

@@ -13,7 +13,14 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import fr.allano.remote.R;
 import fr.allano.remote.activity.RemoteActivity;
+import fr.allano.remote.common.Analytics;
 import fr.allano.remote.service.TvConnection;
+
+import com.google.android.gms.analytics.Tracker;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.Rule;
@@ -83,5 +90,21 @@ public class NavigationDrawerFragmentTest {
 
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content) instanceof SettingsFragment);
         assertTrue(settings.findViewHolderForAdapterPosition(1).itemView.isSelected());
+    }
+
+    @Test
+    public void eachScreenOpenedFromTheDrawerSendsItsScreenViewAndTheConnectionScreenNone() throws Exception {
+        country("fr");
+        RemoteActivity activity = app.start(TvConnection.connect("Salon TV"));
+        Tracker tracker = Analytics.getInstance(activity).getTracker(activity);
+        List<String> screens = new ArrayList<>();
+
+        for (int position : new int[]{0, 1, 2, 3, 5, 6, 8, 9}) {
+            activity.onDrawerItemSelected(position);
+            shadowOf(Looper.getMainLooper()).idle();
+            screens.add(tracker.get("&cd"));
+        }
+
+        assertEquals(Arrays.asList("DPAD", "TOUCHPAD", "APPS", "CHANNELS", "RECOMMENDATIONS", "EPG_NOW", "EPG_NOW", "SETTINGS"), screens);
     }
 }

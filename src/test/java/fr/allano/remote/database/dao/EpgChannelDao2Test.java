@@ -46,34 +46,25 @@ public class EpgChannelDao2Test {
     return titles;
   }
 
+  /** The tonight page's genre filter, which no guide test reaches: the genre's programmes from the time on, on the box's channels. */
   @Test
-  public void eachFilterOfTheGuideAndRecommendationScreensFindsItsProgrammes() throws Exception {
+  public void tonightsGenreFilterFindsWhatStartsFromTheTimeInThatGenreOnTheBoxChannels() throws Exception {
     final RemoteDatabase db = RemoteDatabase.getInstance(RuntimeEnvironment.getApplication());
     final EpgChannelDao dao = offMain(() -> {
       db.clearAllTables();
       db.applicationDao().insert(Arrays.asList(
           new Channel(1, 1, 101, null, "Canal Un", null, "arcadyan"),
           new Channel(2, 3, 103, null, "Sport Trois", null, "arcadyan"),
-          new Channel(3, 5, 103, null, "Sport Trois", null, "freebox")));
+          new Channel(3, 5, 101, null, "Canal Un", null, "freebox")));
       db.epgChannelDao().insert(Arrays.asList(
-          programme("journal", "Le Journal", "Information", -20, 40, 1),
+          programme("cinema-now", "Le Film du midi", "Cinéma", -20, 100, 1),
           programme("film", "Le Grand Film", "Cinéma", 9 * 60, 110, 1),
-          programme("match", "Le Match", "Sport", -30, 105, 2),
-          programme("match", "Le Match", "Sport", -30, 105, 3)));
+          programme("course", "La Course", "Sport", 9 * 60, 90, 2),
+          programme("film", "Le Grand Film", "Cinéma", 9 * 60, 110, 3)));
       return db.channelDao();
     });
-    final Date now = new Date(NOW);
     final Date evening = new Date(NOW + 8 * 60 * MIN + 30 * MIN);
 
-    // Live guide: all, by genre, by channel number, by title
-    assertEquals(Arrays.asList("Le Journal@1", "Le Match@3"), titles(offMain(() -> dao.getEpgChannelsInRange("arcadyan", now, now))));
-    assertEquals(Arrays.asList("Le Match@3"), titles(offMain(() -> dao.getEpgChannelsForDeviceInRange("arcadyan", "Sport", now, now))));
-    assertEquals(Arrays.asList("Le Match@3"), titles(offMain(() -> dao.getEpgChannelsForNumberInRange(3, "arcadyan", now, now))));
-    assertEquals(Arrays.asList("Le Match@5"), titles(offMain(() -> dao.getNextEpgChannelsForDeviceInRange("match", "freebox", now, now))));
-    // Evening guide: what starts from 20:30, all and by genre
-    assertEquals(Arrays.asList("Le Grand Film@1"), titles(offMain(() -> dao.getEpgChannelsAtTime("arcadyan", evening))));
     assertEquals(Arrays.asList("Le Grand Film@1"), titles(offMain(() -> dao.getEpgChannelsForDevice("arcadyan", "Cinéma", evening))));
-    // Recommendations: the labels the API names
-    assertEquals(Arrays.asList("Le Grand Film@1", "Le Match@3"), titles(offMain(() -> dao.findByLabels("arcadyan", "match", "film", "unknown"))));
   }
 }
