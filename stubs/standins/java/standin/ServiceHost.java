@@ -19,7 +19,8 @@ import static org.robolectric.Shadows.shadowOf;
  * Plays the Android system's part for the app's services under Robolectric, as Android does: one
  * ClientListenerService that binds hand over and starts run; a bind is no start (Robolectric lists
  * binds among the started services: the activity's binds of ClientListenerService, counted by the
- * binder handed over, and every DlnaService entry, as the app only binds that one); a connection
+ * binder handed over, whose service the activity takes once a bind, and every DlnaService entry, as
+ * the app only binds that one); a connection
  * that is bound already is not connected again; an unbind calls the service's onUnbind, not the
  * activity's onServiceDisconnected (Robolectric's default). Call
  * {@link #run()} after the main looper has run, so that each bind has reached the activity.
