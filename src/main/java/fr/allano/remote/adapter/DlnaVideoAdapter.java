@@ -190,7 +190,7 @@ public class DlnaVideoAdapter extends RecyclerView.Adapter<DlnaVideoAdapter.Dlna
             }
 
             imageView.setAdjustViewBounds(true);
-            imageView.setMinimumHeight((int) (context.getResources().getDimension(R.dimen.dlna_cover_height) / context.getResources().getDisplayMetrics().density));
+            imageView.setMinimumHeight((int) context.getResources().getDimension(R.dimen.dlna_cover_height));
 
             Glide.with(context)
                     .load(thumbnailUrl)

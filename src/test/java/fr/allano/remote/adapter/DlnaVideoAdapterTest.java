@@ -33,6 +33,19 @@ public class DlnaVideoAdapterTest {
         assertEquals(null, durationOf(adapter, 2, activity));
     }
 
+    /** On a screen of density 2 the cover is at least its 120 dp, 240 pixels, high. */
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void coverIsAtLeastItsHeightInPixelsOnADenseScreen() {
+        Activity activity = Robolectric.setupActivity(Activity.class);
+        DlnaVideoAdapter adapter = new DlnaVideoAdapter(activity);
+        adapter.addItems(video("Long", "1:30:59"));
+        DlnaVideoAdapter.DlnaVideoViewHolder holder = adapter.onCreateViewHolder(new FrameLayout(activity), 0);
+        adapter.onBindViewHolder(holder, 0);
+
+        assertEquals(240, holder.itemView.findViewById(R.id.dlnavideo_image).getMinimumHeight());
+    }
+
     private static String durationOf(DlnaVideoAdapter adapter, int position, Activity activity) {
         DlnaVideoAdapter.DlnaVideoViewHolder holder = adapter.onCreateViewHolder(new FrameLayout(activity), 0);
         adapter.onBindViewHolder(holder, position);
