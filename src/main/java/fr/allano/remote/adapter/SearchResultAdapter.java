@@ -105,7 +105,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
                 .placeholder(R.drawable.ic_bg_sadcloud);
 
         // The medium thumbnail is preferred and the default one is the fallback.
-        if (thumbnailDetails != null) {
+        if (thumbnailDetails != null && (thumbnailDetails.getMedium() != null || thumbnailDetails.getDefault() != null)) {
             if (thumbnailDetails.getMedium() != null) {
                 Glide.with(context)
                         .load(thumbnailDetails.getMedium()
@@ -122,7 +122,7 @@ public class SearchResultAdapter extends RecyclerView.Adapter<SearchResultAdapte
                         .into(viewHolder.iconView);
             }
         } else {
-            // With no thumbnails at all, the sadcloud drawable is loaded directly.
+            // With neither of those thumbnails, the sadcloud drawable is loaded directly.
             Glide.with(context)
                     .asDrawable()
                     .load(Integer.valueOf(R.drawable.ic_bg_sadcloud))

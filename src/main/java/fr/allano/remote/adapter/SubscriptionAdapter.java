@@ -97,9 +97,8 @@ public class SubscriptionAdapter extends RecyclerView.Adapter<SubscriptionAdapte
         com.bumptech.glide.request.RequestOptions requestOptions = new com.bumptech.glide.request.RequestOptions()
                 .placeholder(R.drawable.ic_bg_sadcloud);
 
-        // The medium thumbnail is preferred, then the default one. When neither exists, no image
-        // load is issued here.
-        if (thumbnailDetails != null) {
+        // The medium thumbnail is preferred, then the default one.
+        if (thumbnailDetails != null && (thumbnailDetails.getMedium() != null || thumbnailDetails.getDefault() != null)) {
             if (thumbnailDetails.getMedium() != null) {
                 Glide.with(context)
                         .load(subscriptionSnippet
@@ -119,7 +118,7 @@ public class SubscriptionAdapter extends RecyclerView.Adapter<SubscriptionAdapte
             }
 
         } else {
-            // With no thumbnails at all, the sadcloud drawable is loaded directly.
+            // With neither of those thumbnails, the sadcloud drawable is loaded directly.
             Glide.with(context)
                     .load(Integer.valueOf(R.drawable.ic_bg_sadcloud))
                     .into(viewHolder.iconView);

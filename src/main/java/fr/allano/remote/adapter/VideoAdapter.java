@@ -123,7 +123,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
                 .placeholder(R.drawable.ic_bg_sadcloud);
 
         // The medium thumbnail is preferred and the default one is the fallback.
-        if (thumbnailDetails != null) {
+        if (thumbnailDetails != null && (thumbnailDetails.getMedium() != null || thumbnailDetails.getDefault() != null)) {
             if (thumbnailDetails.getMedium() != null) {
                 Glide.with(context)
                         .asDrawable()
@@ -141,7 +141,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
                         .into(viewHolder.iconView);
             }
         } else {
-            // With no thumbnails at all, the sadcloud drawable is loaded directly.
+            // With neither of those thumbnails, the sadcloud drawable is loaded directly.
             Glide.with(context)
                     .asDrawable()
                     .load(Integer.valueOf(R.drawable.ic_bg_sadcloud))

@@ -9,7 +9,15 @@ import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import com.google.api.client.util.DateTime;
+import com.google.api.services.youtube.model.PlaylistItem;
+import com.google.api.services.youtube.model.PlaylistItemSnippet;
+import com.google.api.services.youtube.model.SearchResult;
+import com.google.api.services.youtube.model.SearchResultSnippet;
+import com.google.api.services.youtube.model.Thumbnail;
+import com.google.api.services.youtube.model.ThumbnailDetails;
 import com.google.api.services.youtube.model.Video;
 import com.google.api.services.youtube.model.VideoContentDetails;
 import com.google.api.services.youtube.model.VideoSnippet;
@@ -66,5 +74,25 @@ public class VideoAdapterTest {
         assertEquals("23 hours ago - 999 k", text(bind(23.5, "PT1S", 999999), R.id.infos));
         assertEquals("1 day ago - 2 M", text(bind(47.5, "PT1S", 2500000), R.id.infos));
         assertEquals("2 days ago - 12 M", text(bind(48.5, "PT1S", 12000000), R.id.infos));
+    }
+
+    /** Thumbnails with neither a medium nor a default one (only a high one): each row still binds. */
+    @Test
+    public void bindsRowsWhoseThumbnailsHaveNeitherMediumNorDefault() {
+        ThumbnailDetails highOnly = new ThumbnailDetails().setHigh(new Thumbnail().setUrl("http://127.0.0.1/high.png"));
+
+        assertEquals("video", text(bindFirst(new VideoAdapter(context, Collections.singletonList(
+                new Video().setSnippet(new VideoSnippet().setTitle("video").setThumbnails(highOnly))), null)), R.id.name));
+        assertEquals("item", text(bindFirst(new PlaylistItemAdapter(context, Collections.singletonList(
+                new PlaylistItem().setSnippet(new PlaylistItemSnippet().setTitle("item").setThumbnails(highOnly))), null)), R.id.name));
+        assertEquals("result", text(bindFirst(new SearchResultAdapter(context, Collections.singletonList(
+                new SearchResult().setSnippet(new SearchResultSnippet().setTitle("result").setThumbnails(highOnly)
+                        .setPublishedAt(new DateTime(System.currentTimeMillis())))), null)), R.id.name));
+    }
+
+    private <H extends RecyclerView.ViewHolder> View bindFirst(RecyclerView.Adapter<H> adapter) {
+        H holder = adapter.createViewHolder(new FrameLayout(context), 0);
+        adapter.bindViewHolder(holder, 0);
+        return holder.itemView;
     }
 }
