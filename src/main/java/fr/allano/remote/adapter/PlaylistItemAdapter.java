@@ -135,8 +135,7 @@ public class PlaylistItemAdapter extends RecyclerView.Adapter<PlaylistItemAdapte
         viewHolder.nameView.setText(playlistItemSnippet.getTitle());
         viewHolder.channelView.setText(playlistItemSnippet.getChannelTitle());
 
-        // The info text is written only when a publish date exists. Otherwise this bind leaves it
-        // untouched.
+        // The info text is the age when a publish date exists. Otherwise it is cleared.
         if (playlistItemSnippet.getPublishedAt() != null) {
             // Counts whole hours since publication, truncated: 59 minutes gives 0 and 25h30 gives
             // 25.
@@ -156,6 +155,8 @@ public class PlaylistItemAdapter extends RecyclerView.Adapter<PlaylistItemAdapte
                 }
             }
             viewHolder.infosView.setText(time);
+        } else {
+            viewHolder.infosView.setText("");
         }
     }
 

@@ -223,6 +223,8 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
                 // where it was hidden.
                 viewHolder.durationView.setVisibility(View.VISIBLE);
                 viewHolder.durationView.setText(sb);
+            } else {
+                viewHolder.durationView.setVisibility(View.INVISIBLE);
             }
         } else {
             // INVISIBLE keeps the view's space, so the row layout does not shift.
