@@ -220,9 +220,8 @@ public class TrendingFragment extends Fragment implements View.OnClickListener, 
      */
     private void loadApiKey() {
 
-        try {
+        try (InputStream is = getClass().getClassLoader().getResourceAsStream("youtube.properties")) {
             Properties properties = new Properties();
-            InputStream is = getClass().getClassLoader().getResourceAsStream("youtube.properties");
             properties.load(is);
             // If reading fails, apiKey stays null and requests are built without a key value.
             apiKey = properties.getProperty("youtube.apikey");
@@ -381,15 +380,19 @@ public class TrendingFragment extends Fragment implements View.OnClickListener, 
              */
             private void showCategories(List<VideoCategory> result) {
 
-                // On failure or an empty reply, the category grid stays INVISIBLE and the video
-                // list stays GONE, as set in loadCategories. Only the error text shows.
-                if (result == null || result.isEmpty()) {
+                if (result != null) {
+
+                    filterCategories(result);
+                }
+                // On failure or a reply with no category left to show, the category grid stays
+                // INVISIBLE and the video list stays GONE, as set in loadCategories. Only the error
+                // text shows.
+                if (result == null || categories.isEmpty()) {
 
                     errorText.setVisibility(View.VISIBLE);
                     progressBar.setVisibility(View.GONE);
                 } else {
 
-                    filterCategories(result);
                     // Sorting must happen before index 0 is selected, so the preselected category
                     // and the first video load both use the alphabetically first title.
                     Collections.sort(categories, (category, category2) -> compareCategories(category, category2));

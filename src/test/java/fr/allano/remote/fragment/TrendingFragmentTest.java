@@ -9,9 +9,14 @@ import static fr.allano.remote.fragment.VideoScreens.texts;
 import static fr.allano.remote.fragment.VideoScreens.waitUntil;
 import static fr.allano.remote.fragment.VideoScreens.watchIntent;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.telephony.TelephonyManager;
+import android.view.View;
 import android.widget.TextView;
 
+import androidx.fragment.app.FragmentActivity;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.ClassRule;
@@ -47,6 +52,20 @@ public class TrendingFragmentTest {
         tap(categories, 3);
         waitUntil(() -> texts(videos, R.id.name).contains("Session piano du dimanche"));
         assertEquals(Arrays.asList("Concert acoustique au Trianon", "Session piano du dimanche"), texts(videos, R.id.name));
+    }
+
+    /** A region whose only category is the one left out (Belgium here) shows the error text. */
+    @Test
+    public void aRegionWithNoCategoryToShowShowsTheError() throws Exception {
+        FragmentActivity activity = showVideoScreen();
+        shadowOf((TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("be");
+        activity.getSupportFragmentManager().beginTransaction()
+                .replace(android.R.id.content, new VideoFragment()).commitNow();
+        TrendingFragment trending = showPage(activity, 1, TrendingFragment.class);
+        View error = trending.getView().findViewById(R.id.error);
+
+        waitUntil(() -> error.getVisibility() == View.VISIBLE);
+        assertEquals(0, recycler(trending, R.id.category_recycler).getAdapter().getItemCount());
     }
 
     @Test
