@@ -47,6 +47,7 @@ import fr.allano.remote.view.AvenirNextButton;
 import fr.allano.remote.view.AvenirNextTextView;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -284,7 +285,7 @@ public class SubscriptionVideoFragment extends Fragment implements View.OnClickL
                     listSubscription.setMaxResults(50L);
                     listSubscription.setKey(apiKey);
                     SubscriptionListResponse listResponse = listSubscription.execute();
-                    return listResponse.getItems();
+                    return filterSubscriptions(listResponse.getItems());
                 } catch (UserRecoverableAuthIOException e) {
                     if (isAdded() && getActivity() != null) {
                         startActivityForResult(e.getIntent(), RESULT_AUTHORIZATION);
@@ -293,7 +294,7 @@ public class SubscriptionVideoFragment extends Fragment implements View.OnClickL
                     Log.e(logTag, "Error occured", ex);
                 }
                 // Null means the request failed and shows the error text. An empty list means the
-                // account has no subscriptions and shows the no_subscriptions text.
+                // account has no subscription to show and shows the no_subscriptions text.
                 return null;
             }
 
@@ -327,7 +328,7 @@ public class SubscriptionVideoFragment extends Fragment implements View.OnClickL
                         errorView.setText(getString(R.string.no_subscriptions));
                     } else {
                         SubscriptionVideoFragment.this.subscriptions.clear();
-                        SubscriptionVideoFragment.this.subscriptions.addAll(filterSubscriptions(subscriptions));
+                        SubscriptionVideoFragment.this.subscriptions.addAll(subscriptions);
 
                         subscriptionRecycler.setVisibility(View.VISIBLE);
                         separatorView.setVisibility(View.VISIBLE);
@@ -365,9 +366,9 @@ public class SubscriptionVideoFragment extends Fragment implements View.OnClickL
      * Reads the API key from the youtube.properties classpath resource.
      */
     private void loadApiKey() {
-        try {
+        try (InputStream is = getClass().getClassLoader().getResourceAsStream("youtube.properties")) {
             Properties properties = new Properties();
-            properties.load(getClass().getClassLoader().getResourceAsStream("youtube.properties"));
+            properties.load(is);
             apiKey = properties.getProperty("youtube.apikey");
         } catch (IOException e) {
             Log.e(logTag, "IOException ==> " + e.getMessage());
@@ -381,7 +382,7 @@ public class SubscriptionVideoFragment extends Fragment implements View.OnClickL
         new AsyncTask<Void, Void, List<SearchResult>>() {
             @Override
             protected List<SearchResult> doInBackground(Void... voids) {
-                List<SearchResult> searchResults = new ArrayList<>();
+                List<SearchResult> searchResults = null;
                 try {
                     YouTube.Search.List searchList = youTube.search().list("snippet");
                     searchList.setFields("items(id(kind,videoId),snippet(channelId,channelTitle,description,publishedAt,thumbnails(default/url,high/url,maxres/url,medium/url,standard/url),title))");

@@ -98,6 +98,21 @@ public class SubscriptionVideoFragmentTest {
         waitUntil(() -> channels.getAdapter().getItemCount() == 4);
     }
 
+    /** An account whose only channel is the one the app leaves out has nothing to show. */
+    @Test
+    public void anAccountWithOnlyTheChannelLeftOutHasNothingToShow() throws Exception {
+        FragmentActivity activity = showVideoScreen();
+        Account account = new Account("lea.durand@example.com", "com.google");
+        shadowOf(AccountManager.get(activity)).addAccount(account);
+        AccountManager.get(activity).setAuthToken(account, SCOPE, "standin-token-lea");
+        AppPreferences.setAccountEmail(activity, account.name);
+        SubscriptionVideoFragment subscriptions = showPage(activity, 2, SubscriptionVideoFragment.class);
+        TextView error = subscriptions.getView().findViewById(R.id.error);
+
+        waitUntil(() -> error.getVisibility() == View.VISIBLE);
+        assertEquals("Nothing to show here yet.", error.getText().toString());
+    }
+
     @Test
     public void tappingAVideoPlaysItOnTheTv() throws Exception {
         TvConnection tv = TvConnection.connect("Living room TV");
