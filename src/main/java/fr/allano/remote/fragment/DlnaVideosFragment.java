@@ -64,7 +64,8 @@ public class DlnaVideosFragment extends Fragment implements TrendingItemListener
     public DlnaVideosFragment(org.jupnp.model.meta.RemoteDevice device, DlnaVideoAdapter adapter) {
         this.device = device;
         // Looked up once here, so this constructor must run before any search. The no-argument
-        // constructor leaves device, contentDirectoryService and adapter null.
+        // constructor leaves device, contentDirectoryService and adapter null, and onCreate then
+        // closes the list.
         this.contentDirectoryService = device.findService(new org.jupnp.model.types.UDAServiceType("ContentDirectory"));
         this.adapter = adapter;
     }
@@ -145,6 +146,12 @@ public class DlnaVideosFragment extends Fragment implements TrendingItemListener
         super.onCreate(savedInstanceState);
 
         setHasOptionsMenu(true);
+
+        // Made again by the system (after a rotation or a process restore) without its server:
+        // back to the server list.
+        if (device == null) {
+            getFragmentManager().popBackStack();
+        }
     }
 
     @Override

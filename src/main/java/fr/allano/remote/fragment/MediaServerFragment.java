@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import fr.allano.remote.R;
+import fr.allano.remote.activity.RemoteActivity;
 import fr.allano.remote.adapter.DlnaVideoAdapter;
 import fr.allano.remote.adapter.MediaServerAdapter;
 import fr.allano.remote.adapter.listener.TrendingItemListener;
@@ -38,8 +39,8 @@ public class MediaServerFragment extends Fragment implements TrendingItemListene
     }
 
     /**
-     * serverAdapter must be supplied through this constructor. The no-arg constructor leaves it
-     * null, and onCreateView and onStart use it.
+     * serverAdapter is supplied through this constructor. With the no-arg constructor, which the
+     * system uses to make the fragment again, onCreate takes the activity's.
      */
     public MediaServerFragment(MediaServerAdapter serverAdapter) {
         this.serverAdapter = serverAdapter;
@@ -82,6 +83,9 @@ public class MediaServerFragment extends Fragment implements TrendingItemListene
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
+        if (serverAdapter == null) {
+            serverAdapter = ((RemoteActivity) getActivity()).getDlnaController();
+        }
     }
 
     @Override
@@ -139,8 +143,8 @@ public class MediaServerFragment extends Fragment implements TrendingItemListene
     public void onResume() {
         super.onResume();
 
-        // Directly open server's files only if it's the only server
-        if (serverAdapter.getItemCount() == 1) {
+        // Directly open server's files only if it's the only server and they are not open yet
+        if (serverAdapter.getItemCount() == 1 && (currentFragment == null || !currentFragment.isAdded())) {
             openServer(0);
         }
     }

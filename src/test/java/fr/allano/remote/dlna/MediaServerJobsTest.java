@@ -1,6 +1,8 @@
 package fr.allano.remote.dlna;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -57,6 +60,7 @@ public class MediaServerJobsTest {
     private final ServiceController<DlnaService> service = Robolectric.buildService(DlnaService.class);
     private UpnpService network;
     private TvStandIn tv;
+    private ActivityController<RemoteActivity> controller;
     private RemoteActivity activity;
 
     @Before
@@ -72,7 +76,8 @@ public class MediaServerJobsTest {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, DlnaService.class),
                 new ComponentName(app, DlnaService.class), service.create().get().onBind(new Intent()));
 
-        activity = Robolectric.buildActivity(RemoteActivity.class).setup().get();
+        controller = Robolectric.buildActivity(RemoteActivity.class).setup();
+        activity = controller.get();
         assertTrue(waitFor(() -> RemoteApplication.getConnectedDeviceInfo() != null && activity.getUpnpService() != null));
     }
 
@@ -142,6 +147,32 @@ public class MediaServerJobsTest {
         assertTrue(waitFor(() -> ShadowToast.getTextOfLatestToast() != null));
         assertEquals(activity.getString(R.string.no_result), ShadowToast.getTextOfLatestToast());
         assertEquals(0, videos.getAdapter().getItemCount());
+    }
+
+    /** The one server's open list stays as it is when the app comes back from the background. */
+    @Test
+    public void theOpenListStaysWhenTheAppComesBack() throws Exception {
+        new MediaServerStandIn(network, "Bureau", true, Paths.get(MediaServerStandIn.LIBRARY));
+        DlnaVideosFragment fragment = openVideos();
+        int entries = activity.getSupportFragmentManager().getBackStackEntryCount();
+
+        controller.pause().stop().restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(fragment, activity.getSupportFragmentManager().findFragmentById(R.id.content));
+        assertEquals(entries, activity.getSupportFragmentManager().getBackStackEntryCount());
+    }
+
+    /** The screen made again by the system (here after a rotation) with a list open shows the servers. */
+    @Test
+    public void aScreenMadeAgainWithAListOpenShowsTheServers() throws Exception {
+        new MediaServerStandIn(network, "Bureau", true, Paths.get(MediaServerStandIn.LIBRARY));
+        openVideos();
+
+        activity = controller.recreate().get();
+        assertTrue(waitFor(() -> activity.getDlnaController().getItemCount() == 1));
+        RecyclerView servers = activity.findViewById(R.id.mediaservers_recycler);
+        assertSame(activity.getDlnaController(), servers.getAdapter());
+        assertNull(activity.findViewById(R.id.dlnavideos_recycler));
     }
 
     /** The video list of the one media server stand-in, loaded, as drawer item 7 opens it. */
