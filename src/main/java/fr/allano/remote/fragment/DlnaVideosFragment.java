@@ -491,9 +491,9 @@ public class DlnaVideosFragment extends Fragment implements TrendingItemListener
                                 org.jupnp.model.message.UpnpResponse operation,
                                 String defaultMsg) {
                             Log.e(TAG, defaultMsg, invocation.getFailure());
-                            // A failure in one folder hides the spinner, but the loop goes on to
-                            // the remaining folders.
-                            progressBar.setVisibility(View.GONE);
+                            // A failure in one folder hides the spinner, on the main thread as this
+                            // runs on UPnP's, but the loop goes on to the remaining folders.
+                            progressBar.post(() -> progressBar.setVisibility(View.GONE));
                         }
 
                         @Override

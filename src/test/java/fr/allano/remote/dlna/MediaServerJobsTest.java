@@ -38,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Proxy;
@@ -147,6 +148,22 @@ public class MediaServerJobsTest {
         assertTrue(waitFor(() -> ShadowToast.getTextOfLatestToast() != null));
         assertEquals(activity.getString(R.string.no_result), ShadowToast.getTextOfLatestToast());
         assertEquals(0, videos.getAdapter().getItemCount());
+    }
+
+    /**
+     * The server left while its list is open: each folder's search fails, on UPnP's thread, and
+     * nothing is found; no failure callback throws (its exception would be logged as Search error).
+     */
+    @Test
+    public void searchOnAServerThatLeftFindsNothing() throws Exception {
+        MediaServerStandIn server = new MediaServerStandIn(network, "Bureau", true, Paths.get(MediaServerStandIn.LIBRARY));
+        DlnaVideosFragment fragment = openVideos();
+        server.stop();
+
+        fragment.search("cats");
+        assertTrue(waitFor(() -> ShadowToast.getTextOfLatestToast() != null));
+        assertEquals(View.GONE, activity.findViewById(R.id.progress).getVisibility());
+        assertTrue(ShadowLog.getLogsForTag(DlnaVideosFragment.TAG).stream().noneMatch(log -> "Search error".equals(log.msg)));
     }
 
     /** The one server's open list stays as it is when the app comes back from the background. */
