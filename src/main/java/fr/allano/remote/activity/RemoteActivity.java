@@ -503,7 +503,8 @@ public class RemoteActivity
 
 	@Override
 	protected void onStop() {
-		if (RemoteApplication.getService() != null && serviceBound) {
+		// onPause has already unbound, so only the service is checked.
+		if (RemoteApplication.getService() != null) {
 			RemoteApplication.getService().setActive(false);
 			((RemoteApplication) getApplication()).stopClientService();
 		}

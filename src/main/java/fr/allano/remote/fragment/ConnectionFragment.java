@@ -136,6 +136,8 @@ public class ConnectionFragment extends Fragment {
                 connectingProgress.setVisibility(View.GONE);
                 connectButton.setVisibility(View.VISIBLE);
                 connectButton.setText(getString(R.string.connection_manager_action_disconnect));
+                // A timeout armed while connecting must not drop the connection now up.
+                handler.removeCallbacksAndMessages(null);
                 break;
             case CONNECTING:
             // Both states show the spinner and hide the button until CONNECTED arrives.

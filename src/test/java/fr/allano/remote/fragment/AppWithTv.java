@@ -13,6 +13,7 @@ import standin.bbox.BboxApiServer;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Test support: the app started as the launcher does, with the box API stand-in and no service
@@ -22,6 +23,8 @@ import org.robolectric.RuntimeEnvironment;
 final class AppWithTv extends ExternalResource {
 
     TvConnection connection;
+    /** The started activity's controller, for its lifecycle (leaving, recreation, a new intent). */
+    ActivityController<RemoteActivity> controller;
 
     @Override
     protected void before() throws Exception {
@@ -38,7 +41,8 @@ final class AppWithTv extends ExternalResource {
     }
 
     RemoteActivity start() {
-        return Robolectric.buildActivity(RemoteActivity.class).setup().get();
+        controller = Robolectric.buildActivity(RemoteActivity.class).setup();
+        return controller.get();
     }
 
     RemoteActivity start(TvConnection connection) {

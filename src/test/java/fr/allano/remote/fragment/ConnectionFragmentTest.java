@@ -1,9 +1,12 @@
 package fr.allano.remote.fragment;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -16,10 +19,14 @@ import fr.allano.remote.helper.AppPreferences;
 import fr.allano.remote.service.ClientListenerService;
 import fr.allano.remote.service.TvConnection;
 
+import java.time.Duration;
+
 import org.junit.Test;
 import org.junit.Rule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionFragmentTest {
@@ -64,5 +71,35 @@ public class ConnectionFragmentTest {
         TvConnection.waitUntil(() -> activity.findViewById(R.id.hubs) != null);
         assertNull(AppPreferences.getConnectionInfo2(activity));
         assertTrue(app.connection.tv.getReceived().stream().anyMatch(line -> line.startsWith("connected: ")));
+    }
+
+    @Test
+    public void aTimeoutArmedWhileConnectingIsDroppedOnceConnected() throws Exception {
+        RemoteActivity activity = app.start(TvConnection.connect("Salon TV"));
+        activity.getDrawerFragment().selectItem(8);
+        TvConnection.waitUntil(() -> activity.findViewById(R.id.connection_button) != null);
+        ConnectionFragment screen = (ConnectionFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content);
+
+        screen.setConnectionState(ClientListenerService.ConnectionState.CONNECTING);
+        screen.setConnectionState(ClientListenerService.ConnectionState.CONNECTED);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+
+        assertNotNull(AppPreferences.getConnectionInfo2(activity));
+        assertEquals(ClientListenerService.ConnectionState.CONNECTED, activity.getConnectionState());
+    }
+
+    /** Leaving the app, as Android does it: the unbind does not disconnect the activity from the service. */
+    @Test
+    public void leavingTheAppStopsTheService() throws Exception {
+        ShadowApplication system = shadowOf(RuntimeEnvironment.getApplication());
+        system.setUnbindServiceCallsOnServiceDisconnected(false);
+        app.start(TvConnection.connect("Salon TV"));
+        while (system.getNextStoppedService() != null) {
+            // the notification's service, stopped while connecting
+        }
+
+        app.controller.pause().stop();
+
+        assertEquals(ClientListenerService.class.getName(), system.getNextStoppedService().getComponent().getClassName());
     }
 }
