@@ -436,6 +436,17 @@ public class RemoteActivity
 				if (currentFragment instanceof PairingFragment) {
 					pairingFragment = (PairingFragment) currentFragment;
 				}
+				// The remotes take the service's input connection and the TV's events, and the
+				// guide the VIEW intents, through these references.
+				if (currentFragment instanceof RemoteControlFragment) {
+					dpadFragment = (RemoteControlFragment) currentFragment;
+				}
+				if (currentFragment instanceof RemoteControlFragment2) {
+					touchpadFragment = (RemoteControlFragment2) currentFragment;
+				}
+				if (currentFragment instanceof EpgPagerFragment) {
+					epgFragment = (EpgPagerFragment) currentFragment;
+				}
 			}
 		}
 
@@ -1127,7 +1138,10 @@ public class RemoteActivity
 				drawerItem = 6;
 				drawerFragment.selectItem(drawerItem);
 			}
-			epgFragment.handleIntent(intent);
+			// Outside France the guide is not opened, so there is none to take the intent.
+			if (epgFragment != null) {
+				epgFragment.handleIntent(intent);
+			}
 		} else if (currentFragment instanceof MediaServerFragment) {
 			((MediaServerFragment) currentFragment).handleIntent(intent);
 		}

@@ -5,15 +5,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import fr.allano.remote.R;
 import fr.allano.remote.activity.RemoteActivity;
 import fr.allano.remote.common.Analytics;
+import fr.allano.remote.service.ClientListenerService;
 import fr.allano.remote.service.TvConnection;
 
 import com.google.android.gms.analytics.Tracker;
@@ -106,5 +112,48 @@ public class NavigationDrawerFragmentTest {
         }
 
         assertEquals(Arrays.asList("DPAD", "TOUCHPAD", "APPS", "CHANNELS", "RECOMMENDATIONS", "EPG_NOW", "EPG_NOW", "SETTINGS"), screens);
+    }
+
+    private static final Intent GUIDE_SEARCH = new Intent(Intent.ACTION_VIEW, Uri.parse("remote://epg/journal"));
+
+    @Test
+    public void aGuideSearchOutsideFranceLeavesTheScreenAsItIs() throws Exception {
+        country("us");
+        RemoteActivity activity = app.start();
+
+        app.controller.newIntent(GUIDE_SEARCH);
+
+        assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.content) instanceof HubListFragment);
+    }
+
+    @Test
+    public void aGuideSearchReachesTheGuideShownAgainAfterARecreation() throws Exception {
+        country("fr");
+        app.start().onDrawerItemSelected(6);
+        shadowOf(Looper.getMainLooper()).idle();
+        app.controller.recreate();
+
+        app.controller.newIntent(GUIDE_SEARCH);
+
+        Fragment guide = app.controller.get().getSupportFragmentManager().findFragmentById(R.id.content);
+        assertEquals(2, guide.getChildFragmentManager().getFragments().size());
+        for (Fragment page : guide.getChildFragmentManager().getFragments()) {
+            assertEquals("journal", ((EpgBaseFragment) page).genreFilter);
+        }
+    }
+
+    /** After a rotation on the remote, the TV's keyboard opens on it and what is typed reaches the TV. */
+    @Test
+    public void theRemoteShownAgainAfterARecreationTakesTheTvsKeyboard() throws Exception {
+        app.start(TvConnection.connect("Salon TV"));
+        TvConnection.waitUntil(() -> app.controller.get().findViewById(R.id.home_btn) != null);
+        app.controller.recreate();
+        TvConnection.waitUntil(() -> app.controller.get().getConnectionState() == ClientListenerService.ConnectionState.CONNECTED);
+
+        app.connection.tv.showIme("Search");
+        TvConnection.waitUntil(() -> app.controller.get().findViewById(R.id.ime_intercept) != null);
+        ((EditText) app.controller.get().findViewById(R.id.ime_intercept)).onCreateInputConnection(new EditorInfo()).commitText("hello", 1);
+
+        TvConnection.waitUntil(() -> app.connection.printed("commit").size() == 1);
     }
 }
