@@ -53,8 +53,9 @@ public class ServiceHost {
 
     /** Runs the unbinds and the starts that the app asked for since the last call. */
     public void run() {
-        // Of the app's own connections, only the activity's ClientListenerService one is ever
-        // unbound (others are the platform's, such as TextToSpeech's); a bind takes it off the list.
+        // Of the app's own connections, only the activity's ClientListenerService one is unbound
+        // before the activity's destroy (others are the platform's, such as TextToSpeech's); a
+        // bind takes it off the list.
         int unbound = 0;
         for (ServiceConnection connection : shadowOf(app).getUnboundServiceConnections()) {
             unbound += connection.getClass().getName().startsWith("fr.allano.remote.") ? 1 : 0;
@@ -73,8 +74,8 @@ public class ServiceHost {
                     clientService.onStartCommand(intent, 0, ++startId);
                 }
             } else if (name.equals(DlnaService.class.getName())) {
-                // The activity binds it on each connect, with a connection that it never unbinds:
-                // Android connects that connection once, Robolectric again on each bind.
+                // The activity binds it on each connect, with a connection that it unbinds only at
+                // its destroy: Android connects that connection once, Robolectric again on each bind.
                 shadowOf(app).declareComponentUnbindable(intent.getComponent());
             } else if (name.startsWith("fr.allano.remote.")) {
                 try {

@@ -922,6 +922,11 @@ public class RemoteActivity
 			textToSpeech.stop();
 			textToSpeech.shutdown();
 		}
+		// Releases the media-server service bound on connecting to a vstb device.
+		if (upnpService != null) {
+			upnpService.getRegistry().removeListener(dlnaRegistryListener);
+			unbindService(dlnaServiceConnection);
+		}
 		super.onDestroy();
 	}
 

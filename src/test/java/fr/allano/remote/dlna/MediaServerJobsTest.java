@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowToast;
 
@@ -142,6 +143,20 @@ public class MediaServerJobsTest {
         assertTrue(waitFor(() -> ShadowToast.getTextOfLatestToast() != null));
         assertEquals(activity.getString(R.string.no_result), ShadowToast.getTextOfLatestToast());
         assertEquals(0, videos.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void closingTheAppReleasesItsMediaServerBindingAndListener() throws Exception {
+        ActivityController<RemoteActivity> closing = Robolectric.buildActivity(RemoteActivity.class).setup();
+        assertTrue(waitFor(() -> closing.get().getUpnpService() != null));
+        UpnpService upnp = closing.get().getUpnpService();
+        int listeners = upnp.getRegistry().getListeners().size();
+        int bound = shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size();
+
+        closing.pause().stop().destroy();
+
+        assertEquals(listeners - 1, upnp.getRegistry().getListeners().size());
+        assertEquals(bound - 2, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
     }
 
     /** The video list of the one media server stand-in, loaded, as drawer item 7 opens it. */
