@@ -412,16 +412,18 @@ public class ClientListenerService extends Service implements ImeInputConnection
 
     /**
      * Runs on the background handler thread, not the main thread. It returns true when already
-     * connected to the saved device or when a new connection was started, and false only when
-     * nothing is saved. A device that is connected to a different saved target is dropped first.
+     * connected to the saved device or when a new connection was started, and false when nothing
+     * is saved or the device cannot be built. Any other device, connected to a different saved
+     * target or not connected yet, is dropped first.
      */
     private boolean connectToDevice() {
         DeviceInfo deviceInfo = AppPreferences.getConnectionInfo2(getApplicationContext());
 
         // The existing connection is reused only if it is live and points to the same saved info.
-        // Otherwise the old device is disconnected before a new one is built.
-        if (device != null && device.isConnected()) {
-            if (connectedDeviceInfo != null && connectedDeviceInfo.equals(deviceInfo)) {
+        // Otherwise the old device, even one still connecting, is disconnected before a new one is
+        // built.
+        if (device != null) {
+            if (device.isConnected() && connectedDeviceInfo != null && connectedDeviceInfo.equals(deviceInfo)) {
                 if (debugLogging) {
                     Log.v("ATVRemote.Service", "Already connected to " + deviceInfo);
                 }
@@ -453,6 +455,7 @@ public class ClientListenerService extends Service implements ImeInputConnection
             }
         } catch (NullPointerException e) {
             Crashlytics.logException(e);
+            return false;
         }
         if (debugLogging) {
             Log.d("ATVRemote.Service", "Client " + device.isConnected() + " to " + connectedDeviceInfo);

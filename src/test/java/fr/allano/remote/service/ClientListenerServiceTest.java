@@ -1,7 +1,12 @@
 package fr.allano.remote.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
+
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
@@ -38,5 +43,23 @@ public class ClientListenerServiceTest {
         edits.removeIf(line -> !line.matches("(compose|commit|delete) .*"));
         edits.replaceAll(line -> line.replaceAll(" -> text .*", ""));
         assertEquals(Arrays.asList("compose \"hel\"", "commit \"hello\"", "delete 2 0"), edits);
+    }
+
+    /** A second start while pairing: the first connection is closed, and nothing of it comes back later. */
+    @Test
+    public void aSecondStartWhilePairingLeavesNoFormerConnectionBehind() throws Exception {
+        connection = TvConnection.start("Living room TV");
+        TvConnection.waitUntil(() -> connection.callbacks.contains("onPairingRequired"));
+
+        connection.service.onStartCommand(null, 0, 2);
+        TvConnection.waitUntil(() -> connection.callbacks.lastIndexOf("onPairingRequired") > connection.callbacks.indexOf("onPairingRequired"));
+        connection.service.setPairingSecret(connection.tv.getPairingCode());
+        TvConnection.waitUntil(() -> connection.service.getConnectionState() == ClientListenerService.ConnectionState.CONNECTED);
+        connection.tv.dropConnections();
+        TvConnection.waitUntil(() -> connection.callbacks.contains("onDisconnected"));
+        Thread.sleep(200);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+
+        assertFalse(connection.callbacks.contains("onConnectFailed"));
     }
 }
