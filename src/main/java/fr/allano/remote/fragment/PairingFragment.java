@@ -74,13 +74,16 @@ public class PairingFragment extends Fragment {
             }
 
             // Forces upper case, for example "a1b2" becomes "A1B2". setText fires this watcher
-            // again, but the second pass is already upper case, so it does not loop.
+            // again, but the second pass is already upper case, so it does not loop. setText puts
+            // the cursor at the start, so it is put back where it was for the next character.
             @Override
             public void afterTextChanged(Editable editable) {
                 String s = editable.toString();
                 if (!s.equals(s.toUpperCase())) {
                     s = s.toUpperCase();
+                    int cursor = pinInput.getSelectionEnd();
                     pinInput.setText(s);
+                    pinInput.setSelection(cursor);
                 }
             }
         });
@@ -175,9 +178,8 @@ public class PairingFragment extends Fragment {
         Activity activity = getActivity();
         if (activity != null) {
             InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-            // toggleSoftInput toggles instead of hiding, so this closes the keyboard only if it is
-            // open.
-            imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
+            // Hides the keyboard if it is open; a closed keyboard stays closed.
+            imm.hideSoftInputFromWindow(rootView.getWindowToken(), 0);
         }
     }
 

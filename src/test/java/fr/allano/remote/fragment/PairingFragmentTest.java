@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -70,6 +72,18 @@ public class PairingFragmentTest {
 
         assertEquals(List.of("secret A1B2"), host.events);
         assertFalse(pin.isEnabled());
+    }
+
+    @Test
+    public void lettersTypedOneByOneStayInTheOrderTyped() {
+        EditText pin = start().findViewById(R.id.pairing_pin);
+        InputConnection keyboard = pin.onCreateInputConnection(new EditorInfo());
+
+        for (String key : new String[]{"a", "1", "b", "2"}) {
+            keyboard.commitText(key, 1);
+        }
+
+        assertEquals("A1B2", pin.getText().toString());
     }
 
     @Test
