@@ -48,6 +48,9 @@ public class SettingsAdapter extends RecyclerView.Adapter {
             holder.subtitle.setVisibility(View.GONE);
         }
 
+        // The previous item's listener is dropped first, so setting this item's state does not
+        // change that item's setting.
+        holder.toggle.setOnCheckedChangeListener(null);
         holder.toggle.setChecked(item.isEnabled());
 
         // The listener is cleared when the toggle is hidden, so a recycled toggle does not keep a

@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
@@ -105,6 +106,17 @@ public class SettingsFragmentTest {
         toggle(activity, 1);
 
         assertTrue(AppPreferences.isVibration(activity));
+    }
+
+    /** A row that the list reuses for another setting, as it does when scrolling. */
+    @Test
+    public void aRowReusedForAnotherSettingLeavesItsFormerSettingAlone() {
+        AppPreferences.setVibration(RuntimeEnvironment.getApplication(), true);
+        RecyclerView recycler = showSettings().findViewById(R.id.settings_recycler);
+
+        recycler.getAdapter().bindViewHolder(recycler.findViewHolderForAdapterPosition(1), 0);
+
+        assertTrue(AppPreferences.isVibration(RuntimeEnvironment.getApplication()));
     }
 
     @Test
