@@ -120,9 +120,8 @@ public class HubListFragment extends Fragment {
                     if (!NetworkHelper.isConnectedToWifi(getActivity()) && wifiManager.isWifiEnabled()) {
                         showError(getActivity(), getResources().getString(R.string.content_desc_wifi_not_connected), true);
                     } else if (NetworkHelper.isConnectedToWifi(getActivity()) && adapter.getCount() == 0) {
-                        // The quotes are stripped only when the whole formatted message starts and
-                        // ends with a quote.
-                        String wifiName = stripQuotes(getResources().getString(R.string.no_tv_found, wifiManager.getConnectionInfo().getSSID()));
+                        // The network's name comes wrapped in quotes, which are stripped.
+                        String wifiName = getResources().getString(R.string.no_tv_found, stripQuotes(wifiManager.getConnectionInfo().getSSID()));
                         showError(getActivity(), wifiName, false);
                     }
                 }
@@ -374,7 +373,9 @@ public class HubListFragment extends Fragment {
     public void onPause() {
         getActivity().unregisterReceiver(wifiReceiver);
 
-        // Pending timers are only cancelled when a search was marked running.
+        // A search delayed by the Wi-Fi switch is cancelled in any case; onResume searches again.
+        // The other timers are only cancelled when a search was marked running.
+        handler.removeCallbacks(startDiscoveryTask);
         if (discovering) {
             if (discoverer != null) {
                 try {
@@ -384,7 +385,6 @@ public class HubListFragment extends Fragment {
                 }
             }
             handler.removeCallbacks(wifiCheckTask);
-            handler.removeCallbacks(startDiscoveryTask);
             handler.removeCallbacks(discoveryTimeoutTask);
             discovering = false;
         }
@@ -558,10 +558,10 @@ public class HubListFragment extends Fragment {
 
             boolean validConnectionInfo = true;
 
-            // An entry that has a host is accepted only with the "tcp" scheme. Entries with no URI
-            // or host are not filtered here.
+            // An entry is accepted only with a host and the "tcp" scheme: the list shows the host
+            // and a connect needs it.
             if ((null == deviceInfo) || (null == deviceInfo.getUri()) || (null == deviceInfo.getUri().getHost()) || (deviceInfo.getUri().getHost().isEmpty())) {
-                validConnectionInfo = true;
+                validConnectionInfo = false;
             } else {
                 validConnectionInfo = "tcp".equals(deviceInfo.getUri().getScheme());
             }
