@@ -264,9 +264,9 @@ public class NavigationDrawerFragment extends Fragment {
                 RemoteApplication.getService().getConnectionState() ==
                 ClientListenerService.ConnectionState.CONNECTED &&
                 connetedManufacturer == Manufacturer.arcadyan) {
+            channelView.setVisibility(View.VISIBLE);
             deviceView.setImageResource(R.drawable.background_miami);
         } else {
-            // No branch here makes the channel view visible again.
             channelView.setVisibility(View.INVISIBLE);
             deviceView.setImageResource(R.drawable.background_android);
         }
