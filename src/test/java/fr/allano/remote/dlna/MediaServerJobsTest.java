@@ -192,6 +192,20 @@ public class MediaServerJobsTest {
         assertNull(activity.findViewById(R.id.dlnavideos_recycler));
     }
 
+    @Test
+    public void closingTheAppReleasesItsMediaServerBindingAndListener() throws Exception {
+        ActivityController<RemoteActivity> closing = Robolectric.buildActivity(RemoteActivity.class).setup();
+        assertTrue(waitFor(() -> closing.get().getUpnpService() != null));
+        UpnpService upnp = closing.get().getUpnpService();
+        int listeners = upnp.getRegistry().getListeners().size();
+        int bound = shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size();
+
+        closing.pause().stop().destroy();
+
+        assertEquals(listeners - 1, upnp.getRegistry().getListeners().size());
+        assertEquals(bound - 2, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
+    }
+
     /** The video list of the one media server stand-in, loaded, as drawer item 7 opens it. */
     private DlnaVideosFragment openVideos() throws Exception {
         activity.getUpnpService().getControlPoint().search();
