@@ -63,6 +63,7 @@ public class ApplicationAdapter extends RecyclerView.Adapter<ApplicationAdapter.
     Application application = applications.get(position);
     String thumbnailUrl = application.getLogoUrl();
     holder.nameView.setText(application.getAppName());
+    holder.logoUrl = thumbnailUrl;
 
     // TextUtils.isEmpty covers both null and "", and both show the placeholder without any
     // request.
@@ -82,7 +83,8 @@ public class ApplicationAdapter extends RecyclerView.Adapter<ApplicationAdapter.
     } else {
       // Other logos need the box session id as a request header
       BboxApi.getInstance(false).requestSessionId(new SessionIdCallback() {
-        // thumbnailUrl and holder are the values captured when this bind ran.
+        // thumbnailUrl and holder are the values captured when this bind ran. A holder rebound
+        // since then holds another logo URL, and its new row keeps its own icon.
         @Override public void onSuccess(String session) {
           handler.post(() -> loadWithSession(thumbnailUrl, session, holder));
         }
@@ -94,6 +96,7 @@ public class ApplicationAdapter extends RecyclerView.Adapter<ApplicationAdapter.
 
         // The session id goes in an x-sessionid header on this one request only.
         private void loadWithSession(String url, String session, ApplicationViewHolder holder) {
+          if (!url.equals(holder.logoUrl)) return;
           GlideUrl glideUrl = new GlideUrl(url, new LazyHeaders.Builder()
                   .addHeader("x-sessionid", session)
                   .build());
@@ -105,6 +108,7 @@ public class ApplicationAdapter extends RecyclerView.Adapter<ApplicationAdapter.
         }
 
         private void loadPlaceholder(ApplicationViewHolder holder) {
+          if (!thumbnailUrl.equals(holder.logoUrl)) return;
           Glide.with(context)
                   .asDrawable()
                   .load(R.drawable.ic_bg_sadcloud)
@@ -132,6 +136,8 @@ public class ApplicationAdapter extends RecyclerView.Adapter<ApplicationAdapter.
     AvenirNextTextView nameView;
     ImageView iconView;
     LinearLayout mainLayout;
+    // The logo URL of the row bound last, which a session lookup's late answer checks
+    String logoUrl;
     private TrendingItemListener listener;
     View.OnDragListener dragListener;
 

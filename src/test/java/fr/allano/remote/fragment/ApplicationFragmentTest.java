@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.DragEvent;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -131,6 +133,21 @@ public class ApplicationFragmentTest {
         assertEquals("3 applications installed", text(R.id.application));
         assertEquals("5 suggestions", text(R.id.recommendation));
         waitUntil(() -> server.hits.containsKey("/v1.3/box/apps/app-2/logo"));
+    }
+
+    @Test
+    public void aRowReboundBeforeItsLogoSessionAnswersKeepsItsNewIcon() throws Exception {
+        RecyclerView list = showApps();
+        RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(0);
+
+        // Guide TV's logo waits for the session; the row shows Vidéos, whose logo fails, before it comes.
+        list.getAdapter().bindViewHolder(row, 0);
+        list.getAdapter().bindViewHolder(row, 2);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ImageView icon = row.itemView.findViewById(R.id.icone);
+        // The placeholder, 32x18, not Guide TV's square logo
+        assertEquals(activity.getDrawable(R.drawable.ic_bg_sadcloud).getIntrinsicHeight(), icon.getDrawable().getIntrinsicHeight());
     }
 
     @Test
