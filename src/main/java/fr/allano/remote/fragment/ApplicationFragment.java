@@ -195,7 +195,8 @@ public class ApplicationFragment extends Fragment implements View.OnClickListene
     }
 
     private void reloadApps() {
-        // Show progress and clear app lists
+        // Show progress, clear app lists and go back to the installed apps, which a reload shows
+        showRecommendations = false;
         progressBar.setVisibility(View.VISIBLE);
         recommendationButton.setVisibility(View.GONE);
         recyclerView.setVisibility(View.GONE);
@@ -706,7 +707,10 @@ public class ApplicationFragment extends Fragment implements View.OnClickListene
                     default:
                         break;
                 }
-
+                // Falls through: a drop also ends the drag.
+            case DragEvent.ACTION_DRAG_ENDED:
+                // Also the only event when the tile is released outside both drop targets.
+                ((View) event.getLocalState()).setVisibility(View.VISIBLE);
                 Blurry.delete(recyclerLayout);
                 dragLayout.setVisibility(View.GONE);
                 infosLayout.setVisibility(View.VISIBLE);

@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.DragEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
@@ -49,6 +50,7 @@ public class ApplicationFragmentTest {
     private TvConnection connection;
     private BboxApiServer server;
     private AppCompatActivity activity;
+    private ActivityController<AppCompatActivity> controller;
 
     @Before
     public void setUp() throws Exception {
@@ -72,7 +74,8 @@ public class ApplicationFragmentTest {
     }
 
     private RecyclerView showApps() throws InterruptedException {
-        activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
+        controller = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        activity = controller.get();
         activity.getSupportFragmentManager().beginTransaction()
                 .add(android.R.id.content, new ApplicationFragment()).commitNow();
         return waitForApps();
@@ -118,11 +121,13 @@ public class ApplicationFragmentTest {
         return list;
     }
 
-    private void drop(RecyclerView list, String name, int target) {
+    /** Long-presses the app's tile and gives the target the drag event action; returns the tile's icon. */
+    private View drag(RecyclerView list, String name, int target, int action) {
         item(list, name).performLongClick();
         View icon = item(list, name).findViewById(R.id.icone);
-        DragEvent drop = DragEventBuilder.newBuilder().setAction(DragEvent.ACTION_DROP).setLocalState(icon).build();
-        activity.findViewById(target).dispatchDragEvent(drop);
+        DragEvent event = DragEventBuilder.newBuilder().setAction(action).setLocalState(icon).build();
+        activity.findViewById(target).dispatchDragEvent(event);
+        return icon;
     }
 
     @Test
@@ -148,6 +153,16 @@ public class ApplicationFragmentTest {
         ImageView icon = row.itemView.findViewById(R.id.icone);
         // The placeholder, 32x18, not Guide TV's square logo
         assertEquals(activity.getDrawable(R.drawable.ic_bg_sadcloud).getIntrinsicHeight(), icon.getDrawable().getIntrinsicHeight());
+    }
+
+    @Test
+    public void comingBackToTheSuggestionsShowsTheInstalledAppsAndTheButtonTheSuggestions() throws Exception {
+        RecyclerView list = showSuggestions(showApps());
+
+        controller.pause().stop().restart().start().resume();
+        assertEquals(Arrays.asList("Guide TV", "Musique", "Vidéos"), names(waitForApps()));
+
+        assertEquals(Arrays.asList("Kodi", "Netflix", "Plex", "Twitch", "VLC"), names(showSuggestions(list)));
     }
 
     @Test
@@ -241,7 +256,7 @@ public class ApplicationFragmentTest {
     public void droppingAnAppOnDesactivateMakesItASuggestion() throws Exception {
         RecyclerView list = showApps();
 
-        drop(list, "Musique", R.id.desactivate);
+        drag(list, "Musique", R.id.desactivate, DragEvent.ACTION_DROP);
 
         assertEquals("2 applications installed", text(R.id.application));
         assertEquals("6 suggestions", text(R.id.recommendation));
@@ -252,7 +267,7 @@ public class ApplicationFragmentTest {
     public void droppingAnAppOnShortcutAsksTheLauncherForAShortcutToIt() throws Exception {
         RecyclerView list = showApps();
 
-        drop(list, "Guide TV", R.id.shortcut);
+        drag(list, "Guide TV", R.id.shortcut, DragEvent.ACTION_DROP);
 
         List<Intent> broadcasts = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
         Intent install = broadcasts.get(broadcasts.size() - 1);
@@ -260,5 +275,17 @@ public class ApplicationFragmentTest {
         assertEquals("Guide TV", install.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
         Intent shortcut = install.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT);
         assertEquals("com.example.guide/com.example.guide.GuideActivity", shortcut.getStringExtra("BUNDLE_EXTRAS_CMP"));
+    }
+
+    @Test
+    public void releasingATileOutsideBothTargetsShowsItsIconAndTheAppsAgain() throws Exception {
+        RecyclerView list = showApps();
+
+        View icon = drag(list, "Musique", R.id.desactivate, DragEvent.ACTION_DRAG_ENDED);
+
+        assertEquals(View.VISIBLE, icon.getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.drag_layout).getVisibility());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.infos_layout).getVisibility());
+        assertEquals("3 applications installed", text(R.id.application));
     }
 }
