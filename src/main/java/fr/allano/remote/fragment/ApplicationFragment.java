@@ -216,7 +216,10 @@ public class ApplicationFragment extends Fragment implements View.OnClickListene
                 @Override
                 public void onAppsLoaded(List<BboxAppInfo> bboxApps) {
                     Log.v(TAG, "Get Apps Success");
-                    // Store installed applications
+                    // Store installed applications. Each answer replaces the lists, so the answers
+                    // of two reloads in flight do not list the apps twice.
+                    installedApps.clear();
+                    displayedApps.clear();
                     for (BboxAppInfo bboxApp : bboxApps) {
                         // Only launchable apps are kept, and an empty action falls back to
                         // ACTION_MAIN.
