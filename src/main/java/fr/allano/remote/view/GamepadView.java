@@ -112,6 +112,8 @@ public class GamepadView extends FrameLayout {
     }
 
     private void onPointerDown(MotionEvent motionEvent) {
+        // Asked again at each touch down: the parent clears it at each new gesture.
+        getParent().requestDisallowInterceptTouchEvent(true);
         int actionIndex = motionEvent.getActionIndex();
         float eventX = motionEvent.getX(actionIndex);
         float eventY = motionEvent.getY(actionIndex);
@@ -204,9 +206,9 @@ public class GamepadView extends FrameLayout {
 
         // Elevation depends on whether a direction is active
         if (direction != 0) {
-            setButtonElevation(elevation);
-        } else {
             setButtonElevation(activatedElevation);
+        } else {
+            setButtonElevation(elevation);
         }
 
         float dx = x - getWidth() / 2;
@@ -260,7 +262,8 @@ public class GamepadView extends FrameLayout {
 
     @Override
     protected void onAttachedToWindow() {
-        // Stops scrolling parents from taking over drags that begin on the pad.
+        // Stops scrolling parents from taking over drags that begin on the pad; a parent clears
+        // this at each new gesture, so onPointerDown asks again.
         getParent().requestDisallowInterceptTouchEvent(true);
         super.onAttachedToWindow();
     }
@@ -284,6 +287,11 @@ public class GamepadView extends FrameLayout {
                 break;
             case MotionEvent.ACTION_MOVE:
                 onPointerMove(event);
+                break;
+            case MotionEvent.ACTION_CANCEL:
+                // The gesture is taken away, e.g. by a parent: release what is held
+                updateDirection(0);
+                activePointerId = MotionEvent.INVALID_POINTER_ID;
                 break;
         }
 

@@ -13,8 +13,10 @@ import android.os.Looper;
 import android.text.InputType;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputConnection;
+import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -70,6 +72,44 @@ public class RemoteControlFragmentTest {
 
         assertEquals(Arrays.asList("sendKeyEvent 19, 0", "sendKeyEvent 19, 1",
                 "sendKeyEvent 23, 0", "sendKeyEvent 23, 1"), calls);
+    }
+
+    @Test
+    public void theJoystickRisesWhileItHoldsADirectionAndACancelledDragReleasesIt() throws Exception {
+        find(R.id.gamepad_layout).setVisibility(View.VISIBLE); // the screen keeps the gamepad hidden
+        View pad = find(R.id.gamepad);
+        View joystick = find(R.id.gp_joystick);
+        Screens.waitUntil(() -> pad.getWidth() > 0);
+        float c = pad.getWidth() / 2f;
+
+        touch(pad, MotionEvent.ACTION_DOWN, c, c);
+        touch(pad, MotionEvent.ACTION_MOVE, 2 * c, c);
+        assertEquals(activity.getResources().getDimensionPixelSize(R.dimen.joystick_button_elevation_activated), joystick.getElevation(), 0);
+        touch(pad, MotionEvent.ACTION_CANCEL, 2 * c, c);
+
+        assertEquals(activity.getResources().getDimensionPixelSize(R.dimen.joystick_button_elevation), joystick.getElevation(), 0);
+        assertEquals(Arrays.asList("sendKeyEvent 22, 0", "sendKeyEvent 22, 1"), calls);
+    }
+
+    @Test
+    public void aParentThatTakesDragsLeavesTheOnesThatBeginOnTheGamepad() throws Exception {
+        View pad = find(R.id.gamepad);
+        FrameLayout parent = new FrameLayout(activity) {
+            @Override
+            public boolean onInterceptTouchEvent(MotionEvent event) {
+                return event.getActionMasked() == MotionEvent.ACTION_MOVE; // as a scrolling parent takes a drag
+            }
+        };
+        ((ViewGroup) pad.getParent()).removeView(pad);
+        parent.addView(pad);
+        ((ViewGroup) activity.findViewById(R.id.content_parent)).addView(parent);
+        Screens.waitUntil(() -> pad.getWidth() > 0);
+        float c = pad.getWidth() / 2f;
+
+        touch(parent, MotionEvent.ACTION_DOWN, c, c);
+        touch(parent, MotionEvent.ACTION_MOVE, 2 * c, c);
+
+        assertEquals(Arrays.asList("sendKeyEvent 22, 0"), calls);
     }
 
     @Test
