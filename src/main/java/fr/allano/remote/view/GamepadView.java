@@ -118,9 +118,6 @@ public class GamepadView extends FrameLayout {
         float eventX = motionEvent.getX(actionIndex);
         float eventY = motionEvent.getY(actionIndex);
 
-        touchX = eventX;
-        touchY = eventY;
-
         float dx = eventX - getWidth() / 2;
         float dy = eventY - getHeight() / 2;
 
@@ -131,6 +128,8 @@ public class GamepadView extends FrameLayout {
         if (dx * dx + dy * dy <= r * r) {
             if (activePointerId == MotionEvent.INVALID_POINTER_ID) {
                 activePointerId = motionEvent.getPointerId(actionIndex);
+                touchX = eventX;
+                touchY = eventY;
                 updateDirection(getDirection((int) dx, (int) dy));
             }
         }
