@@ -662,6 +662,11 @@ public class RemoteControlFragment2 extends Fragment implements View.OnClickList
         upButton = (ImageButton) view.findViewById(R.id.up_btn);
         downButton = (ImageButton) view.findViewById(R.id.down_btn);
         okButton = (ImageButton) view.findViewById(R.id.ok_btn);
+        leftButton.setOnClickListener(this);
+        rightButton.setOnClickListener(this);
+        upButton.setOnClickListener(this);
+        downButton.setOnClickListener(this);
+        okButton.setOnClickListener(this);
 
         trackpad = (TrackpadView) view.findViewById(R.id.trackpad);
         trackpad.setListener(trackpadListener);

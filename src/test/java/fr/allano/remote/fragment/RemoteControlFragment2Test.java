@@ -10,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,12 +22,18 @@ import fr.allano.remote.R;
 @Config(application = android.app.Application.class)
 public class RemoteControlFragment2Test {
 
-    @Test
-    public void aSwipeOnTheTrackpadSendsItsDirectionAndATapSendsCenter() {
-        List<String> calls = new ArrayList<>();
-        RemoteControlFragment2 fragment = new RemoteControlFragment2();
+    private final List<String> calls = new ArrayList<>();
+    private RemoteControlFragment2 fragment;
+
+    @Before
+    public void setUp() {
+        fragment = new RemoteControlFragment2();
         RemoteScreens.host(fragment);
         fragment.setInputConnection(RemoteScreens.recorder(calls));
+    }
+
+    @Test
+    public void aSwipeOnTheTrackpadSendsItsDirectionAndATapSendsCenter() {
         View trackpad = fragment.getView().findViewById(R.id.trackpad);
 
         touch(trackpad, MotionEvent.ACTION_DOWN, 100, 100);
@@ -36,5 +43,16 @@ public class RemoteControlFragment2Test {
 
         assertEquals(Arrays.asList("sendKeyEvent 21, 0", "sendKeyEvent 21, 1",
                 "sendKeyEvent 23, 0", "sendKeyEvent 23, 1"), calls);
+    }
+
+    @Test
+    public void aTapOnAnArrowOrOkSendsItsKey() {
+        for (int id : new int[]{R.id.left_btn, R.id.up_btn, R.id.ok_btn, R.id.down_btn, R.id.right_btn}) {
+            fragment.getView().findViewById(id).performClick();
+        }
+
+        assertEquals(Arrays.asList("sendKeyEvent 21, 0", "sendKeyEvent 21, 1", "sendKeyEvent 19, 0", "sendKeyEvent 19, 1",
+                "sendKeyEvent 23, 0", "sendKeyEvent 23, 1", "sendKeyEvent 20, 0", "sendKeyEvent 20, 1",
+                "sendKeyEvent 22, 0", "sendKeyEvent 22, 1"), calls);
     }
 }
