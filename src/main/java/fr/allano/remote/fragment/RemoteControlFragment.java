@@ -410,9 +410,10 @@ public class RemoteControlFragment extends Fragment implements View.OnClickListe
                     // whatever the system haptic setting is.
                     v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY, HapticFeedbackConstants.FLAG_IGNORE_GLOBAL_SETTING);
                 }
-            } else if (event.getAction() == MotionEvent.ACTION_UP && remoteControl != null) {
-                // Action up
-                if ((deviceName.contains("vstb") || AppPreferences.isVstb(getActivity())) && keycode == KeyEvent.KEYCODE_TV) {
+            } else if ((event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) && remoteControl != null) {
+                // Action up, or a cancelled touch (e.g. taken by a parent), which releases the key
+                // but starts nothing
+                if (event.getAction() == MotionEvent.ACTION_UP && (deviceName.contains("vstb") || AppPreferences.isVstb(getActivity())) && keycode == KeyEvent.KEYCODE_TV) {
                     Intent freeboxIntent = new Intent(Intent.ACTION_MAIN);
                     freeboxIntent.addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER);
                     freeboxIntent.setClassName("fr.allano.tv.androidtv", "fr.allano.tv.androidtv.TvActivity");

@@ -114,7 +114,7 @@ public class RemoteControlFragment2 extends Fragment implements View.OnClickList
 
     /**
      * Maps a touched button to one keycode and sends its down and up halves on ACTION_DOWN and
-     * ACTION_UP. The actions passed to sendKeyEvent are 0 and 1, the values of
+     * ACTION_UP (or ACTION_CANCEL). The actions passed to sendKeyEvent are 0 and 1, the values of
      * KeyEvent.ACTION_DOWN and ACTION_UP. The listener always returns false, so the view still
      * produces clicks, which the mic button depends on.
      */
@@ -245,8 +245,10 @@ public class RemoteControlFragment2 extends Fragment implements View.OnClickList
                 }
                 return false;
             }
-            else if (motionEvent.getAction() == MotionEvent.ACTION_UP && session != null) {
-                if ((deviceName.contains("vstb") || AppPreferences.isVstb(getActivity())) && (keycode == KeyEvent.KEYCODE_TV)) {
+            // A cancelled touch, e.g. taken by a parent, releases the key as a lift does, but
+            // starts nothing.
+            else if ((motionEvent.getAction() == MotionEvent.ACTION_UP || motionEvent.getAction() == MotionEvent.ACTION_CANCEL) && session != null) {
+                if (motionEvent.getAction() == MotionEvent.ACTION_UP && (deviceName.contains("vstb") || AppPreferences.isVstb(getActivity())) && (keycode == KeyEvent.KEYCODE_TV)) {
                     Intent intent = new Intent(Intent.ACTION_MAIN);
                     intent.addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER);
                     intent.setClassName("fr.allano.tv.androidtv", "fr.allano.tv.androidtv.TvActivity");
