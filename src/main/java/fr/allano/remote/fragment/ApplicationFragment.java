@@ -195,7 +195,8 @@ public class ApplicationFragment extends Fragment implements View.OnClickListene
     }
 
     private void reloadApps() {
-        // Show progress and clear app lists
+        // Show progress, clear app lists and go back to the installed apps, which a reload shows
+        showRecommendations = false;
         progressBar.setVisibility(View.VISIBLE);
         recommendationButton.setVisibility(View.GONE);
         recyclerView.setVisibility(View.GONE);
@@ -215,7 +216,10 @@ public class ApplicationFragment extends Fragment implements View.OnClickListene
                 @Override
                 public void onAppsLoaded(List<BboxAppInfo> bboxApps) {
                     Log.v(TAG, "Get Apps Success");
-                    // Store installed applications
+                    // Store installed applications. Each answer replaces the lists, so the answers
+                    // of two reloads in flight do not list the apps twice.
+                    installedApps.clear();
+                    displayedApps.clear();
                     for (BboxAppInfo bboxApp : bboxApps) {
                         // Only launchable apps are kept, and an empty action falls back to
                         // ACTION_MAIN.
@@ -706,7 +710,10 @@ public class ApplicationFragment extends Fragment implements View.OnClickListene
                     default:
                         break;
                 }
-
+                // Falls through: a drop also ends the drag.
+            case DragEvent.ACTION_DRAG_ENDED:
+                // Also the only event when the tile is released outside both drop targets.
+                ((View) event.getLocalState()).setVisibility(View.VISIBLE);
                 Blurry.delete(recyclerLayout);
                 dragLayout.setVisibility(View.GONE);
                 infosLayout.setVisibility(View.VISIBLE);

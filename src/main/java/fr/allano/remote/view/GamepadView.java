@@ -112,12 +112,11 @@ public class GamepadView extends FrameLayout {
     }
 
     private void onPointerDown(MotionEvent motionEvent) {
+        // Asked again at each touch down: the parent clears it at each new gesture.
+        getParent().requestDisallowInterceptTouchEvent(true);
         int actionIndex = motionEvent.getActionIndex();
         float eventX = motionEvent.getX(actionIndex);
         float eventY = motionEvent.getY(actionIndex);
-
-        touchX = eventX;
-        touchY = eventY;
 
         float dx = eventX - getWidth() / 2;
         float dy = eventY - getHeight() / 2;
@@ -129,6 +128,8 @@ public class GamepadView extends FrameLayout {
         if (dx * dx + dy * dy <= r * r) {
             if (activePointerId == MotionEvent.INVALID_POINTER_ID) {
                 activePointerId = motionEvent.getPointerId(actionIndex);
+                touchX = eventX;
+                touchY = eventY;
                 updateDirection(getDirection((int) dx, (int) dy));
             }
         }
@@ -204,9 +205,9 @@ public class GamepadView extends FrameLayout {
 
         // Elevation depends on whether a direction is active
         if (direction != 0) {
-            setButtonElevation(elevation);
-        } else {
             setButtonElevation(activatedElevation);
+        } else {
+            setButtonElevation(elevation);
         }
 
         float dx = x - getWidth() / 2;
@@ -260,7 +261,8 @@ public class GamepadView extends FrameLayout {
 
     @Override
     protected void onAttachedToWindow() {
-        // Stops scrolling parents from taking over drags that begin on the pad.
+        // Stops scrolling parents from taking over drags that begin on the pad; a parent clears
+        // this at each new gesture, so onPointerDown asks again.
         getParent().requestDisallowInterceptTouchEvent(true);
         super.onAttachedToWindow();
     }
@@ -284,6 +286,11 @@ public class GamepadView extends FrameLayout {
                 break;
             case MotionEvent.ACTION_MOVE:
                 onPointerMove(event);
+                break;
+            case MotionEvent.ACTION_CANCEL:
+                // The gesture is taken away, e.g. by a parent: release what is held
+                updateDirection(0);
+                activePointerId = MotionEvent.INVALID_POINTER_ID;
                 break;
         }
 
