@@ -142,9 +142,10 @@ public class PlaylistItemAdapter extends RecyclerView.Adapter<PlaylistItemAdapte
             int hours = (int) ((new Date().getTime() - playlistItemSnippet.getPublishedAt().getValue()) / (3600 * 1000));
             String time = null;
 
-            // Anything under one hour uses min_ago with a count of 0, not the actual minutes.
+            // Anything under one hour counts whole minutes: 45m30 gives 45.
             if (hours == 0) {
-                time = context.getResources().getQuantityString(R.plurals.min_ago, hours, hours);
+                int minutes = (int) ((new Date().getTime() - playlistItemSnippet.getPublishedAt().getValue()) / (60 * 1000));
+                time = context.getResources().getQuantityString(R.plurals.min_ago, minutes, minutes);
             } else {
                 // Days also truncate: 47 hours gives 1 day and 48 hours gives 2.
                 if (hours >= 24) {

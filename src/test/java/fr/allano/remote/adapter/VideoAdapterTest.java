@@ -70,7 +70,7 @@ public class VideoAdapterTest {
 
     @Test
     public void formatsTheAgeInWholeUnitsAndTheViewsInThousandsOrMillions() {
-        assertEquals("0 minutes ago - 0 k", text(bind(0.9, "PT1S", 500), R.id.infos));
+        assertEquals("54 minutes ago - 0 k", text(bind(0.9, "PT1S", 500), R.id.infos));
         assertEquals("23 hours ago - 999 k", text(bind(23.5, "PT1S", 999999), R.id.infos));
         assertEquals("1 day ago - 2 M", text(bind(47.5, "PT1S", 2500000), R.id.infos));
         assertEquals("2 days ago - 12 M", text(bind(48.5, "PT1S", 12000000), R.id.infos));
