@@ -52,8 +52,9 @@ public class HomePagerAdapter extends FragmentPagerAdapter implements PagerSlidi
         EpgBaseFragment fragment = (EpgBaseFragment) super.instantiateItem(container, postion);
         fragments.set(postion, fragment);
         View v = fragment.getView();
-        // getView is null until the fragment has created its view.
-        if(v != null) {
+        // getView is null until the fragment has created its view, and a restored fragment's view
+        // is already in the pager.
+        if(v != null && v.getParent() == null) {
             container.addView(v);
         }
         fragment.setChannelClickListener(listener);

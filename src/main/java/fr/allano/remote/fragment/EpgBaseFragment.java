@@ -187,8 +187,9 @@ public abstract class EpgBaseFragment extends Fragment implements
      * Reload content
      */
     private void refresh() {
-        // Does nothing unless the fragment is visible.
-        if (!isVisible()) {
+        // Does nothing unless the fragment is added and shown. Its view may not be in a window yet:
+        // a page restored after a rotation makes its view before the activity's window shows.
+        if (!isAdded() || isHidden()) {
             return;
         }
 

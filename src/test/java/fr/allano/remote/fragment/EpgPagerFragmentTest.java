@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import android.view.Menu;
@@ -44,6 +46,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /**
@@ -172,6 +175,31 @@ public class EpgPagerFragmentTest {
 
     private static Epg2 programme(String title, String genre, long start, long minutes, int channelId) {
         return new Epg2("ev-" + title, title, title, null, genre, genre, new Date(start), new Date(start + minutes * MIN), minutes, channelId);
+    }
+
+    /** Shows the guide in its content as RemoteActivity does; a recreation restores it. */
+    public static class Host extends AppCompatActivity {
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            setTheme(R.style.AppTheme);
+            super.onCreate(savedInstanceState);
+            if (savedInstanceState == null) {
+                getSupportFragmentManager().beginTransaction().replace(android.R.id.content, new EpgPagerFragment()).commitNow();
+            }
+        }
+    }
+
+    @Test
+    public void aRotatedGuideShowsItsTwoPagesAndProgrammesAgain() throws Exception {
+        initEpg();
+        ActivityController<Host> host = Robolectric.buildActivity(Host.class).setup();
+
+        // A rotation: the pages come back with their views made before the window shows.
+        host.recreate();
+        guide = (EpgPagerFragment) host.get().getSupportFragmentManager().findFragmentById(android.R.id.content);
+        assertEquals(Arrays.asList("La M\u00e9t\u00e9o en direct", "Le Journal", "Le Match"), titles(EpgLiveFragment.class));
+        // The tab strip and each page once
+        assertEquals(3, ((ViewGroup) guide.getView()).getChildCount());
     }
 
     @Test
