@@ -86,8 +86,8 @@ public class EpgAdapter extends RecyclerView.Adapter<EpgAdapter.EpgViewHolder> {
             long totalMinutes = RemoteUtils.minutesBetween(startTime, endTime);
             long minutesElapsed = RemoteUtils.minutesBetween(startTime, now);
             // Multiplying before dividing keeps whole-percent precision. For 20:00–21:00 at 20:15,
-            // 100 * 15 / 60 gives 25. A totalMinutes of 0 throws ArithmeticException.
-            int percentComplete = (int) (100 * minutesElapsed / totalMinutes);
+            // 100 * 15 / 60 gives 25. A programme of less than a minute counts as one minute.
+            int percentComplete = (int) (100 * minutesElapsed / Math.max(totalMinutes, 1));
 
             holder.progressBar.setProgress(percentComplete);
             holder.progressBar.setVisibility(View.VISIBLE);

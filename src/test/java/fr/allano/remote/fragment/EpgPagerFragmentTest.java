@@ -203,6 +203,18 @@ public class EpgPagerFragmentTest {
     }
 
     @Test
+    public void aProgrammeOfLessThanAMinuteIsListed() throws Exception {
+        long now = System.currentTimeMillis();
+        saveEveningOfTwoBrands();
+        Executors.newSingleThreadExecutor().submit(() -> RemoteDatabase.getInstance(context).epgChannelDao().insert(Arrays.asList(
+                new Epg2("ev-flash", "Le Flash", "Le Flash", null, "Information", "Information", new Date(now - 5_000L), new Date(now + 50_000L), 0, 2)))).get();
+        showGuide();
+        initEpg();
+
+        assertEquals(Arrays.asList("Le Flash", "Le Journal"), titles(EpgLiveFragment.class));
+    }
+
+    @Test
     public void genreGridCountsEachGenreAndATapFiltersUntilTheSecondTap() throws Exception {
         initEpg();
         showGuide();
