@@ -22,6 +22,8 @@ public class EpgDetailsPagerAdapter extends PagerAdapter {
   private final List<EpgChannel> epgChannels;
   private final List<EpgItemDetailView> detailViews;
   private final LayoutInflater inflater;
+  /** Position of the page showing, which the pager sets. */
+  private int currentPosition;
 
   public EpgDetailsPagerAdapter(Activity activity, List<EpgChannel> epgChannels) {
     this.epgChannels = epgChannels;
@@ -43,7 +45,7 @@ public class EpgDetailsPagerAdapter extends PagerAdapter {
     detailView.setEpg(epgChannels.get(position));
 
     detailViews.set(position, detailView);
-    container.addView(detailView, position);
+    container.addView(detailView);
 
     return detailView;
   }
@@ -55,6 +57,7 @@ public class EpgDetailsPagerAdapter extends PagerAdapter {
 
   @Override
   public void destroyItem(ViewGroup container, int position, Object object) {
+    container.removeView((View) object);
   }
 
   @Override
@@ -75,46 +78,51 @@ public class EpgDetailsPagerAdapter extends PagerAdapter {
     return epgChannels.size();
   }
 
+  @Override
+  public void setPrimaryItem(ViewGroup container, int position, Object object) {
+    currentPosition = position;
+  }
+
   /**
-   * Acts only on the view for position 0, whichever page is showing. Does nothing if the list is
-   * empty or that view has not been created.
+   * Acts only on the view of the page showing. Does nothing if the list is empty or that view has
+   * not been created.
    */
   public void pauseCurrentItem() {
     if (detailViews.isEmpty()) {
       return;
     }
 
-    EpgItemDetailView detailView = detailViews.get(0);
+    EpgItemDetailView detailView = detailViews.get(currentPosition);
     if (detailView != null) {
       detailView.pause();
     }
   }
 
   /**
-   * Acts only on the view for position 0. Does nothing if the list is empty or that view does not
-   * exist yet.
+   * Acts only on the view of the page showing. Does nothing if the list is empty or that view does
+   * not exist yet.
    */
   public void resumeCurrentItem() {
     if (detailViews.isEmpty()) {
       return;
     }
 
-    EpgItemDetailView detailView = detailViews.get(0);
+    EpgItemDetailView detailView = detailViews.get(currentPosition);
     if (detailView != null) {
       detailView.resume();
     }
   }
 
   /**
-   * Acts only on the view for position 0. Does nothing if the list is empty or that view does not
-   * exist yet.
+   * Acts only on the view of the page showing. Does nothing if the list is empty or that view does
+   * not exist yet.
    */
   public void releaseCurrentItem() {
     if (detailViews.isEmpty()) {
       return;
     }
 
-    EpgItemDetailView detailView = detailViews.get(0);
+    EpgItemDetailView detailView = detailViews.get(currentPosition);
     if (detailView != null) {
       detailView.release();
     }
