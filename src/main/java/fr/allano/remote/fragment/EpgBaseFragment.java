@@ -422,6 +422,7 @@ public abstract class EpgBaseFragment extends Fragment implements
             separatorView.setVisibility(View.VISIBLE);
             genreRecycler.setVisibility(View.VISIBLE);
         } else {
+            filterOpen = false;
             // Hiding runs the close animation, which sets the list's top margin back to 0.
             hideFilterPanel();
 
