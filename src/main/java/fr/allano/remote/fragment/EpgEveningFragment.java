@@ -95,9 +95,9 @@ public class EpgEveningFragment extends EpgBaseFragment {
                 showChannels(programWithChannelInfoList);
             }
         };
-        // The thread pool executor lets loads run in parallel instead of queueing on the serial
-        // default.
-        loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
+        // Loads queue on the serial default, so they end in the order asked and the last shown is
+        // the newest.
+        loadTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR,
                 RemoteUtils.detectDeviceBrand(deviceInfo));
     }
 

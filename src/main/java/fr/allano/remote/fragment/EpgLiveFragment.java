@@ -90,9 +90,9 @@ public class EpgLiveFragment extends EpgBaseFragment {
                 showChannels(programWithChannelInfoList);
             }
         };
-        // The thread pool executor lets loads run in parallel instead of queueing on AsyncTask's
-        // default serial executor.
-        loadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,
+        // Loads queue on AsyncTask's default serial executor, so they end in the order asked and
+        // the last shown is the newest.
+        loadTask.executeOnExecutor(AsyncTask.SERIAL_EXECUTOR,
                 RemoteUtils.detectDeviceBrand(deviceInfo));
     }
 
