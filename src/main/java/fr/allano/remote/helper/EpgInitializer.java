@@ -46,8 +46,7 @@ public class EpgInitializer {
      */
     private static Map<String, List<String>> genreMap = new HashMap<>();
     /**
-     * Callbacks waiting for the end of init. notifyListeners calls each one once and then removes
-     * it.
+     * Callbacks waiting for the end of init. notifyListeners removes each one and calls it once.
      */
     private static List<InitListener> listeners = new Vector<>();
 
@@ -355,15 +354,14 @@ public class EpgInitializer {
     }
 
     /**
-     * Listeners are cleared after being called, so a second notification in the same init reaches
-     * nobody.
+     * Each listener is removed as it is called, so a second notification in the same init reaches
+     * nobody, and one added meanwhile is called too.
      */
     private static void notifyListeners() {
         state = InitState.INITIALIZED;
-        for (final InitListener listener : listeners) {
-            listener.onInitialized();
+        while (!listeners.isEmpty()) {
+            listeners.remove(0).onInitialized();
         }
-        listeners.clear();
     }
 
     public interface InitListener {
