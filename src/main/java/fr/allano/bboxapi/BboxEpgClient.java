@@ -87,13 +87,17 @@ public class BboxEpgClient extends BboxApiBase {
     final JsonReader reader = new JsonReader(new InputStreamReader(response.body().byteStream(), "UTF-8"));
     // The body must be a top-level JSON array. Each Epg constructor reads one element from the
     // reader, and an empty array gives an empty list.
-    reader.beginArray();
-    while (reader.hasNext()) {
-      Epg epg = new Epg(reader);
-      list.add(epg);
+    try {
+      reader.beginArray();
+      while (reader.hasNext()) {
+        Epg epg = new Epg(reader);
+        list.add(epg);
+      }
+      reader.endArray();
+    } finally {
+      // Closing the reader closes the body, so a body that fails to parse releases its connection.
+      reader.close();
     }
-    reader.endArray();
-    reader.close();
 
     return list;
   }
@@ -108,8 +112,12 @@ public class BboxEpgClient extends BboxApiBase {
   private Epg parseEpg(Response response) throws IOException {
     final JsonReader reader = new JsonReader(new InputStreamReader(response.body().byteStream(), "UTF-8"));
     // Here the body must be a single JSON value that the Epg constructor reads whole.
-    Epg epg = new Epg(reader);
-    reader.close();
+    Epg epg;
+    try {
+      epg = new Epg(reader);
+    } finally {
+      reader.close();
+    }
 
     return epg;
   }
