@@ -50,19 +50,18 @@ public class RescheduleAdapter extends RecyclerView.Adapter {
 
         try {
             Calendar cal = Calendar.getInstance();
-            // The date is expected in ISO 8601. If parsing fails, the error is only logged and
-            // setText is skipped.
+            // The date is expected in ISO 8601. If parsing fails, the error is logged and the text
+            // is cleared.
             cal.setTime(RemoteUtils.isoDateFormat.parse(p));
 
             // Produces "<full date> à HHhMM". For example, hour 9 and minute 5 give "09h05".
             sb.append(dateFormat.format(cal.getTime()))
                     .append(" \u00e0 ")
                     .append(String.format(Locale.FRANCE, "%02dh%02d", cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE)));
-
-            holder.text.setText(sb.toString());
         } catch(ParseException e) {
             Log.e(TAG, "Cannot parse ISO 8601 date format: " + p, e);
         }
+        holder.text.setText(sb.toString());
     }
 
     @Override
