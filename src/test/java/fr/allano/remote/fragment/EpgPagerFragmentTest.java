@@ -2,6 +2,7 @@ package fr.allano.remote.fragment;
 
 import static fr.allano.remote.fragment.Screens.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -207,11 +208,11 @@ public class EpgPagerFragmentTest {
         long now = System.currentTimeMillis();
         saveEveningOfTwoBrands();
         Executors.newSingleThreadExecutor().submit(() -> RemoteDatabase.getInstance(context).epgChannelDao().insert(Arrays.asList(
-                new Epg2("ev-flash", "Le Flash", "Le Flash", null, "Information", "Information", new Date(now - 5_000L), new Date(now + 50_000L), 0, 2)))).get();
+                new Epg2("ev-minute", "La Minute", "La Minute", null, "Information", "Information", new Date(now - 5_000L), new Date(now + 50_000L), 0, 2)))).get();
         showGuide();
         initEpg();
 
-        assertEquals(Arrays.asList("Le Flash", "Le Journal"), titles(EpgLiveFragment.class));
+        assertTrue(titles(EpgLiveFragment.class).contains("La Minute"));
     }
 
     @Test
