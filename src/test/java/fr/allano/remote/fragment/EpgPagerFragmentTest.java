@@ -2,12 +2,15 @@ package fr.allano.remote.fragment;
 
 import static fr.allano.remote.fragment.Screens.waitUntil;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import android.view.Menu;
@@ -44,6 +47,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /**
@@ -172,6 +176,43 @@ public class EpgPagerFragmentTest {
 
     private static Epg2 programme(String title, String genre, long start, long minutes, int channelId) {
         return new Epg2("ev-" + title, title, title, null, genre, genre, new Date(start), new Date(start + minutes * MIN), minutes, channelId);
+    }
+
+    /** Shows the guide in its content as RemoteActivity does; a recreation restores it. */
+    public static class Host extends AppCompatActivity {
+        @Override
+        protected void onCreate(Bundle savedInstanceState) {
+            setTheme(R.style.AppTheme);
+            super.onCreate(savedInstanceState);
+            if (savedInstanceState == null) {
+                getSupportFragmentManager().beginTransaction().replace(android.R.id.content, new EpgPagerFragment()).commitNow();
+            }
+        }
+    }
+
+    @Test
+    public void aRotatedGuideShowsItsTwoPagesAndProgrammesAgain() throws Exception {
+        initEpg();
+        ActivityController<Host> host = Robolectric.buildActivity(Host.class).setup();
+
+        // A rotation: the pages come back with their views made before the window shows.
+        host.recreate();
+        guide = (EpgPagerFragment) host.get().getSupportFragmentManager().findFragmentById(android.R.id.content);
+        assertEquals(Arrays.asList("La M\u00e9t\u00e9o en direct", "Le Journal", "Le Match"), titles(EpgLiveFragment.class));
+        // The tab strip and each page once
+        assertEquals(3, ((ViewGroup) guide.getView()).getChildCount());
+    }
+
+    @Test
+    public void aProgrammeOfLessThanAMinuteIsListed() throws Exception {
+        long now = System.currentTimeMillis();
+        saveEveningOfTwoBrands();
+        Executors.newSingleThreadExecutor().submit(() -> RemoteDatabase.getInstance(context).epgChannelDao().insert(Arrays.asList(
+                new Epg2("ev-minute", "La Minute", "La Minute", null, "Information", "Information", new Date(now - 5_000L), new Date(now + 50_000L), 0, 2)))).get();
+        showGuide();
+        initEpg();
+
+        assertTrue(titles(EpgLiveFragment.class).contains("La Minute"));
     }
 
     @Test
