@@ -167,8 +167,6 @@ public class RemoteActivity
 
 			onConnectionStateChanged(ClientListenerService.ConnectionState.DISCONNECTED);
 
-			noOp();
-
 			Snackbar snackbar = Snackbar.make(coordinatorLayout, getString(R.string.error_connecting), Snackbar.LENGTH_INDEFINITE);
 			View sbView = snackbar.getView();
 			TextView textView = (TextView) sbView.findViewById(R.id.snackbar_text);
@@ -182,8 +180,6 @@ public class RemoteActivity
 		@Override
 		public void onConnected(Device device) {
 			onConnectionStateChanged(ClientListenerService.ConnectionState.CONNECTED);
-
-			noOp();
 		}
 
 		@Override
@@ -191,8 +187,6 @@ public class RemoteActivity
 			connected = false;
 
 			onConnectionStateChanged(ClientListenerService.ConnectionState.CONNECTING);
-
-			noOp();
 		}
 
 		@Override
@@ -205,8 +199,6 @@ public class RemoteActivity
 			connected = false;
 
 			onConnectionStateChanged(ClientListenerService.ConnectionState.DISCONNECTED);
-
-			noOp();
 		}
 
 		@Override
@@ -1241,10 +1233,6 @@ public class RemoteActivity
 
 	public MediaServerAdapter getDlnaController() {
 		return dlnaController;
-	}
-
-	private void noOp() {
-		// nop
 	}
 
 }
