@@ -480,7 +480,7 @@ public class RemoteActivity
 
 		// A saved device means reconnect through the service. Without one, the hub list is shown
 		// only if no fragment is on screen yet.
-		if (AppPreferences.getConnectionInfo2(this) != null) {
+		if (AppPreferences.getConnectionInfo(this) != null) {
 			bindClientListenerService();
 		} else if (currentFragment == null) {
 			showDeviceFragment();
@@ -652,7 +652,7 @@ public class RemoteActivity
 	}
 
 	private void onServiceReady() {
-		Manufacturer manufacturer = RemoteUtils.detectDeviceBrand(AppPreferences.getConnectionInfo2(this));
+		Manufacturer manufacturer = RemoteUtils.detectDeviceBrand(AppPreferences.getConnectionInfo(this));
 		// Configuration is requested only from KitKat on and never for a freebox device.
 		// onConfigureSuccess then sets connected.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && manufacturer != Manufacturer.freebox) {
@@ -730,7 +730,7 @@ public class RemoteActivity
 			if (RemoteApplication.getService() == null || RemoteApplication.getService().getConnectionState() == ClientListenerService.ConnectionState.CONNECTING) {
 				newTitle = getString(R.string.action_bar_title_connecting);
 			} else if (RemoteApplication.getService().getConnectionState() == ClientListenerService.ConnectionState.CONNECTED) {
-				DeviceInfo deviceInfo = AppPreferences.getConnectionInfo2(this);
+				DeviceInfo deviceInfo = AppPreferences.getConnectionInfo(this);
 				if (deviceInfo != null) {
 					newTitle = getString(R.string.action_bar_title_connected_to, deviceInfo.getName());
 				}
@@ -1054,7 +1054,7 @@ public class RemoteActivity
 			// Goes to the connection screen when a device is saved, otherwise to the hub list.
 			// Only the hub list case changes drawerItem, and neither case persists it.
 			case 8:
-				if (AppPreferences.getConnectionInfo2(this) != null) {
+				if (AppPreferences.getConnectionInfo(this) != null) {
 					showHomeFragment();
 				} else {
 					showDeviceFragment();

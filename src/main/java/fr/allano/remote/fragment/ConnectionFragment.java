@@ -111,7 +111,7 @@ public class ConnectionFragment extends Fragment {
             return;
         }
 
-        DeviceInfo connectedHub = AppPreferences.getConnectionInfo2(getActivity());
+        DeviceInfo connectedHub = AppPreferences.getConnectionInfo(getActivity());
         // With no saved hub the previous name stays on screen.
         if (connectedHub != null) {
             hostNameView.setText(connectedHub.getName());

@@ -94,7 +94,7 @@ public class SettingsFragment extends Fragment {
                 NotificationHelper.cancel2(getActivity());
             } else {
                 // Start the notification service when connected to a supported box
-                DeviceInfo deviceInfo = AppPreferences.getConnectionInfo2(getActivity());
+                DeviceInfo deviceInfo = AppPreferences.getConnectionInfo(getActivity());
                 if (RemoteApplication.getService() != null && RemoteApplication.getService().getConnectionState() == ClientListenerService.ConnectionState.CONNECTED) {
                     Manufacturer manufacturer = RemoteUtils.detectDeviceBrand(deviceInfo);
                     // The service is started and the notification posted only on KITKAT or later,

@@ -42,7 +42,7 @@ public class AppPreferences {
      * GETTERS
      ************************************************************************/
 
-    public static  DeviceInfo getConnectionInfo2( Context context) {
+    public static  DeviceInfo getConnectionInfo( Context context) {
         // The saved device is kept per Wi-Fi network, because the key is built from the current
         // SSID. After switching networks this returns the device saved for the new network, or
         // null.

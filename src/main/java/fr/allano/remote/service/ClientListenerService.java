@@ -376,7 +376,7 @@ public class ClientListenerService extends Service implements ImeInputConnection
 
     private void hideNotification() {
         // Check connected device
-        DeviceInfo deviceInfo = AppPreferences.getConnectionInfo2(this);
+        DeviceInfo deviceInfo = AppPreferences.getConnectionInfo(this);
         Manufacturer manufacturer = RemoteUtils.detectDeviceBrand(deviceInfo);
 
         // The brand comes from the saved connection preference, not the live device. Devices of
@@ -417,7 +417,7 @@ public class ClientListenerService extends Service implements ImeInputConnection
      * target or not connected yet, is dropped first.
      */
     private boolean connectToDevice() {
-        DeviceInfo deviceInfo = AppPreferences.getConnectionInfo2(getApplicationContext());
+        DeviceInfo deviceInfo = AppPreferences.getConnectionInfo(getApplicationContext());
 
         // The existing connection is reused only if it is live and points to the same saved info.
         // Otherwise the old device, even one still connecting, is disconnected before a new one is

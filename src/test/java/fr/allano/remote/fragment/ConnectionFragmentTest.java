@@ -69,7 +69,7 @@ public class ConnectionFragmentTest {
 
         activity.findViewById(R.id.connection_button).performClick();
         TvConnection.waitUntil(() -> activity.findViewById(R.id.hubs) != null);
-        assertNull(AppPreferences.getConnectionInfo2(activity));
+        assertNull(AppPreferences.getConnectionInfo(activity));
         assertTrue(app.connection.tv.getReceived().stream().anyMatch(line -> line.startsWith("connected: ")));
     }
 
@@ -84,7 +84,7 @@ public class ConnectionFragmentTest {
         screen.setConnectionState(ClientListenerService.ConnectionState.CONNECTED);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
 
-        assertNotNull(AppPreferences.getConnectionInfo2(activity));
+        assertNotNull(AppPreferences.getConnectionInfo(activity));
         assertEquals(ClientListenerService.ConnectionState.CONNECTED, activity.getConnectionState());
     }
 

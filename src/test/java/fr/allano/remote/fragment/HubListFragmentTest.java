@@ -124,7 +124,7 @@ public class HubListFragmentTest {
 
         list.performItemClick(second, 1, 1);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Salon SHIELD", AppPreferences.getConnectionInfo2(host).getName().toString());
+        assertEquals("Salon SHIELD", AppPreferences.getConnectionInfo(host).getName().toString());
         assertTrue(host.getSupportFragmentManager().findFragmentById(R.id.content) instanceof ConnectionFragment);
         assertEquals(ClientListenerService.class.getName(), shadowOf(host.getApplication()).getNextStartedService().getComponent().getClassName());
     }

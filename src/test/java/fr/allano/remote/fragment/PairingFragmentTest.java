@@ -130,7 +130,7 @@ public class PairingFragmentTest {
 
         assertTrue(app.connection.tv.getReceived().contains("pairing refused: got " + wrong));
         assertEquals(activity.getString(R.string.error_connecting), ((TextView) activity.findViewById(R.id.snackbar_text)).getText().toString());
-        assertNull(AppPreferences.getConnectionInfo2(activity));
+        assertNull(AppPreferences.getConnectionInfo(activity));
     }
 
     @Test
@@ -141,6 +141,6 @@ public class PairingFragmentTest {
         TvConnection.waitUntil(() -> activity.findViewById(R.id.hubs) != null);
 
         assertTrue(app.connection.tv.awaitReceived("pairing cancelled", 2000));
-        assertNull(AppPreferences.getConnectionInfo2(activity));
+        assertNull(AppPreferences.getConnectionInfo(activity));
     }
 }

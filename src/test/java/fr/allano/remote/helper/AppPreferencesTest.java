@@ -24,13 +24,13 @@ public class AppPreferencesTest {
         DeviceInfo tv = DeviceInfo.fromUri(Uri.parse("tcp://192.168.1.20:6467?name=Salon%20t%C3%A9l%C3%A9%20%26%20co"));
 
         AppPreferences.setConnectionInfo(context, tv);
-        DeviceInfo saved = AppPreferences.getConnectionInfo2(context);
+        DeviceInfo saved = AppPreferences.getConnectionInfo(context);
 
         assertEquals(tv, saved);
         assertEquals("192.168.1.20", saved.getUri().getHost());
         assertEquals("Salon télé & co", saved.getName().toString());
 
         AppPreferences.setConnectionInfo(context, (DeviceInfo) null);
-        assertNull(AppPreferences.getConnectionInfo2(context));
+        assertNull(AppPreferences.getConnectionInfo(context));
     }
 }
