@@ -91,7 +91,7 @@ public class SettingsFragment extends Fragment {
         if (isAdded() && getActivity() != null) {
             AppPreferences.setPrintNotif(getActivity(), value);
             if (value == false) {
-                NotificationHelper.cancel2(getActivity());
+                NotificationHelper.cancel(getActivity());
             } else {
                 // Start the notification service when connected to a supported box
                 DeviceInfo deviceInfo = AppPreferences.getConnectionInfo(getActivity());

@@ -21,7 +21,7 @@ public class NotificationHelper {
     private static final String tag = "b";
 
     /**
-     * cancel2 removes only a notification posted with this id, so posting code must use the same
+     * cancel removes only a notification posted with this id, so posting code must use the same
      * value.
      */
     public static int NOTIFICATION_ID = 369;
@@ -76,7 +76,7 @@ public class NotificationHelper {
         return new NotificationCompat.Action(iconId, null, contentPendingIntent);
     }
 
-    public static void cancel2(final Context context) {
+    public static void cancel(final Context context) {
 
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.cancel(NOTIFICATION_ID);

@@ -385,7 +385,7 @@ public class ClientListenerService extends Service implements ImeInputConnection
         if (Build.VERSION.SDK_INT >= 19 && manufacturer != Manufacturer.freebox) {
             Intent intentService = new Intent(this, NotificationService.class);
             stopService(intentService);
-            NotificationHelper.cancel2(this);
+            NotificationHelper.cancel(this);
         }
     }
 
@@ -658,7 +658,7 @@ public class ClientListenerService extends Service implements ImeInputConnection
     }
 
     public void cancelNotification() {
-        NotificationHelper.cancel2(this);
+        NotificationHelper.cancel(this);
     }
 
     public ConnectionState getConnectionState() {
