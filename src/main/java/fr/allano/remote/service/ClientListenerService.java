@@ -774,7 +774,7 @@ public class ClientListenerService extends Service implements ImeInputConnection
             PendingIntent pendingIntent = PendingIntent.getActivity(this,
                     1, notificationIntent, 0);
             //noinspection deprecation
-            Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(this, createNotificationChannel2()) : new Notification.Builder(this);
+            Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(this, createNotificationChannel()) : new Notification.Builder(this);
             Notification notification = builder
                     .setContentTitle(getString(R.string.app_name))
                     .setContentIntent(pendingIntent)
@@ -793,13 +793,13 @@ public class ClientListenerService extends Service implements ImeInputConnection
      * NotificationChannel exists only from API 26, and this is called only behind the O check.
      * Creating a channel with an id that already exists does not add a second channel.
      */
-    private String createNotificationChannel2 () {
+    private String createNotificationChannel () {
         String channelId = "bytel-remote";
         String channelName = getString(R.string.app_name);
         NotificationChannel notificationChannel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_HIGH);
         notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
-        NotificationManager service = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        service.createNotificationChannel(notificationChannel);
+        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        notificationManager.createNotificationChannel(notificationChannel);
         return channelId;
     }
 
