@@ -842,20 +842,20 @@ public class ClientListenerService extends Service implements ImeInputConnection
     }
 
     @Override
-    public void sendKeyEvent(int before, int after) {
+    public void sendKeyEvent(int keyCode, int action) {
         if (device != null && device.isConnected()) {
             if (debugLogging) {
-                Log.i("ATVRemote.Service", "sendKeyEvent " + before + " " + after);
+                Log.i("ATVRemote.Service", "sendKeyEvent " + keyCode + " " + action);
             }
-            device.sendKeyEvent(before, after);
+            device.sendKeyEvent(keyCode, action);
 
             // The key code is sent as the analytics label, but only when the device has a
             // non-empty name.
             if (device.getDeviceInfo() != null && device.getDeviceInfo().getName() != null && !TextUtils.isEmpty(device.getDeviceInfo().getName())) {
-                Analytics.getInstance(ClientListenerService.this).sendEvent(device.getDeviceInfo().getName().toString(), RemoteEvent.SEND_KEY_EVENT.name(), String.valueOf(before));
+                Analytics.getInstance(ClientListenerService.this).sendEvent(device.getDeviceInfo().getName().toString(), RemoteEvent.SEND_KEY_EVENT.name(), String.valueOf(keyCode));
             }
         } else {
-            Log.w("ATVRemote.Service", "Not connected, cannot send key event " + before + " " + after);
+            Log.w("ATVRemote.Service", "Not connected, cannot send key event " + keyCode + " " + action);
         }
     }
 
