@@ -128,12 +128,12 @@ public class RemoteActivity
 		private boolean voiceActive = false;
 
 		@Override
-		public void onAsset(Device device, String s, Map<String, String> map, byte[] bytes) {
+		public void onAsset(Device device, String id, Map<String, String> map, byte[] bytes) {
 
 		}
 
 		@Override
-		public void onBugReportStatus(Device device, int i) {
+		public void onBugReportStatus(Device device, int status) {
 
 		}
 
@@ -238,7 +238,7 @@ public class RemoteActivity
 		}
 
 		@Override
-		public void onShowIme(Device sourceDevice, EditorInfo editorInfo, boolean restarting, ExtractedText mExtractedText) {
+		public void onShowIme(Device sourceDevice, EditorInfo editorInfo, boolean restarting, ExtractedText extractedText) {
 			if (isFragmentActive(dpadFragment) && currentFragment == dpadFragment) {
 				dpadFragment.showIme(editorInfo);
 			} else if (isFragmentActive(touchpadFragment) && currentFragment == touchpadFragment) {

@@ -239,14 +239,14 @@ public class ClientListenerService extends Service implements ImeInputConnection
             }
 
             @Override
-            public void onConfigureFailure(Device device, int i) {
+            public void onConfigureFailure(Device device, int errorCode) {
                 if (clientListener != null) {
-                    dispatchDelayed(() -> clientListener.onConfigureFailure(device, i));
+                    dispatchDelayed(() -> clientListener.onConfigureFailure(device, errorCode));
                 }
             }
 
             @Override
-            public void onAsset(Device device, String s, Map<String, String> map, byte[] bytes) {
+            public void onAsset(Device device, String id, Map<String, String> map, byte[] bytes) {
 
             }
 
@@ -262,7 +262,7 @@ public class ClientListenerService extends Service implements ImeInputConnection
             }
 
             @Override
-            public void onBugReportStatus(Device device, int i) {
+            public void onBugReportStatus(Device device, int status) {
             }
 
             @Override
@@ -296,13 +296,13 @@ public class ClientListenerService extends Service implements ImeInputConnection
             }
 
             @Override
-            public void onShowIme(Device device, EditorInfo editorInfo, boolean b, ExtractedText extractedText) {
+            public void onShowIme(Device device, EditorInfo editorInfo, boolean restarting, ExtractedText extractedText) {
                 if (device != null && device.getDeviceInfo() != null && device.getDeviceInfo().getName() != null) {
                     Analytics.getInstance(ClientListenerService.this).sendEvent(device.getDeviceInfo().getName().toString(), RemoteEvent.SHOW_IME.name(), null);
                 }
 
                 if (clientListener != null) {
-                    dispatchDelayed(() -> clientListener.onShowIme(device, editorInfo, b, extractedText));
+                    dispatchDelayed(() -> clientListener.onShowIme(device, editorInfo, restarting, extractedText));
                 }
             }
 
@@ -336,9 +336,9 @@ public class ClientListenerService extends Service implements ImeInputConnection
             }
 
             @Override
-            public void onVoiceSoundLevel(Device device, int i) {
+            public void onVoiceSoundLevel(Device device, int level) {
                 if (clientListener != null) {
-                    dispatchDelayed(() -> clientListener.onVoiceSoundLevel(device, i));
+                    dispatchDelayed(() -> clientListener.onVoiceSoundLevel(device, level));
                 }
             }
 
