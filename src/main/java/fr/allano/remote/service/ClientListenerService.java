@@ -358,7 +358,7 @@ public class ClientListenerService extends Service implements ImeInputConnection
     private void showNotification() {
         // Posting the notification needs API 19 or above and the user preference. The companion
         // NotificationService is started alongside it.
-        if (Build.VERSION.SDK_INT >= 19 && AppPreferences.isPrintNotif(this)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && AppPreferences.isPrintNotif(this)) {
             Intent intentService = new Intent(this, NotificationService.class);
             startService(intentService);
             // Build Notif
@@ -382,7 +382,7 @@ public class ClientListenerService extends Service implements ImeInputConnection
         // The brand comes from the saved connection preference, not the live device. Devices of
         // the excluded brand keep their notification and NotificationService across connecting and
         // disconnecting.
-        if (Build.VERSION.SDK_INT >= 19 && manufacturer != Manufacturer.freebox) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && manufacturer != Manufacturer.freebox) {
             Intent intentService = new Intent(this, NotificationService.class);
             stopService(intentService);
             NotificationHelper.cancel(this);
