@@ -90,32 +90,32 @@ public class ShortcutService extends IntentService {
                     // Digits go out one at a time, e.g. 47 sends 4 then 7. A negative channel maps
                     // to KEYCODE_UNKNOWN.
                     if (channel < 10) {
-                        int num = digitToKeyCode(channel);
-                        service.sendKeyEvent(num, 0);
-                        service.sendKeyEvent(num, 1);
+                        int key = digitToKeyCode(channel);
+                        service.sendKeyEvent(key, 0);
+                        service.sendKeyEvent(key, 1);
                     } else {
                         if (channel < 100) {
-                            int num_1 = digitToKeyCode(channel / 10);
-                            int num_2 = digitToKeyCode(channel % 10);
-                            service.sendKeyEvent(num_1, 0);
-                            service.sendKeyEvent(num_1, 1);
+                            int firstKey = digitToKeyCode(channel / 10);
+                            int secondKey = digitToKeyCode(channel % 10);
+                            service.sendKeyEvent(firstKey, 0);
+                            service.sendKeyEvent(firstKey, 1);
                             // A repeated digit, e.g. 33, sends its second tap 150 ms later instead
                             // of straight after the first.
-                            if (num_1 == num_2) {
-                                handler.postDelayed(() -> tapRepeatKey(service, num_2), 150);
+                            if (firstKey == secondKey) {
+                                handler.postDelayed(() -> tapRepeatKey(service, secondKey), 150);
                             } else {
-                                service.sendKeyEvent(num_2, 0);
-                                service.sendKeyEvent(num_2, 1);
+                                service.sendKeyEvent(secondKey, 0);
+                                service.sendKeyEvent(secondKey, 1);
                             }
                         } else {
                             // For example, 123 gives 1, 2, 3. Channels of 1000 and above give a
                             // first digit of 10 or more, which maps to KEYCODE_UNKNOWN.
-                            int num_1 = digitToKeyCode(channel / 100);
-                            int num_2 = digitToKeyCode(channel % 100 / 10);
-                            int num_3 = digitToKeyCode(channel % 10);
-                            if (num_1 != KeyEvent.KEYCODE_0) {
-                                service.sendKeyEvent(num_1, 0);
-                                service.sendKeyEvent(num_1, 1);
+                            int firstKey = digitToKeyCode(channel / 100);
+                            int secondKey = digitToKeyCode(channel % 100 / 10);
+                            int thirdKey = digitToKeyCode(channel % 10);
+                            if (firstKey != KeyEvent.KEYCODE_0) {
+                                service.sendKeyEvent(firstKey, 0);
+                                service.sendKeyEvent(firstKey, 1);
                             }
 
                             // Drops delayed taps still pending from an earlier shortcut before new
@@ -123,17 +123,17 @@ public class ShortcutService extends IntentService {
                             handler.removeCallbacksAndMessages(null);
                             // For example, 111 sends 1 now, 1 at 150 ms and 1 at 300 ms; 122 sends
                             // 1 and 2 now and 2 at 300 ms.
-                            if (num_1 == num_2) {
-                                handler.postDelayed(() -> tapSecondKey(service, num_2), 150);
+                            if (firstKey == secondKey) {
+                                handler.postDelayed(() -> tapSecondKey(service, secondKey), 150);
                             } else {
-                                service.sendKeyEvent(num_2, 0);
-                                service.sendKeyEvent(num_2, 1);
+                                service.sendKeyEvent(secondKey, 0);
+                                service.sendKeyEvent(secondKey, 1);
                             }
-                            if (num_2 == num_3 || num_1 == num_2) {
-                                handler.postDelayed(() -> tapThirdKey(service, num_3), 300);
+                            if (secondKey == thirdKey || firstKey == secondKey) {
+                                handler.postDelayed(() -> tapThirdKey(service, thirdKey), 300);
                             } else {
-                                service.sendKeyEvent(num_3, 0);
-                                service.sendKeyEvent(num_3, 1);
+                                service.sendKeyEvent(thirdKey, 0);
+                                service.sendKeyEvent(thirdKey, 1);
                             }
                         }
                     }
