@@ -65,8 +65,8 @@ public class ShortcutService extends IntentService {
             if (info != null && info.getUri() != null && info.getName() != null)
                 Analytics.getInstance(this).sendEvent(info.getName().toString(), RemoteEvent.CHANNELS_LAUNCH_SHORTCUT.name(), String.valueOf(channel));
 
-            String vstbString = (info != null && info.getName() != null ? info.getName().toString() : "");
-            if (vstbString.contains("vstb") || AppPreferences.isVstb(this)) {
+            String deviceName = (info != null && info.getName() != null ? info.getName().toString() : "");
+            if (deviceName.contains("vstb") || AppPreferences.isVstb(this)) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER);
                 intent.setComponent(ComponentName.unflattenFromString("fr.allano.tv.androidtv/.MainActivity"));
