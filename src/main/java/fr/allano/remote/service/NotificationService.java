@@ -34,35 +34,35 @@ public class NotificationService extends IntentService {
 				final ClientListenerService service = RemoteApplication.getService();
 				Manufacturer manufacturer = RemoteUtils.detectDeviceBrand(RemoteApplication.getConnectedDeviceInfo());
 				switch (intentAction1) {
-					// Every key is sent as two calls with second argument 0 then 1, in that order.
+					// Every key is sent as two calls, ACTION_DOWN then ACTION_UP, in that order.
 					case "MUTE":
-						service.sendKeyEvent(KeyEvent.KEYCODE_VOLUME_MUTE, 0);
-						service.sendKeyEvent(KeyEvent.KEYCODE_VOLUME_MUTE, 1);
+						service.sendKeyEvent(KeyEvent.KEYCODE_VOLUME_MUTE, KeyEvent.ACTION_DOWN);
+						service.sendKeyEvent(KeyEvent.KEYCODE_VOLUME_MUTE, KeyEvent.ACTION_UP);
 						break;
 					case "POWER_ON_OFF":
-						service.sendKeyEvent(KeyEvent.KEYCODE_POWER, 0);
-						service.sendKeyEvent(KeyEvent.KEYCODE_POWER, 1);
+						service.sendKeyEvent(KeyEvent.KEYCODE_POWER, KeyEvent.ACTION_DOWN);
+						service.sendKeyEvent(KeyEvent.KEYCODE_POWER, KeyEvent.ACTION_UP);
 						break;
 					case "CHANNEL_UP":
 						// Arcadyan boxes get real channel keys; every other brand gets DPAD
 						// up/down.
 						if (manufacturer == Manufacturer.arcadyan) {
-							service.sendKeyEvent(KeyEvent.KEYCODE_CHANNEL_UP, 0);
-							service.sendKeyEvent(KeyEvent.KEYCODE_CHANNEL_UP, 1);
+							service.sendKeyEvent(KeyEvent.KEYCODE_CHANNEL_UP, KeyEvent.ACTION_DOWN);
+							service.sendKeyEvent(KeyEvent.KEYCODE_CHANNEL_UP, KeyEvent.ACTION_UP);
 						}
 						else {
-							service.sendKeyEvent(KeyEvent.KEYCODE_DPAD_UP, 0);
-							service.sendKeyEvent(KeyEvent.KEYCODE_DPAD_UP, 1);
+							service.sendKeyEvent(KeyEvent.KEYCODE_DPAD_UP, KeyEvent.ACTION_DOWN);
+							service.sendKeyEvent(KeyEvent.KEYCODE_DPAD_UP, KeyEvent.ACTION_UP);
 						}
 						break;
 					case "CHANNEL_DOWN":
 						if (manufacturer == Manufacturer.arcadyan) {
-							service.sendKeyEvent(KeyEvent.KEYCODE_CHANNEL_DOWN, 0);
-							service.sendKeyEvent(KeyEvent.KEYCODE_CHANNEL_DOWN, 1);
+							service.sendKeyEvent(KeyEvent.KEYCODE_CHANNEL_DOWN, KeyEvent.ACTION_DOWN);
+							service.sendKeyEvent(KeyEvent.KEYCODE_CHANNEL_DOWN, KeyEvent.ACTION_UP);
 						}
 						else {
-							service.sendKeyEvent(KeyEvent.KEYCODE_DPAD_DOWN, 0);
-							service.sendKeyEvent(KeyEvent.KEYCODE_DPAD_DOWN, 1);
+							service.sendKeyEvent(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.ACTION_DOWN);
+							service.sendKeyEvent(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.ACTION_UP);
 						}
 						break;
 				}

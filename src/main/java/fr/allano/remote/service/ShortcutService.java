@@ -83,29 +83,29 @@ public class ShortcutService extends IntentService {
                 } else {
                     // Every brand except freebox first gets the TV key, then the digits.
                     if (manufacturer != Manufacturer.freebox) {
-                        service.sendKeyEvent(KeyEvent.KEYCODE_TV, 0);
-                        service.sendKeyEvent(KeyEvent.KEYCODE_TV, 1);
+                        service.sendKeyEvent(KeyEvent.KEYCODE_TV, KeyEvent.ACTION_DOWN);
+                        service.sendKeyEvent(KeyEvent.KEYCODE_TV, KeyEvent.ACTION_UP);
                     }
 
                     // Digits go out one at a time, e.g. 47 sends 4 then 7. A negative channel maps
                     // to KEYCODE_UNKNOWN.
                     if (channel < 10) {
                         int key = digitToKeyCode(channel);
-                        service.sendKeyEvent(key, 0);
-                        service.sendKeyEvent(key, 1);
+                        service.sendKeyEvent(key, KeyEvent.ACTION_DOWN);
+                        service.sendKeyEvent(key, KeyEvent.ACTION_UP);
                     } else {
                         if (channel < 100) {
                             int firstKey = digitToKeyCode(channel / 10);
                             int secondKey = digitToKeyCode(channel % 10);
-                            service.sendKeyEvent(firstKey, 0);
-                            service.sendKeyEvent(firstKey, 1);
+                            service.sendKeyEvent(firstKey, KeyEvent.ACTION_DOWN);
+                            service.sendKeyEvent(firstKey, KeyEvent.ACTION_UP);
                             // A repeated digit, e.g. 33, sends its second tap 150 ms later instead
                             // of straight after the first.
                             if (firstKey == secondKey) {
                                 handler.postDelayed(() -> tapRepeatKey(service, secondKey), 150);
                             } else {
-                                service.sendKeyEvent(secondKey, 0);
-                                service.sendKeyEvent(secondKey, 1);
+                                service.sendKeyEvent(secondKey, KeyEvent.ACTION_DOWN);
+                                service.sendKeyEvent(secondKey, KeyEvent.ACTION_UP);
                             }
                         } else {
                             // For example, 123 gives 1, 2, 3. Channels of 1000 and above give a
@@ -114,8 +114,8 @@ public class ShortcutService extends IntentService {
                             int secondKey = digitToKeyCode(channel % 100 / 10);
                             int thirdKey = digitToKeyCode(channel % 10);
                             if (firstKey != KeyEvent.KEYCODE_0) {
-                                service.sendKeyEvent(firstKey, 0);
-                                service.sendKeyEvent(firstKey, 1);
+                                service.sendKeyEvent(firstKey, KeyEvent.ACTION_DOWN);
+                                service.sendKeyEvent(firstKey, KeyEvent.ACTION_UP);
                             }
 
                             // Drops delayed taps still pending from an earlier shortcut before new
@@ -126,14 +126,14 @@ public class ShortcutService extends IntentService {
                             if (firstKey == secondKey) {
                                 handler.postDelayed(() -> tapSecondKey(service, secondKey), 150);
                             } else {
-                                service.sendKeyEvent(secondKey, 0);
-                                service.sendKeyEvent(secondKey, 1);
+                                service.sendKeyEvent(secondKey, KeyEvent.ACTION_DOWN);
+                                service.sendKeyEvent(secondKey, KeyEvent.ACTION_UP);
                             }
                             if (secondKey == thirdKey || firstKey == secondKey) {
                                 handler.postDelayed(() -> tapThirdKey(service, thirdKey), 300);
                             } else {
-                                service.sendKeyEvent(thirdKey, 0);
-                                service.sendKeyEvent(thirdKey, 1);
+                                service.sendKeyEvent(thirdKey, KeyEvent.ACTION_DOWN);
+                                service.sendKeyEvent(thirdKey, KeyEvent.ACTION_UP);
                             }
                         }
                     }
@@ -147,18 +147,18 @@ public class ShortcutService extends IntentService {
     }
 
     private static void tapRepeatKey(ClientListenerService service, int key) {
-        service.sendKeyEvent(key, 0);
-        service.sendKeyEvent(key, 1);
+        service.sendKeyEvent(key, KeyEvent.ACTION_DOWN);
+        service.sendKeyEvent(key, KeyEvent.ACTION_UP);
     }
 
     private static void tapSecondKey(ClientListenerService service, int key) {
-        service.sendKeyEvent(key, 0);
-        service.sendKeyEvent(key, 1);
+        service.sendKeyEvent(key, KeyEvent.ACTION_DOWN);
+        service.sendKeyEvent(key, KeyEvent.ACTION_UP);
     }
 
     private static void tapThirdKey(ClientListenerService service, int key) {
-        service.sendKeyEvent(key, 0);
-        service.sendKeyEvent(key, 1);
+        service.sendKeyEvent(key, KeyEvent.ACTION_DOWN);
+        service.sendKeyEvent(key, KeyEvent.ACTION_UP);
     }
 
     private void showNotConnectedToast() {
@@ -180,8 +180,8 @@ public class ShortcutService extends IntentService {
             commandIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
             commandIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
             // HOME is sent before the launch intent.
-            service.sendKeyEvent(KeyEvent.KEYCODE_HOME, 0);
-            service.sendKeyEvent(KeyEvent.KEYCODE_HOME, 1);
+            service.sendKeyEvent(KeyEvent.KEYCODE_HOME, KeyEvent.ACTION_DOWN);
+            service.sendKeyEvent(KeyEvent.KEYCODE_HOME, KeyEvent.ACTION_UP);
             service.sendPrivateIntent(commandIntent);
         } else {
             Log.w(TAG, "No device connected");
