@@ -25,15 +25,14 @@ public class NotificationService extends IntentService {
 	 */
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		String intentAction = pendingAction;
 		if (intent != null && intent.getAction() != null) {
 			// Actions are dropped unless a service exists and is CONNECTED. Unknown actions fall
 			// through the switch and send nothing.
 			if (RemoteApplication.getService()!=null && RemoteApplication.getService().getConnectionState()==ClientListenerService.ConnectionState.CONNECTED) {
-				String intentAction1 = intent.getAction();
+				String intentAction = intent.getAction();
 				final ClientListenerService service = RemoteApplication.getService();
 				Manufacturer manufacturer = RemoteUtils.detectDeviceBrand(RemoteApplication.getConnectedDeviceInfo());
-				switch (intentAction1) {
+				switch (intentAction) {
 					// Every key is sent as two calls, ACTION_DOWN then ACTION_UP, in that order.
 					case "MUTE":
 						service.sendKeyEvent(KeyEvent.KEYCODE_VOLUME_MUTE, KeyEvent.ACTION_DOWN);
