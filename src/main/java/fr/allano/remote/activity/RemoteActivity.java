@@ -1188,8 +1188,8 @@ public class RemoteActivity
 		return drawerFragment;
 	}
 
-	public void setEpgChannel(EpgChannel cursor) {
-		this.epgChannel = cursor;
+	public void setEpgChannel(EpgChannel epgChannel) {
+		this.epgChannel = epgChannel;
 	}
 
 	public void onMediaRendererFound(RemoteService mediaRenderer) {
