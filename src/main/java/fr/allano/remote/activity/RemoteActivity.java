@@ -931,7 +931,7 @@ public class RemoteActivity
 	private void updateOptionsMenu() {
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.setNavigationMode(0);
+			actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 			actionBar.setDisplayShowTitleEnabled(true);
 			actionBar.setTitle(title);
 		}
