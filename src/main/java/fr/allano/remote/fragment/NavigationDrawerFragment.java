@@ -153,7 +153,7 @@ public class NavigationDrawerFragment extends Fragment {
         }
     }
 
-    public void setUp(final DrawerLayout drawerLayout, final ActionBar toolbar) {
+    public void setUp(final DrawerLayout drawerLayout, final ActionBar actionBar) {
         // If the view is not created yet, nothing is set up and every view, adapter and toggle
         // field stays null.
         final View modeContainerView = getView();
@@ -201,8 +201,8 @@ public class NavigationDrawerFragment extends Fragment {
             this.drawerLayout = drawerLayout;
             this.drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, GravityCompat.START);
 
-            toolbar.setDisplayHomeAsUpEnabled(true);
-            toolbar.setHomeButtonEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
 
             drawerToggle = new ActionBarDrawerToggle(getActivity(), drawerLayout, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
 
