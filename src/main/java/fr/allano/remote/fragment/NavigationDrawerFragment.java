@@ -259,11 +259,11 @@ public class NavigationDrawerFragment extends Fragment {
         // Setting the same adapter again rebinds every mode row. This requires setUp to have run
         // first.
         modeList.setAdapter(modeAdapter);
-        final Manufacturer connetedManufacturer = RemoteUtils.detectDeviceBrand(RemoteApplication.getConnectedDeviceInfo());
+        final Manufacturer connectedManufacturer = RemoteUtils.detectDeviceBrand(RemoteApplication.getConnectedDeviceInfo());
         if (RemoteApplication.getService() != null &&
                 RemoteApplication.getService().getConnectionState() ==
                 ClientListenerService.ConnectionState.CONNECTED &&
-                connetedManufacturer == Manufacturer.arcadyan) {
+                connectedManufacturer == Manufacturer.arcadyan) {
             channelView.setVisibility(View.VISIBLE);
             deviceView.setImageResource(R.drawable.background_miami);
         } else {
