@@ -266,7 +266,7 @@ public class HubListFragment extends Fragment {
 
         hubList = (ListView) view.findViewById(R.id.hubs);
         hubList.setAdapter(adapter);
-        hubList.setOnItemClickListener((parent, view1, position, id) -> onHubItemClick(parent, view1, position, id));
+        hubList.setOnItemClickListener((parent, itemView, position, id) -> onHubItemClick(parent, itemView, position, id));
 
         noWifiOverlay = view.findViewById(R.id.no_wifi_error_overlay);
         noDevicesOverlay = view.findViewById(R.id.no_devices_error_overlay);
@@ -278,7 +278,7 @@ public class HubListFragment extends Fragment {
 
         wifiProgress.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.grey), PorterDuff.Mode.MULTIPLY);
 
-        wifiSwitch.setOnCheckedChangeListener((v, b) -> onWifiSwitchChanged(v, b));
+        wifiSwitch.setOnCheckedChangeListener((v, isChecked) -> onWifiSwitchChanged(v, isChecked));
 
         swipeRefresh.setOnRefreshListener(() -> onRefresh());
 
@@ -291,14 +291,14 @@ public class HubListFragment extends Fragment {
         return view;
     }
 
-    private void onHubItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    private void onHubItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 
-        DeviceInfo device = adapter.getItem(i);
+        DeviceInfo device = adapter.getItem(position);
         listener.onHubSelected(device);
     }
 
-    private void onWifiSwitchChanged(CompoundButton v, boolean b) {
-        if (b) {
+    private void onWifiSwitchChanged(CompoundButton v, boolean isChecked) {
+        if (isChecked) {
             // Only when Wi-Fi was off: refreshing is shown, swipe is blocked, and the search
             // starts after 8.5 s to give the connection time to come up.
             if (!wifiManager.isWifiEnabled()) {
