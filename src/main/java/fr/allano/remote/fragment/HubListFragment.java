@@ -437,8 +437,8 @@ public class HubListFragment extends Fragment {
      */
     private static boolean getSystemPropertyBoolean(String key, boolean defaultValue) {
         try {
-            Class SystemPropertiesClass = Class.forName("android.os.SystemProperties");
-            Method getBooleanMethod = SystemPropertiesClass.getMethod("getBoolean", String.class, boolean.class);
+            Class systemPropertiesClass = Class.forName("android.os.SystemProperties");
+            Method getBooleanMethod = systemPropertiesClass.getMethod("getBoolean", String.class, boolean.class);
             return (boolean) getBooleanMethod.invoke(null, key, defaultValue);
         } catch (Exception e) {
             Log.e(TAG, "Error getting boolean for  " + key, e);
