@@ -66,11 +66,11 @@ public class PairingFragment extends Fragment {
         pinInput = (AvenirNextEditText) rootView.findViewById(R.id.pairing_pin);
         pinInput.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
             }
 
             // Forces upper case, for example "a1b2" becomes "A1B2". setText fires this watcher
