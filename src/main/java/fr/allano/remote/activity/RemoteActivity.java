@@ -169,10 +169,10 @@ public class RemoteActivity
 
 			Snackbar snackbar = Snackbar.make(coordinatorLayout, getString(R.string.error_connecting), Snackbar.LENGTH_INDEFINITE);
 			View sbView = snackbar.getView();
-			TextView textView = (TextView) sbView.findViewById(R.id.snackbar_text);
+			TextView textView = sbView.findViewById(R.id.snackbar_text);
 			textView.setMaxLines(5);  // show multiple line
 			textView.setTextSize(16);
-			TextView buttonView = (TextView) sbView.findViewById(R.id.snackbar_action);
+			TextView buttonView = sbView.findViewById(R.id.snackbar_action);
 			buttonView.setTextSize(16);
 			snackbar.show();
 		}
@@ -401,14 +401,14 @@ public class RemoteActivity
 
 		requestAudioPermission();
 
-		coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinator);
+		coordinatorLayout = findViewById(R.id.coordinator);
 		textToSpeech = new TextToSpeech(this, this);
 		// Saved drawer index, selected again once the connection is up.
 		drawerItem = AppPreferences.getControlMode(this);
 
 		drawerFragment = (NavigationDrawerFragment) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
-		DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		toolbar.setTitleTextColor(getResources().getColor(R.color.action_bar_text_color));
 		setSupportActionBar(toolbar);
 		drawerFragment.setUp(drawerLayout, getSupportActionBar());

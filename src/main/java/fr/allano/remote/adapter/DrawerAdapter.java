@@ -142,8 +142,8 @@ public class DrawerAdapter extends RecyclerView.Adapter {
 
         public DrawerViewHolder(View v, TrendingItemListener listener) {
             super(v);
-            icon = (ImageView) v.findViewById(R.id.icon);
-            title = (AvenirNextTextView) v.findViewById(R.id.title);
+            icon = v.findViewById(R.id.icon);
+            title = v.findViewById(R.id.title);
             this.listener = listener;
             v.setOnClickListener(this);
         }

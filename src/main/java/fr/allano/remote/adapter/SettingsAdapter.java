@@ -104,10 +104,10 @@ public class SettingsAdapter extends RecyclerView.Adapter {
 
         public SettingsViewHolder(View v) {
             super(v);
-            title = (AvenirNextTextView) v.findViewById(R.id.title);
-            subtitle = (AvenirNextTextView) v.findViewById(R.id.subtitle);
-            toggle = (SwitchCompat) v.findViewById(R.id.switch_setting);
-            layout = (RelativeLayout) v.findViewById(R.id.main_layout);
+            title = v.findViewById(R.id.title);
+            subtitle = v.findViewById(R.id.subtitle);
+            toggle = v.findViewById(R.id.switch_setting);
+            layout = v.findViewById(R.id.main_layout);
         }
     }
 }

@@ -60,10 +60,10 @@ public class ConnectionFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.fragment_connection, container, false);
 
-        hostNameView = (AvenirNextTextView) view.findViewById(R.id.connection_host_name);
-        connectedIcon = (ImageView) view.findViewById(R.id.connected_icon);
-        connectingProgress = (ProgressBar) view.findViewById(R.id.connecting_progress);
-        connectButton = (AvenirNextButton) view.findViewById(R.id.connection_button);
+        hostNameView = view.findViewById(R.id.connection_host_name);
+        connectedIcon = view.findViewById(R.id.connected_icon);
+        connectingProgress = view.findViewById(R.id.connecting_progress);
+        connectButton = view.findViewById(R.id.connection_button);
 
         connectButton.setOnClickListener(v -> onButtonClick(v));
 

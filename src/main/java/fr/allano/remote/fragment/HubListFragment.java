@@ -24,7 +24,6 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.Switch;
@@ -208,9 +207,9 @@ public class HubListFragment extends Fragment {
                     final String hostname = deviceInfo.getUri().getHost();
                     final String hubName = deviceInfo.getName().toString();
 
-                    AvenirNextBoldTextView listItemHub = (AvenirNextBoldTextView) ((LinearLayout) v).findViewById(R.id.list_item_hub);
-                    AvenirNextItalicTextView host = (AvenirNextItalicTextView) ((LinearLayout) v).findViewById(R.id.host);
-                    ImageView device = (ImageView) ((LinearLayout) v).findViewById(R.id.device);
+                    AvenirNextBoldTextView listItemHub = v.findViewById(R.id.list_item_hub);
+                    AvenirNextItalicTextView host = v.findViewById(R.id.host);
+                    ImageView device = v.findViewById(R.id.device);
                     View separator=v.findViewById(R.id.separator);
 
                     listItemHub.setText(hubName);
@@ -264,17 +263,17 @@ public class HubListFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.fragment_hub_list, container, false);
 
-        hubList = (ListView) view.findViewById(R.id.hubs);
+        hubList = view.findViewById(R.id.hubs);
         hubList.setAdapter(adapter);
         hubList.setOnItemClickListener((parent, itemView, position, id) -> onHubItemClick(parent, itemView, position, id));
 
         noWifiOverlay = view.findViewById(R.id.no_wifi_error_overlay);
         noDevicesOverlay = view.findViewById(R.id.no_devices_error_overlay);
-        swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh);
-        wifiProgress = (ProgressBar) view.findViewById(R.id.progress_wifi);
-        noWifiIcon = (ImageView) view.findViewById(R.id.no_wifi_error_icon);
-        wifiSwitch = (Switch) view.findViewById(R.id.switch_wifi);
-        noWifiButton = (AvenirNextButton) view.findViewById(R.id.no_wifi_error_button);
+        swipeRefresh = view.findViewById(R.id.swipe_refresh);
+        wifiProgress = view.findViewById(R.id.progress_wifi);
+        noWifiIcon = view.findViewById(R.id.no_wifi_error_icon);
+        wifiSwitch = view.findViewById(R.id.switch_wifi);
+        noWifiButton = view.findViewById(R.id.no_wifi_error_button);
 
         wifiProgress.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.grey), PorterDuff.Mode.MULTIPLY);
 
@@ -282,11 +281,11 @@ public class HubListFragment extends Fragment {
 
         swipeRefresh.setOnRefreshListener(() -> onRefresh());
 
-        noWifiButton = (AvenirNextButton) view.findViewById(R.id.no_wifi_error_button);
+        noWifiButton = view.findViewById(R.id.no_wifi_error_button);
         noWifiButton.setOnClickListener(v -> onWifiSettingsClick(v));
 
-        noWifiHint = (AvenirNextTextView) view.findViewById(R.id.no_wifi_error_hint);
-        noDevicesHint = (AvenirNextTextView) view.findViewById(R.id.no_devices_error_hint);
+        noWifiHint = view.findViewById(R.id.no_wifi_error_hint);
+        noDevicesHint = view.findViewById(R.id.no_devices_error_hint);
 
         return view;
     }

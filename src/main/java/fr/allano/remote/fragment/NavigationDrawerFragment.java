@@ -158,11 +158,11 @@ public class NavigationDrawerFragment extends Fragment {
         // field stays null.
         final View modeContainerView = getView();
         if (modeContainerView != null) {
-            channelView = (AvenirNextItalicTextView) modeContainerView.findViewById(R.id.channel);
-            deviceView = (ImageView) modeContainerView.findViewById(R.id.device);
+            channelView = modeContainerView.findViewById(R.id.channel);
+            deviceView = modeContainerView.findViewById(R.id.device);
 
-            modeList = (RecyclerView) modeContainerView.findViewById(R.id.mode_list);
-            settingList = (RecyclerView) modeContainerView.findViewById(R.id.setting_list);
+            modeList = modeContainerView.findViewById(R.id.mode_list);
+            settingList = modeContainerView.findViewById(R.id.setting_list);
 
             modeList.setHasFixedSize(true);
             modeList.setLayoutManager(new LinearLayoutManager(modeContainerView.getContext(), LinearLayoutManager.VERTICAL, false));

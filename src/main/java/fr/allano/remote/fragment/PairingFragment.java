@@ -63,7 +63,7 @@ public class PairingFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_pairing, container, false);
 
-        pinInput = (AvenirNextEditText) rootView.findViewById(R.id.pairing_pin);
+        pinInput = rootView.findViewById(R.id.pairing_pin);
         pinInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
@@ -88,11 +88,11 @@ public class PairingFragment extends Fragment {
             }
         });
         pinInput.setOnEditorActionListener(this::onEditorAction);
-        deviceNameText = (AvenirNextItalicTextView) rootView.findViewById(R.id.pairing_device);
+        deviceNameText = rootView.findViewById(R.id.pairing_device);
 
-        cancelButton = (AvenirNextButton) rootView.findViewById(R.id.pairing_cancel);
+        cancelButton = rootView.findViewById(R.id.pairing_cancel);
         cancelButton.setOnClickListener(this::onCancelClick);
-        okButton = (AvenirNextButton) rootView.findViewById(R.id.pairing_ok);
+        okButton = rootView.findViewById(R.id.pairing_ok);
         okButton.setOnClickListener(this::onOkClick);
 
         // setDevice must be called before the view is created; a later call does not update the

@@ -49,8 +49,8 @@ public class SettingsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_settings, container, false);
 
-        othersRecycler = (RecyclerView) view.findViewById(R.id.others_recycler);
-        settingsRecycler = (RecyclerView) view.findViewById(R.id.settings_recycler);
+        othersRecycler = view.findViewById(R.id.others_recycler);
+        settingsRecycler = view.findViewById(R.id.settings_recycler);
 
         setUpRecyclers();
         return view;
