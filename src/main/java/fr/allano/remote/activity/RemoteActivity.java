@@ -62,7 +62,6 @@ import fr.allano.remote.fragment.SettingsFragment;
 import fr.allano.remote.fragment.VideoFragment;
 import fr.allano.remote.helper.AppPreferences;
 import fr.allano.remote.helper.RemoteUtils;
-import fr.allano.remote.ime.ImeInputConnection;
 import fr.allano.remote.device.Manufacturer;
 import fr.allano.remote.service.ClientListenerService;
 
@@ -336,10 +335,10 @@ public class RemoteActivity
 			serviceBound = false;
 
 			if (dpadFragment != null) {
-				dpadFragment.setInputConnection((ImeInputConnection) null);
+				dpadFragment.setInputConnection(null);
 			}
 			if (touchpadFragment != null) {
-				touchpadFragment.setInputConnection((ImeInputConnection) null);
+				touchpadFragment.setInputConnection(null);
 			}
 
 			onConnectionStateChanged(ClientListenerService.ConnectionState.DISCONNECTED);

@@ -164,6 +164,6 @@ public class ConnectionFragment extends Fragment {
      */
     private void onConnectionTimeout() {
         activity.disconnect();
-        AppPreferences.setConnectionInfo(getActivity(), (DeviceInfo) null);
+        AppPreferences.setConnectionInfo(getActivity(), null);
     }
 }

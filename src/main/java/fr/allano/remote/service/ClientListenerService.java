@@ -289,8 +289,7 @@ public class ClientListenerService extends Service implements ImeInputConnection
 
                     dispatchDelayed(() -> clientListener.onPairingRequired(device));
                 } else {
-                    // The cast picks the DeviceInfo overload for the null argument.
-                    AppPreferences.setConnectionInfo(getApplicationContext(), (DeviceInfo) null);
+                    AppPreferences.setConnectionInfo(getApplicationContext(), null);
                     cancelPairing();
                 }
             }

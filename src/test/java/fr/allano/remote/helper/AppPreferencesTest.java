@@ -30,7 +30,7 @@ public class AppPreferencesTest {
         assertEquals("192.168.1.20", saved.getUri().getHost());
         assertEquals("Salon télé & co", saved.getName().toString());
 
-        AppPreferences.setConnectionInfo(context, (DeviceInfo) null);
+        AppPreferences.setConnectionInfo(context, null);
         assertNull(AppPreferences.getConnectionInfo(context));
     }
 }
