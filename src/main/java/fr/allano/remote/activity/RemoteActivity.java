@@ -62,7 +62,6 @@ import fr.allano.remote.fragment.SettingsFragment;
 import fr.allano.remote.fragment.VideoFragment;
 import fr.allano.remote.helper.AppPreferences;
 import fr.allano.remote.helper.RemoteUtils;
-import fr.allano.remote.ime.ImeInputConnection;
 import fr.allano.remote.device.Manufacturer;
 import fr.allano.remote.service.ClientListenerService;
 
@@ -128,12 +127,12 @@ public class RemoteActivity
 		private boolean voiceActive = false;
 
 		@Override
-		public void onAsset(Device device, String s, Map<String, String> map, byte[] bytes) {
+		public void onAsset(Device device, String id, Map<String, String> map, byte[] bytes) {
 
 		}
 
 		@Override
-		public void onBugReportStatus(Device device, int i) {
+		public void onBugReportStatus(Device device, int status) {
 
 		}
 
@@ -167,14 +166,12 @@ public class RemoteActivity
 
 			onConnectionStateChanged(ClientListenerService.ConnectionState.DISCONNECTED);
 
-			noOp();
-
 			Snackbar snackbar = Snackbar.make(coordinatorLayout, getString(R.string.error_connecting), Snackbar.LENGTH_INDEFINITE);
 			View sbView = snackbar.getView();
-			TextView textView = (TextView) sbView.findViewById(R.id.snackbar_text);
+			TextView textView = sbView.findViewById(R.id.snackbar_text);
 			textView.setMaxLines(5);  // show multiple line
 			textView.setTextSize(16);
-			TextView buttonView = (TextView) sbView.findViewById(R.id.snackbar_action);
+			TextView buttonView = sbView.findViewById(R.id.snackbar_action);
 			buttonView.setTextSize(16);
 			snackbar.show();
 		}
@@ -182,8 +179,6 @@ public class RemoteActivity
 		@Override
 		public void onConnected(Device device) {
 			onConnectionStateChanged(ClientListenerService.ConnectionState.CONNECTED);
-
-			noOp();
 		}
 
 		@Override
@@ -191,8 +186,6 @@ public class RemoteActivity
 			connected = false;
 
 			onConnectionStateChanged(ClientListenerService.ConnectionState.CONNECTING);
-
-			noOp();
 		}
 
 		@Override
@@ -205,8 +198,6 @@ public class RemoteActivity
 			connected = false;
 
 			onConnectionStateChanged(ClientListenerService.ConnectionState.DISCONNECTED);
-
-			noOp();
 		}
 
 		@Override
@@ -246,7 +237,7 @@ public class RemoteActivity
 		}
 
 		@Override
-		public void onShowIme(Device sourceDevice, EditorInfo editorInfo, boolean restarting, ExtractedText mExtractedText) {
+		public void onShowIme(Device sourceDevice, EditorInfo editorInfo, boolean restarting, ExtractedText extractedText) {
 			if (isFragmentActive(dpadFragment) && currentFragment == dpadFragment) {
 				dpadFragment.showIme(editorInfo);
 			} else if (isFragmentActive(touchpadFragment) && currentFragment == touchpadFragment) {
@@ -344,10 +335,10 @@ public class RemoteActivity
 			serviceBound = false;
 
 			if (dpadFragment != null) {
-				dpadFragment.setInputConnection((ImeInputConnection) null);
+				dpadFragment.setInputConnection(null);
 			}
 			if (touchpadFragment != null) {
-				touchpadFragment.setInputConnection((ImeInputConnection) null);
+				touchpadFragment.setInputConnection(null);
 			}
 
 			onConnectionStateChanged(ClientListenerService.ConnectionState.DISCONNECTED);
@@ -409,14 +400,14 @@ public class RemoteActivity
 
 		requestAudioPermission();
 
-		coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinator);
+		coordinatorLayout = findViewById(R.id.coordinator);
 		textToSpeech = new TextToSpeech(this, this);
 		// Saved drawer index, selected again once the connection is up.
 		drawerItem = AppPreferences.getControlMode(this);
 
 		drawerFragment = (NavigationDrawerFragment) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
-		DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		toolbar.setTitleTextColor(getResources().getColor(R.color.action_bar_text_color));
 		setSupportActionBar(toolbar);
 		drawerFragment.setUp(drawerLayout, getSupportActionBar());
@@ -488,7 +479,7 @@ public class RemoteActivity
 
 		// A saved device means reconnect through the service. Without one, the hub list is shown
 		// only if no fragment is on screen yet.
-		if (AppPreferences.getConnectionInfo2(this) != null) {
+		if (AppPreferences.getConnectionInfo(this) != null) {
 			bindClientListenerService();
 		} else if (currentFragment == null) {
 			showDeviceFragment();
@@ -660,7 +651,7 @@ public class RemoteActivity
 	}
 
 	private void onServiceReady() {
-		Manufacturer manufacturer = RemoteUtils.detectDeviceBrand(AppPreferences.getConnectionInfo2(this));
+		Manufacturer manufacturer = RemoteUtils.detectDeviceBrand(AppPreferences.getConnectionInfo(this));
 		// Configuration is requested only from KitKat on and never for a freebox device.
 		// onConfigureSuccess then sets connected.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && manufacturer != Manufacturer.freebox) {
@@ -738,7 +729,7 @@ public class RemoteActivity
 			if (RemoteApplication.getService() == null || RemoteApplication.getService().getConnectionState() == ClientListenerService.ConnectionState.CONNECTING) {
 				newTitle = getString(R.string.action_bar_title_connecting);
 			} else if (RemoteApplication.getService().getConnectionState() == ClientListenerService.ConnectionState.CONNECTED) {
-				DeviceInfo deviceInfo = AppPreferences.getConnectionInfo2(this);
+				DeviceInfo deviceInfo = AppPreferences.getConnectionInfo(this);
 				if (deviceInfo != null) {
 					newTitle = getString(R.string.action_bar_title_connected_to, deviceInfo.getName());
 				}
@@ -939,7 +930,7 @@ public class RemoteActivity
 	private void updateOptionsMenu() {
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.setNavigationMode(0);
+			actionBar.setNavigationMode(ActionBar.NAVIGATION_MODE_STANDARD);
 			actionBar.setDisplayShowTitleEnabled(true);
 			actionBar.setTitle(title);
 		}
@@ -1062,7 +1053,7 @@ public class RemoteActivity
 			// Goes to the connection screen when a device is saved, otherwise to the hub list.
 			// Only the hub list case changes drawerItem, and neither case persists it.
 			case 8:
-				if (AppPreferences.getConnectionInfo2(this) != null) {
+				if (AppPreferences.getConnectionInfo(this) != null) {
 					showHomeFragment();
 				} else {
 					showDeviceFragment();
@@ -1196,8 +1187,8 @@ public class RemoteActivity
 		return drawerFragment;
 	}
 
-	public void setEpgChannel(EpgChannel cursor) {
-		this.epgChannel = cursor;
+	public void setEpgChannel(EpgChannel epgChannel) {
+		this.epgChannel = epgChannel;
 	}
 
 	public void onMediaRendererFound(RemoteService mediaRenderer) {
@@ -1241,10 +1232,6 @@ public class RemoteActivity
 
 	public MediaServerAdapter getDlnaController() {
 		return dlnaController;
-	}
-
-	private void noOp() {
-		// nop
 	}
 
 }

@@ -24,7 +24,6 @@ import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.Switch;
@@ -208,9 +207,9 @@ public class HubListFragment extends Fragment {
                     final String hostname = deviceInfo.getUri().getHost();
                     final String hubName = deviceInfo.getName().toString();
 
-                    AvenirNextBoldTextView listItemHub = (AvenirNextBoldTextView) ((LinearLayout) v).findViewById(R.id.list_item_hub);
-                    AvenirNextItalicTextView host = (AvenirNextItalicTextView) ((LinearLayout) v).findViewById(R.id.host);
-                    ImageView device = (ImageView) ((LinearLayout) v).findViewById(R.id.device);
+                    AvenirNextBoldTextView listItemHub = v.findViewById(R.id.list_item_hub);
+                    AvenirNextItalicTextView host = v.findViewById(R.id.host);
+                    ImageView device = v.findViewById(R.id.device);
                     View separator=v.findViewById(R.id.separator);
 
                     listItemHub.setText(hubName);
@@ -264,41 +263,41 @@ public class HubListFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.fragment_hub_list, container, false);
 
-        hubList = (ListView) view.findViewById(R.id.hubs);
+        hubList = view.findViewById(R.id.hubs);
         hubList.setAdapter(adapter);
-        hubList.setOnItemClickListener((parent, view1, position, id) -> onHubItemClick(parent, view1, position, id));
+        hubList.setOnItemClickListener((parent, itemView, position, id) -> onHubItemClick(parent, itemView, position, id));
 
         noWifiOverlay = view.findViewById(R.id.no_wifi_error_overlay);
         noDevicesOverlay = view.findViewById(R.id.no_devices_error_overlay);
-        swipeRefresh = (SwipeRefreshLayout) view.findViewById(R.id.swipe_refresh);
-        wifiProgress = (ProgressBar) view.findViewById(R.id.progress_wifi);
-        noWifiIcon = (ImageView) view.findViewById(R.id.no_wifi_error_icon);
-        wifiSwitch = (Switch) view.findViewById(R.id.switch_wifi);
-        noWifiButton = (AvenirNextButton) view.findViewById(R.id.no_wifi_error_button);
+        swipeRefresh = view.findViewById(R.id.swipe_refresh);
+        wifiProgress = view.findViewById(R.id.progress_wifi);
+        noWifiIcon = view.findViewById(R.id.no_wifi_error_icon);
+        wifiSwitch = view.findViewById(R.id.switch_wifi);
+        noWifiButton = view.findViewById(R.id.no_wifi_error_button);
 
         wifiProgress.getIndeterminateDrawable().setColorFilter(getResources().getColor(R.color.grey), PorterDuff.Mode.MULTIPLY);
 
-        wifiSwitch.setOnCheckedChangeListener((v, b) -> onWifiSwitchChanged(v, b));
+        wifiSwitch.setOnCheckedChangeListener((v, isChecked) -> onWifiSwitchChanged(v, isChecked));
 
         swipeRefresh.setOnRefreshListener(() -> onRefresh());
 
-        noWifiButton = (AvenirNextButton) view.findViewById(R.id.no_wifi_error_button);
+        noWifiButton = view.findViewById(R.id.no_wifi_error_button);
         noWifiButton.setOnClickListener(v -> onWifiSettingsClick(v));
 
-        noWifiHint = (AvenirNextTextView) view.findViewById(R.id.no_wifi_error_hint);
-        noDevicesHint = (AvenirNextTextView) view.findViewById(R.id.no_devices_error_hint);
+        noWifiHint = view.findViewById(R.id.no_wifi_error_hint);
+        noDevicesHint = view.findViewById(R.id.no_devices_error_hint);
 
         return view;
     }
 
-    private void onHubItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+    private void onHubItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 
-        DeviceInfo device = adapter.getItem(i);
+        DeviceInfo device = adapter.getItem(position);
         listener.onHubSelected(device);
     }
 
-    private void onWifiSwitchChanged(CompoundButton v, boolean b) {
-        if (b) {
+    private void onWifiSwitchChanged(CompoundButton v, boolean isChecked) {
+        if (isChecked) {
             // Only when Wi-Fi was off: refreshing is shown, swipe is blocked, and the search
             // starts after 8.5 s to give the connection time to come up.
             if (!wifiManager.isWifiEnabled()) {
@@ -437,8 +436,8 @@ public class HubListFragment extends Fragment {
      */
     private static boolean getSystemPropertyBoolean(String key, boolean defaultValue) {
         try {
-            Class SystemPropertiesClass = Class.forName("android.os.SystemProperties");
-            Method getBooleanMethod = SystemPropertiesClass.getMethod("getBoolean", String.class, boolean.class);
+            Class systemPropertiesClass = Class.forName("android.os.SystemProperties");
+            Method getBooleanMethod = systemPropertiesClass.getMethod("getBoolean", String.class, boolean.class);
             return (boolean) getBooleanMethod.invoke(null, key, defaultValue);
         } catch (Exception e) {
             Log.e(TAG, "Error getting boolean for  " + key, e);

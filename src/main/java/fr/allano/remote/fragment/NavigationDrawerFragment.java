@@ -153,16 +153,16 @@ public class NavigationDrawerFragment extends Fragment {
         }
     }
 
-    public void setUp(final DrawerLayout drawerLayout, final ActionBar toolbar) {
+    public void setUp(final DrawerLayout drawerLayout, final ActionBar actionBar) {
         // If the view is not created yet, nothing is set up and every view, adapter and toggle
         // field stays null.
         final View modeContainerView = getView();
         if (modeContainerView != null) {
-            channelView = (AvenirNextItalicTextView) modeContainerView.findViewById(R.id.channel);
-            deviceView = (ImageView) modeContainerView.findViewById(R.id.device);
+            channelView = modeContainerView.findViewById(R.id.channel);
+            deviceView = modeContainerView.findViewById(R.id.device);
 
-            modeList = (RecyclerView) modeContainerView.findViewById(R.id.mode_list);
-            settingList = (RecyclerView) modeContainerView.findViewById(R.id.setting_list);
+            modeList = modeContainerView.findViewById(R.id.mode_list);
+            settingList = modeContainerView.findViewById(R.id.setting_list);
 
             modeList.setHasFixedSize(true);
             modeList.setLayoutManager(new LinearLayoutManager(modeContainerView.getContext(), LinearLayoutManager.VERTICAL, false));
@@ -201,8 +201,8 @@ public class NavigationDrawerFragment extends Fragment {
             this.drawerLayout = drawerLayout;
             this.drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, GravityCompat.START);
 
-            toolbar.setDisplayHomeAsUpEnabled(true);
-            toolbar.setHomeButtonEnabled(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
 
             drawerToggle = new ActionBarDrawerToggle(getActivity(), drawerLayout, R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
 
@@ -259,11 +259,11 @@ public class NavigationDrawerFragment extends Fragment {
         // Setting the same adapter again rebinds every mode row. This requires setUp to have run
         // first.
         modeList.setAdapter(modeAdapter);
-        final Manufacturer connetedManufacturer = RemoteUtils.detectDeviceBrand(RemoteApplication.getConnectedDeviceInfo());
+        final Manufacturer connectedManufacturer = RemoteUtils.detectDeviceBrand(RemoteApplication.getConnectedDeviceInfo());
         if (RemoteApplication.getService() != null &&
                 RemoteApplication.getService().getConnectionState() ==
                 ClientListenerService.ConnectionState.CONNECTED &&
-                connetedManufacturer == Manufacturer.arcadyan) {
+                connectedManufacturer == Manufacturer.arcadyan) {
             channelView.setVisibility(View.VISIBLE);
             deviceView.setImageResource(R.drawable.background_miami);
         } else {

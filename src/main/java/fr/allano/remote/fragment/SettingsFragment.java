@@ -49,8 +49,8 @@ public class SettingsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_settings, container, false);
 
-        othersRecycler = (RecyclerView) view.findViewById(R.id.others_recycler);
-        settingsRecycler = (RecyclerView) view.findViewById(R.id.settings_recycler);
+        othersRecycler = view.findViewById(R.id.others_recycler);
+        settingsRecycler = view.findViewById(R.id.settings_recycler);
 
         setUpRecyclers();
         return view;
@@ -91,10 +91,10 @@ public class SettingsFragment extends Fragment {
         if (isAdded() && getActivity() != null) {
             AppPreferences.setPrintNotif(getActivity(), value);
             if (value == false) {
-                NotificationHelper.cancel2(getActivity());
+                NotificationHelper.cancel(getActivity());
             } else {
                 // Start the notification service when connected to a supported box
-                DeviceInfo deviceInfo = AppPreferences.getConnectionInfo2(getActivity());
+                DeviceInfo deviceInfo = AppPreferences.getConnectionInfo(getActivity());
                 if (RemoteApplication.getService() != null && RemoteApplication.getService().getConnectionState() == ClientListenerService.ConnectionState.CONNECTED) {
                     Manufacturer manufacturer = RemoteUtils.detectDeviceBrand(deviceInfo);
                     // The service is started and the notification posted only on KITKAT or later,

@@ -239,14 +239,14 @@ public class ClientListenerService extends Service implements ImeInputConnection
             }
 
             @Override
-            public void onConfigureFailure(Device device, int i) {
+            public void onConfigureFailure(Device device, int errorCode) {
                 if (clientListener != null) {
-                    dispatchDelayed(() -> clientListener.onConfigureFailure(device, i));
+                    dispatchDelayed(() -> clientListener.onConfigureFailure(device, errorCode));
                 }
             }
 
             @Override
-            public void onAsset(Device device, String s, Map<String, String> map, byte[] bytes) {
+            public void onAsset(Device device, String id, Map<String, String> map, byte[] bytes) {
 
             }
 
@@ -262,7 +262,7 @@ public class ClientListenerService extends Service implements ImeInputConnection
             }
 
             @Override
-            public void onBugReportStatus(Device device, int i) {
+            public void onBugReportStatus(Device device, int status) {
             }
 
             @Override
@@ -289,20 +289,19 @@ public class ClientListenerService extends Service implements ImeInputConnection
 
                     dispatchDelayed(() -> clientListener.onPairingRequired(device));
                 } else {
-                    // The cast picks the DeviceInfo overload for the null argument.
-                    AppPreferences.setConnectionInfo(getApplicationContext(), (DeviceInfo) null);
+                    AppPreferences.setConnectionInfo(getApplicationContext(), null);
                     cancelPairing();
                 }
             }
 
             @Override
-            public void onShowIme(Device device, EditorInfo editorInfo, boolean b, ExtractedText extractedText) {
+            public void onShowIme(Device device, EditorInfo editorInfo, boolean restarting, ExtractedText extractedText) {
                 if (device != null && device.getDeviceInfo() != null && device.getDeviceInfo().getName() != null) {
                     Analytics.getInstance(ClientListenerService.this).sendEvent(device.getDeviceInfo().getName().toString(), RemoteEvent.SHOW_IME.name(), null);
                 }
 
                 if (clientListener != null) {
-                    dispatchDelayed(() -> clientListener.onShowIme(device, editorInfo, b, extractedText));
+                    dispatchDelayed(() -> clientListener.onShowIme(device, editorInfo, restarting, extractedText));
                 }
             }
 
@@ -336,9 +335,9 @@ public class ClientListenerService extends Service implements ImeInputConnection
             }
 
             @Override
-            public void onVoiceSoundLevel(Device device, int i) {
+            public void onVoiceSoundLevel(Device device, int level) {
                 if (clientListener != null) {
-                    dispatchDelayed(() -> clientListener.onVoiceSoundLevel(device, i));
+                    dispatchDelayed(() -> clientListener.onVoiceSoundLevel(device, level));
                 }
             }
 
@@ -358,7 +357,7 @@ public class ClientListenerService extends Service implements ImeInputConnection
     private void showNotification() {
         // Posting the notification needs API 19 or above and the user preference. The companion
         // NotificationService is started alongside it.
-        if (Build.VERSION.SDK_INT >= 19 && AppPreferences.isPrintNotif(this)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && AppPreferences.isPrintNotif(this)) {
             Intent intentService = new Intent(this, NotificationService.class);
             startService(intentService);
             // Build Notif
@@ -376,16 +375,16 @@ public class ClientListenerService extends Service implements ImeInputConnection
 
     private void hideNotification() {
         // Check connected device
-        DeviceInfo deviceInfo = AppPreferences.getConnectionInfo2(this);
+        DeviceInfo deviceInfo = AppPreferences.getConnectionInfo(this);
         Manufacturer manufacturer = RemoteUtils.detectDeviceBrand(deviceInfo);
 
         // The brand comes from the saved connection preference, not the live device. Devices of
         // the excluded brand keep their notification and NotificationService across connecting and
         // disconnecting.
-        if (Build.VERSION.SDK_INT >= 19 && manufacturer != Manufacturer.freebox) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && manufacturer != Manufacturer.freebox) {
             Intent intentService = new Intent(this, NotificationService.class);
             stopService(intentService);
-            NotificationHelper.cancel2(this);
+            NotificationHelper.cancel(this);
         }
     }
 
@@ -417,7 +416,7 @@ public class ClientListenerService extends Service implements ImeInputConnection
      * target or not connected yet, is dropped first.
      */
     private boolean connectToDevice() {
-        DeviceInfo deviceInfo = AppPreferences.getConnectionInfo2(getApplicationContext());
+        DeviceInfo deviceInfo = AppPreferences.getConnectionInfo(getApplicationContext());
 
         // The existing connection is reused only if it is live and points to the same saved info.
         // Otherwise the old device, even one still connecting, is disconnected before a new one is
@@ -658,7 +657,7 @@ public class ClientListenerService extends Service implements ImeInputConnection
     }
 
     public void cancelNotification() {
-        NotificationHelper.cancel2(this);
+        NotificationHelper.cancel(this);
     }
 
     public ConnectionState getConnectionState() {
@@ -774,7 +773,7 @@ public class ClientListenerService extends Service implements ImeInputConnection
             PendingIntent pendingIntent = PendingIntent.getActivity(this,
                     1, notificationIntent, 0);
             //noinspection deprecation
-            Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(this, createNotificationChannel2()) : new Notification.Builder(this);
+            Notification.Builder builder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(this, createNotificationChannel()) : new Notification.Builder(this);
             Notification notification = builder
                     .setContentTitle(getString(R.string.app_name))
                     .setContentIntent(pendingIntent)
@@ -793,13 +792,13 @@ public class ClientListenerService extends Service implements ImeInputConnection
      * NotificationChannel exists only from API 26, and this is called only behind the O check.
      * Creating a channel with an id that already exists does not add a second channel.
      */
-    private String createNotificationChannel2 () {
+    private String createNotificationChannel () {
         String channelId = "bytel-remote";
         String channelName = getString(R.string.app_name);
         NotificationChannel notificationChannel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_HIGH);
         notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
-        NotificationManager service = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        service.createNotificationChannel(notificationChannel);
+        NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        notificationManager.createNotificationChannel(notificationChannel);
         return channelId;
     }
 
@@ -842,20 +841,20 @@ public class ClientListenerService extends Service implements ImeInputConnection
     }
 
     @Override
-    public void sendKeyEvent(int before, int after) {
+    public void sendKeyEvent(int keyCode, int action) {
         if (device != null && device.isConnected()) {
             if (debugLogging) {
-                Log.i("ATVRemote.Service", "sendKeyEvent " + before + " " + after);
+                Log.i("ATVRemote.Service", "sendKeyEvent " + keyCode + " " + action);
             }
-            device.sendKeyEvent(before, after);
+            device.sendKeyEvent(keyCode, action);
 
             // The key code is sent as the analytics label, but only when the device has a
             // non-empty name.
             if (device.getDeviceInfo() != null && device.getDeviceInfo().getName() != null && !TextUtils.isEmpty(device.getDeviceInfo().getName())) {
-                Analytics.getInstance(ClientListenerService.this).sendEvent(device.getDeviceInfo().getName().toString(), RemoteEvent.SEND_KEY_EVENT.name(), String.valueOf(before));
+                Analytics.getInstance(ClientListenerService.this).sendEvent(device.getDeviceInfo().getName().toString(), RemoteEvent.SEND_KEY_EVENT.name(), String.valueOf(keyCode));
             }
         } else {
-            Log.w("ATVRemote.Service", "Not connected, cannot send key event " + before + " " + after);
+            Log.w("ATVRemote.Service", "Not connected, cannot send key event " + keyCode + " " + action);
         }
     }
 

@@ -65,8 +65,8 @@ public class ShortcutService extends IntentService {
             if (info != null && info.getUri() != null && info.getName() != null)
                 Analytics.getInstance(this).sendEvent(info.getName().toString(), RemoteEvent.CHANNELS_LAUNCH_SHORTCUT.name(), String.valueOf(channel));
 
-            String vstbString = (info != null && info.getName() != null ? info.getName().toString() : "");
-            if (vstbString.contains("vstb") || AppPreferences.isVstb(this)) {
+            String deviceName = (info != null && info.getName() != null ? info.getName().toString() : "");
+            if (deviceName.contains("vstb") || AppPreferences.isVstb(this)) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER);
                 intent.setComponent(ComponentName.unflattenFromString("fr.allano.tv.androidtv/.MainActivity"));
@@ -83,39 +83,39 @@ public class ShortcutService extends IntentService {
                 } else {
                     // Every brand except freebox first gets the TV key, then the digits.
                     if (manufacturer != Manufacturer.freebox) {
-                        service.sendKeyEvent(KeyEvent.KEYCODE_TV, 0);
-                        service.sendKeyEvent(KeyEvent.KEYCODE_TV, 1);
+                        service.sendKeyEvent(KeyEvent.KEYCODE_TV, KeyEvent.ACTION_DOWN);
+                        service.sendKeyEvent(KeyEvent.KEYCODE_TV, KeyEvent.ACTION_UP);
                     }
 
                     // Digits go out one at a time, e.g. 47 sends 4 then 7. A negative channel maps
                     // to KEYCODE_UNKNOWN.
                     if (channel < 10) {
-                        int num = digitToKeyCode(channel);
-                        service.sendKeyEvent(num, 0);
-                        service.sendKeyEvent(num, 1);
+                        int key = digitToKeyCode(channel);
+                        service.sendKeyEvent(key, KeyEvent.ACTION_DOWN);
+                        service.sendKeyEvent(key, KeyEvent.ACTION_UP);
                     } else {
                         if (channel < 100) {
-                            int num_1 = digitToKeyCode(channel / 10);
-                            int num_2 = digitToKeyCode(channel % 10);
-                            service.sendKeyEvent(num_1, 0);
-                            service.sendKeyEvent(num_1, 1);
+                            int firstKey = digitToKeyCode(channel / 10);
+                            int secondKey = digitToKeyCode(channel % 10);
+                            service.sendKeyEvent(firstKey, KeyEvent.ACTION_DOWN);
+                            service.sendKeyEvent(firstKey, KeyEvent.ACTION_UP);
                             // A repeated digit, e.g. 33, sends its second tap 150 ms later instead
                             // of straight after the first.
-                            if (num_1 == num_2) {
-                                handler.postDelayed(() -> tapRepeatKey(service, num_2), 150);
+                            if (firstKey == secondKey) {
+                                handler.postDelayed(() -> tapRepeatKey(service, secondKey), 150);
                             } else {
-                                service.sendKeyEvent(num_2, 0);
-                                service.sendKeyEvent(num_2, 1);
+                                service.sendKeyEvent(secondKey, KeyEvent.ACTION_DOWN);
+                                service.sendKeyEvent(secondKey, KeyEvent.ACTION_UP);
                             }
                         } else {
                             // For example, 123 gives 1, 2, 3. Channels of 1000 and above give a
                             // first digit of 10 or more, which maps to KEYCODE_UNKNOWN.
-                            int num_1 = digitToKeyCode(channel / 100);
-                            int num_2 = digitToKeyCode(channel % 100 / 10);
-                            int num_3 = digitToKeyCode(channel % 10);
-                            if (num_1 != KeyEvent.KEYCODE_0) {
-                                service.sendKeyEvent(num_1, 0);
-                                service.sendKeyEvent(num_1, 1);
+                            int firstKey = digitToKeyCode(channel / 100);
+                            int secondKey = digitToKeyCode(channel % 100 / 10);
+                            int thirdKey = digitToKeyCode(channel % 10);
+                            if (firstKey != KeyEvent.KEYCODE_0) {
+                                service.sendKeyEvent(firstKey, KeyEvent.ACTION_DOWN);
+                                service.sendKeyEvent(firstKey, KeyEvent.ACTION_UP);
                             }
 
                             // Drops delayed taps still pending from an earlier shortcut before new
@@ -123,17 +123,17 @@ public class ShortcutService extends IntentService {
                             handler.removeCallbacksAndMessages(null);
                             // For example, 111 sends 1 now, 1 at 150 ms and 1 at 300 ms; 122 sends
                             // 1 and 2 now and 2 at 300 ms.
-                            if (num_1 == num_2) {
-                                handler.postDelayed(() -> tapSecondKey(service, num_2), 150);
+                            if (firstKey == secondKey) {
+                                handler.postDelayed(() -> tapSecondKey(service, secondKey), 150);
                             } else {
-                                service.sendKeyEvent(num_2, 0);
-                                service.sendKeyEvent(num_2, 1);
+                                service.sendKeyEvent(secondKey, KeyEvent.ACTION_DOWN);
+                                service.sendKeyEvent(secondKey, KeyEvent.ACTION_UP);
                             }
-                            if (num_2 == num_3 || num_1 == num_2) {
-                                handler.postDelayed(() -> tapThirdKey(service, num_3), 300);
+                            if (secondKey == thirdKey || firstKey == secondKey) {
+                                handler.postDelayed(() -> tapThirdKey(service, thirdKey), 300);
                             } else {
-                                service.sendKeyEvent(num_3, 0);
-                                service.sendKeyEvent(num_3, 1);
+                                service.sendKeyEvent(thirdKey, KeyEvent.ACTION_DOWN);
+                                service.sendKeyEvent(thirdKey, KeyEvent.ACTION_UP);
                             }
                         }
                     }
@@ -147,18 +147,18 @@ public class ShortcutService extends IntentService {
     }
 
     private static void tapRepeatKey(ClientListenerService service, int key) {
-        service.sendKeyEvent(key, 0);
-        service.sendKeyEvent(key, 1);
+        service.sendKeyEvent(key, KeyEvent.ACTION_DOWN);
+        service.sendKeyEvent(key, KeyEvent.ACTION_UP);
     }
 
     private static void tapSecondKey(ClientListenerService service, int key) {
-        service.sendKeyEvent(key, 0);
-        service.sendKeyEvent(key, 1);
+        service.sendKeyEvent(key, KeyEvent.ACTION_DOWN);
+        service.sendKeyEvent(key, KeyEvent.ACTION_UP);
     }
 
     private static void tapThirdKey(ClientListenerService service, int key) {
-        service.sendKeyEvent(key, 0);
-        service.sendKeyEvent(key, 1);
+        service.sendKeyEvent(key, KeyEvent.ACTION_DOWN);
+        service.sendKeyEvent(key, KeyEvent.ACTION_UP);
     }
 
     private void showNotConnectedToast() {
@@ -180,8 +180,8 @@ public class ShortcutService extends IntentService {
             commandIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
             commandIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
             // HOME is sent before the launch intent.
-            service.sendKeyEvent(KeyEvent.KEYCODE_HOME, 0);
-            service.sendKeyEvent(KeyEvent.KEYCODE_HOME, 1);
+            service.sendKeyEvent(KeyEvent.KEYCODE_HOME, KeyEvent.ACTION_DOWN);
+            service.sendKeyEvent(KeyEvent.KEYCODE_HOME, KeyEvent.ACTION_UP);
             service.sendPrivateIntent(commandIntent);
         } else {
             Log.w(TAG, "No device connected");
