@@ -57,7 +57,7 @@ import fr.allano.remote.fragment.NavigationDrawerFragment;
 import fr.allano.remote.fragment.PairingFragment;
 import fr.allano.remote.fragment.RecommendationFragment;
 import fr.allano.remote.fragment.RemoteControlFragment;
-import fr.allano.remote.fragment.RemoteControlFragment2;
+import fr.allano.remote.fragment.TouchpadRemoteControlFragment;
 import fr.allano.remote.fragment.SettingsFragment;
 import fr.allano.remote.fragment.VideoFragment;
 import fr.allano.remote.helper.AppPreferences;
@@ -102,7 +102,7 @@ public class RemoteActivity
 	private PairingFragment pairingFragment = null;
 
 	private RemoteControlFragment dpadFragment = null;
-	private RemoteControlFragment2 touchpadFragment = null;
+	private TouchpadRemoteControlFragment touchpadFragment = null;
 
 	private boolean serviceBound = false;
 	private String pendingRequest = null;
@@ -441,8 +441,8 @@ public class RemoteActivity
 				if (currentFragment instanceof RemoteControlFragment) {
 					dpadFragment = (RemoteControlFragment) currentFragment;
 				}
-				if (currentFragment instanceof RemoteControlFragment2) {
-					touchpadFragment = (RemoteControlFragment2) currentFragment;
+				if (currentFragment instanceof TouchpadRemoteControlFragment) {
+					touchpadFragment = (TouchpadRemoteControlFragment) currentFragment;
 				}
 				if (currentFragment instanceof EpgPagerFragment) {
 					epgFragment = (EpgPagerFragment) currentFragment;
@@ -567,9 +567,9 @@ public class RemoteActivity
 	}
 
 	private void showTouchpadFragment() {
-		if (!(currentFragment instanceof RemoteControlFragment2)) {
+		if (!(currentFragment instanceof TouchpadRemoteControlFragment)) {
 			if (touchpadFragment == null) {
-				touchpadFragment = new RemoteControlFragment2();
+				touchpadFragment = new TouchpadRemoteControlFragment();
 			}
 			touchpadFragment.setInputConnection(RemoteApplication.getService());
 			showFragment(touchpadFragment);
@@ -690,7 +690,7 @@ public class RemoteActivity
 				Analytics.getInstance(this).sendScreenView(Screen.YOUTUBE.name());
 			} else if (fragment instanceof RemoteControlFragment) {
 				Analytics.getInstance(this).sendScreenView(Screen.DPAD.name());
-			} else if (fragment instanceof RemoteControlFragment2) {
+			} else if (fragment instanceof TouchpadRemoteControlFragment) {
 				Analytics.getInstance(this).sendScreenView(Screen.TOUCHPAD.name());
 			}
 			getSupportFragmentManager()
@@ -712,7 +712,7 @@ public class RemoteActivity
 
 		if (currentFragment instanceof RemoteControlFragment) {
 			newTitle = getString(R.string.dpad_section);
-		} else if (currentFragment instanceof RemoteControlFragment2) {
+		} else if (currentFragment instanceof TouchpadRemoteControlFragment) {
 			newTitle = getString(R.string.touchpad_section);
 		} else if (currentFragment instanceof ApplicationFragment) {
 			newTitle = getString(R.string.applications_section);

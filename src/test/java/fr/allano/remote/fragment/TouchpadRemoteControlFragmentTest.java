@@ -20,14 +20,14 @@ import fr.allano.remote.R;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
-public class RemoteControlFragment2Test {
+public class TouchpadRemoteControlFragmentTest {
 
     private final List<String> calls = new ArrayList<>();
-    private RemoteControlFragment2 fragment;
+    private TouchpadRemoteControlFragment fragment;
 
     @Before
     public void setUp() {
-        fragment = new RemoteControlFragment2();
+        fragment = new TouchpadRemoteControlFragment();
         RemoteScreens.host(fragment);
         fragment.setInputConnection(RemoteScreens.recorder(calls));
     }

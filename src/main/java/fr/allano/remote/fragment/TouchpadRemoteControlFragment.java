@@ -55,7 +55,7 @@ import fr.allano.remote.view.TrackpadView;
 /**
  * Provides the UI for a remote control layout with a trackpad or gamepad.
  */
-public class RemoteControlFragment2 extends Fragment implements View.OnClickListener
+public class TouchpadRemoteControlFragment extends Fragment implements View.OnClickListener
 {
     /**
      * Tag for the warnings logged by the input interceptor below.
