@@ -17,6 +17,7 @@ import android.text.TextUtils;
 import android.util.JsonReader;
 import android.util.Log;
 import android.view.DragEvent;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -357,8 +358,8 @@ public class ApplicationFragment extends Fragment implements View.OnClickListene
                 && !TextUtils.isEmpty(application.getComponent())) {
 
 
-            RemoteApplication.getService().sendKeyEvent(4, 0);
-            RemoteApplication.getService().sendKeyEvent(4, 1);
+            RemoteApplication.getService().sendKeyEvent(KeyEvent.KEYCODE_BACK, KeyEvent.ACTION_DOWN);
+            RemoteApplication.getService().sendKeyEvent(KeyEvent.KEYCODE_BACK, KeyEvent.ACTION_UP);
 
             final Intent intent = new Intent(application.getAction());
             if (!TextUtils.isEmpty(application.getData())) {
@@ -369,8 +370,8 @@ public class ApplicationFragment extends Fragment implements View.OnClickListene
 
             final ImeInputConnection service = RemoteApplication.getService();
             if (service != null) {
-                service.sendKeyEvent(4, 0);
-                service.sendKeyEvent(4, 1);
+                service.sendKeyEvent(KeyEvent.KEYCODE_BACK, KeyEvent.ACTION_DOWN);
+                service.sendKeyEvent(KeyEvent.KEYCODE_BACK, KeyEvent.ACTION_UP);
                 service.sendPrivateIntent(intent);
                 // Analytics.
                 if (deviceInfo != null && deviceInfo.getUri() != null && deviceInfo.getName() != null) {
@@ -538,8 +539,8 @@ public class ApplicationFragment extends Fragment implements View.OnClickListene
         // when it does not.
         if (service != null && RemoteApplication.getService().getConnectionState()
                 == ClientListenerService.ConnectionState.CONNECTED) {
-            service.sendKeyEvent(4, 0);
-            service.sendKeyEvent(4, 1);
+            service.sendKeyEvent(KeyEvent.KEYCODE_BACK, KeyEvent.ACTION_DOWN);
+            service.sendKeyEvent(KeyEvent.KEYCODE_BACK, KeyEvent.ACTION_UP);
             service.sendPrivateIntent(intent);
         }
 

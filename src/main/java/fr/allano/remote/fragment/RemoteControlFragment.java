@@ -384,24 +384,24 @@ public class RemoteControlFragment extends Fragment implements View.OnClickListe
                             freeboxIntent.setComponent(ComponentName.unflattenFromString("fr.freebox.tv/.LaunchActivity"));
                             remoteControl.sendPrivateIntent(freeboxIntent);
                         } else if (keycode == KeyEvent.KEYCODE_CHANNEL_UP) {
-                            remoteControl.sendKeyEvent(KeyEvent.KEYCODE_DPAD_UP, 0);
-                            remoteControl.sendKeyEvent(KeyEvent.KEYCODE_DPAD_UP, 1);
-                            remoteControl.sendKeyEvent(KeyEvent.KEYCODE_DPAD_UP, 0);
-                            remoteControl.sendKeyEvent(KeyEvent.KEYCODE_DPAD_UP, 1);
-                            remoteControl.sendKeyEvent(KeyEvent.KEYCODE_DPAD_CENTER, 0);
-                            remoteControl.sendKeyEvent(KeyEvent.KEYCODE_DPAD_CENTER, 1);
+                            remoteControl.sendKeyEvent(KeyEvent.KEYCODE_DPAD_UP, KeyEvent.ACTION_DOWN);
+                            remoteControl.sendKeyEvent(KeyEvent.KEYCODE_DPAD_UP, KeyEvent.ACTION_UP);
+                            remoteControl.sendKeyEvent(KeyEvent.KEYCODE_DPAD_UP, KeyEvent.ACTION_DOWN);
+                            remoteControl.sendKeyEvent(KeyEvent.KEYCODE_DPAD_UP, KeyEvent.ACTION_UP);
+                            remoteControl.sendKeyEvent(KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.ACTION_DOWN);
+                            remoteControl.sendKeyEvent(KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.ACTION_UP);
                         } else if (keycode == KeyEvent.KEYCODE_CHANNEL_DOWN) {
-                            remoteControl.sendKeyEvent(KeyEvent.KEYCODE_DPAD_DOWN, 0);
-                            remoteControl.sendKeyEvent(KeyEvent.KEYCODE_DPAD_DOWN, 1);
-                            remoteControl.sendKeyEvent(KeyEvent.KEYCODE_DPAD_DOWN, 0);
-                            remoteControl.sendKeyEvent(KeyEvent.KEYCODE_DPAD_DOWN, 1);
-                            remoteControl.sendKeyEvent(KeyEvent.KEYCODE_DPAD_CENTER, 0);
-                            remoteControl.sendKeyEvent(KeyEvent.KEYCODE_DPAD_CENTER, 1);
+                            remoteControl.sendKeyEvent(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.ACTION_DOWN);
+                            remoteControl.sendKeyEvent(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.ACTION_UP);
+                            remoteControl.sendKeyEvent(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.ACTION_DOWN);
+                            remoteControl.sendKeyEvent(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.ACTION_UP);
+                            remoteControl.sendKeyEvent(KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.ACTION_DOWN);
+                            remoteControl.sendKeyEvent(KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.ACTION_UP);
                         } else {
-                            remoteControl.sendKeyEvent(keycode, 0);
+                            remoteControl.sendKeyEvent(keycode, KeyEvent.ACTION_DOWN);
                         }
                     } else if ((!deviceName.contains("vstb") && !AppPreferences.isVstb(getActivity())) || keycode != KeyEvent.KEYCODE_TV) {
-                        remoteControl.sendKeyEvent(keycode, 0);
+                        remoteControl.sendKeyEvent(keycode, KeyEvent.ACTION_DOWN);
                     }
                 }
 
@@ -421,10 +421,10 @@ public class RemoteControlFragment extends Fragment implements View.OnClickListe
                 }
 
                 // Freebox TV and channel keys sent their whole sequence on touch down, so no
-                // separate release is sent for them here. Every other key gets its release (action
-                // 1) on touch up.
+                // separate release is sent for them here. Every other key gets its release
+                // (ACTION_UP) on touch up.
                 if ((keycode != KeyEvent.KEYCODE_TV && keycode != KeyEvent.KEYCODE_CHANNEL_DOWN && keycode != KeyEvent.KEYCODE_CHANNEL_UP) || deviceModel != Manufacturer.freebox) {
-                    remoteControl.sendKeyEvent(keycode, 1);
+                    remoteControl.sendKeyEvent(keycode, KeyEvent.ACTION_UP);
                 }
             }
             // This always returns false, so the view's click listener still runs after a touch.
@@ -437,7 +437,7 @@ public class RemoteControlFragment extends Fragment implements View.OnClickListe
         @Override
         public void onDirectionPressed(int keycode) {
             if (remoteControl != null) {
-                remoteControl.sendKeyEvent(keycode, 0);
+                remoteControl.sendKeyEvent(keycode, KeyEvent.ACTION_DOWN);
 
                 // Pressed state is toggled, not set, so each press must be followed by its
                 // matching release. One missing release leaves that button drawn inverted.
@@ -474,7 +474,7 @@ public class RemoteControlFragment extends Fragment implements View.OnClickListe
         @Override
         public void onDirectionReleased(int keycode) {
             if (remoteControl != null) {
-                remoteControl.sendKeyEvent(keycode, 1);
+                remoteControl.sendKeyEvent(keycode, KeyEvent.ACTION_UP);
                 switch (keycode) {
                     case KeyEvent.KEYCODE_DPAD_CENTER: {
                         okButton.setPressed(!okButton.isPressed());
@@ -968,22 +968,22 @@ public class RemoteControlFragment extends Fragment implements View.OnClickListe
             return;
         }
 
-        // A tap on a dpad button sends a complete down (0) then up (1) pair at once.
+        // A tap on a dpad button sends a complete down then up pair at once.
         if (v == downButton) {
-            remoteControl.sendKeyEvent(KeyEvent.KEYCODE_DPAD_DOWN, 0);
-            remoteControl.sendKeyEvent(KeyEvent.KEYCODE_DPAD_DOWN, 1);
+            remoteControl.sendKeyEvent(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.ACTION_DOWN);
+            remoteControl.sendKeyEvent(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.ACTION_UP);
         } else if (v == upButton) {
-            remoteControl.sendKeyEvent(KeyEvent.KEYCODE_DPAD_UP, 0);
-            remoteControl.sendKeyEvent(KeyEvent.KEYCODE_DPAD_UP, 1);
+            remoteControl.sendKeyEvent(KeyEvent.KEYCODE_DPAD_UP, KeyEvent.ACTION_DOWN);
+            remoteControl.sendKeyEvent(KeyEvent.KEYCODE_DPAD_UP, KeyEvent.ACTION_UP);
         } else if (v == leftButton) {
-            remoteControl.sendKeyEvent(KeyEvent.KEYCODE_DPAD_LEFT, 0);
-            remoteControl.sendKeyEvent(KeyEvent.KEYCODE_DPAD_LEFT, 1);
+            remoteControl.sendKeyEvent(KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.ACTION_DOWN);
+            remoteControl.sendKeyEvent(KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.ACTION_UP);
         } else if (v == rightButton) {
-            remoteControl.sendKeyEvent(KeyEvent.KEYCODE_DPAD_RIGHT, 0);
-            remoteControl.sendKeyEvent(KeyEvent.KEYCODE_DPAD_RIGHT, 1);
+            remoteControl.sendKeyEvent(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.ACTION_DOWN);
+            remoteControl.sendKeyEvent(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.ACTION_UP);
         } else if (v == okButton) {
-            remoteControl.sendKeyEvent(KeyEvent.KEYCODE_DPAD_CENTER, 0);
-            remoteControl.sendKeyEvent(KeyEvent.KEYCODE_DPAD_CENTER, 1);
+            remoteControl.sendKeyEvent(KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.ACTION_DOWN);
+            remoteControl.sendKeyEvent(KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.ACTION_UP);
         }
     }
 }

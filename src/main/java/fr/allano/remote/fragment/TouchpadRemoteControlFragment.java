@@ -114,9 +114,8 @@ public class TouchpadRemoteControlFragment extends Fragment implements View.OnCl
 
     /**
      * Maps a touched button to one keycode and sends its down and up halves on ACTION_DOWN and
-     * ACTION_UP (or ACTION_CANCEL). The actions passed to sendKeyEvent are 0 and 1, the values of
-     * KeyEvent.ACTION_DOWN and ACTION_UP. The listener always returns false, so the view still
-     * produces clicks, which the mic button depends on.
+     * ACTION_UP (or ACTION_CANCEL). The listener always returns false, so the view still produces
+     * clicks, which the mic button depends on.
      */
     private View.OnTouchListener keyTouchListener = new View.OnTouchListener() {
         @Override
@@ -212,21 +211,21 @@ public class TouchpadRemoteControlFragment extends Fragment implements View.OnCl
                             intent.setComponent(ComponentName.unflattenFromString("fr.freebox.tv/.LaunchActivity"));
                             session.sendPrivateIntent(intent);
                         } else if (keycode == KeyEvent.KEYCODE_CHANNEL_UP) {
-                            session.sendKeyEvent(KeyEvent.KEYCODE_DPAD_UP, 0);
-                            session.sendKeyEvent(KeyEvent.KEYCODE_DPAD_UP, 1);
-                            session.sendKeyEvent(KeyEvent.KEYCODE_DPAD_UP, 0);
-                            session.sendKeyEvent(KeyEvent.KEYCODE_DPAD_UP, 1);
-                            session.sendKeyEvent(KeyEvent.KEYCODE_DPAD_CENTER, 0);
-                            session.sendKeyEvent(KeyEvent.KEYCODE_DPAD_CENTER, 1);
+                            session.sendKeyEvent(KeyEvent.KEYCODE_DPAD_UP, KeyEvent.ACTION_DOWN);
+                            session.sendKeyEvent(KeyEvent.KEYCODE_DPAD_UP, KeyEvent.ACTION_UP);
+                            session.sendKeyEvent(KeyEvent.KEYCODE_DPAD_UP, KeyEvent.ACTION_DOWN);
+                            session.sendKeyEvent(KeyEvent.KEYCODE_DPAD_UP, KeyEvent.ACTION_UP);
+                            session.sendKeyEvent(KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.ACTION_DOWN);
+                            session.sendKeyEvent(KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.ACTION_UP);
                         } else if (keycode == KeyEvent.KEYCODE_CHANNEL_DOWN) {
-                            session.sendKeyEvent(KeyEvent.KEYCODE_DPAD_DOWN, 0);
-                            session.sendKeyEvent(KeyEvent.KEYCODE_DPAD_DOWN, 1);
-                            session.sendKeyEvent(KeyEvent.KEYCODE_DPAD_DOWN, 0);
-                            session.sendKeyEvent(KeyEvent.KEYCODE_DPAD_DOWN, 1);
-                            session.sendKeyEvent(KeyEvent.KEYCODE_DPAD_CENTER, 0);
-                            session.sendKeyEvent(KeyEvent.KEYCODE_DPAD_CENTER, 1);
+                            session.sendKeyEvent(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.ACTION_DOWN);
+                            session.sendKeyEvent(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.ACTION_UP);
+                            session.sendKeyEvent(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.ACTION_DOWN);
+                            session.sendKeyEvent(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.ACTION_UP);
+                            session.sendKeyEvent(KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.ACTION_DOWN);
+                            session.sendKeyEvent(KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.ACTION_UP);
                         } else {
-                            session.sendKeyEvent(keycode, 0);
+                            session.sendKeyEvent(keycode, KeyEvent.ACTION_DOWN);
                         }
                     } else {
                         // The TV key sends nothing on press for these devices; the launch intent
@@ -234,7 +233,7 @@ public class TouchpadRemoteControlFragment extends Fragment implements View.OnCl
                         if ((deviceName.contains("vstb") || AppPreferences.isVstb(getActivity())) && (keycode == KeyEvent.KEYCODE_TV)) {
                             // the TV key is handled on release for these devices
                         } else {
-                            session.sendKeyEvent(keycode, 0);
+                            session.sendKeyEvent(keycode, KeyEvent.ACTION_DOWN);
                         }
                     }
                 }
@@ -259,7 +258,7 @@ public class TouchpadRemoteControlFragment extends Fragment implements View.OnCl
                 // intent was just sent.
                 if (!(keycode == KeyEvent.KEYCODE_TV || keycode == KeyEvent.KEYCODE_CHANNEL_DOWN || keycode == KeyEvent.KEYCODE_CHANNEL_UP) ||
                         deviceBrand != Manufacturer.freebox) {
-                    session.sendKeyEvent(keycode, 1);
+                    session.sendKeyEvent(keycode, KeyEvent.ACTION_UP);
                 }
                 return false;
             }
@@ -287,8 +286,8 @@ public class TouchpadRemoteControlFragment extends Fragment implements View.OnCl
      */
     private void sendKeyPress(int keycode) {
         if (session != null) {
-            session.sendKeyEvent(keycode, 0);
-            session.sendKeyEvent(keycode, 1);
+            session.sendKeyEvent(keycode, KeyEvent.ACTION_DOWN);
+            session.sendKeyEvent(keycode, KeyEvent.ACTION_UP);
         }
     }
 
@@ -904,20 +903,20 @@ public class TouchpadRemoteControlFragment extends Fragment implements View.OnCl
     public void onClick(View view) {
         if (session != null) {
             if (view == downButton) {
-                session.sendKeyEvent(KeyEvent.KEYCODE_DPAD_DOWN, 0);
-                session.sendKeyEvent(KeyEvent.KEYCODE_DPAD_DOWN, 1);
+                session.sendKeyEvent(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.ACTION_DOWN);
+                session.sendKeyEvent(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.ACTION_UP);
             } else if (view == upButton) {
-                session.sendKeyEvent(KeyEvent.KEYCODE_DPAD_UP, 0);
-                session.sendKeyEvent(KeyEvent.KEYCODE_DPAD_UP, 1);
+                session.sendKeyEvent(KeyEvent.KEYCODE_DPAD_UP, KeyEvent.ACTION_DOWN);
+                session.sendKeyEvent(KeyEvent.KEYCODE_DPAD_UP, KeyEvent.ACTION_UP);
             } else if (view == leftButton) {
-                session.sendKeyEvent(KeyEvent.KEYCODE_DPAD_LEFT, 0);
-                session.sendKeyEvent(KeyEvent.KEYCODE_DPAD_LEFT, 1);
+                session.sendKeyEvent(KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.ACTION_DOWN);
+                session.sendKeyEvent(KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.ACTION_UP);
             } else if (view == rightButton) {
-                session.sendKeyEvent(KeyEvent.KEYCODE_DPAD_RIGHT, 0);
-                session.sendKeyEvent(KeyEvent.KEYCODE_DPAD_RIGHT, 1);
+                session.sendKeyEvent(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.ACTION_DOWN);
+                session.sendKeyEvent(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.ACTION_UP);
             } else if (view == okButton) {
-                session.sendKeyEvent(KeyEvent.KEYCODE_DPAD_CENTER, 0);
-                session.sendKeyEvent(KeyEvent.KEYCODE_DPAD_CENTER, 1);
+                session.sendKeyEvent(KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.ACTION_DOWN);
+                session.sendKeyEvent(KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.ACTION_UP);
             }
         }
     }
