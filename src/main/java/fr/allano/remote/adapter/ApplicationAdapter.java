@@ -145,9 +145,9 @@ public class ApplicationAdapter extends RecyclerView.Adapter<ApplicationAdapter.
       super(itemView);
       this.listener = listener;
       this.dragListener = dragListener;
-      mainLayout = (LinearLayout) itemView.findViewById(R.id.main_layout);
-      nameView = (AvenirNextTextView) itemView.findViewById(R.id.name);
-      iconView = (ImageView) itemView.findViewById(R.id.icone);
+      mainLayout = itemView.findViewById(R.id.main_layout);
+      nameView = itemView.findViewById(R.id.name);
+      iconView = itemView.findViewById(R.id.icone);
       itemView.setOnClickListener(this);
       itemView.setOnLongClickListener(this);
       itemView.setOnDragListener(dragListener);

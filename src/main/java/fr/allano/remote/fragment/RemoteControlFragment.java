@@ -112,7 +112,7 @@ public class RemoteControlFragment extends Fragment implements View.OnClickListe
         // through setInputActive(false).
         if (imeIntercept == null && getActivity() != null) {
             LayoutInflater context = LayoutInflater.from(getActivity());
-            ViewGroup parent = (ViewGroup) getActivity().getWindow().getDecorView().findViewById(R.id.content_parent);
+            ViewGroup parent = getActivity().getWindow().getDecorView().findViewById(R.id.content_parent);
 
             imeContainer = context.inflate(R.layout.ime_intercept, parent, false);
             imeContainer.setOnClickListener(v -> onImeInterceptClick(v));
@@ -138,7 +138,7 @@ public class RemoteControlFragment extends Fragment implements View.OnClickListe
 
             final Interpolator interpolator = createFastOutInterpolator();
 
-            hintView = (AvenirNextTextView) imeContainer.findViewById(R.id.hint);
+            hintView = imeContainer.findViewById(R.id.hint);
             hintView.setPivotX(0);
             hintView.setPivotY(0);
             hintView.setAlpha(0.5f);
@@ -789,21 +789,21 @@ public class RemoteControlFragment extends Fragment implements View.OnClickListe
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View dpadRoot = inflater.inflate(R.layout.fragment_dpad, container, false);
-        leftButton = (ImageButton) dpadRoot.findViewById(R.id.left_btn);
-        rightButton = (ImageButton) dpadRoot.findViewById(R.id.right_btn);
-        upButton = (ImageButton) dpadRoot.findViewById(R.id.up_btn);
-        downButton = (ImageButton) dpadRoot.findViewById(R.id.down_btn);
-        okButton = (ImageButton) dpadRoot.findViewById(R.id.ok_btn);
-        dpadView = (DpadView) dpadRoot.findViewById(R.id.dpad);
-        dpadLayout = (RelativeLayout) dpadRoot.findViewById(R.id.dpad_layout);
+        leftButton = dpadRoot.findViewById(R.id.left_btn);
+        rightButton = dpadRoot.findViewById(R.id.right_btn);
+        upButton = dpadRoot.findViewById(R.id.up_btn);
+        downButton = dpadRoot.findViewById(R.id.down_btn);
+        okButton = dpadRoot.findViewById(R.id.ok_btn);
+        dpadView = dpadRoot.findViewById(R.id.dpad);
+        dpadLayout = dpadRoot.findViewById(R.id.dpad_layout);
         dpadView.setListener(dpadListener);
 
-        navContainer = (ViewGroup) dpadRoot.findViewById(R.id.nav_container);
-        navContainerMain = (ViewGroup) dpadRoot.findViewById(R.id.nav_container_main);
-        buttonLayout = (ViewGroup) dpadRoot.findViewById(R.id.btn_layout);
+        navContainer = dpadRoot.findViewById(R.id.nav_container);
+        navContainerMain = dpadRoot.findViewById(R.id.nav_container_main);
+        buttonLayout = dpadRoot.findViewById(R.id.btn_layout);
 
-        gamepadLayout = (ViewGroup) dpadRoot.findViewById(R.id.gamepad_layout);
-        gamepadView = (GamepadView) dpadRoot.findViewById(R.id.gamepad);
+        gamepadLayout = dpadRoot.findViewById(R.id.gamepad_layout);
+        gamepadView = dpadRoot.findViewById(R.id.gamepad);
         gamepadView.setListener(gamepadListener);
         gamepadView.setButton(dpadRoot.findViewById(R.id.gp_joystick));
 
@@ -841,7 +841,7 @@ public class RemoteControlFragment extends Fragment implements View.OnClickListe
 
         // mic_btn gets the generic key listeners above and is also kept here as the speech orb for
         // level and state updates.
-        speechOrbView = (SpeechOrbView) dpadRoot.findViewById(R.id.mic_btn);
+        speechOrbView = dpadRoot.findViewById(R.id.mic_btn);
 
         clipboardManager =
                 (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);

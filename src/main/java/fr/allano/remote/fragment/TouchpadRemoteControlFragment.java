@@ -538,12 +538,12 @@ public class TouchpadRemoteControlFragment extends Fragment implements View.OnCl
     private ImeInterceptView ensureImeIntercept() {
         if (imeIntercept == null && getActivity() != null) {
             LayoutInflater inflater = LayoutInflater.from(getActivity());
-            ViewGroup contentParent = (ViewGroup) getActivity().getWindow().getDecorView().findViewById(R.id.content_parent);
+            ViewGroup contentParent = getActivity().getWindow().getDecorView().findViewById(R.id.content_parent);
             // Inflated without attaching so that listeners and the hint are set up before it is
             // added at the end.
             imeContainer = inflater.inflate(R.layout.ime_intercept, contentParent, false);
             imeContainer.setOnClickListener(this::onImeContainerClick);
-            imeIntercept = (ImeInterceptView) imeContainer.findViewById(R.id.ime_intercept);
+            imeIntercept = imeContainer.findViewById(R.id.ime_intercept);
             imeIntercept.setInterceptor(imeInterceptor);
 
             final int hintTextSize = getResources().getDimensionPixelSize(R.dimen.ime_editor_hint_text_size);
@@ -558,7 +558,7 @@ public class TouchpadRemoteControlFragment extends Fragment implements View.OnCl
             final int normalColor = getResources().getColor(R.color.ime_editor_hint_text_color);
             final Interpolator interpolator = this.buildInterpolator();
 
-            hintView = (AvenirNextTextView) imeContainer.findViewById(R.id.hint);
+            hintView = imeContainer.findViewById(R.id.hint);
             // Scaling from the top-left corner keeps the hint's left edge aligned in both states.
             hintView.setPivotX(0);
             hintView.setPivotY(0);
@@ -658,27 +658,27 @@ public class TouchpadRemoteControlFragment extends Fragment implements View.OnCl
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_touchpad, container, false);
 
-        leftButton = (ImageButton) view.findViewById(R.id.left_btn);
-        rightButton = (ImageButton) view.findViewById(R.id.right_btn);
-        upButton = (ImageButton) view.findViewById(R.id.up_btn);
-        downButton = (ImageButton) view.findViewById(R.id.down_btn);
-        okButton = (ImageButton) view.findViewById(R.id.ok_btn);
+        leftButton = view.findViewById(R.id.left_btn);
+        rightButton = view.findViewById(R.id.right_btn);
+        upButton = view.findViewById(R.id.up_btn);
+        downButton = view.findViewById(R.id.down_btn);
+        okButton = view.findViewById(R.id.ok_btn);
         leftButton.setOnClickListener(this);
         rightButton.setOnClickListener(this);
         upButton.setOnClickListener(this);
         downButton.setOnClickListener(this);
         okButton.setOnClickListener(this);
 
-        trackpad = (TrackpadView) view.findViewById(R.id.trackpad);
+        trackpad = view.findViewById(R.id.trackpad);
         trackpad.setListener(trackpadListener);
 
-        navContainer = (ViewGroup) view.findViewById(R.id.nav_container);
-        navContainerMain = (ViewGroup) view.findViewById(R.id.nav_container_main);
+        navContainer = view.findViewById(R.id.nav_container);
+        navContainerMain = view.findViewById(R.id.nav_container_main);
 
-        btnLayout = (ViewGroup) view.findViewById(R.id.btn_layout);
+        btnLayout = view.findViewById(R.id.btn_layout);
 
-        gamepadLayout = (ViewGroup) view.findViewById(R.id.gamepad_layout);
-        gamepad = (GamepadView) view.findViewById(R.id.gamepad);
+        gamepadLayout = view.findViewById(R.id.gamepad_layout);
+        gamepad = view.findViewById(R.id.gamepad);
         gamepad.setListener(gamepadListener);
         gamepad.setButton(view.findViewById(R.id.gp_joystick));
 
@@ -710,7 +710,7 @@ public class TouchpadRemoteControlFragment extends Fragment implements View.OnCl
         attachKeyListeners(view.findViewById(R.id.l1Button));
         attachKeyListeners(view.findViewById(R.id.l2Button));
 
-        speechOrb = (SpeechOrbView) view.findViewById(R.id.mic_btn);
+        speechOrb = view.findViewById(R.id.mic_btn);
 
         clipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
         showRemoteLayout();
