@@ -111,27 +111,27 @@ public class RemoteControlFragment extends Fragment implements View.OnClickListe
         // content_parent, not to this fragment's view. It therefore has to be removed explicitly
         // through setInputActive(false).
         if (imeIntercept == null && getActivity() != null) {
-            LayoutInflater context = LayoutInflater.from(getActivity());
+            LayoutInflater inflater = LayoutInflater.from(getActivity());
             ViewGroup parent = getActivity().getWindow().getDecorView().findViewById(R.id.content_parent);
 
-            imeContainer = context.inflate(R.layout.ime_intercept, parent, false);
+            imeContainer = inflater.inflate(R.layout.ime_intercept, parent, false);
             imeContainer.setOnClickListener(v -> onImeInterceptClick(v));
             imeIntercept = imeContainer.findViewById(R.id.ime_intercept);
             imeIntercept.setInterceptor(imeInterceptor);
 
             final Resources res = getResources();
-            final int hintSize2 = res.getDimensionPixelSize(R.dimen.ime_editor_hint_text_size);
+            final int hintSize = res.getDimensionPixelSize(R.dimen.ime_editor_hint_text_size);
             final int textSize = res.getDimensionPixelSize(R.dimen.ime_editor_text_size);
-            final int textSize2 = res.getDimensionPixelSize(R.dimen.ime_editor_text_vertical_margin);
+            final int textVerticalMargin = res.getDimensionPixelSize(R.dimen.ime_editor_text_vertical_margin);
             final int duration = res.getInteger(android.R.integer.config_shortAnimTime);
 
             // The hint starts as a placeholder sitting on the text line and scaled to the text
             // size. Example: a 24px text size, 16px hint size and 8px margin give a scale of 1.5
             // and a downward shift of 32px.
-            final int hintTranslationY = textSize + textSize2;
+            final int hintTranslationY = textSize + textVerticalMargin;
             // The cast happens before the division, so the scale keeps its fraction instead of
             // truncating.
-            final float hintScale = (float) textSize / hintSize2;
+            final float hintScale = (float) textSize / hintSize;
 
             final int hintTextColorAlpha = res.getColor(R.color.ime_editor_hint_text_color_unfocused);
             final int hintTextColor = res.getColor(R.color.ime_editor_hint_text_color);
@@ -221,10 +221,10 @@ public class RemoteControlFragment extends Fragment implements View.OnClickListe
      * Allows user to press the play-pause key repeatedly to cycle between KEYCODE_MEDIA_PLAY and
      * KEYCODE_MEDIA_PAUSE requests.
      *
-     * @param motionEvent the action of the touch event
+     * @param action the action of the touch event
      * @return keycode
      */
-    private int cyclePlayPauseKeycode(int motionEvent) {
+    private int cyclePlayPauseKeycode(int action) {
         // This returns the code stored before the flip, so the down and up of one touch send the
         // same key. Example: touch 1 sends PLAY down and PLAY up, then the stored code becomes
         // PAUSE, so touch 2 sends PAUSE.
@@ -232,7 +232,7 @@ public class RemoteControlFragment extends Fragment implements View.OnClickListe
 
         // The code flips only on ACTION_UP. A cancelled touch therefore does not advance the
         // cycle.
-        if (KeyEvent.ACTION_UP == motionEvent) {
+        if (MotionEvent.ACTION_UP == action) {
             if (keycode != KeyEvent.KEYCODE_MEDIA_PLAY) {
                 playPauseKeycode = KeyEvent.KEYCODE_MEDIA_PLAY;
             } else {
@@ -364,19 +364,19 @@ public class RemoteControlFragment extends Fragment implements View.OnClickListe
                     return false;
             }
 
-            DeviceInfo mediaRouterDevice = RemoteApplication.getConnectedDeviceInfo();
-            Manufacturer deviceModel = RemoteUtils.detectDeviceBrand(mediaRouterDevice);
+            DeviceInfo connectedDevice = RemoteApplication.getConnectedDeviceInfo();
+            Manufacturer deviceBrand = RemoteUtils.detectDeviceBrand(connectedDevice);
             // This stays an empty string when no device or name is known, so the "vstb" checks
             // below simply fail rather than throw.
             String deviceName = "";
-            if (mediaRouterDevice != null && mediaRouterDevice.getName() != null) {
-                deviceName = mediaRouterDevice.getName().toString();
+            if (connectedDevice != null && connectedDevice.getName() != null) {
+                deviceName = connectedDevice.getName().toString();
             }
 
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 if (remoteControl != null) {
                     // Action down
-                    if (deviceModel == Manufacturer.freebox) {
+                    if (deviceBrand == Manufacturer.freebox) {
                         // On a Freebox, the TV key launches the launcher activity through a
                         // private intent instead of sending KEYCODE_TV.
                         if (keycode == KeyEvent.KEYCODE_TV) {
@@ -414,16 +414,16 @@ public class RemoteControlFragment extends Fragment implements View.OnClickListe
                 // Action up, or a cancelled touch (e.g. taken by a parent), which releases the key
                 // but starts nothing
                 if (event.getAction() == MotionEvent.ACTION_UP && (deviceName.contains("vstb") || AppPreferences.isVstb(getActivity())) && keycode == KeyEvent.KEYCODE_TV) {
-                    Intent freeboxIntent = new Intent(Intent.ACTION_MAIN);
-                    freeboxIntent.addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER);
-                    freeboxIntent.setClassName("fr.allano.tv.androidtv", "fr.allano.tv.androidtv.TvActivity");
-                    remoteControl.sendPrivateIntent(freeboxIntent);
+                    Intent tvAppIntent = new Intent(Intent.ACTION_MAIN);
+                    tvAppIntent.addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER);
+                    tvAppIntent.setClassName("fr.allano.tv.androidtv", "fr.allano.tv.androidtv.TvActivity");
+                    remoteControl.sendPrivateIntent(tvAppIntent);
                 }
 
                 // Freebox TV and channel keys sent their whole sequence on touch down, so no
                 // separate release is sent for them here. Every other key gets its release
                 // (ACTION_UP) on touch up.
-                if ((keycode != KeyEvent.KEYCODE_TV && keycode != KeyEvent.KEYCODE_CHANNEL_DOWN && keycode != KeyEvent.KEYCODE_CHANNEL_UP) || deviceModel != Manufacturer.freebox) {
+                if ((keycode != KeyEvent.KEYCODE_TV && keycode != KeyEvent.KEYCODE_CHANNEL_DOWN && keycode != KeyEvent.KEYCODE_CHANNEL_UP) || deviceBrand != Manufacturer.freebox) {
                     remoteControl.sendKeyEvent(keycode, KeyEvent.ACTION_UP);
                 }
             }
@@ -955,8 +955,8 @@ public class RemoteControlFragment extends Fragment implements View.OnClickListe
         // This is skipped when the fragment is not attached. On an asus device the extra button
         // row is hidden.
         if (isAdded() && getActivity() != null) {
-            DeviceInfo media = RemoteApplication.getConnectedDeviceInfo();
-            if (media != null && RemoteUtils.detectDeviceBrand(RemoteApplication.getConnectedDeviceInfo()) == Manufacturer.asus) {
+            DeviceInfo deviceInfo = RemoteApplication.getConnectedDeviceInfo();
+            if (deviceInfo != null && RemoteUtils.detectDeviceBrand(RemoteApplication.getConnectedDeviceInfo()) == Manufacturer.asus) {
                 buttonLayout.setVisibility(View.GONE);
             }
         }
