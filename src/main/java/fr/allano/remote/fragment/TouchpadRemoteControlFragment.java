@@ -773,9 +773,8 @@ public class TouchpadRemoteControlFragment extends Fragment implements View.OnCl
     }
 
     public void setVoiceSoundLevel(int rmsdB) {
-        SpeechOrbView speechOrbView = speechOrb;
-        if (speechOrbView != null) {
-            speechOrbView.setSoundLevel(rmsdB);
+        if (speechOrb != null) {
+            speechOrb.setSoundLevel(rmsdB);
         }
     }
 
@@ -864,7 +863,7 @@ public class TouchpadRemoteControlFragment extends Fragment implements View.OnCl
         }
         else if (imeIntercept != null) {
             imeIntercept.hideKeyboard();
-            imeIntercept.setEditorInfo((EditorInfo) null);
+            imeIntercept.setEditorInfo(null);
 
             editorInfo = null;
             // The container is captured now so that an overlay created by a later show is not the
