@@ -55,8 +55,8 @@ public class ApplicationAdapter extends RecyclerView.Adapter<ApplicationAdapter.
   }
 
   @Override public ApplicationViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-    View channelView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_application, parent, false);
-    return new ApplicationViewHolder(channelView, listener, dragListener);
+    View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_application, parent, false);
+    return new ApplicationViewHolder(itemView, listener, dragListener);
   }
 
   @Override public void onBindViewHolder(ApplicationViewHolder holder, int position) {

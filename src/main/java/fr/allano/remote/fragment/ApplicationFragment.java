@@ -325,8 +325,8 @@ public class ApplicationFragment extends Fragment implements View.OnClickListene
         // onPostExecute, so an older result cannot overwrite the lists after a newer load starts.
         appsTask = new LoadAppsTask(getActivity()) {
             @Override
-            protected void onPostExecute(List<Application> resuls) {
-                onAppsLoaded(resuls);
+            protected void onPostExecute(List<Application> results) {
+                onAppsLoaded(results);
             }
 
             protected void onAppsLoaded(List<Application> apps) {
@@ -414,18 +414,18 @@ public class ApplicationFragment extends Fragment implements View.OnClickListene
      * empty JSON array gives an empty list.
      */
     private static List<Application> parseApps(String json) {
-        List<Application> armApps = new ArrayList<>();
+        List<Application> apps = new ArrayList<>();
         try {
             JsonReader reader = new JsonReader(new StringReader(json));
             reader.beginArray();
             while (reader.hasNext()) {
-                armApps.add(new Application(reader));
+                apps.add(new Application(reader));
             }
             reader.endArray();
         } catch (IOException e) {
             Log.e(TAG, "Cannot parse remote apps", e);
         }
-        return armApps;
+        return apps;
     }
 
     /**
