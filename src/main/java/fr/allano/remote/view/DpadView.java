@@ -494,7 +494,7 @@ public class DpadView extends View {
         protected int getVirtualViewAt(float x, float y) {
             int direction = directionAt(x, y);
             // -1 is the host view id
-            return direction == 0 ? -1 : direction;
+            return direction == 0 ? HOST_ID : direction;
         }
 
         @Override
@@ -512,7 +512,7 @@ public class DpadView extends View {
                 int virtualViewId, int action, Bundle arguments) {
             switch (action) {
                 // Gesture: double tap.
-                case 16:
+                case AccessibilityNodeInfoCompat.ACTION_CLICK:
                     // Sends a press and an immediate release of the key for that virtual view.
                     notifyDirectionPressed(directionToKeyCode(virtualViewId));
                     notifyDirectionReleased(directionToKeyCode(virtualViewId));
@@ -532,7 +532,7 @@ public class DpadView extends View {
         protected void onPopulateNodeForVirtualView(int virtualViewId, AccessibilityNodeInfoCompat node) {
             node.setContentDescription(getDirectionDescription(virtualViewId));
             // Adds the "double tap" gesture.
-            node.addAction(16);
+            node.addAction(AccessibilityNodeInfoCompat.ACTION_CLICK);
 
             // These rects are bands, with inclusive ends from the -1. For example, size 300,
             // innerInset 90 and selectRadius 60 give UP (0,0,299,89), CENTER (90,90,209,209) and
