@@ -398,15 +398,15 @@ public class DpadView extends View {
         canvas.drawLine(width, 0, 0, height, cutOutPaint);
 
         // Draw the background for the center without the cutoff edges.
-        float buttonRadiusRatio = outerRadius / 2.4f;
+        float buttonRadius = outerRadius / 2.4f;
         // With an outer radius of 150 this radius is 62.5. It is separate from selectRadius, which
         // is used for hit testing.
-        canvas.drawCircle(centerWidth, centerHeight, buttonRadiusRatio, backgroundPaint);
+        canvas.drawCircle(centerWidth, centerHeight, buttonRadius, backgroundPaint);
 
         Paint centerFillPaint = AccessHelper.ID_CENTER == selectedDirection ? activeCenterPaint
                 : inactiveCenterPaint;
         // Insetting the fill by cutOutWidth leaves a ring of background around the center button.
-        canvas.drawCircle(centerWidth, centerHeight, buttonRadiusRatio - cutOutWidth,
+        canvas.drawCircle(centerWidth, centerHeight, buttonRadius - cutOutWidth,
                 centerFillPaint);
     }
 
