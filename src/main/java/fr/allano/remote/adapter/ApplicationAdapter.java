@@ -122,9 +122,9 @@ public class ApplicationAdapter extends RecyclerView.Adapter<ApplicationAdapter.
     if (application.isSuggestion()) {
       // Suggestions are drawn at 35% opacity. The else branch restores full opacity, because a
       // recycled holder would otherwise keep the dimmed alpha.
-      holder.mainLayout.setAlpha((float) 0.35);
+      holder.mainLayout.setAlpha(0.35f);
     } else {
-      holder.mainLayout.setAlpha((float) 1.0);
+      holder.mainLayout.setAlpha(1f);
     }
   }
 
