@@ -133,7 +133,7 @@ public class RemoteControlFragment extends Fragment implements View.OnClickListe
             // truncating.
             final float hintScale = (float) textSize / hintSize;
 
-            final int hintTextColorAlpha = res.getColor(R.color.ime_editor_hint_text_color_unfocused);
+            final int hintTextColorUnfocused = res.getColor(R.color.ime_editor_hint_text_color_unfocused);
             final int hintTextColor = res.getColor(R.color.ime_editor_hint_text_color);
 
             final Interpolator interpolator = createFastOutInterpolator();
@@ -173,7 +173,7 @@ public class RemoteControlFragment extends Fragment implements View.OnClickListe
                         if (interpolator != null) {
                             animator.setInterpolator(interpolator);
                         }
-                        setHintTextColor(animator, hintView, hintTextColorAlpha);
+                        setHintTextColor(animator, hintView, hintTextColorUnfocused);
                     } else if (s.length() != 0 && textLength == 0) {
                         // if there is text, and last did not... hide hint
                         hintView.clearAnimation();
