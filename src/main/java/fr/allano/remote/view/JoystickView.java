@@ -21,8 +21,8 @@ public class JoystickView extends AppCompatImageView {
      */
     private int diameter;
 
-    public JoystickView(Context context, AttributeSet set) {
-        super(context, set);
+    public JoystickView(Context context, AttributeSet attrs) {
+        super(context, attrs);
 
         updateSize();
     }
