@@ -55,8 +55,8 @@ public class ApplicationAdapter extends RecyclerView.Adapter<ApplicationAdapter.
   }
 
   @Override public ApplicationViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-    View channelView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_application, parent, false);
-    return new ApplicationViewHolder(channelView, listener, dragListener);
+    View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.item_application, parent, false);
+    return new ApplicationViewHolder(itemView, listener, dragListener);
   }
 
   @Override public void onBindViewHolder(ApplicationViewHolder holder, int position) {
@@ -122,9 +122,9 @@ public class ApplicationAdapter extends RecyclerView.Adapter<ApplicationAdapter.
     if (application.isSuggestion()) {
       // Suggestions are drawn at 35% opacity. The else branch restores full opacity, because a
       // recycled holder would otherwise keep the dimmed alpha.
-      holder.mainLayout.setAlpha((float) 0.35);
+      holder.mainLayout.setAlpha(0.35f);
     } else {
-      holder.mainLayout.setAlpha((float) 1.0);
+      holder.mainLayout.setAlpha(1f);
     }
   }
 
@@ -145,9 +145,9 @@ public class ApplicationAdapter extends RecyclerView.Adapter<ApplicationAdapter.
       super(itemView);
       this.listener = listener;
       this.dragListener = dragListener;
-      mainLayout = (LinearLayout) itemView.findViewById(R.id.main_layout);
-      nameView = (AvenirNextTextView) itemView.findViewById(R.id.name);
-      iconView = (ImageView) itemView.findViewById(R.id.icone);
+      mainLayout = itemView.findViewById(R.id.main_layout);
+      nameView = itemView.findViewById(R.id.name);
+      iconView = itemView.findViewById(R.id.icone);
       itemView.setOnClickListener(this);
       itemView.setOnLongClickListener(this);
       itemView.setOnDragListener(dragListener);

@@ -111,34 +111,34 @@ public class RemoteControlFragment extends Fragment implements View.OnClickListe
         // content_parent, not to this fragment's view. It therefore has to be removed explicitly
         // through setInputActive(false).
         if (imeIntercept == null && getActivity() != null) {
-            LayoutInflater context = LayoutInflater.from(getActivity());
-            ViewGroup parent = (ViewGroup) getActivity().getWindow().getDecorView().findViewById(R.id.content_parent);
+            LayoutInflater inflater = LayoutInflater.from(getActivity());
+            ViewGroup parent = getActivity().getWindow().getDecorView().findViewById(R.id.content_parent);
 
-            imeContainer = context.inflate(R.layout.ime_intercept, parent, false);
+            imeContainer = inflater.inflate(R.layout.ime_intercept, parent, false);
             imeContainer.setOnClickListener(v -> onImeInterceptClick(v));
             imeIntercept = imeContainer.findViewById(R.id.ime_intercept);
             imeIntercept.setInterceptor(imeInterceptor);
 
             final Resources res = getResources();
-            final int hintSize2 = res.getDimensionPixelSize(R.dimen.ime_editor_hint_text_size);
+            final int hintSize = res.getDimensionPixelSize(R.dimen.ime_editor_hint_text_size);
             final int textSize = res.getDimensionPixelSize(R.dimen.ime_editor_text_size);
-            final int textSize2 = res.getDimensionPixelSize(R.dimen.ime_editor_text_vertical_margin);
+            final int textVerticalMargin = res.getDimensionPixelSize(R.dimen.ime_editor_text_vertical_margin);
             final int duration = res.getInteger(android.R.integer.config_shortAnimTime);
 
             // The hint starts as a placeholder sitting on the text line and scaled to the text
             // size. Example: a 24px text size, 16px hint size and 8px margin give a scale of 1.5
             // and a downward shift of 32px.
-            final int hintTranslationY = textSize + textSize2;
+            final int hintTranslationY = textSize + textVerticalMargin;
             // The cast happens before the division, so the scale keeps its fraction instead of
             // truncating.
-            final float hintScale = (float) textSize / hintSize2;
+            final float hintScale = (float) textSize / hintSize;
 
-            final int hintTextColorAlpha = res.getColor(R.color.ime_editor_hint_text_color_unfocused);
+            final int hintTextColorUnfocused = res.getColor(R.color.ime_editor_hint_text_color_unfocused);
             final int hintTextColor = res.getColor(R.color.ime_editor_hint_text_color);
 
             final Interpolator interpolator = createFastOutInterpolator();
 
-            hintView = (AvenirNextTextView) imeContainer.findViewById(R.id.hint);
+            hintView = imeContainer.findViewById(R.id.hint);
             hintView.setPivotX(0);
             hintView.setPivotY(0);
             hintView.setAlpha(0.5f);
@@ -173,7 +173,7 @@ public class RemoteControlFragment extends Fragment implements View.OnClickListe
                         if (interpolator != null) {
                             animator.setInterpolator(interpolator);
                         }
-                        setHintTextColor(animator, hintView, hintTextColorAlpha);
+                        setHintTextColor(animator, hintView, hintTextColorUnfocused);
                     } else if (s.length() != 0 && textLength == 0) {
                         // if there is text, and last did not... hide hint
                         hintView.clearAnimation();
@@ -221,10 +221,10 @@ public class RemoteControlFragment extends Fragment implements View.OnClickListe
      * Allows user to press the play-pause key repeatedly to cycle between KEYCODE_MEDIA_PLAY and
      * KEYCODE_MEDIA_PAUSE requests.
      *
-     * @param motionEvent the action of the touch event
+     * @param action the action of the touch event
      * @return keycode
      */
-    private int cyclePlayPauseKeycode(int motionEvent) {
+    private int cyclePlayPauseKeycode(int action) {
         // This returns the code stored before the flip, so the down and up of one touch send the
         // same key. Example: touch 1 sends PLAY down and PLAY up, then the stored code becomes
         // PAUSE, so touch 2 sends PAUSE.
@@ -232,7 +232,7 @@ public class RemoteControlFragment extends Fragment implements View.OnClickListe
 
         // The code flips only on ACTION_UP. A cancelled touch therefore does not advance the
         // cycle.
-        if (KeyEvent.ACTION_UP == motionEvent) {
+        if (MotionEvent.ACTION_UP == action) {
             if (keycode != KeyEvent.KEYCODE_MEDIA_PLAY) {
                 playPauseKeycode = KeyEvent.KEYCODE_MEDIA_PLAY;
             } else {
@@ -364,19 +364,19 @@ public class RemoteControlFragment extends Fragment implements View.OnClickListe
                     return false;
             }
 
-            DeviceInfo mediaRouterDevice = RemoteApplication.getConnectedDeviceInfo();
-            Manufacturer deviceModel = RemoteUtils.detectDeviceBrand(mediaRouterDevice);
+            DeviceInfo connectedDevice = RemoteApplication.getConnectedDeviceInfo();
+            Manufacturer deviceBrand = RemoteUtils.detectDeviceBrand(connectedDevice);
             // This stays an empty string when no device or name is known, so the "vstb" checks
             // below simply fail rather than throw.
             String deviceName = "";
-            if (mediaRouterDevice != null && mediaRouterDevice.getName() != null) {
-                deviceName = mediaRouterDevice.getName().toString();
+            if (connectedDevice != null && connectedDevice.getName() != null) {
+                deviceName = connectedDevice.getName().toString();
             }
 
             if (event.getAction() == MotionEvent.ACTION_DOWN) {
                 if (remoteControl != null) {
                     // Action down
-                    if (deviceModel == Manufacturer.freebox) {
+                    if (deviceBrand == Manufacturer.freebox) {
                         // On a Freebox, the TV key launches the launcher activity through a
                         // private intent instead of sending KEYCODE_TV.
                         if (keycode == KeyEvent.KEYCODE_TV) {
@@ -384,24 +384,24 @@ public class RemoteControlFragment extends Fragment implements View.OnClickListe
                             freeboxIntent.setComponent(ComponentName.unflattenFromString("fr.freebox.tv/.LaunchActivity"));
                             remoteControl.sendPrivateIntent(freeboxIntent);
                         } else if (keycode == KeyEvent.KEYCODE_CHANNEL_UP) {
-                            remoteControl.sendKeyEvent(KeyEvent.KEYCODE_DPAD_UP, 0);
-                            remoteControl.sendKeyEvent(KeyEvent.KEYCODE_DPAD_UP, 1);
-                            remoteControl.sendKeyEvent(KeyEvent.KEYCODE_DPAD_UP, 0);
-                            remoteControl.sendKeyEvent(KeyEvent.KEYCODE_DPAD_UP, 1);
-                            remoteControl.sendKeyEvent(KeyEvent.KEYCODE_DPAD_CENTER, 0);
-                            remoteControl.sendKeyEvent(KeyEvent.KEYCODE_DPAD_CENTER, 1);
+                            remoteControl.sendKeyEvent(KeyEvent.KEYCODE_DPAD_UP, KeyEvent.ACTION_DOWN);
+                            remoteControl.sendKeyEvent(KeyEvent.KEYCODE_DPAD_UP, KeyEvent.ACTION_UP);
+                            remoteControl.sendKeyEvent(KeyEvent.KEYCODE_DPAD_UP, KeyEvent.ACTION_DOWN);
+                            remoteControl.sendKeyEvent(KeyEvent.KEYCODE_DPAD_UP, KeyEvent.ACTION_UP);
+                            remoteControl.sendKeyEvent(KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.ACTION_DOWN);
+                            remoteControl.sendKeyEvent(KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.ACTION_UP);
                         } else if (keycode == KeyEvent.KEYCODE_CHANNEL_DOWN) {
-                            remoteControl.sendKeyEvent(KeyEvent.KEYCODE_DPAD_DOWN, 0);
-                            remoteControl.sendKeyEvent(KeyEvent.KEYCODE_DPAD_DOWN, 1);
-                            remoteControl.sendKeyEvent(KeyEvent.KEYCODE_DPAD_DOWN, 0);
-                            remoteControl.sendKeyEvent(KeyEvent.KEYCODE_DPAD_DOWN, 1);
-                            remoteControl.sendKeyEvent(KeyEvent.KEYCODE_DPAD_CENTER, 0);
-                            remoteControl.sendKeyEvent(KeyEvent.KEYCODE_DPAD_CENTER, 1);
+                            remoteControl.sendKeyEvent(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.ACTION_DOWN);
+                            remoteControl.sendKeyEvent(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.ACTION_UP);
+                            remoteControl.sendKeyEvent(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.ACTION_DOWN);
+                            remoteControl.sendKeyEvent(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.ACTION_UP);
+                            remoteControl.sendKeyEvent(KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.ACTION_DOWN);
+                            remoteControl.sendKeyEvent(KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.ACTION_UP);
                         } else {
-                            remoteControl.sendKeyEvent(keycode, 0);
+                            remoteControl.sendKeyEvent(keycode, KeyEvent.ACTION_DOWN);
                         }
                     } else if ((!deviceName.contains("vstb") && !AppPreferences.isVstb(getActivity())) || keycode != KeyEvent.KEYCODE_TV) {
-                        remoteControl.sendKeyEvent(keycode, 0);
+                        remoteControl.sendKeyEvent(keycode, KeyEvent.ACTION_DOWN);
                     }
                 }
 
@@ -414,17 +414,17 @@ public class RemoteControlFragment extends Fragment implements View.OnClickListe
                 // Action up, or a cancelled touch (e.g. taken by a parent), which releases the key
                 // but starts nothing
                 if (event.getAction() == MotionEvent.ACTION_UP && (deviceName.contains("vstb") || AppPreferences.isVstb(getActivity())) && keycode == KeyEvent.KEYCODE_TV) {
-                    Intent freeboxIntent = new Intent(Intent.ACTION_MAIN);
-                    freeboxIntent.addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER);
-                    freeboxIntent.setClassName("fr.allano.tv.androidtv", "fr.allano.tv.androidtv.TvActivity");
-                    remoteControl.sendPrivateIntent(freeboxIntent);
+                    Intent tvAppIntent = new Intent(Intent.ACTION_MAIN);
+                    tvAppIntent.addCategory(Intent.CATEGORY_LEANBACK_LAUNCHER);
+                    tvAppIntent.setClassName("fr.allano.tv.androidtv", "fr.allano.tv.androidtv.TvActivity");
+                    remoteControl.sendPrivateIntent(tvAppIntent);
                 }
 
                 // Freebox TV and channel keys sent their whole sequence on touch down, so no
-                // separate release is sent for them here. Every other key gets its release (action
-                // 1) on touch up.
-                if ((keycode != KeyEvent.KEYCODE_TV && keycode != KeyEvent.KEYCODE_CHANNEL_DOWN && keycode != KeyEvent.KEYCODE_CHANNEL_UP) || deviceModel != Manufacturer.freebox) {
-                    remoteControl.sendKeyEvent(keycode, 1);
+                // separate release is sent for them here. Every other key gets its release
+                // (ACTION_UP) on touch up.
+                if ((keycode != KeyEvent.KEYCODE_TV && keycode != KeyEvent.KEYCODE_CHANNEL_DOWN && keycode != KeyEvent.KEYCODE_CHANNEL_UP) || deviceBrand != Manufacturer.freebox) {
+                    remoteControl.sendKeyEvent(keycode, KeyEvent.ACTION_UP);
                 }
             }
             // This always returns false, so the view's click listener still runs after a touch.
@@ -437,7 +437,7 @@ public class RemoteControlFragment extends Fragment implements View.OnClickListe
         @Override
         public void onDirectionPressed(int keycode) {
             if (remoteControl != null) {
-                remoteControl.sendKeyEvent(keycode, 0);
+                remoteControl.sendKeyEvent(keycode, KeyEvent.ACTION_DOWN);
 
                 // Pressed state is toggled, not set, so each press must be followed by its
                 // matching release. One missing release leaves that button drawn inverted.
@@ -474,7 +474,7 @@ public class RemoteControlFragment extends Fragment implements View.OnClickListe
         @Override
         public void onDirectionReleased(int keycode) {
             if (remoteControl != null) {
-                remoteControl.sendKeyEvent(keycode, 1);
+                remoteControl.sendKeyEvent(keycode, KeyEvent.ACTION_UP);
                 switch (keycode) {
                     case KeyEvent.KEYCODE_DPAD_CENTER: {
                         okButton.setPressed(!okButton.isPressed());
@@ -789,21 +789,21 @@ public class RemoteControlFragment extends Fragment implements View.OnClickListe
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View dpadRoot = inflater.inflate(R.layout.fragment_dpad, container, false);
-        leftButton = (ImageButton) dpadRoot.findViewById(R.id.left_btn);
-        rightButton = (ImageButton) dpadRoot.findViewById(R.id.right_btn);
-        upButton = (ImageButton) dpadRoot.findViewById(R.id.up_btn);
-        downButton = (ImageButton) dpadRoot.findViewById(R.id.down_btn);
-        okButton = (ImageButton) dpadRoot.findViewById(R.id.ok_btn);
-        dpadView = (DpadView) dpadRoot.findViewById(R.id.dpad);
-        dpadLayout = (RelativeLayout) dpadRoot.findViewById(R.id.dpad_layout);
+        leftButton = dpadRoot.findViewById(R.id.left_btn);
+        rightButton = dpadRoot.findViewById(R.id.right_btn);
+        upButton = dpadRoot.findViewById(R.id.up_btn);
+        downButton = dpadRoot.findViewById(R.id.down_btn);
+        okButton = dpadRoot.findViewById(R.id.ok_btn);
+        dpadView = dpadRoot.findViewById(R.id.dpad);
+        dpadLayout = dpadRoot.findViewById(R.id.dpad_layout);
         dpadView.setListener(dpadListener);
 
-        navContainer = (ViewGroup) dpadRoot.findViewById(R.id.nav_container);
-        navContainerMain = (ViewGroup) dpadRoot.findViewById(R.id.nav_container_main);
-        buttonLayout = (ViewGroup) dpadRoot.findViewById(R.id.btn_layout);
+        navContainer = dpadRoot.findViewById(R.id.nav_container);
+        navContainerMain = dpadRoot.findViewById(R.id.nav_container_main);
+        buttonLayout = dpadRoot.findViewById(R.id.btn_layout);
 
-        gamepadLayout = (ViewGroup) dpadRoot.findViewById(R.id.gamepad_layout);
-        gamepadView = (GamepadView) dpadRoot.findViewById(R.id.gamepad);
+        gamepadLayout = dpadRoot.findViewById(R.id.gamepad_layout);
+        gamepadView = dpadRoot.findViewById(R.id.gamepad);
         gamepadView.setListener(gamepadListener);
         gamepadView.setButton(dpadRoot.findViewById(R.id.gp_joystick));
 
@@ -841,7 +841,7 @@ public class RemoteControlFragment extends Fragment implements View.OnClickListe
 
         // mic_btn gets the generic key listeners above and is also kept here as the speech orb for
         // level and state updates.
-        speechOrbView = (SpeechOrbView) dpadRoot.findViewById(R.id.mic_btn);
+        speechOrbView = dpadRoot.findViewById(R.id.mic_btn);
 
         clipboardManager =
                 (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
@@ -955,8 +955,8 @@ public class RemoteControlFragment extends Fragment implements View.OnClickListe
         // This is skipped when the fragment is not attached. On an asus device the extra button
         // row is hidden.
         if (isAdded() && getActivity() != null) {
-            DeviceInfo media = RemoteApplication.getConnectedDeviceInfo();
-            if (media != null && RemoteUtils.detectDeviceBrand(RemoteApplication.getConnectedDeviceInfo()) == Manufacturer.asus) {
+            DeviceInfo deviceInfo = RemoteApplication.getConnectedDeviceInfo();
+            if (deviceInfo != null && RemoteUtils.detectDeviceBrand(RemoteApplication.getConnectedDeviceInfo()) == Manufacturer.asus) {
                 buttonLayout.setVisibility(View.GONE);
             }
         }
@@ -968,22 +968,22 @@ public class RemoteControlFragment extends Fragment implements View.OnClickListe
             return;
         }
 
-        // A tap on a dpad button sends a complete down (0) then up (1) pair at once.
+        // A tap on a dpad button sends a complete down then up pair at once.
         if (v == downButton) {
-            remoteControl.sendKeyEvent(KeyEvent.KEYCODE_DPAD_DOWN, 0);
-            remoteControl.sendKeyEvent(KeyEvent.KEYCODE_DPAD_DOWN, 1);
+            remoteControl.sendKeyEvent(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.ACTION_DOWN);
+            remoteControl.sendKeyEvent(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.ACTION_UP);
         } else if (v == upButton) {
-            remoteControl.sendKeyEvent(KeyEvent.KEYCODE_DPAD_UP, 0);
-            remoteControl.sendKeyEvent(KeyEvent.KEYCODE_DPAD_UP, 1);
+            remoteControl.sendKeyEvent(KeyEvent.KEYCODE_DPAD_UP, KeyEvent.ACTION_DOWN);
+            remoteControl.sendKeyEvent(KeyEvent.KEYCODE_DPAD_UP, KeyEvent.ACTION_UP);
         } else if (v == leftButton) {
-            remoteControl.sendKeyEvent(KeyEvent.KEYCODE_DPAD_LEFT, 0);
-            remoteControl.sendKeyEvent(KeyEvent.KEYCODE_DPAD_LEFT, 1);
+            remoteControl.sendKeyEvent(KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.ACTION_DOWN);
+            remoteControl.sendKeyEvent(KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.ACTION_UP);
         } else if (v == rightButton) {
-            remoteControl.sendKeyEvent(KeyEvent.KEYCODE_DPAD_RIGHT, 0);
-            remoteControl.sendKeyEvent(KeyEvent.KEYCODE_DPAD_RIGHT, 1);
+            remoteControl.sendKeyEvent(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.ACTION_DOWN);
+            remoteControl.sendKeyEvent(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.ACTION_UP);
         } else if (v == okButton) {
-            remoteControl.sendKeyEvent(KeyEvent.KEYCODE_DPAD_CENTER, 0);
-            remoteControl.sendKeyEvent(KeyEvent.KEYCODE_DPAD_CENTER, 1);
+            remoteControl.sendKeyEvent(KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.ACTION_DOWN);
+            remoteControl.sendKeyEvent(KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.ACTION_UP);
         }
     }
 }

@@ -55,7 +55,7 @@ import fr.allano.remote.view.TrackpadView;
 /**
  * Provides the UI for a remote control layout with a trackpad or gamepad.
  */
-public class RemoteControlFragment2 extends Fragment implements View.OnClickListener
+public class TouchpadRemoteControlFragment extends Fragment implements View.OnClickListener
 {
     /**
      * Tag for the warnings logged by the input interceptor below.
@@ -114,9 +114,8 @@ public class RemoteControlFragment2 extends Fragment implements View.OnClickList
 
     /**
      * Maps a touched button to one keycode and sends its down and up halves on ACTION_DOWN and
-     * ACTION_UP (or ACTION_CANCEL). The actions passed to sendKeyEvent are 0 and 1, the values of
-     * KeyEvent.ACTION_DOWN and ACTION_UP. The listener always returns false, so the view still
-     * produces clicks, which the mic button depends on.
+     * ACTION_UP (or ACTION_CANCEL). The listener always returns false, so the view still produces
+     * clicks, which the mic button depends on.
      */
     private View.OnTouchListener keyTouchListener = new View.OnTouchListener() {
         @Override
@@ -212,21 +211,21 @@ public class RemoteControlFragment2 extends Fragment implements View.OnClickList
                             intent.setComponent(ComponentName.unflattenFromString("fr.freebox.tv/.LaunchActivity"));
                             session.sendPrivateIntent(intent);
                         } else if (keycode == KeyEvent.KEYCODE_CHANNEL_UP) {
-                            session.sendKeyEvent(KeyEvent.KEYCODE_DPAD_UP, 0);
-                            session.sendKeyEvent(KeyEvent.KEYCODE_DPAD_UP, 1);
-                            session.sendKeyEvent(KeyEvent.KEYCODE_DPAD_UP, 0);
-                            session.sendKeyEvent(KeyEvent.KEYCODE_DPAD_UP, 1);
-                            session.sendKeyEvent(KeyEvent.KEYCODE_DPAD_CENTER, 0);
-                            session.sendKeyEvent(KeyEvent.KEYCODE_DPAD_CENTER, 1);
+                            session.sendKeyEvent(KeyEvent.KEYCODE_DPAD_UP, KeyEvent.ACTION_DOWN);
+                            session.sendKeyEvent(KeyEvent.KEYCODE_DPAD_UP, KeyEvent.ACTION_UP);
+                            session.sendKeyEvent(KeyEvent.KEYCODE_DPAD_UP, KeyEvent.ACTION_DOWN);
+                            session.sendKeyEvent(KeyEvent.KEYCODE_DPAD_UP, KeyEvent.ACTION_UP);
+                            session.sendKeyEvent(KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.ACTION_DOWN);
+                            session.sendKeyEvent(KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.ACTION_UP);
                         } else if (keycode == KeyEvent.KEYCODE_CHANNEL_DOWN) {
-                            session.sendKeyEvent(KeyEvent.KEYCODE_DPAD_DOWN, 0);
-                            session.sendKeyEvent(KeyEvent.KEYCODE_DPAD_DOWN, 1);
-                            session.sendKeyEvent(KeyEvent.KEYCODE_DPAD_DOWN, 0);
-                            session.sendKeyEvent(KeyEvent.KEYCODE_DPAD_DOWN, 1);
-                            session.sendKeyEvent(KeyEvent.KEYCODE_DPAD_CENTER, 0);
-                            session.sendKeyEvent(KeyEvent.KEYCODE_DPAD_CENTER, 1);
+                            session.sendKeyEvent(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.ACTION_DOWN);
+                            session.sendKeyEvent(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.ACTION_UP);
+                            session.sendKeyEvent(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.ACTION_DOWN);
+                            session.sendKeyEvent(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.ACTION_UP);
+                            session.sendKeyEvent(KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.ACTION_DOWN);
+                            session.sendKeyEvent(KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.ACTION_UP);
                         } else {
-                            session.sendKeyEvent(keycode, 0);
+                            session.sendKeyEvent(keycode, KeyEvent.ACTION_DOWN);
                         }
                     } else {
                         // The TV key sends nothing on press for these devices; the launch intent
@@ -234,7 +233,7 @@ public class RemoteControlFragment2 extends Fragment implements View.OnClickList
                         if ((deviceName.contains("vstb") || AppPreferences.isVstb(getActivity())) && (keycode == KeyEvent.KEYCODE_TV)) {
                             // the TV key is handled on release for these devices
                         } else {
-                            session.sendKeyEvent(keycode, 0);
+                            session.sendKeyEvent(keycode, KeyEvent.ACTION_DOWN);
                         }
                     }
                 }
@@ -259,7 +258,7 @@ public class RemoteControlFragment2 extends Fragment implements View.OnClickList
                 // intent was just sent.
                 if (!(keycode == KeyEvent.KEYCODE_TV || keycode == KeyEvent.KEYCODE_CHANNEL_DOWN || keycode == KeyEvent.KEYCODE_CHANNEL_UP) ||
                         deviceBrand != Manufacturer.freebox) {
-                    session.sendKeyEvent(keycode, 1);
+                    session.sendKeyEvent(keycode, KeyEvent.ACTION_UP);
                 }
                 return false;
             }
@@ -287,8 +286,8 @@ public class RemoteControlFragment2 extends Fragment implements View.OnClickList
      */
     private void sendKeyPress(int keycode) {
         if (session != null) {
-            session.sendKeyEvent(keycode, 0);
-            session.sendKeyEvent(keycode, 1);
+            session.sendKeyEvent(keycode, KeyEvent.ACTION_DOWN);
+            session.sendKeyEvent(keycode, KeyEvent.ACTION_UP);
         }
     }
 
@@ -539,12 +538,12 @@ public class RemoteControlFragment2 extends Fragment implements View.OnClickList
     private ImeInterceptView ensureImeIntercept() {
         if (imeIntercept == null && getActivity() != null) {
             LayoutInflater inflater = LayoutInflater.from(getActivity());
-            ViewGroup contentParent = (ViewGroup) getActivity().getWindow().getDecorView().findViewById(R.id.content_parent);
+            ViewGroup contentParent = getActivity().getWindow().getDecorView().findViewById(R.id.content_parent);
             // Inflated without attaching so that listeners and the hint are set up before it is
             // added at the end.
             imeContainer = inflater.inflate(R.layout.ime_intercept, contentParent, false);
             imeContainer.setOnClickListener(this::onImeContainerClick);
-            imeIntercept = (ImeInterceptView) imeContainer.findViewById(R.id.ime_intercept);
+            imeIntercept = imeContainer.findViewById(R.id.ime_intercept);
             imeIntercept.setInterceptor(imeInterceptor);
 
             final int hintTextSize = getResources().getDimensionPixelSize(R.dimen.ime_editor_hint_text_size);
@@ -559,7 +558,7 @@ public class RemoteControlFragment2 extends Fragment implements View.OnClickList
             final int normalColor = getResources().getColor(R.color.ime_editor_hint_text_color);
             final Interpolator interpolator = this.buildInterpolator();
 
-            hintView = (AvenirNextTextView) imeContainer.findViewById(R.id.hint);
+            hintView = imeContainer.findViewById(R.id.hint);
             // Scaling from the top-left corner keeps the hint's left edge aligned in both states.
             hintView.setPivotX(0);
             hintView.setPivotY(0);
@@ -659,27 +658,27 @@ public class RemoteControlFragment2 extends Fragment implements View.OnClickList
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_touchpad, container, false);
 
-        leftButton = (ImageButton) view.findViewById(R.id.left_btn);
-        rightButton = (ImageButton) view.findViewById(R.id.right_btn);
-        upButton = (ImageButton) view.findViewById(R.id.up_btn);
-        downButton = (ImageButton) view.findViewById(R.id.down_btn);
-        okButton = (ImageButton) view.findViewById(R.id.ok_btn);
+        leftButton = view.findViewById(R.id.left_btn);
+        rightButton = view.findViewById(R.id.right_btn);
+        upButton = view.findViewById(R.id.up_btn);
+        downButton = view.findViewById(R.id.down_btn);
+        okButton = view.findViewById(R.id.ok_btn);
         leftButton.setOnClickListener(this);
         rightButton.setOnClickListener(this);
         upButton.setOnClickListener(this);
         downButton.setOnClickListener(this);
         okButton.setOnClickListener(this);
 
-        trackpad = (TrackpadView) view.findViewById(R.id.trackpad);
+        trackpad = view.findViewById(R.id.trackpad);
         trackpad.setListener(trackpadListener);
 
-        navContainer = (ViewGroup) view.findViewById(R.id.nav_container);
-        navContainerMain = (ViewGroup) view.findViewById(R.id.nav_container_main);
+        navContainer = view.findViewById(R.id.nav_container);
+        navContainerMain = view.findViewById(R.id.nav_container_main);
 
-        btnLayout = (ViewGroup) view.findViewById(R.id.btn_layout);
+        btnLayout = view.findViewById(R.id.btn_layout);
 
-        gamepadLayout = (ViewGroup) view.findViewById(R.id.gamepad_layout);
-        gamepad = (GamepadView) view.findViewById(R.id.gamepad);
+        gamepadLayout = view.findViewById(R.id.gamepad_layout);
+        gamepad = view.findViewById(R.id.gamepad);
         gamepad.setListener(gamepadListener);
         gamepad.setButton(view.findViewById(R.id.gp_joystick));
 
@@ -711,7 +710,7 @@ public class RemoteControlFragment2 extends Fragment implements View.OnClickList
         attachKeyListeners(view.findViewById(R.id.l1Button));
         attachKeyListeners(view.findViewById(R.id.l2Button));
 
-        speechOrb = (SpeechOrbView) view.findViewById(R.id.mic_btn);
+        speechOrb = view.findViewById(R.id.mic_btn);
 
         clipboard = (ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
         showRemoteLayout();
@@ -774,9 +773,8 @@ public class RemoteControlFragment2 extends Fragment implements View.OnClickList
     }
 
     public void setVoiceSoundLevel(int rmsdB) {
-        SpeechOrbView speechOrbView = speechOrb;
-        if (speechOrbView != null) {
-            speechOrbView.setSoundLevel(rmsdB);
+        if (speechOrb != null) {
+            speechOrb.setSoundLevel(rmsdB);
         }
     }
 
@@ -865,7 +863,7 @@ public class RemoteControlFragment2 extends Fragment implements View.OnClickList
         }
         else if (imeIntercept != null) {
             imeIntercept.hideKeyboard();
-            imeIntercept.setEditorInfo((EditorInfo) null);
+            imeIntercept.setEditorInfo(null);
 
             editorInfo = null;
             // The container is captured now so that an overlay created by a later show is not the
@@ -904,20 +902,20 @@ public class RemoteControlFragment2 extends Fragment implements View.OnClickList
     public void onClick(View view) {
         if (session != null) {
             if (view == downButton) {
-                session.sendKeyEvent(KeyEvent.KEYCODE_DPAD_DOWN, 0);
-                session.sendKeyEvent(KeyEvent.KEYCODE_DPAD_DOWN, 1);
+                session.sendKeyEvent(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.ACTION_DOWN);
+                session.sendKeyEvent(KeyEvent.KEYCODE_DPAD_DOWN, KeyEvent.ACTION_UP);
             } else if (view == upButton) {
-                session.sendKeyEvent(KeyEvent.KEYCODE_DPAD_UP, 0);
-                session.sendKeyEvent(KeyEvent.KEYCODE_DPAD_UP, 1);
+                session.sendKeyEvent(KeyEvent.KEYCODE_DPAD_UP, KeyEvent.ACTION_DOWN);
+                session.sendKeyEvent(KeyEvent.KEYCODE_DPAD_UP, KeyEvent.ACTION_UP);
             } else if (view == leftButton) {
-                session.sendKeyEvent(KeyEvent.KEYCODE_DPAD_LEFT, 0);
-                session.sendKeyEvent(KeyEvent.KEYCODE_DPAD_LEFT, 1);
+                session.sendKeyEvent(KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.ACTION_DOWN);
+                session.sendKeyEvent(KeyEvent.KEYCODE_DPAD_LEFT, KeyEvent.ACTION_UP);
             } else if (view == rightButton) {
-                session.sendKeyEvent(KeyEvent.KEYCODE_DPAD_RIGHT, 0);
-                session.sendKeyEvent(KeyEvent.KEYCODE_DPAD_RIGHT, 1);
+                session.sendKeyEvent(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.ACTION_DOWN);
+                session.sendKeyEvent(KeyEvent.KEYCODE_DPAD_RIGHT, KeyEvent.ACTION_UP);
             } else if (view == okButton) {
-                session.sendKeyEvent(KeyEvent.KEYCODE_DPAD_CENTER, 0);
-                session.sendKeyEvent(KeyEvent.KEYCODE_DPAD_CENTER, 1);
+                session.sendKeyEvent(KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.ACTION_DOWN);
+                session.sendKeyEvent(KeyEvent.KEYCODE_DPAD_CENTER, KeyEvent.ACTION_UP);
             }
         }
     }
