@@ -141,7 +141,7 @@ public class AppStart {
         MediaServerAdapter servers = ((RemoteActivity) activity).getDlnaController();
         for (int position = 0; position <= 9; position++) {
             if (position == 7) {
-                waitFor(() -> servers.getItemCount() > 0 && servers.getDeviceState(0).getItemCount() > 0);
+                waitFor(() -> servers.getItemCount() > 0 && servers.getVideoAdapter(0).getItemCount() > 0);
             }
             ((RemoteActivity) activity).onDrawerItemSelected(position);
             settle();

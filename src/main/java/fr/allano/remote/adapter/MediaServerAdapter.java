@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * devices and deviceStates are parallel lists. The entry at index i in deviceStates belongs to the
+ * devices and videoAdapters are parallel lists. The entry at index i in videoAdapters belongs to the
  * device at index i in devices.
  */
 public class MediaServerAdapter extends RecyclerView.Adapter{
@@ -37,12 +37,12 @@ public class MediaServerAdapter extends RecyclerView.Adapter{
     private final RemoteActivity activity;
     private TrendingItemListener listener;
     private List<RemoteDevice> devices;
-    private List<DlnaVideoAdapter> deviceStates;
+    private List<DlnaVideoAdapter> videoAdapters;
 
     public MediaServerAdapter(RemoteActivity activity) {
         this.activity = activity;
         this.devices = new ArrayList<>();
-        this.deviceStates = new ArrayList<>();
+        this.videoAdapters = new ArrayList<>();
     }
 
     public void setListener(TrendingItemListener listener) {
@@ -104,13 +104,13 @@ public class MediaServerAdapter extends RecyclerView.Adapter{
     }
 
     /**
-     * Appends the device and its state object at the same index, so getDevice(i) and
-     * getDeviceState(i) refer to the same server.
+     * Appends the device and its video adapter at the same index, so getDevice(i) and
+     * getVideoAdapter(i) refer to the same server.
      */
     public void addDevice(RemoteDevice device) {
         devices.add(device);
         DlnaVideoAdapter mListener = new DlnaVideoAdapter(activity);
-        deviceStates.add(mListener);
+        videoAdapters.add(mListener);
         DlnaLoadTask dlnaLoadTask = new DlnaLoadTask(activity, activity.getUpnpService(), device, mListener);
         // The row is shown before loading starts. THREAD_POOL_EXECUTOR lets several devices load
         // in parallel rather than queueing on AsyncTask's serial executor.
@@ -119,13 +119,13 @@ public class MediaServerAdapter extends RecyclerView.Adapter{
     }
 
     public void removeDevice(RemoteDevice device) {
-        deviceStates.remove(devices.indexOf(device));
+        videoAdapters.remove(devices.indexOf(device));
         devices.remove(device);
         notifyDataSetChanged();
     }
 
-    public DlnaVideoAdapter getDeviceState(int position) {
-        return deviceStates.get(position);
+    public DlnaVideoAdapter getVideoAdapter(int position) {
+        return videoAdapters.get(position);
     }
 
     public RemoteDevice getDevice(int position) {

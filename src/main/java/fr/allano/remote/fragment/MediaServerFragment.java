@@ -127,8 +127,8 @@ public class MediaServerFragment extends Fragment implements TrendingItemListene
     }
 
     private void openServer(int position) {
-        // The same position indexes both the device state and the device.
-        DlnaVideoAdapter videoAdapter = serverAdapter.getDeviceState(position);
+        // The same position indexes both the video adapter and the device.
+        DlnaVideoAdapter videoAdapter = serverAdapter.getVideoAdapter(position);
         RemoteDevice device = serverAdapter.getDevice(position);
 
         if (currentFragment != null && currentFragment.isAdded()) {

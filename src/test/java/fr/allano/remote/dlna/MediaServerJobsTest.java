@@ -210,7 +210,7 @@ public class MediaServerJobsTest {
     private DlnaVideosFragment openVideos() throws Exception {
         activity.getUpnpService().getControlPoint().search();
         MediaServerAdapter servers = activity.getDlnaController();
-        assertTrue(waitFor(() -> servers.getItemCount() == 1 && servers.getDeviceState(0).getItemCount() == 6));
+        assertTrue(waitFor(() -> servers.getItemCount() == 1 && servers.getVideoAdapter(0).getItemCount() == 6));
         activity.onDrawerItemSelected(7);
         assertTrue(waitFor(() -> activity.getSupportFragmentManager().findFragmentById(R.id.content) instanceof DlnaVideosFragment));
         return (DlnaVideosFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content);
