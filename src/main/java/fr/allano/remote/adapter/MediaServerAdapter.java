@@ -109,9 +109,9 @@ public class MediaServerAdapter extends RecyclerView.Adapter{
      */
     public void addDevice(RemoteDevice device) {
         devices.add(device);
-        DlnaVideoAdapter mListener = new DlnaVideoAdapter(activity);
-        videoAdapters.add(mListener);
-        DlnaLoadTask dlnaLoadTask = new DlnaLoadTask(activity, activity.getUpnpService(), device, mListener);
+        DlnaVideoAdapter videoAdapter = new DlnaVideoAdapter(activity);
+        videoAdapters.add(videoAdapter);
+        DlnaLoadTask dlnaLoadTask = new DlnaLoadTask(activity, activity.getUpnpService(), device, videoAdapter);
         // The row is shown before loading starts. THREAD_POOL_EXECUTOR lets several devices load
         // in parallel rather than queueing on AsyncTask's serial executor.
         notifyDataSetChanged();
