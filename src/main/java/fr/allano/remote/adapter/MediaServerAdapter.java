@@ -12,7 +12,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bumptech.glide.Glide;
 
 import org.jupnp.model.meta.RemoteDevice;
-import org.jupnp.model.meta.RemoteDeviceIdentity;
 
 import fr.allano.remote.R;
 import fr.allano.remote.activity.RemoteActivity;
@@ -83,11 +82,11 @@ public class MediaServerAdapter extends RecyclerView.Adapter{
         }
 
         public void bind(RemoteDevice device) {
-            URL deviceIdentity = ((RemoteDeviceIdentity) device.getIdentity()).getDescriptorURL();
+            URL descriptorUrl = device.getIdentity().getDescriptorURL();
             // Only the device's first icon is used, so the icon array must not be empty.
             URI deviceIconUri = device.getIcons()[0].getUri();
             try {
-                String deviceIcon = new URL(deviceIdentity, deviceIconUri.getPath()).toString();
+                String deviceIcon = new URL(descriptorUrl, deviceIconUri.getPath()).toString();
                 Glide.with(activity).load(deviceIcon).into(icon);
             } catch (MalformedURLException e) {
                 Log.e(TAG, "Cannot retrieve icon uri for device " + device.getDetails().getFriendlyName(), e);
