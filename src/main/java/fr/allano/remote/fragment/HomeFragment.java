@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -155,8 +156,8 @@ public class HomeFragment extends Fragment implements TrendingItemListener {
             intent.putExtra("force_fullscreen", true);
             intent.putExtra("finish_on_ended", true);
 
-            service.sendKeyEvent(4, 0);
-            service.sendKeyEvent(4, 1);
+            service.sendKeyEvent(KeyEvent.KEYCODE_BACK, KeyEvent.ACTION_DOWN);
+            service.sendKeyEvent(KeyEvent.KEYCODE_BACK, KeyEvent.ACTION_UP);
             service.sendPrivateIntent(intent);
 
             DeviceInfo deviceInfo = RemoteApplication.getConnectedDeviceInfo();

@@ -10,6 +10,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -198,8 +199,8 @@ public class SubscriptionVideoFragment extends Fragment implements View.OnClickL
                         intent.setData(Uri.parse(url));
                         intent.putExtra("force_fullscreen", true);
                         intent.putExtra("finish_on_ended", true);
-                        inputConnection.sendKeyEvent(4, 0);
-                        inputConnection.sendKeyEvent(4, 1);
+                        inputConnection.sendKeyEvent(KeyEvent.KEYCODE_BACK, KeyEvent.ACTION_DOWN);
+                        inputConnection.sendKeyEvent(KeyEvent.KEYCODE_BACK, KeyEvent.ACTION_UP);
                         // BACK down and up are sent first, then the watch intent.
                         inputConnection.sendPrivateIntent(intent);
 

@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -524,8 +525,8 @@ public class TrendingFragment extends Fragment implements View.OnClickListener, 
             intent.putExtra("force_fullscreen", true);
             intent.putExtra("finish_on_ended", true);
 
-            service.sendKeyEvent(4, 0);
-            service.sendKeyEvent(4, 1);
+            service.sendKeyEvent(KeyEvent.KEYCODE_BACK, KeyEvent.ACTION_DOWN);
+            service.sendKeyEvent(KeyEvent.KEYCODE_BACK, KeyEvent.ACTION_UP);
 
             service.sendPrivateIntent(intent);
 
