@@ -56,7 +56,7 @@ public class PlaylistFragment extends Fragment implements View.OnClickListener {
     }
 
     private static final int REQUEST_ACCOUNT_PICKER = 1000;
-    private static final int RESULT_AUTHORIZATION = 2000;
+    private static final int REQUEST_AUTHORIZATION = 2000;
     private static final String[] youtubeScopes = {"https://www.googleapis.com/auth/youtube.readonly"};
     private static final String logTag = "p";
 
@@ -205,7 +205,7 @@ public class PlaylistFragment extends Fragment implements View.OnClickListener {
                     return list.execute().getItems();
                 } catch (UserRecoverableAuthIOException e) {
                     if (isAdded() && getActivity() != null) {
-                        startActivityForResult(e.getIntent(), RESULT_AUTHORIZATION);
+                        startActivityForResult(e.getIntent(), REQUEST_AUTHORIZATION);
                     }
                 } catch (Exception ex) {
                     Log.e(logTag, "Error occured", ex);
@@ -282,7 +282,7 @@ public class PlaylistFragment extends Fragment implements View.OnClickListener {
             initYouTubeClient();
             loadPlaylists();
             dataLoaded = true;
-        } else if (requestCode == RESULT_AUTHORIZATION && resultCode == Activity.RESULT_OK) {
+        } else if (requestCode == REQUEST_AUTHORIZATION && resultCode == Activity.RESULT_OK) {
             loadPlaylists();
         } else {
             showViews(selectAccountButton);

@@ -68,7 +68,7 @@ public class SubscriptionVideoFragment extends Fragment implements View.OnClickL
      * Both request codes are matched in onActivityResult and must stay distinct.
      */
     private static final int REQUEST_ACCOUNT_PICKER = 1000;
-    private static final int RESULT_AUTHORIZATION = 2000;
+    private static final int REQUEST_AUTHORIZATION = 2000;
 
     /**
      * Read-only access is all the subscription list and search calls need.
@@ -289,7 +289,7 @@ public class SubscriptionVideoFragment extends Fragment implements View.OnClickL
                     return filterSubscriptions(listResponse.getItems());
                 } catch (UserRecoverableAuthIOException e) {
                     if (isAdded() && getActivity() != null) {
-                        startActivityForResult(e.getIntent(), RESULT_AUTHORIZATION);
+                        startActivityForResult(e.getIntent(), REQUEST_AUTHORIZATION);
                     }
                 } catch (Exception ex) {
                     Log.e(logTag, "Error occured", ex);
@@ -472,7 +472,7 @@ public class SubscriptionVideoFragment extends Fragment implements View.OnClickL
                 break;
 
             // result authorisation
-            case RESULT_AUTHORIZATION:
+            case REQUEST_AUTHORIZATION:
                 // Declined consent falls back to the select-account button. Granted consent
                 // retries the subscription request.
                 if (resultCode == Activity.RESULT_CANCELED) {
