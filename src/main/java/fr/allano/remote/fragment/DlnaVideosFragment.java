@@ -430,15 +430,15 @@ public class DlnaVideosFragment extends Fragment implements TrendingItemListener
 
     private class SearchTask extends AsyncTask<String, org.jupnp.support.model.item.VideoItem, List<org.jupnp.support.model.item.VideoItem>> {
 
-        private final org.jupnp.controlpoint.ControlPoint upnpService;
+        private final org.jupnp.controlpoint.ControlPoint controlPoint;
         /**
          * This is the results adapter. DlnaVideosFragment.this.adapter is the full list, and it
          * supplies the folder names and the items for the local filter.
          */
         private final DlnaVideoAdapter adapter;
 
-        public SearchTask(org.jupnp.controlpoint.ControlPoint upnpService, DlnaVideoAdapter adapter) {
-            this.upnpService = upnpService;
+        public SearchTask(org.jupnp.controlpoint.ControlPoint controlPoint, DlnaVideoAdapter adapter) {
+            this.controlPoint = controlPoint;
             this.adapter = adapter;
         }
 
@@ -504,7 +504,7 @@ public class DlnaVideosFragment extends Fragment implements TrendingItemListener
 
                     try {
                         // Blocking here makes the folder searches run one after another.
-                        upnpService.execute(browse).get(); // Attends la fin du callback
+                        controlPoint.execute(browse).get(); // Attends la fin du callback
                     } catch (ExecutionException | InterruptedException e) {
                         Log.e(TAG, "Search error", e);
                     }
