@@ -452,7 +452,7 @@ public class DlnaVideosFragment extends Fragment implements TrendingItemListener
             // non-null. Otherwise the titles already loaded are filtered on the device.
             if (contentDirectoryService.getAction("Search") != null) {
                 for (final String folder : DlnaVideosFragment.this.adapter.getFolderNames()) {
-                    org.jupnp.support.contentdirectory.callback.Search browse = new org.jupnp.support.contentdirectory.callback.Search(
+                    org.jupnp.support.contentdirectory.callback.Search search = new org.jupnp.support.contentdirectory.callback.Search(
                             contentDirectoryService,
                             folder,
                             query
@@ -504,7 +504,7 @@ public class DlnaVideosFragment extends Fragment implements TrendingItemListener
 
                     try {
                         // Blocking here makes the folder searches run one after another.
-                        controlPoint.execute(browse).get(); // Attends la fin du callback
+                        controlPoint.execute(search).get(); // Attends la fin du callback
                     } catch (ExecutionException | InterruptedException e) {
                         Log.e(TAG, "Search error", e);
                     }
