@@ -294,17 +294,17 @@ public class DlnaVideosFragment extends Fragment implements TrendingItemListener
                             // Lance la lecture
                             controlPoint.execute(new org.jupnp.support.avtransport.callback.Play(mediaRenderer) {
                                 @Override
-                                public void success(org.jupnp.model.action.ActionInvocation i) {
+                                public void success(org.jupnp.model.action.ActionInvocation invocation) {
                                     Log.i(TAG, "Play " + item.getTitle() + " on " + rendererName);
                                     // TODO une SnackBar pour indiquer ou basculer ? cf Video Fragment
                                 }
 
                                 @Override
                                 public void failure(
-                                        org.jupnp.model.action.ActionInvocation i,
+                                        org.jupnp.model.action.ActionInvocation invocation,
                                         org.jupnp.model.message.UpnpResponse operation,
                                         String defaultMsg) {
-                                    Log.e(TAG, "Cannot play " + item.getTitle() + " on " + rendererName + ": " + defaultMsg, i.getFailure());
+                                    Log.e(TAG, "Cannot play " + item.getTitle() + " on " + rendererName + ": " + defaultMsg, invocation.getFailure());
                                     // TODO une SnackBar ?
                                 }
                             });
