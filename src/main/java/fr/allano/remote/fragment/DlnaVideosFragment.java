@@ -372,8 +372,6 @@ public class DlnaVideosFragment extends Fragment implements TrendingItemListener
         // backups, while a missing or different CI goes to the end. For example, with R1 (no CI),
         // R2 (NONE, unknown PN) and R3 (NONE, unknown PN), the list becomes [R3, R2, R1] and R3's
         // URL is returned.
-        org.jupnp.support.model.Res videoRes;
-
         for (org.jupnp.support.model.Res res : item.getResources()) {
             String outputMimeType = res.getProtocolInfo().getContentFormat();
 
@@ -391,16 +389,14 @@ public class DlnaVideosFragment extends Fragment implements TrendingItemListener
                 backupVideoUrls.add(res);
 
             } else if (pn != null && DlnaLoadTask.videoFormats.contains(pn.getValue())) {
-                videoRes = res;
-                return videoRes.getValue(); // TODO tester tout de suite le codec ?
+                return res.getValue(); // TODO tester tout de suite le codec ?
             } else {
                 backupVideoUrls.add(0, res);
             }
         }
 
         if (!backupVideoUrls.isEmpty()) {
-            videoRes = backupVideoUrls.get(0);
-            return videoRes.getValue();
+            return backupVideoUrls.get(0).getValue();
         }
 
         // Returned when the item has no qualifying video resource.
