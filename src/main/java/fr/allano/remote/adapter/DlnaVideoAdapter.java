@@ -162,9 +162,9 @@ public class DlnaVideoAdapter extends RecyclerView.Adapter<DlnaVideoAdapter.Dlna
         public DlnaVideoViewHolder(View itemView) {
             super(itemView);
 
-            imageView = (ImageView) itemView.findViewById(R.id.dlnavideo_image);
-            titleView = (AvenirNextTextView) itemView.findViewById(R.id.dlnavideo_title);
-            durationView = (AvenirNextTextView) itemView.findViewById(R.id.dlnavideo_duration);
+            imageView = itemView.findViewById(R.id.dlnavideo_image);
+            titleView = itemView.findViewById(R.id.dlnavideo_title);
+            durationView = itemView.findViewById(R.id.dlnavideo_duration);
 
             itemView.setOnClickListener(this);
         }

@@ -75,8 +75,8 @@ public class MediaServerAdapter extends RecyclerView.Adapter{
 
         public MediaServerViewHolder(View itemView) {
             super(itemView);
-            icon = (ImageView) itemView.findViewById(R.id.mediaserver_image);
-            name = (AvenirNextTextView) itemView.findViewById(R.id.mediaserver_name);
+            icon = itemView.findViewById(R.id.mediaserver_image);
+            name = itemView.findViewById(R.id.mediaserver_name);
 
             itemView.setOnClickListener(this);
         }

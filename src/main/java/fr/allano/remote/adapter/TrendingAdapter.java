@@ -121,7 +121,7 @@ public class TrendingAdapter
         TrendingItemListener listener) {
       super(itemView);
 
-      titleView = (AvenirNextTextView) itemView.findViewById(R.id.trending);
+      titleView = itemView.findViewById(R.id.trending);
       this.listener = listener;
 
       itemView.setOnClickListener(this);

@@ -184,7 +184,7 @@ public class DlnaVideosFragment extends Fragment implements TrendingItemListener
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         coordinatorLayout = (CoordinatorLayout) inflater.inflate(R.layout.fragment_dlnavideos, container, false);
 
-        recyclerView = (RecyclerView) coordinatorLayout.findViewById(R.id.dlnavideos_recycler);
+        recyclerView = coordinatorLayout.findViewById(R.id.dlnavideos_recycler);
         recyclerView.setAdapter(adapter);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
@@ -196,7 +196,7 @@ public class DlnaVideosFragment extends Fragment implements TrendingItemListener
         itemDecoration.setDrawable(getResources().getDrawable(R.drawable.divider));
         recyclerView.addItemDecoration(itemDecoration);
 
-        progressBar = (ProgressBar) coordinatorLayout.findViewById(R.id.progress);
+        progressBar = coordinatorLayout.findViewById(R.id.progress);
 
         return coordinatorLayout;
     }

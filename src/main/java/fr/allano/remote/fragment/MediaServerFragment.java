@@ -50,7 +50,7 @@ public class MediaServerFragment extends Fragment implements TrendingItemListene
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_mediaservers, container, false);
 
-        mediaServerList = (RecyclerView) rootView.findViewById(R.id.mediaservers_recycler);
+        mediaServerList = rootView.findViewById(R.id.mediaservers_recycler);
         mediaServerList.setAdapter(serverAdapter);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());

@@ -99,13 +99,13 @@ public class TrendingFragment extends Fragment implements View.OnClickListener, 
 
         View rootView = inflater.inflate(R.layout.fragment_video_trending, container, false);
 
-        videosRecycler = (RecyclerView) rootView.findViewById(R.id.videos_recycler);
-        categoriesRecycler = (RecyclerView) rootView.findViewById(R.id.category_recycler);
-        progressBar = (ProgressBar) rootView.findViewById(R.id.progress);
-        errorText = (AvenirNextTextView) rootView.findViewById(R.id.error);
-        filterButton = (ImageButton) rootView.findViewById(R.id.filter_btn);
-        filterLabel = (AvenirNextTextView) rootView.findViewById(R.id.filter_txt);
-        filterLayout = (RelativeLayout) rootView.findViewById(R.id.filter_layout);
+        videosRecycler = rootView.findViewById(R.id.videos_recycler);
+        categoriesRecycler = rootView.findViewById(R.id.category_recycler);
+        progressBar = rootView.findViewById(R.id.progress);
+        errorText = rootView.findViewById(R.id.error);
+        filterButton = rootView.findViewById(R.id.filter_btn);
+        filterLabel = rootView.findViewById(R.id.filter_txt);
+        filterLayout = rootView.findViewById(R.id.filter_layout);
         deviceInfo = RemoteApplication.getConnectedDeviceInfo();
 
         // Order matters: setupRecyclers sets regionCode and builds youTubeClient, and loadApiKey

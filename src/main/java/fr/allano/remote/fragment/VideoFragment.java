@@ -27,8 +27,8 @@ public class VideoFragment extends Fragment
                              Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_video, container, false);
 
-        pager = (ViewPager) view.findViewById(R.id.pager);
-        slidingTabs = (SlidingTabLayout) view.findViewById(R.id.sliding_tabs);
+        pager = view.findViewById(R.id.pager);
+        slidingTabs = view.findViewById(R.id.sliding_tabs);
 
         pager.setAdapter(new MainPagerAdapter(getChildFragmentManager()));
         // Keeps three pages on each side alive, so all three tabs below stay created while
