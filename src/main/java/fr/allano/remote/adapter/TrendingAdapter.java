@@ -61,9 +61,7 @@ public class TrendingAdapter
         LayoutInflater.from(parent.getContext())
             .inflate(R.layout.item_trending, parent, false);
 
-    TrendingViewHolder pvh = new TrendingViewHolder(view, listener);
-
-    return pvh;
+    return new TrendingViewHolder(view, listener);
   }
 
   public void bindItem(

@@ -564,7 +564,6 @@ public class TrendingFragment extends Fragment implements View.OnClickListener, 
     }
 
     public static TrendingFragment newInstance() {
-        TrendingFragment fragment = new TrendingFragment();
-        return fragment;
+        return new TrendingFragment();
     }
 }
