@@ -118,7 +118,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
         } else {
             // With neither of those thumbnails, the sadcloud drawable is loaded directly.
             Glide.with(context)
-                    .load(Integer.valueOf(R.drawable.ic_bg_sadcloud))
+                    .load(R.drawable.ic_bg_sadcloud)
                     .apply(requestOptions)
                     .into(viewHolder.iconView);
         }

@@ -128,7 +128,7 @@ public class PlaylistItemAdapter extends RecyclerView.Adapter<PlaylistItemAdapte
             // With neither of those thumbnails, the sadcloud drawable is loaded directly.
             Glide.with(context)
                     .asDrawable()
-                    .load(Integer.valueOf(R.drawable.ic_bg_sadcloud))
+                    .load(R.drawable.ic_bg_sadcloud)
                     .apply(requestOptions)
                     .into(viewHolder.iconView);
         }

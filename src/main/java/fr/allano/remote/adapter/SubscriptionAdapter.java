@@ -120,7 +120,7 @@ public class SubscriptionAdapter extends RecyclerView.Adapter<SubscriptionAdapte
         } else {
             // With neither of those thumbnails, the sadcloud drawable is loaded directly.
             Glide.with(context)
-                    .load(Integer.valueOf(R.drawable.ic_bg_sadcloud))
+                    .load(R.drawable.ic_bg_sadcloud)
                     .into(viewHolder.iconView);
         }
 

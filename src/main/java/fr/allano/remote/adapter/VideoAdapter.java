@@ -144,7 +144,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
             // With neither of those thumbnails, the sadcloud drawable is loaded directly.
             Glide.with(context)
                     .asDrawable()
-                    .load(Integer.valueOf(R.drawable.ic_bg_sadcloud))
+                    .load(R.drawable.ic_bg_sadcloud)
                     .into(viewHolder.iconView);
         }
         viewHolder.nameView.setText(videoSnippet.getTitle());
