@@ -176,14 +176,13 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
         if (videoStatistics != null) {
             BigInteger bigViews = videoStatistics.getViewCount();
             if (bigViews != null) {
-                long lViews;
-                lViews = bigViews.longValue();
+                long viewCount = bigViews.longValue();
                 // Views are shown in whole millions or thousands, truncated: 2,500,000 gives "2
                 // M", 999,999 gives "999 k" and 500 gives "0 k".
-                if (lViews >= 1000 * 1000) {
-                    views = String.format(Locale.getDefault(), "%1d M", lViews / (1000 * 1000));
+                if (viewCount >= 1000 * 1000) {
+                    views = String.format(Locale.getDefault(), "%1d M", viewCount / (1000 * 1000));
                 } else {
-                    views = String.format(Locale.getDefault(), "%1d k", lViews / 1000);
+                    views = String.format(Locale.getDefault(), "%1d k", viewCount / 1000);
                 }
             }
         }
