@@ -33,6 +33,26 @@ import fr.allano.remote.adapter.DlnaVideoAdapter;
 import fr.allano.remote.adapter.listener.TrendingItemListener;
 import fr.allano.remote.dlna.DlnaLoadTask;
 
+import org.jupnp.controlpoint.ControlPoint;
+import org.jupnp.model.action.ActionInvocation;
+import org.jupnp.model.message.UpnpResponse;
+import org.jupnp.model.meta.RemoteDevice;
+import org.jupnp.model.meta.RemoteService;
+import org.jupnp.model.types.UDAServiceType;
+import org.jupnp.support.avtransport.callback.Play;
+import org.jupnp.support.avtransport.callback.SetAVTransportURI;
+import org.jupnp.support.contentdirectory.DIDLParser;
+import org.jupnp.support.contentdirectory.callback.Search;
+import org.jupnp.support.model.DIDLContent;
+import org.jupnp.support.model.Res;
+import org.jupnp.support.model.dlna.DLNAAttribute;
+import org.jupnp.support.model.dlna.DLNAConversionIndicator;
+import org.jupnp.support.model.dlna.DLNAConversionIndicatorAttribute;
+import org.jupnp.support.model.dlna.DLNAProfileAttribute;
+import org.jupnp.support.model.dlna.DLNAProtocolInfo;
+import org.jupnp.support.model.item.Item;
+import org.jupnp.support.model.item.VideoItem;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.ExecutionException;
@@ -55,18 +75,18 @@ public class DlnaVideosFragment extends Fragment implements TrendingItemListener
     private RecyclerView     recyclerView;
     private CoordinatorLayout coordinatorLayout;
 
-    private org.jupnp.model.meta.RemoteDevice       device;
-    private org.jupnp.model.meta.RemoteService contentDirectoryService;
+    private RemoteDevice       device;
+    private RemoteService contentDirectoryService;
 
     public DlnaVideosFragment() {
     }
 
-    public DlnaVideosFragment(org.jupnp.model.meta.RemoteDevice device, DlnaVideoAdapter adapter) {
+    public DlnaVideosFragment(RemoteDevice device, DlnaVideoAdapter adapter) {
         this.device = device;
         // Looked up once here, so this constructor must run before any search. The no-argument
         // constructor leaves device, contentDirectoryService and adapter null, and onCreate then
         // closes the list.
-        this.contentDirectoryService = device.findService(new org.jupnp.model.types.UDAServiceType("ContentDirectory"));
+        this.contentDirectoryService = device.findService(new UDAServiceType("ContentDirectory"));
         this.adapter = adapter;
     }
 
@@ -267,10 +287,10 @@ public class DlnaVideosFragment extends Fragment implements TrendingItemListener
         // search it is a separate results adapter. The position refers to the list currently on
         // screen.
         final DlnaVideoAdapter adapter = (DlnaVideoAdapter) recyclerView.getAdapter();
-        final org.jupnp.support.model.item.VideoItem item  = adapter.getItem(position);
+        final VideoItem item  = adapter.getItem(position);
 
         final RemoteActivity activity = (RemoteActivity) getActivity();
-        final org.jupnp.model.meta.RemoteService mediaRenderer = activity.findMediaRenderer();
+        final RemoteService mediaRenderer = activity.findMediaRenderer();
         if (mediaRenderer != null) {
             final String rendererName = mediaRenderer.getDevice().getDetails().getFriendlyName();
 
@@ -288,21 +308,21 @@ public class DlnaVideosFragment extends Fragment implements TrendingItemListener
             String videoUrl = findPlayableUrl(item);
             // Démarre la lecture sur le périphérique DLNA
             activity.getUpnpService().getControlPoint().execute(
-                    new org.jupnp.support.avtransport.callback.SetAVTransportURI(mediaRenderer, videoUrl, metaData) {
+                    new SetAVTransportURI(mediaRenderer, videoUrl, metaData) {
                         @Override
-                        public void success(org.jupnp.model.action.ActionInvocation invocation) {
+                        public void success(ActionInvocation invocation) {
                             // Lance la lecture
-                            controlPoint.execute(new org.jupnp.support.avtransport.callback.Play(mediaRenderer) {
+                            controlPoint.execute(new Play(mediaRenderer) {
                                 @Override
-                                public void success(org.jupnp.model.action.ActionInvocation invocation) {
+                                public void success(ActionInvocation invocation) {
                                     Log.i(TAG, "Play " + item.getTitle() + " on " + rendererName);
                                     // TODO une SnackBar pour indiquer ou basculer ? cf Video Fragment
                                 }
 
                                 @Override
                                 public void failure(
-                                        org.jupnp.model.action.ActionInvocation invocation,
-                                        org.jupnp.model.message.UpnpResponse operation,
+                                        ActionInvocation invocation,
+                                        UpnpResponse operation,
                                         String defaultMsg) {
                                     Log.e(TAG, "Cannot play " + item.getTitle() + " on " + rendererName + ": " + defaultMsg, invocation.getFailure());
                                     // TODO une SnackBar ?
@@ -312,8 +332,8 @@ public class DlnaVideosFragment extends Fragment implements TrendingItemListener
 
                         @Override
                         public void failure(
-                                org.jupnp.model.action.ActionInvocation invocation,
-                                org.jupnp.model.message.UpnpResponse operation,
+                                ActionInvocation invocation,
+                                UpnpResponse operation,
                                 String defaultMsg) {
                             Log.e(TAG, "Cannot play " + item.getTitle() + " on " + rendererName + ": " + defaultMsg, invocation.getFailure());
                             // TODO une SnackBar ?
@@ -346,25 +366,25 @@ public class DlnaVideosFragment extends Fragment implements TrendingItemListener
     /**
      * Crée les métadonnées DIDL Lite pour le média.
      */
-    public String buildMetadata(org.jupnp.support.model.item.VideoItem item) throws Exception {
+    public String buildMetadata(VideoItem item) throws Exception {
         // The document wraps this single item and is serialized to a string. Any parser or
         // transformer exception is passed on to the caller.
-        org.jupnp.support.model.DIDLContent didl = new org.jupnp.support.model.DIDLContent();
+        DIDLContent didl = new DIDLContent();
 
         didl.addItem(item);
 
-        final org.jupnp.support.contentdirectory.DIDLParser didlParser = new org.jupnp.support.contentdirectory.DIDLParser();
+        final DIDLParser didlParser = new DIDLParser();
         return didlParser.generate(didl);
     }
 
     /**
      * Essaie de trouver la meilleure URL (la plus compatible en protocole et format) pour le média.
      */
-    public String findPlayableUrl(org.jupnp.support.model.item.VideoItem item) {
+    public String findPlayableUrl(VideoItem item) {
         // TODO il faudrait aussi choisir par rapport à la qualité (résolution)
         // d'abord on s'occupe du format et éventuellement du transcoding, ensuite on regarde si la vidéo existe plus en HD (ou SD ?) avec le même format.
 
-        final List<org.jupnp.support.model.Res> backupVideoUrls = new ArrayList<>();
+        final List<Res> backupVideoUrls = new ArrayList<>();
 
         // Rules: only resources whose MIME type starts with "video" and is listed in
         // videoMimeTypes are considered. The first one with a CI equal to NONE and a PN in
@@ -372,7 +392,7 @@ public class DlnaVideosFragment extends Fragment implements TrendingItemListener
         // backups, while a missing or different CI goes to the end. For example, with R1 (no CI),
         // R2 (NONE, unknown PN) and R3 (NONE, unknown PN), the list becomes [R3, R2, R1] and R3's
         // URL is returned.
-        for (org.jupnp.support.model.Res res : item.getResources()) {
+        for (Res res : item.getResources()) {
             String outputMimeType = res.getProtocolInfo().getContentFormat();
 
             // TODO vérifier s'il ne faudrait pas insérer le type MIME en 3ème colonne de videoMimeTypes
@@ -380,12 +400,12 @@ public class DlnaVideosFragment extends Fragment implements TrendingItemListener
                 continue;
             }
 
-            org.jupnp.support.model.dlna.DLNAProtocolInfo profile = new org.jupnp.support.model.dlna.DLNAProtocolInfo(res.getProtocolInfo());
+            DLNAProtocolInfo profile = new DLNAProtocolInfo(res.getProtocolInfo());
 
-            org.jupnp.support.model.dlna.DLNAProfileAttribute pn = (org.jupnp.support.model.dlna.DLNAProfileAttribute) profile.getAttribute(org.jupnp.support.model.dlna.DLNAAttribute.Type.DLNA_ORG_PN);
-            org.jupnp.support.model.dlna.DLNAConversionIndicatorAttribute ci = (org.jupnp.support.model.dlna.DLNAConversionIndicatorAttribute) profile.getAttribute(org.jupnp.support.model.dlna.DLNAAttribute.Type.DLNA_ORG_CI);
+            DLNAProfileAttribute pn = (DLNAProfileAttribute) profile.getAttribute(DLNAAttribute.Type.DLNA_ORG_PN);
+            DLNAConversionIndicatorAttribute ci = (DLNAConversionIndicatorAttribute) profile.getAttribute(DLNAAttribute.Type.DLNA_ORG_CI);
 
-            if (ci == null || ci.getValue() != org.jupnp.support.model.dlna.DLNAConversionIndicator.NONE) {
+            if (ci == null || ci.getValue() != DLNAConversionIndicator.NONE) {
                 backupVideoUrls.add(res);
 
             } else if (pn != null && DlnaLoadTask.videoFormats.contains(pn.getValue())) {
@@ -424,23 +444,23 @@ public class DlnaVideosFragment extends Fragment implements TrendingItemListener
         }
     }
 
-    private class SearchTask extends AsyncTask<String, org.jupnp.support.model.item.VideoItem, List<org.jupnp.support.model.item.VideoItem>> {
+    private class SearchTask extends AsyncTask<String, VideoItem, List<VideoItem>> {
 
-        private final org.jupnp.controlpoint.ControlPoint controlPoint;
+        private final ControlPoint controlPoint;
         /**
          * This is the results adapter. DlnaVideosFragment.this.adapter is the full list, and it
          * supplies the folder names and the items for the local filter.
          */
         private final DlnaVideoAdapter adapter;
 
-        public SearchTask(org.jupnp.controlpoint.ControlPoint controlPoint, DlnaVideoAdapter adapter) {
+        public SearchTask(ControlPoint controlPoint, DlnaVideoAdapter adapter) {
             this.controlPoint = controlPoint;
             this.adapter = adapter;
         }
 
         @Override
-        protected List<org.jupnp.support.model.item.VideoItem> doInBackground(String... params) {
-            final List<org.jupnp.support.model.item.VideoItem> allResults = new ArrayList<>();
+        protected List<VideoItem> doInBackground(String... params) {
+            final List<VideoItem> allResults = new ArrayList<>();
 
             final String query = params[0];
 
@@ -448,22 +468,22 @@ public class DlnaVideosFragment extends Fragment implements TrendingItemListener
             // non-null. Otherwise the titles already loaded are filtered on the device.
             if (contentDirectoryService.getAction("Search") != null) {
                 for (final String folder : DlnaVideosFragment.this.adapter.getFolderNames()) {
-                    org.jupnp.support.contentdirectory.callback.Search search = new org.jupnp.support.contentdirectory.callback.Search(
+                    Search search = new Search(
                             contentDirectoryService,
                             folder,
                             query
                     ) {
                         @Override
-                        public void received(org.jupnp.model.action.ActionInvocation invocation, org.jupnp.support.model.DIDLContent didl) {
-                            List<org.jupnp.support.model.item.VideoItem> foundVideoItems = new ArrayList<>();
-                            for (org.jupnp.support.model.item.Item item : didl.getItems()) {
+                        public void received(ActionInvocation invocation, DIDLContent didl) {
+                            List<VideoItem> foundVideoItems = new ArrayList<>();
+                            for (Item item : didl.getItems()) {
                                 // An item is kept if at least one of its resources has a listed
                                 // video MIME type. The break adds it only once, even when several
                                 // resources match.
-                                if (item instanceof org.jupnp.support.model.item.VideoItem) {
-                                    for (org.jupnp.support.model.Res resource : item.getResources()) {
+                                if (item instanceof VideoItem) {
+                                    for (Res resource : item.getResources()) {
                                         if (DlnaLoadTask.videoMimeTypes.contains(resource.getProtocolInfo().getContentFormat())) {
-                                            foundVideoItems.add((org.jupnp.support.model.item.VideoItem) item);
+                                            foundVideoItems.add((VideoItem) item);
                                             break;
                                         }
 
@@ -477,14 +497,14 @@ public class DlnaVideosFragment extends Fragment implements TrendingItemListener
                             // publishes nothing.
                             if (!foundVideoItems.isEmpty()) {
                                 allResults.addAll(foundVideoItems);
-                                publishProgress(foundVideoItems.toArray(new org.jupnp.support.model.item.VideoItem[foundVideoItems.size()]));
+                                publishProgress(foundVideoItems.toArray(new VideoItem[foundVideoItems.size()]));
                             }
                         }
 
                         @Override
                         public void failure(
-                                org.jupnp.model.action.ActionInvocation invocation,
-                                org.jupnp.model.message.UpnpResponse operation,
+                                ActionInvocation invocation,
+                                UpnpResponse operation,
                                 String defaultMsg) {
                             Log.e(TAG, defaultMsg, invocation.getFailure());
                             // A failure in one folder hides the spinner, on the main thread as this
@@ -493,7 +513,7 @@ public class DlnaVideosFragment extends Fragment implements TrendingItemListener
                         }
 
                         @Override
-                        public void updateStatus(org.jupnp.support.contentdirectory.callback.Search.Status status) {
+                        public void updateStatus(Search.Status status) {
                             Log.v(TAG, "Search " + query + " on " + folder + ": " + status);
                         }
                     };
@@ -511,14 +531,14 @@ public class DlnaVideosFragment extends Fragment implements TrendingItemListener
                 final String lowerCaseQuery = query.toLowerCase();
                 int count = DlnaVideosFragment.this.adapter.getItemCount();
                 for (int i = 0; i < count; i++) {
-                    org.jupnp.support.model.item.VideoItem item = DlnaVideosFragment.this.adapter.getItem(i);
+                    VideoItem item = DlnaVideosFragment.this.adapter.getItem(i);
                     if (item.getTitle().toLowerCase().contains(lowerCaseQuery)) {
                         allResults.add(item);
                     }
                 }
 
                 if (!allResults.isEmpty()) {
-                    publishProgress(allResults.toArray(new org.jupnp.support.model.item.VideoItem[allResults.size()]));
+                    publishProgress(allResults.toArray(new VideoItem[allResults.size()]));
                 }
             }
 
@@ -526,24 +546,24 @@ public class DlnaVideosFragment extends Fragment implements TrendingItemListener
         }
 
         @Override
-        protected void onProgressUpdate(org.jupnp.support.model.item.VideoItem... values) {
+        protected void onProgressUpdate(VideoItem... values) {
             addResults(values);
         }
 
         @Override
-        protected void onPostExecute(List<org.jupnp.support.model.item.VideoItem> results) {
+        protected void onPostExecute(List<VideoItem> results) {
             // By now, items have already been added through onProgressUpdate. This only hides the
             // spinner and shows a toast when the whole search found nothing.
             showResults(results);
         }
 
 
-        protected void addResults(org.jupnp.support.model.item.VideoItem... items) {
+        protected void addResults(VideoItem... items) {
             progressBar.setVisibility(View.GONE);
             adapter.addItems(items);
         }
 
-        protected void showResults(List<org.jupnp.support.model.item.VideoItem> items) {
+        protected void showResults(List<VideoItem> items) {
             progressBar.setVisibility(View.GONE);
 
             if (items.isEmpty()) {
