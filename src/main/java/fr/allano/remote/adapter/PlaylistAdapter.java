@@ -10,6 +10,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.google.api.services.youtube.model.Playlist;
 import com.google.api.services.youtube.model.ThumbnailDetails;
 
@@ -92,7 +93,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.Playli
         ThumbnailDetails thumbnailDetails = playlist.getSnippet().getThumbnails();
         viewHolder.nameView.setText(playlist.getSnippet().getTitle());
 
-        com.bumptech.glide.request.RequestOptions requestOptions = new com.bumptech.glide.request.RequestOptions()
+        RequestOptions requestOptions = new RequestOptions()
                 .placeholder(R.drawable.ic_bg_sadcloud);
 
         // The medium thumbnail is preferred, then the default one.

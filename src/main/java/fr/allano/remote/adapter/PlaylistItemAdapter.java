@@ -10,6 +10,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.google.api.services.youtube.model.PlaylistItem;
 import com.google.api.services.youtube.model.PlaylistItemSnippet;
 import com.google.api.services.youtube.model.ThumbnailDetails;
@@ -103,7 +104,7 @@ public class PlaylistItemAdapter extends RecyclerView.Adapter<PlaylistItemAdapte
         PlaylistItemSnippet playlistItemSnippet = playlistItem.getSnippet();
         ThumbnailDetails thumbnailDetails = playlistItemSnippet.getThumbnails();
 
-        com.bumptech.glide.request.RequestOptions requestOptions = new com.bumptech.glide.request.RequestOptions()
+        RequestOptions requestOptions = new RequestOptions()
                 .placeholder(R.drawable.ic_bg_sadcloud);
 
         // The medium thumbnail is preferred and the default one is the fallback.

@@ -10,6 +10,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.google.api.services.youtube.model.Subscription;
 import com.google.api.services.youtube.model.SubscriptionSnippet;
 import com.google.api.services.youtube.model.ThumbnailDetails;
@@ -94,7 +95,7 @@ public class SubscriptionAdapter extends RecyclerView.Adapter<SubscriptionAdapte
         SubscriptionSnippet subscriptionSnippet = subscription.getSnippet();
         ThumbnailDetails thumbnailDetails = subscriptionSnippet.getThumbnails();
 
-        com.bumptech.glide.request.RequestOptions requestOptions = new com.bumptech.glide.request.RequestOptions()
+        RequestOptions requestOptions = new RequestOptions()
                 .placeholder(R.drawable.ic_bg_sadcloud);
 
         // The medium thumbnail is preferred, then the default one.
