@@ -15,6 +15,8 @@ import org.jupnp.support.contentdirectory.ContentDirectoryException;
 import org.jupnp.support.contentdirectory.DIDLParser;
 import org.jupnp.support.model.BrowseResult;
 import org.jupnp.support.model.DIDLContent;
+import org.jupnp.support.model.container.Container;
+import org.jupnp.support.model.item.Item;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -95,13 +97,13 @@ public class ContentDirectoryStandIn {
         long count = requestedCount.getValue() == 0 ? total : requestedCount.getValue();
         DIDLContent page = new DIDLContent();
         long index = 0;
-        for (org.jupnp.support.model.container.Container container : didl.getContainers()) {
+        for (Container container : didl.getContainers()) {
             if (index >= first && index < first + count) {
                 page.addContainer(container);
             }
             index++;
         }
-        for (org.jupnp.support.model.item.Item item : didl.getItems()) {
+        for (Item item : didl.getItems()) {
             if (index >= first && index < first + count) {
                 page.addItem(item);
             }
