@@ -12,7 +12,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bumptech.glide.Glide;
 
 import org.jupnp.model.meta.RemoteDevice;
-import org.jupnp.model.meta.RemoteDeviceIdentity;
 
 import fr.allano.remote.R;
 import fr.allano.remote.activity.RemoteActivity;
@@ -27,7 +26,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * devices and deviceStates are parallel lists. The entry at index i in deviceStates belongs to the
+ * devices and videoAdapters are parallel lists. The entry at index i in videoAdapters belongs to the
  * device at index i in devices.
  */
 public class MediaServerAdapter extends RecyclerView.Adapter{
@@ -37,12 +36,12 @@ public class MediaServerAdapter extends RecyclerView.Adapter{
     private final RemoteActivity activity;
     private TrendingItemListener listener;
     private List<RemoteDevice> devices;
-    private List<DlnaVideoAdapter> deviceStates;
+    private List<DlnaVideoAdapter> videoAdapters;
 
     public MediaServerAdapter(RemoteActivity activity) {
         this.activity = activity;
         this.devices = new ArrayList<>();
-        this.deviceStates = new ArrayList<>();
+        this.videoAdapters = new ArrayList<>();
     }
 
     public void setListener(TrendingItemListener listener) {
@@ -76,18 +75,18 @@ public class MediaServerAdapter extends RecyclerView.Adapter{
 
         public MediaServerViewHolder(View itemView) {
             super(itemView);
-            icon = (ImageView) itemView.findViewById(R.id.mediaserver_image);
-            name = (AvenirNextTextView) itemView.findViewById(R.id.mediaserver_name);
+            icon = itemView.findViewById(R.id.mediaserver_image);
+            name = itemView.findViewById(R.id.mediaserver_name);
 
             itemView.setOnClickListener(this);
         }
 
         public void bind(RemoteDevice device) {
-            URL deviceIdentity = ((RemoteDeviceIdentity) device.getIdentity()).getDescriptorURL();
+            URL descriptorUrl = device.getIdentity().getDescriptorURL();
             // Only the device's first icon is used, so the icon array must not be empty.
             URI deviceIconUri = device.getIcons()[0].getUri();
             try {
-                String deviceIcon = new URL(deviceIdentity, deviceIconUri.getPath()).toString();
+                String deviceIcon = new URL(descriptorUrl, deviceIconUri.getPath()).toString();
                 Glide.with(activity).load(deviceIcon).into(icon);
             } catch (MalformedURLException e) {
                 Log.e(TAG, "Cannot retrieve icon uri for device " + device.getDetails().getFriendlyName(), e);
@@ -104,14 +103,14 @@ public class MediaServerAdapter extends RecyclerView.Adapter{
     }
 
     /**
-     * Appends the device and its state object at the same index, so getDevice(i) and
-     * getDeviceState(i) refer to the same server.
+     * Appends the device and its video adapter at the same index, so getDevice(i) and
+     * getVideoAdapter(i) refer to the same server.
      */
     public void addDevice(RemoteDevice device) {
         devices.add(device);
-        DlnaVideoAdapter mListener = new DlnaVideoAdapter(activity);
-        deviceStates.add(mListener);
-        DlnaLoadTask dlnaLoadTask = new DlnaLoadTask(activity, activity.getUpnpService(), device, mListener);
+        DlnaVideoAdapter videoAdapter = new DlnaVideoAdapter(activity);
+        videoAdapters.add(videoAdapter);
+        DlnaLoadTask dlnaLoadTask = new DlnaLoadTask(activity, activity.getUpnpService(), device, videoAdapter);
         // The row is shown before loading starts. THREAD_POOL_EXECUTOR lets several devices load
         // in parallel rather than queueing on AsyncTask's serial executor.
         notifyDataSetChanged();
@@ -119,13 +118,13 @@ public class MediaServerAdapter extends RecyclerView.Adapter{
     }
 
     public void removeDevice(RemoteDevice device) {
-        deviceStates.remove(devices.indexOf(device));
+        videoAdapters.remove(devices.indexOf(device));
         devices.remove(device);
         notifyDataSetChanged();
     }
 
-    public DlnaVideoAdapter getDeviceState(int position) {
-        return deviceStates.get(position);
+    public DlnaVideoAdapter getVideoAdapter(int position) {
+        return videoAdapters.get(position);
     }
 
     public RemoteDevice getDevice(int position) {

@@ -61,9 +61,7 @@ public class TrendingAdapter
         LayoutInflater.from(parent.getContext())
             .inflate(R.layout.item_trending, parent, false);
 
-    TrendingViewHolder pvh = new TrendingViewHolder(view, listener);
-
-    return pvh;
+    return new TrendingViewHolder(view, listener);
   }
 
   public void bindItem(
@@ -121,7 +119,7 @@ public class TrendingAdapter
         TrendingItemListener listener) {
       super(itemView);
 
-      titleView = (AvenirNextTextView) itemView.findViewById(R.id.trending);
+      titleView = itemView.findViewById(R.id.trending);
       this.listener = listener;
 
       itemView.setOnClickListener(this);

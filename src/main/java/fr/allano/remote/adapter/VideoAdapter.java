@@ -10,6 +10,7 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 import com.google.api.services.youtube.model.ThumbnailDetails;
 import com.google.api.services.youtube.model.Video;
 import com.google.api.services.youtube.model.VideoContentDetails;
@@ -119,7 +120,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
         VideoStatistics videoStatistics = video.getStatistics();
         VideoContentDetails videoContentDetails = video.getContentDetails();
 
-        com.bumptech.glide.request.RequestOptions requestOptions = new com.bumptech.glide.request.RequestOptions()
+        RequestOptions requestOptions = new RequestOptions()
                 .placeholder(R.drawable.ic_bg_sadcloud);
 
         // The medium thumbnail is preferred and the default one is the fallback.
@@ -144,7 +145,7 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
             // With neither of those thumbnails, the sadcloud drawable is loaded directly.
             Glide.with(context)
                     .asDrawable()
-                    .load(Integer.valueOf(R.drawable.ic_bg_sadcloud))
+                    .load(R.drawable.ic_bg_sadcloud)
                     .into(viewHolder.iconView);
         }
         viewHolder.nameView.setText(videoSnippet.getTitle());
@@ -176,14 +177,13 @@ public class VideoAdapter extends RecyclerView.Adapter<VideoAdapter.VideoViewHol
         if (videoStatistics != null) {
             BigInteger bigViews = videoStatistics.getViewCount();
             if (bigViews != null) {
-                long lViews;
-                lViews = bigViews.longValue();
+                long viewCount = bigViews.longValue();
                 // Views are shown in whole millions or thousands, truncated: 2,500,000 gives "2
                 // M", 999,999 gives "999 k" and 500 gives "0 k".
-                if (lViews >= 1000 * 1000) {
-                    views = String.format(Locale.getDefault(), "%1d M", lViews / (1000 * 1000));
+                if (viewCount >= 1000 * 1000) {
+                    views = String.format(Locale.getDefault(), "%1d M", viewCount / (1000 * 1000));
                 } else {
-                    views = String.format(Locale.getDefault(), "%1d k", lViews / 1000);
+                    views = String.format(Locale.getDefault(), "%1d k", viewCount / 1000);
                 }
             }
         }

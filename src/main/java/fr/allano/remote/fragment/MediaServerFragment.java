@@ -50,7 +50,7 @@ public class MediaServerFragment extends Fragment implements TrendingItemListene
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_mediaservers, container, false);
 
-        mediaServerList = (RecyclerView) rootView.findViewById(R.id.mediaservers_recycler);
+        mediaServerList = rootView.findViewById(R.id.mediaservers_recycler);
         mediaServerList.setAdapter(serverAdapter);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
@@ -127,8 +127,8 @@ public class MediaServerFragment extends Fragment implements TrendingItemListene
     }
 
     private void openServer(int position) {
-        // The same position indexes both the device state and the device.
-        DlnaVideoAdapter videoAdapter = serverAdapter.getDeviceState(position);
+        // The same position indexes both the video adapter and the device.
+        DlnaVideoAdapter videoAdapter = serverAdapter.getVideoAdapter(position);
         RemoteDevice device = serverAdapter.getDevice(position);
 
         if (currentFragment != null && currentFragment.isAdded()) {

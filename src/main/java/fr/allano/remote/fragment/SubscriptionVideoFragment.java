@@ -10,6 +10,7 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -67,7 +68,7 @@ public class SubscriptionVideoFragment extends Fragment implements View.OnClickL
      * Both request codes are matched in onActivityResult and must stay distinct.
      */
     private static final int REQUEST_ACCOUNT_PICKER = 1000;
-    private static final int RESULT_AUTHORIZATION = 2000;
+    private static final int REQUEST_AUTHORIZATION = 2000;
 
     /**
      * Read-only access is all the subscription list and search calls need.
@@ -198,8 +199,8 @@ public class SubscriptionVideoFragment extends Fragment implements View.OnClickL
                         intent.setData(Uri.parse(url));
                         intent.putExtra("force_fullscreen", true);
                         intent.putExtra("finish_on_ended", true);
-                        inputConnection.sendKeyEvent(4, 0);
-                        inputConnection.sendKeyEvent(4, 1);
+                        inputConnection.sendKeyEvent(KeyEvent.KEYCODE_BACK, KeyEvent.ACTION_DOWN);
+                        inputConnection.sendKeyEvent(KeyEvent.KEYCODE_BACK, KeyEvent.ACTION_UP);
                         // BACK down and up are sent first, then the watch intent.
                         inputConnection.sendPrivateIntent(intent);
 
@@ -288,7 +289,7 @@ public class SubscriptionVideoFragment extends Fragment implements View.OnClickL
                     return filterSubscriptions(listResponse.getItems());
                 } catch (UserRecoverableAuthIOException e) {
                     if (isAdded() && getActivity() != null) {
-                        startActivityForResult(e.getIntent(), RESULT_AUTHORIZATION);
+                        startActivityForResult(e.getIntent(), REQUEST_AUTHORIZATION);
                     }
                 } catch (Exception ex) {
                     Log.e(logTag, "Error occured", ex);
@@ -471,7 +472,7 @@ public class SubscriptionVideoFragment extends Fragment implements View.OnClickL
                 break;
 
             // result authorisation
-            case RESULT_AUTHORIZATION:
+            case REQUEST_AUTHORIZATION:
                 // Declined consent falls back to the select-account button. Granted consent
                 // retries the subscription request.
                 if (resultCode == Activity.RESULT_CANCELED) {

@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -98,13 +99,13 @@ public class TrendingFragment extends Fragment implements View.OnClickListener, 
 
         View rootView = inflater.inflate(R.layout.fragment_video_trending, container, false);
 
-        videosRecycler = (RecyclerView) rootView.findViewById(R.id.videos_recycler);
-        categoriesRecycler = (RecyclerView) rootView.findViewById(R.id.category_recycler);
-        progressBar = (ProgressBar) rootView.findViewById(R.id.progress);
-        errorText = (AvenirNextTextView) rootView.findViewById(R.id.error);
-        filterButton = (ImageButton) rootView.findViewById(R.id.filter_btn);
-        filterLabel = (AvenirNextTextView) rootView.findViewById(R.id.filter_txt);
-        filterLayout = (RelativeLayout) rootView.findViewById(R.id.filter_layout);
+        videosRecycler = rootView.findViewById(R.id.videos_recycler);
+        categoriesRecycler = rootView.findViewById(R.id.category_recycler);
+        progressBar = rootView.findViewById(R.id.progress);
+        errorText = rootView.findViewById(R.id.error);
+        filterButton = rootView.findViewById(R.id.filter_btn);
+        filterLabel = rootView.findViewById(R.id.filter_txt);
+        filterLayout = rootView.findViewById(R.id.filter_layout);
         deviceInfo = RemoteApplication.getConnectedDeviceInfo();
 
         // Order matters: setupRecyclers sets regionCode and builds youTubeClient, and loadApiKey
@@ -524,8 +525,8 @@ public class TrendingFragment extends Fragment implements View.OnClickListener, 
             intent.putExtra("force_fullscreen", true);
             intent.putExtra("finish_on_ended", true);
 
-            service.sendKeyEvent(4, 0);
-            service.sendKeyEvent(4, 1);
+            service.sendKeyEvent(KeyEvent.KEYCODE_BACK, KeyEvent.ACTION_DOWN);
+            service.sendKeyEvent(KeyEvent.KEYCODE_BACK, KeyEvent.ACTION_UP);
 
             service.sendPrivateIntent(intent);
 
@@ -563,7 +564,6 @@ public class TrendingFragment extends Fragment implements View.OnClickListener, 
     }
 
     public static TrendingFragment newInstance() {
-        TrendingFragment fragment = new TrendingFragment();
-        return fragment;
+        return new TrendingFragment();
     }
 }
