@@ -12,7 +12,7 @@ import fr.allano.remote.database.dao.ApplicationDaoImpl;
 import fr.allano.remote.database.dao.ChannelDao;
 import fr.allano.remote.database.dao.ChannelDaoImpl;
 import fr.allano.remote.database.dao.EpgChannelDao;
-import fr.allano.remote.database.dao.EpgChannelDao2;
+import fr.allano.remote.database.dao.EpgChannelDaoImpl;
 import fr.allano.remote.database.dao.EpgDao;
 import fr.allano.remote.database.dao.EpgDaoImpl;
 
@@ -234,7 +234,7 @@ public final class RemoteDatabase_Impl extends RemoteDatabase {
     } else {
       synchronized(this) {
         if(epgDao == null) {
-          epgDao = new EpgChannelDao2(this);
+          epgDao = new EpgChannelDaoImpl(this);
         }
         return epgDao;
       }

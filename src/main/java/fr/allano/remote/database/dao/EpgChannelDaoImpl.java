@@ -17,7 +17,7 @@ import java.util.List;
  * Reads joined epg and channel rows into EpgChannel objects. Each method binds its arguments in
  * placeholder order, maps every column of every row, and then frees the cursor and statement.
  */
-public final class EpgChannelDao2 implements EpgChannelDao {
+public final class EpgChannelDaoImpl implements EpgChannelDao {
   /**
    * All queries in this class run through this database.
    */
@@ -29,7 +29,7 @@ public final class EpgChannelDao2 implements EpgChannelDao {
    */
   private final DateConverter dateConverter = new DateConverter();
 
-  public EpgChannelDao2(RoomDatabase database) {
+  public EpgChannelDaoImpl(RoomDatabase database) {
     this.database = database;
   }
 

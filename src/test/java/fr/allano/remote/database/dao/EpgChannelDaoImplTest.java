@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
-public class EpgChannelDao2Test {
+public class EpgChannelDaoImplTest {
 
   private static final long NOW = 1_768_046_400_000L; // 2026-01-10 12:00 UTC
   private static final long MIN = 60_000L;
