@@ -11,7 +11,7 @@ import fr.allano.bboxapi.model.Epg;
 import fr.allano.bboxapi.model.ViewMode;
 import fr.allano.remote.R;
 import fr.allano.remote.database.Channel;
-import fr.allano.remote.database.Epg2;
+import fr.allano.remote.database.EpgProgram;
 import fr.allano.remote.database.RemoteDatabase;
 import fr.allano.remote.database.dao.ChannelDao;
 import fr.allano.remote.database.dao.EpgDao;
@@ -160,7 +160,7 @@ public class EpgInitializer {
     }
 
     /**
-     * Builds one Epg2 row per program and matching channel, then replaces the whole EPG table. A
+     * Builds one EpgProgram row per program and matching channel, then replaces the whole EPG table. A
      * program with missing or unparsable times is skipped. Any other exception aborts before
      * deleteAll, which keeps the previous table.
      */
@@ -172,7 +172,7 @@ public class EpgInitializer {
         // The trailing Z is matched literally, so the text is read as device-local time before the
         // Paris shift below.
         final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.FRANCE);
-        final List<Epg2> epg2List = new ArrayList<>();
+        final List<EpgProgram> epgProgramList = new ArrayList<>();
 
         int lastEpgIndex = 0;
         List<Channel> channels = new ArrayList<>();
@@ -235,7 +235,7 @@ public class EpgInitializer {
                     // program.
                     if (!channels.isEmpty()) {
                         for (Channel channel : channels) {
-                            epg2List.add(new Epg2(
+                            epgProgramList.add(new EpgProgram(
                                     epgChannel.getEventId(),
                                     epgChannel.getLabel(),
                                     epgChannel.getTitle(),
@@ -262,8 +262,8 @@ public class EpgInitializer {
 
         // Erase and save all
         epgDao.deleteAll();
-        epgDao.insert(epg2List);
-        Log.v(LOG_TAG, "Saved " + epg2List.size() + " programs in database");
+        epgDao.insert(epgProgramList);
+        Log.v(LOG_TAG, "Saved " + epgProgramList.size() + " programs in database");
 
         // The day is stored only after a completed save, so a failed fetch is retried on the next
         // init the same day.

@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import fr.allano.remote.database.Epg2;
+import fr.allano.remote.database.EpgProgram;
 
 public class NotificationReceiver extends BroadcastReceiver {
 
@@ -14,10 +14,10 @@ public class NotificationReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
         // The extra is read under the key "EXTRA_EPG"; if it is absent, null goes to handleEpg
         // unchecked.
-        Epg2 epg = intent.getParcelableExtra("EXTRA_EPG");
+        EpgProgram epg = intent.getParcelableExtra("EXTRA_EPG");
         handleEpg(context, epg);
     }
 
-    private void handleEpg(Context context, Epg2 epg) {
+    private void handleEpg(Context context, EpgProgram epg) {
     }
 }

@@ -23,7 +23,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import fr.allano.remote.R;
 import fr.allano.remote.database.Channel;
-import fr.allano.remote.database.Epg2;
+import fr.allano.remote.database.EpgProgram;
 import fr.allano.remote.database.RemoteDatabase;
 import fr.allano.remote.helper.AppPreferences;
 import fr.allano.remote.helper.EpgInitializer;
@@ -174,8 +174,8 @@ public class EpgPagerFragmentTest {
         }).get();
     }
 
-    private static Epg2 programme(String title, String genre, long start, long minutes, int channelId) {
-        return new Epg2("ev-" + title, title, title, null, genre, genre, new Date(start), new Date(start + minutes * MIN), minutes, channelId);
+    private static EpgProgram programme(String title, String genre, long start, long minutes, int channelId) {
+        return new EpgProgram("ev-" + title, title, title, null, genre, genre, new Date(start), new Date(start + minutes * MIN), minutes, channelId);
     }
 
     /** Shows the guide in its content as RemoteActivity does; a recreation restores it. */
@@ -208,7 +208,7 @@ public class EpgPagerFragmentTest {
         long now = System.currentTimeMillis();
         saveEveningOfTwoBrands();
         Executors.newSingleThreadExecutor().submit(() -> RemoteDatabase.getInstance(context).epgChannelDao().insert(Arrays.asList(
-                new Epg2("ev-minute", "La Minute", "La Minute", null, "Information", "Information", new Date(now - 5_000L), new Date(now + 50_000L), 0, 2)))).get();
+                new EpgProgram("ev-minute", "La Minute", "La Minute", null, "Information", "Information", new Date(now - 5_000L), new Date(now + 50_000L), 0, 2)))).get();
         showGuide();
         initEpg();
 

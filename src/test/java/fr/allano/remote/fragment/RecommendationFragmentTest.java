@@ -16,7 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import fr.allano.bboxapi.BboxApiBase;
 import fr.allano.remote.R;
 import fr.allano.remote.database.Channel;
-import fr.allano.remote.database.Epg2;
+import fr.allano.remote.database.EpgProgram;
 import fr.allano.remote.database.EpgChannel;
 import fr.allano.remote.database.RemoteDatabase;
 import fr.allano.remote.service.TvConnection;
@@ -72,7 +72,7 @@ public class RecommendationFragmentTest {
                     new Channel(2, 1, 101, null, "Un", null, "arcadyan"),
                     new Channel(3, 8, 108, null, "Huit", null, "freebox")));
             for (int channelId = 1; channelId <= 3; channelId++) {
-                db.epgChannelDao().insert(Arrays.asList(new Epg2("ev-108-1", "film-apres-midi", "Le Film", null, "Film", "Cin\u00e9ma",
+                db.epgChannelDao().insert(Arrays.asList(new EpgProgram("ev-108-1", "film-apres-midi", "Le Film", null, "Film", "Cin\u00e9ma",
                         new Date(now - 1_800_000L), new Date(now + 3_600_000L), 90, channelId)));
             }
         }).get();
@@ -106,7 +106,7 @@ public class RecommendationFragmentTest {
         Executors.newSingleThreadExecutor().submit(() -> {
             RemoteDatabase db = RemoteDatabase.getInstance(context);
             db.applicationDao().insert(Arrays.asList(new Channel(4, 2, 102, null, "Deux", null, "arcadyan")));
-            db.epgChannelDao().insert(Arrays.asList(new Epg2("ev-108-1", "film-apres-midi", "Le Film", null, "Film", "Cin\u00e9ma",
+            db.epgChannelDao().insert(Arrays.asList(new EpgProgram("ev-108-1", "film-apres-midi", "Le Film", null, "Film", "Cin\u00e9ma",
                     new Date(), new Date(System.currentTimeMillis() + 3_600_000L), 60, 4)));
         }).get();
 

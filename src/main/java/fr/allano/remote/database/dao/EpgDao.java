@@ -1,6 +1,6 @@
 package fr.allano.remote.database.dao;
 
-import fr.allano.remote.database.Epg2;
+import fr.allano.remote.database.EpgProgram;
 
 import java.util.List;
 
@@ -8,5 +8,5 @@ public interface EpgDao {
 
   void deleteAll();
 
-  void insert(List<Epg2> programs);
+  void insert(List<EpgProgram> programs);
 }

@@ -6,7 +6,7 @@ import androidx.room.SharedSQLiteStatement;
 import androidx.sqlite.db.SupportSQLiteStatement;
 
 import fr.allano.remote.database.DateConverter;
-import fr.allano.remote.database.Epg2;
+import fr.allano.remote.database.EpgProgram;
 
 import java.util.List;
 
@@ -18,20 +18,20 @@ public final class EpgDaoImpl implements EpgDao {
 
   private final DateConverter __dateConverter = new DateConverter();
 
-  private final EntityInsertionAdapter __insertionAdapterOfEpg2;
+  private final EntityInsertionAdapter __insertionAdapterOfEpgProgram;
 
   private final SharedSQLiteStatement __preparedStmtOfDeleteAll;
 
   public EpgDaoImpl(RoomDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapterOfEpg2 = new EntityInsertionAdapter<Epg2>(__db) {
+    this.__insertionAdapterOfEpgProgram = new EntityInsertionAdapter<EpgProgram>(__db) {
       @Override
       public String createQuery() {
         return "INSERT OR REPLACE INTO `Epg`(`id`,`externalId`,`eventId`,`title`,`thumb`,`genre`,`categoryGenre`,`startTime`,`endTime`,`duration`,`channel_id`) VALUES (nullif(?, 0),?,?,?,?,?,?,?,?,?,?)";
       }
 
       @Override
-      public void bind(SupportSQLiteStatement stmt, Epg2 value) {
+      public void bind(SupportSQLiteStatement stmt, EpgProgram value) {
         stmt.bindLong(1, value.getId());
         bindString(stmt, 2, value.getExternalId());
         bindString(stmt, 3, value.getEventId());
@@ -72,10 +72,10 @@ public final class EpgDaoImpl implements EpgDao {
   }
 
   @Override
-  public void insert(List<Epg2> programs) {
+  public void insert(List<EpgProgram> programs) {
     __db.beginTransaction();
     try {
-      __insertionAdapterOfEpg2.insert(programs);
+      __insertionAdapterOfEpgProgram.insert(programs);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();

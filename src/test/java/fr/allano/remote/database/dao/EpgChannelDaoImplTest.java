@@ -3,7 +3,7 @@ package fr.allano.remote.database.dao;
 import static org.junit.Assert.assertEquals;
 
 import fr.allano.remote.database.Channel;
-import fr.allano.remote.database.Epg2;
+import fr.allano.remote.database.EpgProgram;
 import fr.allano.remote.database.EpgChannel;
 import fr.allano.remote.database.RemoteDatabase;
 
@@ -32,8 +32,8 @@ public class EpgChannelDaoImplTest {
     return Executors.newSingleThreadExecutor().submit(job).get();
   }
 
-  private static Epg2 programme(String label, String title, String genre, long startMin, long minutes, int channelId) {
-    return new Epg2("ev-" + label, label, title, null, genre, genre, new Date(NOW + startMin * MIN),
+  private static EpgProgram programme(String label, String title, String genre, long startMin, long minutes, int channelId) {
+    return new EpgProgram("ev-" + label, label, title, null, genre, genre, new Date(NOW + startMin * MIN),
         new Date(NOW + (startMin + minutes) * MIN), minutes, channelId);
   }
 

@@ -9,7 +9,7 @@ import java.util.Date;
  * One row of the Epg table. startTime and endTime are nullable INTEGER columns, while duration is
  * NOT NULL and defaults to 0 here.
  */
-public class Epg2 implements Parcelable {
+public class EpgProgram implements Parcelable {
 
     /**
      * Neither constructor sets this, so it stays 0 until a value comes from the AUTOINCREMENT id
@@ -33,11 +33,11 @@ public class Epg2 implements Parcelable {
      */
     private int channelId;
 
-    public Epg2() {
+    public EpgProgram() {
 
     }
 
-    public Epg2(
+    public EpgProgram(
             String externalId,
             String eventId,
             String title,
@@ -122,20 +122,20 @@ public class Epg2 implements Parcelable {
                 '}';
     }
 
-    public static final Creator<Epg2> CREATOR = new Creator<Epg2>() {
-        public Epg2 createFromParcel(Parcel in) {
-            return new Epg2(in);
+    public static final Creator<EpgProgram> CREATOR = new Creator<EpgProgram>() {
+        public EpgProgram createFromParcel(Parcel in) {
+            return new EpgProgram(in);
         }
 
-        public Epg2[] newArray(int size) {
-            return new Epg2[size];
+        public EpgProgram[] newArray(int size) {
+            return new EpgProgram[size];
         }
     };
 
     /**
      * Mirrors writeToParcel field for field; a time of -1 stands for null.
      */
-    protected Epg2(Parcel in) {
+    protected EpgProgram(Parcel in) {
         this.id = in.readInt();
         this.externalId = in.readString();
         this.eventId = in.readString();
