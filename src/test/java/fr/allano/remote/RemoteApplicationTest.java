@@ -46,7 +46,7 @@ public class RemoteApplicationTest {
     final Date now = new Date();
     List<String> onNow = new ArrayList<>();
     for (EpgChannel row : Executors.newSingleThreadExecutor().submit(
-        () -> RemoteDatabase.getInstance(context).channelDao().getEpgChannelsInRange("arcadyan", now, now)).get()) {
+        () -> RemoteDatabase.getInstance(context).epgChannelDao().getEpgChannelsInRange("arcadyan", now, now)).get()) {
       onNow.add(row.getTitle() + "@" + row.getPositionId());
     }
     assertTrue(onNow.toString(), onNow.contains("Le Match@3"));

@@ -12,13 +12,13 @@ import fr.allano.remote.database.dao.EpgDao;
 
 public abstract class RemoteDatabase extends RoomDatabase {
 
-  public abstract ChannelDao applicationDao();
+  public abstract ChannelDao channelDao();
 
-  public abstract EpgChannelDao channelDao();
+  public abstract EpgChannelDao epgChannelDao();
 
-  public abstract EpgDao epgChannelDao();
+  public abstract EpgDao epgDao();
 
-  public abstract ApplicationDao suggestionDao();
+  public abstract ApplicationDao applicationDao();
 
   private static volatile RemoteDatabase instance;
 

@@ -25,13 +25,13 @@ import java.util.HashSet;
  * accessor builds its DAO once, on first call.
  */
 public final class RemoteDatabase_Impl extends RemoteDatabase {
-  private volatile ChannelDao applicationDao;
+  private volatile ChannelDao channelDao;
 
-  private volatile EpgDao channelDao;
+  private volatile EpgDao epgDao;
 
-  private volatile EpgChannelDao epgDao;
+  private volatile EpgChannelDao epgChannelDao;
 
-  private volatile ApplicationDao catalogDao;
+  private volatile ApplicationDao applicationDao;
 
   @Override
   protected SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration configuration) {
@@ -194,30 +194,13 @@ public final class RemoteDatabase_Impl extends RemoteDatabase {
    * check inside the lock keeps two threads from building two instances.
    */
   @Override
-  public ChannelDao applicationDao() {
-    if (applicationDao != null) {
-      return applicationDao;
-    } else {
-      synchronized(this) {
-        if(applicationDao == null) {
-          applicationDao = new ChannelDaoImpl(this);
-        }
-        return applicationDao;
-      }
-    }
-  }
-
-  /**
-   * Same lazy single-instance pattern as above.
-   */
-  @Override
-  public EpgDao epgChannelDao() {
+  public ChannelDao channelDao() {
     if (channelDao != null) {
       return channelDao;
     } else {
       synchronized(this) {
         if(channelDao == null) {
-          channelDao = new EpgDaoImpl(this);
+          channelDao = new ChannelDaoImpl(this);
         }
         return channelDao;
       }
@@ -228,13 +211,13 @@ public final class RemoteDatabase_Impl extends RemoteDatabase {
    * Same lazy single-instance pattern as above.
    */
   @Override
-  public EpgChannelDao channelDao() {
+  public EpgDao epgDao() {
     if (epgDao != null) {
       return epgDao;
     } else {
       synchronized(this) {
         if(epgDao == null) {
-          epgDao = new EpgChannelDaoImpl(this);
+          epgDao = new EpgDaoImpl(this);
         }
         return epgDao;
       }
@@ -245,15 +228,32 @@ public final class RemoteDatabase_Impl extends RemoteDatabase {
    * Same lazy single-instance pattern as above.
    */
   @Override
-  public ApplicationDao suggestionDao() {
-    if (catalogDao != null) {
-      return catalogDao;
+  public EpgChannelDao epgChannelDao() {
+    if (epgChannelDao != null) {
+      return epgChannelDao;
     } else {
       synchronized(this) {
-        if(catalogDao == null) {
-          catalogDao = new ApplicationDaoImpl(this);
+        if(epgChannelDao == null) {
+          epgChannelDao = new EpgChannelDaoImpl(this);
         }
-        return catalogDao;
+        return epgChannelDao;
+      }
+    }
+  }
+
+  /**
+   * Same lazy single-instance pattern as above.
+   */
+  @Override
+  public ApplicationDao applicationDao() {
+    if (applicationDao != null) {
+      return applicationDao;
+    } else {
+      synchronized(this) {
+        if(applicationDao == null) {
+          applicationDao = new ApplicationDaoImpl(this);
+        }
+        return applicationDao;
       }
     }
   }

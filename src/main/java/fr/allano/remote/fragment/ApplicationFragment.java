@@ -768,7 +768,7 @@ public class ApplicationFragment extends Fragment implements View.OnClickListene
 
             // Database rows win. The per-manufacturer asset lists are read only when the database
             // returns no rows.
-            List<Application> apps = RemoteDatabase.getInstance(contextRef.get()).suggestionDao().getAll();
+            List<Application> apps = RemoteDatabase.getInstance(contextRef.get()).applicationDao().getAll();
 
             if (apps.isEmpty()) {
                 if (manufacturer == Manufacturer.arcadyan) {

@@ -57,7 +57,7 @@ public class ChannelListFragment extends Fragment implements TrendingItemListene
         @Override
         protected List<Channel> doInBackground(Manufacturer... manufacturers) {
             String device = manufacturers[0] == Manufacturer.freebox ? Manufacturer.freebox.name() : Manufacturer.arcadyan.name();
-            return RemoteDatabase.getInstance(contextRef.get()).applicationDao().getChannelsByDevice(device);
+            return RemoteDatabase.getInstance(contextRef.get()).channelDao().getChannelsByDevice(device);
         }
     }
 

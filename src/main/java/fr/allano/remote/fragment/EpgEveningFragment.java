@@ -41,7 +41,7 @@ public class EpgEveningFragment extends EpgBaseFragment {
 
         protected List<EpgChannel> loadChannels(Manufacturer... manufacturers) {
             RemoteDatabase rdb = RemoteDatabase.getInstance(contextRef.get());
-            EpgChannelDao epgDao = rdb.channelDao();
+            EpgChannelDao epgDao = rdb.epgChannelDao();
             String filterStr = manufacturers[0].name();
             if (manufacturers[0] != Manufacturer.arcadyan && manufacturers[0] != Manufacturer.freebox) {
                 filterStr = Manufacturer.arcadyan.name();

@@ -42,7 +42,7 @@ public class EpgLiveFragment extends EpgBaseFragment {
 
         protected List<EpgChannel> loadChannels(Manufacturer... manufacturers) {
             RemoteDatabase rdb = RemoteDatabase.getInstance(contextRef.get());
-            EpgChannelDao epgDao = rdb.channelDao();
+            EpgChannelDao epgDao = rdb.epgChannelDao();
             String filterStr = manufacturers[0].name();
             Date now = new Date();
 

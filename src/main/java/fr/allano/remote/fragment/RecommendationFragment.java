@@ -177,7 +177,7 @@ public class RecommendationFragment extends Fragment implements TrendingItemList
                         manufacturerLabel = Manufacturer.arcadyan.name();
 
                     // Fetch recommended channels from BDD
-                    List<EpgChannel> channels = RemoteDatabase.getInstance(activity).channelDao().findByLabels(manufacturerLabel, labels);
+                    List<EpgChannel> channels = RemoteDatabase.getInstance(activity).epgChannelDao().findByLabels(manufacturerLabel, labels);
                     // The database lookup runs on the callback's thread. Only the view update is
                     // posted to the UI thread.
                     activity.runOnUiThread(() -> showChannels(channels));

@@ -78,7 +78,7 @@ public class EpgInitializer {
     private static void loadChannels(Context context) {
 
         List<Channel> channels;
-        ChannelDao channelDao = RemoteDatabase.getInstance(context).applicationDao();
+        ChannelDao channelDao = RemoteDatabase.getInstance(context).channelDao();
         channels = channelDao.getAllChannels();
         Log.v(LOG_TAG, "Have " + channels.size() + " channels");
 
@@ -167,8 +167,8 @@ public class EpgInitializer {
     private static void saveEpg(final Context context, final List<Epg>
             epgChannels) {
         final RemoteDatabase database = RemoteDatabase.getInstance(context);
-        final ChannelDao channelDao = database.applicationDao();
-        final EpgDao epgDao = database.epgChannelDao();
+        final ChannelDao channelDao = database.channelDao();
+        final EpgDao epgDao = database.epgDao();
         // The trailing Z is matched literally, so the text is read as device-local time before the
         // Paris shift below.
         final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.FRANCE);

@@ -93,7 +93,7 @@ public class ChannelListFragmentTest {
 
     @Test
     public void otherBoxesListTheArcadyanChannelsByNumber() throws Exception {
-        Executors.newSingleThreadExecutor().submit(() -> RemoteDatabase.getInstance(context).applicationDao().insert(Arrays.asList(
+        Executors.newSingleThreadExecutor().submit(() -> RemoteDatabase.getInstance(context).channelDao().insert(Arrays.asList(
                 new Channel(0, 14, 114, null, "Quatorze", null, "arcadyan"),
                 new Channel(0, 2, 102, null, "Deux", null, "arcadyan"),
                 new Channel(0, 1, 101, null, "Un libre", null, "freebox"),

@@ -155,12 +155,12 @@ public class EpgPagerFragmentTest {
         long now = System.currentTimeMillis();
         Executors.newSingleThreadExecutor().submit(() -> {
             RemoteDatabase db = RemoteDatabase.getInstance(context);
-            db.applicationDao().insert(Arrays.asList(
+            db.channelDao().insert(Arrays.asList(
                     new Channel(1, 1, 101, null, "Canal Un", null, "arcadyan"),
                     new Channel(2, 2, 102, null, "Deux Infos", null, "arcadyan"),
                     new Channel(3, 3, 103, null, "Sport Trois", null, "arcadyan"),
                     new Channel(4, 5, 103, null, "Sport Trois", null, "freebox")));
-            db.epgChannelDao().insert(Arrays.asList(
+            db.epgDao().insert(Arrays.asList(
                     programme("Le Journal", "Information", now - 40 * MIN, 60, 1),
                     programme("Le Match libre", "Sport", now - 40 * MIN, 60, 4),
                     programme("Le Grand Film", "Cin\u00e9ma", at + 30 * MIN, 110, 1),
@@ -207,7 +207,7 @@ public class EpgPagerFragmentTest {
     public void aProgrammeOfLessThanAMinuteIsListed() throws Exception {
         long now = System.currentTimeMillis();
         saveEveningOfTwoBrands();
-        Executors.newSingleThreadExecutor().submit(() -> RemoteDatabase.getInstance(context).epgChannelDao().insert(Arrays.asList(
+        Executors.newSingleThreadExecutor().submit(() -> RemoteDatabase.getInstance(context).epgDao().insert(Arrays.asList(
                 new EpgProgram("ev-minute", "La Minute", "La Minute", null, "Information", "Information", new Date(now - 5_000L), new Date(now + 50_000L), 0, 2)))).get();
         showGuide();
         initEpg();

@@ -67,12 +67,12 @@ public class RecommendationFragmentTest {
         long now = System.currentTimeMillis();
         Executors.newSingleThreadExecutor().submit(() -> {
             RemoteDatabase db = RemoteDatabase.getInstance(context);
-            db.applicationDao().insert(Arrays.asList(
+            db.channelDao().insert(Arrays.asList(
                     new Channel(1, 3, 103, null, "Trois", null, "arcadyan"),
                     new Channel(2, 1, 101, null, "Un", null, "arcadyan"),
                     new Channel(3, 8, 108, null, "Huit", null, "freebox")));
             for (int channelId = 1; channelId <= 3; channelId++) {
-                db.epgChannelDao().insert(Arrays.asList(new EpgProgram("ev-108-1", "film-apres-midi", "Le Film", null, "Film", "Cin\u00e9ma",
+                db.epgDao().insert(Arrays.asList(new EpgProgram("ev-108-1", "film-apres-midi", "Le Film", null, "Film", "Cin\u00e9ma",
                         new Date(now - 1_800_000L), new Date(now + 3_600_000L), 90, channelId)));
             }
         }).get();
@@ -105,8 +105,8 @@ public class RecommendationFragmentTest {
         RecyclerView list = showRecommendations(Screens.show(recommendations), 2);
         Executors.newSingleThreadExecutor().submit(() -> {
             RemoteDatabase db = RemoteDatabase.getInstance(context);
-            db.applicationDao().insert(Arrays.asList(new Channel(4, 2, 102, null, "Deux", null, "arcadyan")));
-            db.epgChannelDao().insert(Arrays.asList(new EpgProgram("ev-108-1", "film-apres-midi", "Le Film", null, "Film", "Cin\u00e9ma",
+            db.channelDao().insert(Arrays.asList(new Channel(4, 2, 102, null, "Deux", null, "arcadyan")));
+            db.epgDao().insert(Arrays.asList(new EpgProgram("ev-108-1", "film-apres-midi", "Le Film", null, "Film", "Cin\u00e9ma",
                     new Date(), new Date(System.currentTimeMillis() + 3_600_000L), 60, 4)));
         }).get();
 

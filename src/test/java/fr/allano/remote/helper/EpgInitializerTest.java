@@ -81,7 +81,7 @@ public class EpgInitializerTest {
 
     assertTrue(told.get());
     List<String> channels = new ArrayList<>();
-    for (Channel channel : offMain(() -> db.applicationDao().getAllChannels())) {
+    for (Channel channel : offMain(() -> db.channelDao().getAllChannels())) {
       channels.add(channel.getBrand() + " " + channel.getNumber() + " " + channel.getName());
     }
     assertTrue(channels.toString(), channels.contains("arcadyan 3 Sport Trois"));
@@ -90,7 +90,7 @@ public class EpgInitializerTest {
 
     final Date now = new Date();
     List<String> onNow = new ArrayList<>();
-    for (EpgChannel row : offMain(() -> db.channelDao().getEpgChannelsInRange("freebox", now, now))) {
+    for (EpgChannel row : offMain(() -> db.epgChannelDao().getEpgChannelsInRange("freebox", now, now))) {
       onNow.add(row.getTitle() + "@" + row.getPositionId() + " " + row.getCategoryGenre());
     }
     onNow.sort(null);

@@ -52,16 +52,16 @@ public class EpgChannelDaoImplTest {
     final RemoteDatabase db = RemoteDatabase.getInstance(RuntimeEnvironment.getApplication());
     final EpgChannelDao dao = offMain(() -> {
       db.clearAllTables();
-      db.applicationDao().insert(Arrays.asList(
+      db.channelDao().insert(Arrays.asList(
           new Channel(1, 1, 101, null, "Canal Un", null, "arcadyan"),
           new Channel(2, 3, 103, null, "Sport Trois", null, "arcadyan"),
           new Channel(3, 5, 101, null, "Canal Un", null, "freebox")));
-      db.epgChannelDao().insert(Arrays.asList(
+      db.epgDao().insert(Arrays.asList(
           programme("cinema-now", "Le Film du midi", "Cinéma", -20, 100, 1),
           programme("film", "Le Grand Film", "Cinéma", 9 * 60, 110, 1),
           programme("course", "La Course", "Sport", 9 * 60, 90, 2),
           programme("film", "Le Grand Film", "Cinéma", 9 * 60, 110, 3)));
-      return db.channelDao();
+      return db.epgChannelDao();
     });
     final Date evening = new Date(NOW + 8 * 60 * MIN + 30 * MIN);
 
