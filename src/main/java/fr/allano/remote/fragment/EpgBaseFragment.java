@@ -71,10 +71,10 @@ public abstract class EpgBaseFragment extends Fragment implements
     private boolean filterOpen = false;
 
     /**
-     * Text filter from filterByGenre, passed to the load as the query. When it is set, the filter
+     * Text filter from filterByText, passed to the load as the query. When it is set, the filter
      * panel is hidden and an empty result shows the "no result" message.
      */
-    protected String genreFilter = null;
+    protected String textFilter = null;
     protected EpgGenre selectedGenre = null;
 
 
@@ -168,7 +168,7 @@ public abstract class EpgBaseFragment extends Fragment implements
                     adapter.notifyItemChanged(position);
 
                     // A genre tap drops any text filter, so the reload filters by genre only.
-                    genreFilter = null;
+                    textFilter = null;
                     filterText.setText(getResources().getString(R.string.filter));
                     epgRecycler.scrollToPosition(0);
                     loadEpg();
@@ -226,7 +226,7 @@ public abstract class EpgBaseFragment extends Fragment implements
         if (programWithChannelInfoList.isEmpty()) {
             // An empty list with no text filter means no data, so the generic error is shown. With
             // a text filter it means no match.
-            String errString = getString(genreFilter == null ? R.string.error : R.string.no_result);
+            String errString = getString(textFilter == null ? R.string.error : R.string.no_result);
             errorText.setText(errString);
 
             errorText.setVisibility(View.VISIBLE);
@@ -256,7 +256,7 @@ public abstract class EpgBaseFragment extends Fragment implements
 
         // Overrides the visibility set above: the filter panel shows only without a text filter,
         // even on an empty result.
-        if (genreFilter == null) {
+        if (textFilter == null) {
             filterLayout.setVisibility(View.VISIBLE);
             separatorView.setVisibility(View.VISIBLE);
         } else {
@@ -387,12 +387,12 @@ public abstract class EpgBaseFragment extends Fragment implements
 
     /**
      * Filter programs by search text
-     * @param genre text to search
+     * @param text text to search
      */
-    public void filterByGenre(String genre) {
+    public void filterByText(String text) {
         // firstLoad is set false so the existing genre counts are kept. The genre selection is
         // cleared so the load searches by text only.
-        genreFilter = genre;
+        textFilter = text;
         firstLoad = false;
         selectedGenre = null;
         epgRecycler.scrollToPosition(0);
@@ -405,7 +405,7 @@ public abstract class EpgBaseFragment extends Fragment implements
     public void clearFilter() {
         // Clears both filters, the grid highlight and the label, then reloads unfiltered.
         selectedGenre = null;
-        genreFilter = null;
+        textFilter = null;
 
         GenreAdapter genreAdapter = (GenreAdapter) genreRecycler.getAdapter();
         genreAdapter.setSelectedPosition(-1);

@@ -85,7 +85,7 @@ public class EpgEveningFragment extends EpgBaseFragment {
             genreStr = selectedGenre.getName();
         }
 
-        EveningLoadTask loadTask = new EveningLoadTask(getActivity(), genreStr, genreFilter) {
+        EveningLoadTask loadTask = new EveningLoadTask(getActivity(), genreStr, textFilter) {
             @Override
             protected void onPostExecute(List<EpgChannel> programs) {
                 deliverChannels(programs);

@@ -80,7 +80,7 @@ public class EpgLiveFragment extends EpgBaseFragment {
         }
 
         // Both the grid genre and the text filter are passed; the genre wins when both are set.
-        LiveLoadTask loadTask = new LiveLoadTask(getActivity(), genreStr, genreFilter) {
+        LiveLoadTask loadTask = new LiveLoadTask(getActivity(), genreStr, textFilter) {
             @Override
             protected void onPostExecute(List<EpgChannel> programs) {
                 deliverChannels(programs);

@@ -50,7 +50,7 @@ public class EpgPagerFragment extends Fragment implements ChannelCallback {
 
     @Override
     public void onAttachFragment(Fragment childFragment) {
-        ((EpgBaseFragment) childFragment).genreFilter = query;
+        ((EpgBaseFragment) childFragment).textFilter = query;
     }
 
     @Override
@@ -110,7 +110,7 @@ public class EpgPagerFragment extends Fragment implements ChannelCallback {
                     page.setFilterVisible(true);
                 } else {
                     page.setFilterVisible(false);
-                    page.filterByGenre(query);
+                    page.filterByText(query);
                 }
             }
         }

@@ -138,7 +138,7 @@ public class NavigationDrawerFragmentTest {
         Fragment guide = app.controller.get().getSupportFragmentManager().findFragmentById(R.id.content);
         assertEquals(2, guide.getChildFragmentManager().getFragments().size());
         for (Fragment page : guide.getChildFragmentManager().getFragments()) {
-            assertEquals("journal", ((EpgBaseFragment) page).genreFilter);
+            assertEquals("journal", ((EpgBaseFragment) page).textFilter);
         }
     }
 
