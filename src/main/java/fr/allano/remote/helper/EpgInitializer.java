@@ -137,7 +137,7 @@ public class EpgInitializer {
         final String endTime = RemoteUtils.isoDateFormat.format(calendar.getTime());
         try {
             // Contact Bbox Epg API
-            final List<Epg> epgChannels = BboxEpgClient
+            final List<Epg> programs = BboxEpgClient
                     .getInstance(
                             context.getString(R.string.app_id),
                             context.getString(R.string.app_secret))
@@ -146,9 +146,9 @@ public class EpgInitializer {
                             endTime,
                             ViewMode.SIMPLE
                     );
-            if (!epgChannels.isEmpty()) {
-                Log.v(LOG_TAG, "Will save " + epgChannels.size() + " programs in database");
-                saveEpg(context, epgChannels);
+            if (!programs.isEmpty()) {
+                Log.v(LOG_TAG, "Will save " + programs.size() + " programs in database");
+                saveEpg(context, programs);
             } else {
                 Log.e(LOG_TAG, "No remote program at all");
                 notifyListeners();
@@ -165,7 +165,7 @@ public class EpgInitializer {
      * deleteAll, which keeps the previous table.
      */
     private static void saveEpg(final Context context, final List<Epg>
-            epgChannels) {
+            programs) {
         final RemoteDatabase database = RemoteDatabase.getInstance(context);
         final ChannelDao channelDao = database.channelDao();
         final EpgDao epgDao = database.epgDao();
@@ -174,11 +174,11 @@ public class EpgInitializer {
         final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.FRANCE);
         final List<EpgProgram> epgProgramList = new ArrayList<>();
 
-        int lastEpgIndex = 0;
+        int lastEpgChannelNumber = 0;
         List<Channel> channels = new ArrayList<>();
-        for (final Epg epgChannel : epgChannels) {
-            final String startTimeStr = epgChannel.getStartTime();
-            final String endTimeStr = epgChannel.getEndTime();
+        for (final Epg program : programs) {
+            final String startTimeStr = program.getStartTime();
+            final String endTimeStr = program.getEndTime();
             if (startTimeStr != null && !startTimeStr.isEmpty() && endTimeStr != null && !endTimeStr.isEmpty()) {
                 try {
                     Date startTime = sdf.parse(startTimeStr);
@@ -207,28 +207,28 @@ public class EpgInitializer {
                     final String iconUrl;
                     // The icon is the first media URL, else an image derived from the first genre,
                     // else null.
-                    if (!epgChannel.getMedia().isEmpty()) {
-                        iconUrl = epgChannel.getMedia().get(0).getUrl();
+                    if (!program.getMedia().isEmpty()) {
+                        iconUrl = program.getMedia().get(0).getUrl();
                     } else {
-                        if (!epgChannel.getProgramInfo().getGenre().isEmpty()) {
-                            iconUrl = RemoteUtils.getProgramImageUrl(epgChannel.getProgramInfo().getGenre().get(0));
+                        if (!program.getProgramInfo().getGenre().isEmpty()) {
+                            iconUrl = RemoteUtils.getProgramImageUrl(program.getProgramInfo().getGenre().get(0));
                         } else {
                             iconUrl = null;
                         }
                     }
                     final String broadcastGenre;
-                    if (!epgChannel.getProgramInfo().getGenre().isEmpty()) {
-                        broadcastGenre = epgChannel.getProgramInfo().getGenre().get(0);
+                    if (!program.getProgramInfo().getGenre().isEmpty()) {
+                        broadcastGenre = program.getProgramInfo().getGenre().get(0);
                     } else {
                         broadcastGenre = null;
                     }
-                    final int channelId = epgChannel.getEpgChannelNumber();
+                    final int epgChannelNumber = program.getEpgChannelNumber();
 
                     // The channel lookup is repeated only when the EPG number changes, so
                     // consecutive programs of one channel share a single query.
-                    if(lastEpgIndex!=channelId){
-                        channels = channelDao.getChannelsByEpgNumber(epgChannel.getEpgChannelNumber());
-                        lastEpgIndex = channelId;
+                    if(lastEpgChannelNumber!=epgChannelNumber){
+                        channels = channelDao.getChannelsByEpgNumber(program.getEpgChannelNumber());
+                        lastEpgChannelNumber = epgChannelNumber;
                     }
 
                     // Several channels can share one EPG number, and each gets its own copy of the
@@ -236,9 +236,9 @@ public class EpgInitializer {
                     if (!channels.isEmpty()) {
                         for (Channel channel : channels) {
                             epgProgramList.add(new EpgProgram(
-                                    epgChannel.getEventId(),
-                                    epgChannel.getLabel(),
-                                    epgChannel.getTitle(),
+                                    program.getEventId(),
+                                    program.getLabel(),
+                                    program.getTitle(),
                                     iconUrl,
                                     broadcastGenre,
                                     findGenre(broadcastGenre),
@@ -249,7 +249,7 @@ public class EpgInitializer {
                             ));
                         }
                     } else {
-                        Log.w(LOG_TAG, "dont have " + epgChannel.getEpgChannelNumber() + " in channel list");
+                        Log.w(LOG_TAG, "dont have " + program.getEpgChannelNumber() + " in channel list");
                     }
                 } catch (ParseException | NumberFormatException | ArrayIndexOutOfBoundsException e) {
                     Log.e(LOG_TAG, "Cannot parse EPG times: "
