@@ -184,8 +184,7 @@ public class EpgInitializer {
                     Date startTime = sdf.parse(startTimeStr);
                     Date endTime = sdf.parse(endTimeStr);
 
-                    long millis = System.currentTimeMillis();
-                    Date nowTime = new Date(millis);
+                    Date nowTime = new Date(System.currentTimeMillis());
 
                     long tmpStartTime = startTime.getTime();
                     TimeZone tz = TimeZone.getTimeZone("Europe/Paris");
@@ -198,9 +197,9 @@ public class EpgInitializer {
                     startTime = new Date(tmpStartTime);
 
                     long tmpEndTime = endTime.getTime();
-                    TimeZone tz2 = TimeZone.getTimeZone("Europe/Paris");
-                    int offset2 = tz2.getOffset(nowTime.getTime());
-                    tmpEndTime += offset2;
+                    TimeZone endTz = TimeZone.getTimeZone("Europe/Paris");
+                    int endOffset = endTz.getOffset(nowTime.getTime());
+                    tmpEndTime += endOffset;
 
                     endTime = new Date(tmpEndTime);
                     final long nbMinutes = RemoteUtils.minutesBetween(startTime, endTime);
