@@ -45,12 +45,12 @@ public class HomePagerAdapter extends FragmentPagerAdapter implements PagerSlidi
     }
 
     @Override
-    public Object instantiateItem(ViewGroup container, int postion) {
+    public Object instantiateItem(ViewGroup container, int position) {
         // super returns either a fragment restored by the FragmentManager or a new one from
         // getItem. Restored fragments never pass through getItem, so the listener is attached
         // again below.
-        EpgBaseFragment fragment = (EpgBaseFragment) super.instantiateItem(container, postion);
-        fragments.set(postion, fragment);
+        EpgBaseFragment fragment = (EpgBaseFragment) super.instantiateItem(container, position);
+        fragments.set(position, fragment);
         View v = fragment.getView();
         // getView is null until the fragment has created its view, and a restored fragment's view
         // is already in the pager.
@@ -73,13 +73,13 @@ public class HomePagerAdapter extends FragmentPagerAdapter implements PagerSlidi
             case 0:
             {
                 fragment = EpgLiveFragment.newInstance();
-                ((EpgLiveFragment) fragment).setChannelClickListener(listener);
+                fragment.setChannelClickListener(listener);
                 break;
             }
             case 1:
             {
                 fragment = EpgEveningFragment.newInstance();
-                ((EpgEveningFragment) fragment).setChannelClickListener(listener);
+                fragment.setChannelClickListener(listener);
                 break;
             }
             default:
