@@ -46,20 +46,20 @@ public class RescheduleAdapter extends RecyclerView.Adapter {
 
         StringBuilder sb = new StringBuilder();
 
-        String p = reschedule.getDate();
+        String date = reschedule.getDate();
 
         try {
             Calendar cal = Calendar.getInstance();
             // The date is expected in ISO 8601. If parsing fails, the error is logged and the text
             // is cleared.
-            cal.setTime(RemoteUtils.isoDateFormat.parse(p));
+            cal.setTime(RemoteUtils.isoDateFormat.parse(date));
 
             // Produces "<full date> à HHhMM". For example, hour 9 and minute 5 give "09h05".
             sb.append(dateFormat.format(cal.getTime()))
                     .append(" \u00e0 ")
                     .append(String.format(Locale.FRANCE, "%02dh%02d", cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE)));
         } catch(ParseException e) {
-            Log.e(TAG, "Cannot parse ISO 8601 date format: " + p, e);
+            Log.e(TAG, "Cannot parse ISO 8601 date format: " + date, e);
         }
         holder.text.setText(sb.toString());
     }
