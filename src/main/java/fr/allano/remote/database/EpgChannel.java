@@ -147,8 +147,8 @@ public class EpgChannel implements Parcelable, Comparable {
     return epgChannelNumber;
   }
 
-  public void setEpgChannelNumber(int epgChannelId) {
-    this.epgChannelNumber = epgChannelId;
+  public void setEpgChannelNumber(int epgChannelNumber) {
+    this.epgChannelNumber = epgChannelNumber;
   }
 
   public String getLogo() {
