@@ -37,6 +37,6 @@ public abstract class RemoteDatabase extends RoomDatabase {
 
   private static RemoteDatabase buildDatabase(final Context appContext) {
     // The database file is named "RemoteAndroidTVDb"; renaming it opens a new, empty database.
-    return (RemoteDatabase) Room.databaseBuilder(appContext, RemoteDatabase.class, "RemoteAndroidTVDb").fallbackToDestructiveMigration().build();
+    return Room.databaseBuilder(appContext, RemoteDatabase.class, "RemoteAndroidTVDb").fallbackToDestructiveMigration().build();
   }
 }

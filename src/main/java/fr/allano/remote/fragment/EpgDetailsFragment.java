@@ -27,7 +27,7 @@ public class EpgDetailsFragment extends Fragment {
         ViewPager pager = (ViewPager) inflater.inflate(R.layout.fragment_epg_details, container, false);
 
         List<EpgChannel> programs = new ArrayList<>();
-        programs.add((EpgChannel) getArguments().getParcelable("epg"));
+        programs.add(getArguments().getParcelable("epg"));
         adapter = new EpgDetailsPagerAdapter(getActivity(), programs);
         pager.setAdapter(adapter);
 
