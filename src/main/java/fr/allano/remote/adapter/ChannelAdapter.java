@@ -86,8 +86,8 @@ public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelV
 
         public ChannelViewHolder(View itemView, TrendingItemListener listener) {
             super(itemView);
-            nameView = (AvenirNextTextView) itemView.findViewById(R.id.name);
-            iconView = (ImageView) itemView.findViewById(R.id.icone);
+            nameView = itemView.findViewById(R.id.name);
+            iconView = itemView.findViewById(R.id.icone);
             this.listener = listener;
             itemView.setOnClickListener(this);
             itemView.setOnLongClickListener(this);

@@ -65,9 +65,9 @@ public class CharacterAdapter extends RecyclerView.Adapter<CharacterAdapter.Char
 
     public CharacterViewHolder(View itemView) {
       super(itemView);
-      nameView = (AvenirNextTextView) itemView.findViewById(R.id.name);
-      roleView = (AvenirNextItalicTextView) itemView.findViewById(R.id.role);
-      initialsView = (AvenirNextTextView) itemView.findViewById(R.id.initials);
+      nameView = itemView.findViewById(R.id.name);
+      roleView = itemView.findViewById(R.id.role);
+      initialsView = itemView.findViewById(R.id.initials);
     }
   }
 }

@@ -134,13 +134,13 @@ public class EpgAdapter extends RecyclerView.Adapter<EpgAdapter.EpgViewHolder> {
 
         public EpgViewHolder(View itemView, TrendingItemListener listener) {
             super(itemView);
-            nameView = (AvenirNextTextView) itemView.findViewById(R.id.name);
-            startTimeView = (AvenirNextTextView) itemView.findViewById(R.id.start_time);
-            channelNameView = (AvenirNextTextView) itemView.findViewById(R.id.channel_name);
-            channelLogoView = (ImageView) itemView.findViewById(R.id.channel);
-            thumbnailView = (ImageView) itemView.findViewById(R.id.thumbnail);
-            mainLayout = (LinearLayout) itemView.findViewById(R.id.main_layout);
-            progressBar = (ProgressBar) itemView.findViewById(R.id.progress);
+            nameView = itemView.findViewById(R.id.name);
+            startTimeView = itemView.findViewById(R.id.start_time);
+            channelNameView = itemView.findViewById(R.id.channel_name);
+            channelLogoView = itemView.findViewById(R.id.channel);
+            thumbnailView = itemView.findViewById(R.id.thumbnail);
+            mainLayout = itemView.findViewById(R.id.main_layout);
+            progressBar = itemView.findViewById(R.id.progress);
             this.listener = listener;
             itemView.setOnClickListener(this);
             itemView.setOnLongClickListener(this);

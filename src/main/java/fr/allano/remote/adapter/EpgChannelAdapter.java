@@ -124,12 +124,12 @@ public class EpgChannelAdapter extends RecyclerView.Adapter {
 
         public EpgChannelViewHolder(View v, TrendingItemListener listener) {
             super(v);
-            name = (AvenirNextTextView) v.findViewById(R.id.name);
-            startTime = (AvenirNextTextView) v.findViewById(R.id.start_time);
-            channelName = (AvenirNextTextView) v.findViewById(R.id.channel_name);
-            channelLogo = (ImageView) v.findViewById(R.id.channel);
-            thumbnail = (ImageView) v.findViewById(R.id.thumbnail);
-            progress = (ProgressBar) v.findViewById(R.id.progress);
+            name = v.findViewById(R.id.name);
+            startTime = v.findViewById(R.id.start_time);
+            channelName = v.findViewById(R.id.channel_name);
+            channelLogo = v.findViewById(R.id.channel);
+            thumbnail = v.findViewById(R.id.thumbnail);
+            progress = v.findViewById(R.id.progress);
             this.listener = listener;
             v.setOnClickListener(this);
             v.setOnLongClickListener(this);

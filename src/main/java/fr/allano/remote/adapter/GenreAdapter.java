@@ -98,8 +98,8 @@ public class GenreAdapter extends RecyclerView.Adapter
 
         public GenreViewHolder(View v, TrendingItemListener listener) {
             super(v);
-            genreName = (AvenirNextTextView) v.findViewById(R.id.genre);
-            genreCount = (AvenirNextTextView) v.findViewById(R.id.nbr);
+            genreName = v.findViewById(R.id.genre);
+            genreCount = v.findViewById(R.id.nbr);
             this.listener = listener;
             v.setOnClickListener(this);
             v.setOnLongClickListener(this);

@@ -74,7 +74,7 @@ public class RescheduleAdapter extends RecyclerView.Adapter {
 
         public RescheduleViewHolder(View v) {
             super(v);
-            text = (AvenirNextTextView) v.findViewById(R.id.reschedule);
+            text = v.findViewById(R.id.reschedule);
         }
     }
 }

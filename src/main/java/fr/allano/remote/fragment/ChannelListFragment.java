@@ -91,7 +91,7 @@ public class ChannelListFragment extends Fragment implements TrendingItemListene
     @Override
     public void onItemLongClick(View view) {
         Channel channel = channels.get(channelRecycler.getChildAdapterPosition(view));
-        ImageView logoView = (ImageView) view.findViewById(R.id.icone);
+        ImageView logoView = view.findViewById(R.id.icone);
         Bitmap logo = ((BitmapDrawable) logoView.getDrawable()).getBitmap();
 
         Intent intent = new Intent(getActivity(), ShortcutActivity.class);

@@ -83,13 +83,13 @@ public abstract class EpgBaseFragment extends Fragment implements
 
         View rootView = inflater.inflate(R.layout.fragment_epg_live, container, false);
 
-        progressBar = (ProgressBar) rootView.findViewById(R.id.progress);
-        epgRecycler = (RecyclerView) rootView.findViewById(R.id.epg_recycler);
-        genreRecycler = (RecyclerView) rootView.findViewById(R.id.genre_recycler);
-        errorText = (AvenirNextTextView) rootView.findViewById(R.id.error_epg);
-        filterButton = (ImageButton) rootView.findViewById(R.id.filter_btn);
-        filterText = (AvenirNextTextView) rootView.findViewById(R.id.filter_txt);
-        filterLayout = (RelativeLayout) rootView.findViewById(R.id.filter_layout);
+        progressBar = rootView.findViewById(R.id.progress);
+        epgRecycler = rootView.findViewById(R.id.epg_recycler);
+        genreRecycler = rootView.findViewById(R.id.genre_recycler);
+        errorText = rootView.findViewById(R.id.error_epg);
+        filterButton = rootView.findViewById(R.id.filter_btn);
+        filterText = rootView.findViewById(R.id.filter_txt);
+        filterLayout = rootView.findViewById(R.id.filter_layout);
         separatorView = rootView.findViewById(R.id.separator);
 
         // Read once per view creation; loadEpg uses it to pick the device brand.

@@ -95,10 +95,10 @@ public class RecommendationFragment extends Fragment implements TrendingItemList
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_recommendation, container, false);
 
-        maskLayout = (LinearLayout) view.findViewById(R.id.mask_layout);
-        recommendationRecycler = (RecyclerView) view.findViewById(R.id.recomendation_recycler);
-        progressBar = (ProgressBar) view.findViewById(R.id.progress);
-        errorView = (AvenirNextTextView) view.findViewById(R.id.error);
+        maskLayout = view.findViewById(R.id.mask_layout);
+        recommendationRecycler = view.findViewById(R.id.recomendation_recycler);
+        progressBar = view.findViewById(R.id.progress);
+        errorView = view.findViewById(R.id.error);
 
         // Get the connected device
         deviceInfo = RemoteApplication.getConnectedDeviceInfo();

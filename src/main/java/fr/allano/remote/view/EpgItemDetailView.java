@@ -65,16 +65,16 @@ public class EpgItemDetailView extends ScrollView implements EpgCallback {
     @Override
     protected void onFinishInflate() {
         super.onFinishInflate();
-        thumbnailView = (ImageView) findViewById(R.id.thumbnail);
-        channelLogoView = (ImageView) findViewById(R.id.channel);
-        titleView = (AvenirNextTextView) findViewById(R.id.name);
-        channelNameView = (AvenirNextTextView) findViewById(R.id.channel_name);
-        descriptionView = (AvenirNextTextView) findViewById(R.id.description);
-        castingTitleView = (AvenirNextTextView) findViewById(R.id.casting_title);
-        rescheduleTitleView = (AvenirNextTextView) findViewById(R.id.reschedule_title);
-        progressBar = (ProgressBar) findViewById(R.id.progress);
-        characterRecycler = (RecyclerView) findViewById(R.id.character_recycler);
-        rescheduleRecycler = (RecyclerView) findViewById(R.id.reschedule_recycler);
+        thumbnailView = findViewById(R.id.thumbnail);
+        channelLogoView = findViewById(R.id.channel);
+        titleView = findViewById(R.id.name);
+        channelNameView = findViewById(R.id.channel_name);
+        descriptionView = findViewById(R.id.description);
+        castingTitleView = findViewById(R.id.casting_title);
+        rescheduleTitleView = findViewById(R.id.reschedule_title);
+        progressBar = findViewById(R.id.progress);
+        characterRecycler = findViewById(R.id.character_recycler);
+        rescheduleRecycler = findViewById(R.id.reschedule_recycler);
 
         characterRecycler.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
         characterRecycler.setAdapter(new CharacterAdapter(characters));
