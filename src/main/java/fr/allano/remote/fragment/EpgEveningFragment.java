@@ -41,7 +41,7 @@ public class EpgEveningFragment extends EpgBaseFragment {
 
         protected List<EpgChannel> loadChannels(Manufacturer... manufacturers) {
             RemoteDatabase rdb = RemoteDatabase.getInstance(contextRef.get());
-            EpgChannelDao epgDao = rdb.epgChannelDao();
+            EpgChannelDao epgChannelDao = rdb.epgChannelDao();
             String filterStr = manufacturers[0].name();
             if (manufacturers[0] != Manufacturer.arcadyan && manufacturers[0] != Manufacturer.freebox) {
                 filterStr = Manufacturer.arcadyan.name();
@@ -62,16 +62,16 @@ public class EpgEveningFragment extends EpgBaseFragment {
             // A selected genre takes precedence; otherwise a numeric query is a channel number and
             // other text is passed as is.
             if (!TextUtils.isEmpty(genre)) {
-                programWithChannelInfoList = epgDao.getEpgChannelsForDevice(filterStr, genre, now);
+                programWithChannelInfoList = epgChannelDao.getEpgChannelsForDevice(filterStr, genre, now);
             } else if (query != null) {
                 try {
                     int channelNumber = Integer.parseInt(query);
-                    programWithChannelInfoList = epgDao.getEpgChannelsForNumber(channelNumber, filterStr, now);
+                    programWithChannelInfoList = epgChannelDao.getEpgChannelsForNumber(channelNumber, filterStr, now);
                 } catch (NumberFormatException nfe) {
-                    programWithChannelInfoList = epgDao.getNextEpgChannelsForDevice(query, filterStr, now);
+                    programWithChannelInfoList = epgChannelDao.getNextEpgChannelsForDevice(query, filterStr, now);
                 }
             } else {
-                programWithChannelInfoList = epgDao.getEpgChannelsAtTime(filterStr, now);
+                programWithChannelInfoList = epgChannelDao.getEpgChannelsAtTime(filterStr, now);
             }
 
             return programWithChannelInfoList;

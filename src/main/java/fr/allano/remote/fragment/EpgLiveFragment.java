@@ -42,7 +42,7 @@ public class EpgLiveFragment extends EpgBaseFragment {
 
         protected List<EpgChannel> loadChannels(Manufacturer... manufacturers) {
             RemoteDatabase rdb = RemoteDatabase.getInstance(contextRef.get());
-            EpgChannelDao epgDao = rdb.epgChannelDao();
+            EpgChannelDao epgChannelDao = rdb.epgChannelDao();
             String filterStr = manufacturers[0].name();
             Date now = new Date();
 
@@ -54,18 +54,18 @@ public class EpgLiveFragment extends EpgBaseFragment {
             // A selected genre takes precedence over the text query. Start and end are both "now",
             // so the query covers programs airing at this instant.
             if (!TextUtils.isEmpty(genre)) {
-                programWithChannelInfoList = epgDao.getEpgChannelsForDeviceInRange(filterStr, genre, now, now);
+                programWithChannelInfoList = epgChannelDao.getEpgChannelsForDeviceInRange(filterStr, genre, now, now);
             } else if (query != null) {
                 try {
                     // A numeric query such as "12" looks up channel number 12. Any other text
                     // makes parseInt throw, and that text is passed to the name lookup as is.
                     int channelNumber = Integer.parseInt(query);
-                    programWithChannelInfoList = epgDao.getEpgChannelsForNumberInRange(channelNumber, filterStr, now, now);
+                    programWithChannelInfoList = epgChannelDao.getEpgChannelsForNumberInRange(channelNumber, filterStr, now, now);
                 } catch (NumberFormatException nfe) {
-                    programWithChannelInfoList = epgDao.getNextEpgChannelsForDeviceInRange(query, filterStr, now, now);
+                    programWithChannelInfoList = epgChannelDao.getNextEpgChannelsForDeviceInRange(query, filterStr, now, now);
                 }
             } else {
-                programWithChannelInfoList = epgDao.getEpgChannelsInRange(filterStr, now, now);
+                programWithChannelInfoList = epgChannelDao.getEpgChannelsInRange(filterStr, now, now);
             }
 
             return programWithChannelInfoList;
