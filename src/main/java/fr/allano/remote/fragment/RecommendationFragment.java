@@ -150,7 +150,7 @@ public class RecommendationFragment extends Fragment implements TrendingItemList
 
         BboxEpgClient.getInstance(getString(R.string.app_id), getString(R.string.app_secret)).fetchRecommendations(mac, types, 100, new RecommendationCallback() {
             @Override
-            public void onSuccess(List<Epg> channelList) {
+            public void onSuccess(List<Epg> epgList) {
                 final Activity activity = getActivity();
                 // Results that arrive after the fragment is detached or hidden are dropped, so no
                 // view is touched.
@@ -159,17 +159,17 @@ public class RecommendationFragment extends Fragment implements TrendingItemList
                 }
 
                 // If there is no recommendation, show the empty state
-                if (channelList.isEmpty()) {
+                if (epgList.isEmpty()) {
                     // View changes are posted to the UI thread because this callback's thread is
                     // not assumed to be the main one.
                     activity.runOnUiThread(this::showEmptyState);
                 } else {
                     // Get labels to use as dao parameters
-                    String[] labels = new String[channelList.size()];
+                    String[] labels = new String[epgList.size()];
                     // One label per recommendation, in the same order. Duplicates are passed
                     // through to the query.
-                    for (int i = 0; i < channelList.size(); i++) {
-                        labels[i] = channelList.get(i).getLabel();
+                    for (int i = 0; i < epgList.size(); i++) {
+                        labels[i] = epgList.get(i).getLabel();
                     }
 
                     String manufacturerLabel = manufacturer.name();
