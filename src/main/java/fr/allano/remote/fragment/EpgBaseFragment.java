@@ -226,8 +226,7 @@ public abstract class EpgBaseFragment extends Fragment implements
         if (programWithChannelInfoList.isEmpty()) {
             // An empty list with no text filter means no data, so the generic error is shown. With
             // a text filter it means no match.
-            String errString = getString(textFilter == null ? R.string.error : R.string.no_result);
-            errorText.setText(errString);
+            errorText.setText(getString(textFilter == null ? R.string.error : R.string.no_result));
 
             errorText.setVisibility(View.VISIBLE);
             progressBar.setVisibility(View.INVISIBLE);

@@ -106,7 +106,6 @@ public class EpgEveningFragment extends EpgBaseFragment {
      * @return instance of EpgEveningFragment
      */
     public static EpgEveningFragment newInstance() {
-        EpgEveningFragment fragment = new EpgEveningFragment();
-        return fragment;
+        return new EpgEveningFragment();
     }
 }

@@ -106,8 +106,7 @@ public class EpgLiveFragment extends EpgBaseFragment {
      * @return instance of EpgLiveFragment
      */
     public static EpgLiveFragment newInstance() {
-        EpgLiveFragment fragment = new EpgLiveFragment();
-        return fragment;
+        return new EpgLiveFragment();
     }
 
 }
