@@ -149,7 +149,7 @@ public final class RemoteDatabase_Impl extends RemoteDatabase {
         final TableInfo _infoEpg = new TableInfo("Epg", _columnsEpg, _foreignKeysEpg, _indicesEpg);
         final TableInfo _existingEpg = TableInfo.read(_db, "Epg");
         if (! _infoEpg.equals(_existingEpg)) {
-          throw new IllegalStateException("Migration didn't properly handle Epg(fr.allano.remote.database.Epg).\n"
+          throw new IllegalStateException("Migration didn't properly handle Epg(fr.allano.remote.database.EpgProgram).\n"
                   + " Expected:\n" + _infoEpg + "\n"
                   + " Found:\n" + _existingEpg);
         }
