@@ -12,13 +12,13 @@ import fr.allano.remote.database.dao.EpgDao;
 
 public abstract class RemoteDatabase extends RoomDatabase {
 
-  public abstract ChannelDao applicationDao();
+  public abstract ChannelDao channelDao();
 
-  public abstract EpgChannelDao channelDao();
+  public abstract EpgChannelDao epgChannelDao();
 
-  public abstract EpgDao epgChannelDao();
+  public abstract EpgDao epgDao();
 
-  public abstract ApplicationDao suggestionDao();
+  public abstract ApplicationDao applicationDao();
 
   private static volatile RemoteDatabase instance;
 
@@ -37,6 +37,6 @@ public abstract class RemoteDatabase extends RoomDatabase {
 
   private static RemoteDatabase buildDatabase(final Context appContext) {
     // The database file is named "RemoteAndroidTVDb"; renaming it opens a new, empty database.
-    return (RemoteDatabase) Room.databaseBuilder(appContext, RemoteDatabase.class, "RemoteAndroidTVDb").fallbackToDestructiveMigration().build();
+    return Room.databaseBuilder(appContext, RemoteDatabase.class, "RemoteAndroidTVDb").fallbackToDestructiveMigration().build();
   }
 }

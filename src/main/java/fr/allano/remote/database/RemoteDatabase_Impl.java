@@ -12,7 +12,7 @@ import fr.allano.remote.database.dao.ApplicationDaoImpl;
 import fr.allano.remote.database.dao.ChannelDao;
 import fr.allano.remote.database.dao.ChannelDaoImpl;
 import fr.allano.remote.database.dao.EpgChannelDao;
-import fr.allano.remote.database.dao.EpgChannelDao2;
+import fr.allano.remote.database.dao.EpgChannelDaoImpl;
 import fr.allano.remote.database.dao.EpgDao;
 import fr.allano.remote.database.dao.EpgDaoImpl;
 
@@ -25,13 +25,13 @@ import java.util.HashSet;
  * accessor builds its DAO once, on first call.
  */
 public final class RemoteDatabase_Impl extends RemoteDatabase {
-  private volatile ChannelDao applicationDao;
+  private volatile ChannelDao channelDao;
 
-  private volatile EpgDao channelDao;
+  private volatile EpgDao epgDao;
 
-  private volatile EpgChannelDao epgDao;
+  private volatile EpgChannelDao epgChannelDao;
 
-  private volatile ApplicationDao catalogDao;
+  private volatile ApplicationDao applicationDao;
 
   @Override
   protected SupportSQLiteOpenHelper createOpenHelper(DatabaseConfiguration configuration) {
@@ -149,7 +149,7 @@ public final class RemoteDatabase_Impl extends RemoteDatabase {
         final TableInfo _infoEpg = new TableInfo("Epg", _columnsEpg, _foreignKeysEpg, _indicesEpg);
         final TableInfo _existingEpg = TableInfo.read(_db, "Epg");
         if (! _infoEpg.equals(_existingEpg)) {
-          throw new IllegalStateException("Migration didn't properly handle Epg(fr.allano.remote.database.Epg).\n"
+          throw new IllegalStateException("Migration didn't properly handle Epg(fr.allano.remote.database.EpgProgram).\n"
                   + " Expected:\n" + _infoEpg + "\n"
                   + " Found:\n" + _existingEpg);
         }
@@ -194,30 +194,13 @@ public final class RemoteDatabase_Impl extends RemoteDatabase {
    * check inside the lock keeps two threads from building two instances.
    */
   @Override
-  public ChannelDao applicationDao() {
-    if (applicationDao != null) {
-      return applicationDao;
-    } else {
-      synchronized(this) {
-        if(applicationDao == null) {
-          applicationDao = new ChannelDaoImpl(this);
-        }
-        return applicationDao;
-      }
-    }
-  }
-
-  /**
-   * Same lazy single-instance pattern as above.
-   */
-  @Override
-  public EpgDao epgChannelDao() {
+  public ChannelDao channelDao() {
     if (channelDao != null) {
       return channelDao;
     } else {
       synchronized(this) {
         if(channelDao == null) {
-          channelDao = new EpgDaoImpl(this);
+          channelDao = new ChannelDaoImpl(this);
         }
         return channelDao;
       }
@@ -228,13 +211,13 @@ public final class RemoteDatabase_Impl extends RemoteDatabase {
    * Same lazy single-instance pattern as above.
    */
   @Override
-  public EpgChannelDao channelDao() {
+  public EpgDao epgDao() {
     if (epgDao != null) {
       return epgDao;
     } else {
       synchronized(this) {
         if(epgDao == null) {
-          epgDao = new EpgChannelDao2(this);
+          epgDao = new EpgDaoImpl(this);
         }
         return epgDao;
       }
@@ -245,15 +228,32 @@ public final class RemoteDatabase_Impl extends RemoteDatabase {
    * Same lazy single-instance pattern as above.
    */
   @Override
-  public ApplicationDao suggestionDao() {
-    if (catalogDao != null) {
-      return catalogDao;
+  public EpgChannelDao epgChannelDao() {
+    if (epgChannelDao != null) {
+      return epgChannelDao;
     } else {
       synchronized(this) {
-        if(catalogDao == null) {
-          catalogDao = new ApplicationDaoImpl(this);
+        if(epgChannelDao == null) {
+          epgChannelDao = new EpgChannelDaoImpl(this);
         }
-        return catalogDao;
+        return epgChannelDao;
+      }
+    }
+  }
+
+  /**
+   * Same lazy single-instance pattern as above.
+   */
+  @Override
+  public ApplicationDao applicationDao() {
+    if (applicationDao != null) {
+      return applicationDao;
+    } else {
+      synchronized(this) {
+        if(applicationDao == null) {
+          applicationDao = new ApplicationDaoImpl(this);
+        }
+        return applicationDao;
       }
     }
   }

@@ -57,7 +57,7 @@ public class ChannelListFragment extends Fragment implements TrendingItemListene
         @Override
         protected List<Channel> doInBackground(Manufacturer... manufacturers) {
             String device = manufacturers[0] == Manufacturer.freebox ? Manufacturer.freebox.name() : Manufacturer.arcadyan.name();
-            return RemoteDatabase.getInstance(contextRef.get()).applicationDao().getChannelsByDevice(device);
+            return RemoteDatabase.getInstance(contextRef.get()).channelDao().getChannelsByDevice(device);
         }
     }
 
@@ -91,7 +91,7 @@ public class ChannelListFragment extends Fragment implements TrendingItemListene
     @Override
     public void onItemLongClick(View view) {
         Channel channel = channels.get(channelRecycler.getChildAdapterPosition(view));
-        ImageView logoView = (ImageView) view.findViewById(R.id.icone);
+        ImageView logoView = view.findViewById(R.id.icone);
         Bitmap logo = ((BitmapDrawable) logoView.getDrawable()).getBitmap();
 
         Intent intent = new Intent(getActivity(), ShortcutActivity.class);

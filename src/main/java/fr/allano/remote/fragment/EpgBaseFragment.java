@@ -71,10 +71,10 @@ public abstract class EpgBaseFragment extends Fragment implements
     private boolean filterOpen = false;
 
     /**
-     * Text filter from filterByGenre, passed to the load as the query. When it is set, the filter
+     * Text filter from filterByText, passed to the load as the query. When it is set, the filter
      * panel is hidden and an empty result shows the "no result" message.
      */
-    protected String genreFilter = null;
+    protected String textFilter = null;
     protected EpgGenre selectedGenre = null;
 
 
@@ -83,13 +83,13 @@ public abstract class EpgBaseFragment extends Fragment implements
 
         View rootView = inflater.inflate(R.layout.fragment_epg_live, container, false);
 
-        progressBar = (ProgressBar) rootView.findViewById(R.id.progress);
-        epgRecycler = (RecyclerView) rootView.findViewById(R.id.epg_recycler);
-        genreRecycler = (RecyclerView) rootView.findViewById(R.id.genre_recycler);
-        errorText = (AvenirNextTextView) rootView.findViewById(R.id.error_epg);
-        filterButton = (ImageButton) rootView.findViewById(R.id.filter_btn);
-        filterText = (AvenirNextTextView) rootView.findViewById(R.id.filter_txt);
-        filterLayout = (RelativeLayout) rootView.findViewById(R.id.filter_layout);
+        progressBar = rootView.findViewById(R.id.progress);
+        epgRecycler = rootView.findViewById(R.id.epg_recycler);
+        genreRecycler = rootView.findViewById(R.id.genre_recycler);
+        errorText = rootView.findViewById(R.id.error_epg);
+        filterButton = rootView.findViewById(R.id.filter_btn);
+        filterText = rootView.findViewById(R.id.filter_txt);
+        filterLayout = rootView.findViewById(R.id.filter_layout);
         separatorView = rootView.findViewById(R.id.separator);
 
         // Read once per view creation; loadEpg uses it to pick the device brand.
@@ -168,7 +168,7 @@ public abstract class EpgBaseFragment extends Fragment implements
                     adapter.notifyItemChanged(position);
 
                     // A genre tap drops any text filter, so the reload filters by genre only.
-                    genreFilter = null;
+                    textFilter = null;
                     filterText.setText(getResources().getString(R.string.filter));
                     epgRecycler.scrollToPosition(0);
                     loadEpg();
@@ -226,8 +226,7 @@ public abstract class EpgBaseFragment extends Fragment implements
         if (programWithChannelInfoList.isEmpty()) {
             // An empty list with no text filter means no data, so the generic error is shown. With
             // a text filter it means no match.
-            String errString = getString(genreFilter == null ? R.string.error : R.string.no_result);
-            errorText.setText(errString);
+            errorText.setText(getString(textFilter == null ? R.string.error : R.string.no_result));
 
             errorText.setVisibility(View.VISIBLE);
             progressBar.setVisibility(View.INVISIBLE);
@@ -256,7 +255,7 @@ public abstract class EpgBaseFragment extends Fragment implements
 
         // Overrides the visibility set above: the filter panel shows only without a text filter,
         // even on an empty result.
-        if (genreFilter == null) {
+        if (textFilter == null) {
             filterLayout.setVisibility(View.VISIBLE);
             separatorView.setVisibility(View.VISIBLE);
         } else {
@@ -387,12 +386,12 @@ public abstract class EpgBaseFragment extends Fragment implements
 
     /**
      * Filter programs by search text
-     * @param genre text to search
+     * @param text text to search
      */
-    public void filterByGenre(String genre) {
+    public void filterByText(String text) {
         // firstLoad is set false so the existing genre counts are kept. The genre selection is
         // cleared so the load searches by text only.
-        genreFilter = genre;
+        textFilter = text;
         firstLoad = false;
         selectedGenre = null;
         epgRecycler.scrollToPosition(0);
@@ -405,7 +404,7 @@ public abstract class EpgBaseFragment extends Fragment implements
     public void clearFilter() {
         // Clears both filters, the grid highlight and the label, then reloads unfiltered.
         selectedGenre = null;
-        genreFilter = null;
+        textFilter = null;
 
         GenreAdapter genreAdapter = (GenreAdapter) genreRecycler.getAdapter();
         genreAdapter.setSelectedPosition(-1);

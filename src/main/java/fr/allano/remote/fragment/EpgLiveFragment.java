@@ -42,7 +42,7 @@ public class EpgLiveFragment extends EpgBaseFragment {
 
         protected List<EpgChannel> loadChannels(Manufacturer... manufacturers) {
             RemoteDatabase rdb = RemoteDatabase.getInstance(contextRef.get());
-            EpgChannelDao epgDao = rdb.channelDao();
+            EpgChannelDao epgChannelDao = rdb.epgChannelDao();
             String filterStr = manufacturers[0].name();
             Date now = new Date();
 
@@ -54,18 +54,18 @@ public class EpgLiveFragment extends EpgBaseFragment {
             // A selected genre takes precedence over the text query. Start and end are both "now",
             // so the query covers programs airing at this instant.
             if (!TextUtils.isEmpty(genre)) {
-                programWithChannelInfoList = epgDao.getEpgChannelsForDeviceInRange(filterStr, genre, now, now);
+                programWithChannelInfoList = epgChannelDao.getEpgChannelsForDeviceInRange(filterStr, genre, now, now);
             } else if (query != null) {
                 try {
                     // A numeric query such as "12" looks up channel number 12. Any other text
                     // makes parseInt throw, and that text is passed to the name lookup as is.
                     int channelNumber = Integer.parseInt(query);
-                    programWithChannelInfoList = epgDao.getEpgChannelsForNumberInRange(channelNumber, filterStr, now, now);
+                    programWithChannelInfoList = epgChannelDao.getEpgChannelsForNumberInRange(channelNumber, filterStr, now, now);
                 } catch (NumberFormatException nfe) {
-                    programWithChannelInfoList = epgDao.getNextEpgChannelsForDeviceInRange(query, filterStr, now, now);
+                    programWithChannelInfoList = epgChannelDao.getNextEpgChannelsForDeviceInRange(query, filterStr, now, now);
                 }
             } else {
-                programWithChannelInfoList = epgDao.getEpgChannelsInRange(filterStr, now, now);
+                programWithChannelInfoList = epgChannelDao.getEpgChannelsInRange(filterStr, now, now);
             }
 
             return programWithChannelInfoList;
@@ -80,7 +80,7 @@ public class EpgLiveFragment extends EpgBaseFragment {
         }
 
         // Both the grid genre and the text filter are passed; the genre wins when both are set.
-        LiveLoadTask loadTask = new LiveLoadTask(getActivity(), genreStr, genreFilter) {
+        LiveLoadTask loadTask = new LiveLoadTask(getActivity(), genreStr, textFilter) {
             @Override
             protected void onPostExecute(List<EpgChannel> programs) {
                 deliverChannels(programs);
@@ -106,8 +106,7 @@ public class EpgLiveFragment extends EpgBaseFragment {
      * @return instance of EpgLiveFragment
      */
     public static EpgLiveFragment newInstance() {
-        EpgLiveFragment fragment = new EpgLiveFragment();
-        return fragment;
+        return new EpgLiveFragment();
     }
 
 }

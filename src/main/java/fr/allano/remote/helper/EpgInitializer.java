@@ -11,7 +11,7 @@ import fr.allano.bboxapi.model.Epg;
 import fr.allano.bboxapi.model.ViewMode;
 import fr.allano.remote.R;
 import fr.allano.remote.database.Channel;
-import fr.allano.remote.database.Epg2;
+import fr.allano.remote.database.EpgProgram;
 import fr.allano.remote.database.RemoteDatabase;
 import fr.allano.remote.database.dao.ChannelDao;
 import fr.allano.remote.database.dao.EpgDao;
@@ -78,7 +78,7 @@ public class EpgInitializer {
     private static void loadChannels(Context context) {
 
         List<Channel> channels;
-        ChannelDao channelDao = RemoteDatabase.getInstance(context).applicationDao();
+        ChannelDao channelDao = RemoteDatabase.getInstance(context).channelDao();
         channels = channelDao.getAllChannels();
         Log.v(LOG_TAG, "Have " + channels.size() + " channels");
 
@@ -137,7 +137,7 @@ public class EpgInitializer {
         final String endTime = RemoteUtils.isoDateFormat.format(calendar.getTime());
         try {
             // Contact Bbox Epg API
-            final List<Epg> epgChannels = BboxEpgClient
+            final List<Epg> programs = BboxEpgClient
                     .getInstance(
                             context.getString(R.string.app_id),
                             context.getString(R.string.app_secret))
@@ -146,9 +146,9 @@ public class EpgInitializer {
                             endTime,
                             ViewMode.SIMPLE
                     );
-            if (!epgChannels.isEmpty()) {
-                Log.v(LOG_TAG, "Will save " + epgChannels.size() + " programs in database");
-                saveEpg(context, epgChannels);
+            if (!programs.isEmpty()) {
+                Log.v(LOG_TAG, "Will save " + programs.size() + " programs in database");
+                saveEpg(context, programs);
             } else {
                 Log.e(LOG_TAG, "No remote program at all");
                 notifyListeners();
@@ -160,32 +160,31 @@ public class EpgInitializer {
     }
 
     /**
-     * Builds one Epg2 row per program and matching channel, then replaces the whole EPG table. A
+     * Builds one EpgProgram row per program and matching channel, then replaces the whole EPG table. A
      * program with missing or unparsable times is skipped. Any other exception aborts before
      * deleteAll, which keeps the previous table.
      */
     private static void saveEpg(final Context context, final List<Epg>
-            epgChannels) {
+            programs) {
         final RemoteDatabase database = RemoteDatabase.getInstance(context);
-        final ChannelDao channelDao = database.applicationDao();
-        final EpgDao epgDao = database.epgChannelDao();
+        final ChannelDao channelDao = database.channelDao();
+        final EpgDao epgDao = database.epgDao();
         // The trailing Z is matched literally, so the text is read as device-local time before the
         // Paris shift below.
         final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.FRANCE);
-        final List<Epg2> epg2List = new ArrayList<>();
+        final List<EpgProgram> epgProgramList = new ArrayList<>();
 
-        int lastEpgIndex = 0;
+        int lastEpgChannelNumber = 0;
         List<Channel> channels = new ArrayList<>();
-        for (final Epg epgChannel : epgChannels) {
-            final String startTimeStr = epgChannel.getStartTime();
-            final String endTimeStr = epgChannel.getEndTime();
+        for (final Epg program : programs) {
+            final String startTimeStr = program.getStartTime();
+            final String endTimeStr = program.getEndTime();
             if (startTimeStr != null && !startTimeStr.isEmpty() && endTimeStr != null && !endTimeStr.isEmpty()) {
                 try {
                     Date startTime = sdf.parse(startTimeStr);
                     Date endTime = sdf.parse(endTimeStr);
 
-                    long millis = System.currentTimeMillis();
-                    Date nowTime = new Date(millis);
+                    Date nowTime = new Date(System.currentTimeMillis());
 
                     long tmpStartTime = startTime.getTime();
                     TimeZone tz = TimeZone.getTimeZone("Europe/Paris");
@@ -198,47 +197,47 @@ public class EpgInitializer {
                     startTime = new Date(tmpStartTime);
 
                     long tmpEndTime = endTime.getTime();
-                    TimeZone tz2 = TimeZone.getTimeZone("Europe/Paris");
-                    int offset2 = tz2.getOffset(nowTime.getTime());
-                    tmpEndTime += offset2;
+                    TimeZone endTz = TimeZone.getTimeZone("Europe/Paris");
+                    int endOffset = endTz.getOffset(nowTime.getTime());
+                    tmpEndTime += endOffset;
 
                     endTime = new Date(tmpEndTime);
                     final long nbMinutes = RemoteUtils.minutesBetween(startTime, endTime);
                     final String iconUrl;
                     // The icon is the first media URL, else an image derived from the first genre,
                     // else null.
-                    if (!epgChannel.getMedia().isEmpty()) {
-                        iconUrl = epgChannel.getMedia().get(0).getUrl();
+                    if (!program.getMedia().isEmpty()) {
+                        iconUrl = program.getMedia().get(0).getUrl();
                     } else {
-                        if (!epgChannel.getProgramInfo().getGenre().isEmpty()) {
-                            iconUrl = RemoteUtils.getProgramImageUrl(epgChannel.getProgramInfo().getGenre().get(0));
+                        if (!program.getProgramInfo().getGenre().isEmpty()) {
+                            iconUrl = RemoteUtils.getProgramImageUrl(program.getProgramInfo().getGenre().get(0));
                         } else {
                             iconUrl = null;
                         }
                     }
                     final String broadcastGenre;
-                    if (!epgChannel.getProgramInfo().getGenre().isEmpty()) {
-                        broadcastGenre = epgChannel.getProgramInfo().getGenre().get(0);
+                    if (!program.getProgramInfo().getGenre().isEmpty()) {
+                        broadcastGenre = program.getProgramInfo().getGenre().get(0);
                     } else {
                         broadcastGenre = null;
                     }
-                    final int channelId = epgChannel.getEpgChannelNumber();
+                    final int epgChannelNumber = program.getEpgChannelNumber();
 
                     // The channel lookup is repeated only when the EPG number changes, so
                     // consecutive programs of one channel share a single query.
-                    if(lastEpgIndex!=channelId){
-                        channels = channelDao.getChannelsByEpgNumber(epgChannel.getEpgChannelNumber());
-                        lastEpgIndex = channelId;
+                    if(lastEpgChannelNumber!=epgChannelNumber){
+                        channels = channelDao.getChannelsByEpgNumber(program.getEpgChannelNumber());
+                        lastEpgChannelNumber = epgChannelNumber;
                     }
 
                     // Several channels can share one EPG number, and each gets its own copy of the
                     // program.
                     if (!channels.isEmpty()) {
                         for (Channel channel : channels) {
-                            epg2List.add(new Epg2(
-                                    epgChannel.getEventId(),
-                                    epgChannel.getLabel(),
-                                    epgChannel.getTitle(),
+                            epgProgramList.add(new EpgProgram(
+                                    program.getEventId(),
+                                    program.getLabel(),
+                                    program.getTitle(),
                                     iconUrl,
                                     broadcastGenre,
                                     findGenre(broadcastGenre),
@@ -249,7 +248,7 @@ public class EpgInitializer {
                             ));
                         }
                     } else {
-                        Log.w(LOG_TAG, "dont have " + epgChannel.getEpgChannelNumber() + " in channel list");
+                        Log.w(LOG_TAG, "dont have " + program.getEpgChannelNumber() + " in channel list");
                     }
                 } catch (ParseException | NumberFormatException | ArrayIndexOutOfBoundsException e) {
                     Log.e(LOG_TAG, "Cannot parse EPG times: "
@@ -262,8 +261,8 @@ public class EpgInitializer {
 
         // Erase and save all
         epgDao.deleteAll();
-        epgDao.insert(epg2List);
-        Log.v(LOG_TAG, "Saved " + epg2List.size() + " programs in database");
+        epgDao.insert(epgProgramList);
+        Log.v(LOG_TAG, "Saved " + epgProgramList.size() + " programs in database");
 
         // The day is stored only after a completed save, so a failed fetch is retried on the next
         // init the same day.

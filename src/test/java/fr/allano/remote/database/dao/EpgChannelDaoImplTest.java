@@ -3,7 +3,7 @@ package fr.allano.remote.database.dao;
 import static org.junit.Assert.assertEquals;
 
 import fr.allano.remote.database.Channel;
-import fr.allano.remote.database.Epg2;
+import fr.allano.remote.database.EpgProgram;
 import fr.allano.remote.database.EpgChannel;
 import fr.allano.remote.database.RemoteDatabase;
 
@@ -22,7 +22,7 @@ import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(application = android.app.Application.class)
-public class EpgChannelDao2Test {
+public class EpgChannelDaoImplTest {
 
   private static final long NOW = 1_768_046_400_000L; // 2026-01-10 12:00 UTC
   private static final long MIN = 60_000L;
@@ -32,8 +32,8 @@ public class EpgChannelDao2Test {
     return Executors.newSingleThreadExecutor().submit(job).get();
   }
 
-  private static Epg2 programme(String label, String title, String genre, long startMin, long minutes, int channelId) {
-    return new Epg2("ev-" + label, label, title, null, genre, genre, new Date(NOW + startMin * MIN),
+  private static EpgProgram programme(String label, String title, String genre, long startMin, long minutes, int channelId) {
+    return new EpgProgram("ev-" + label, label, title, null, genre, genre, new Date(NOW + startMin * MIN),
         new Date(NOW + (startMin + minutes) * MIN), minutes, channelId);
   }
 
@@ -52,16 +52,16 @@ public class EpgChannelDao2Test {
     final RemoteDatabase db = RemoteDatabase.getInstance(RuntimeEnvironment.getApplication());
     final EpgChannelDao dao = offMain(() -> {
       db.clearAllTables();
-      db.applicationDao().insert(Arrays.asList(
+      db.channelDao().insert(Arrays.asList(
           new Channel(1, 1, 101, null, "Canal Un", null, "arcadyan"),
           new Channel(2, 3, 103, null, "Sport Trois", null, "arcadyan"),
           new Channel(3, 5, 101, null, "Canal Un", null, "freebox")));
-      db.epgChannelDao().insert(Arrays.asList(
+      db.epgDao().insert(Arrays.asList(
           programme("cinema-now", "Le Film du midi", "Cinéma", -20, 100, 1),
           programme("film", "Le Grand Film", "Cinéma", 9 * 60, 110, 1),
           programme("course", "La Course", "Sport", 9 * 60, 90, 2),
           programme("film", "Le Grand Film", "Cinéma", 9 * 60, 110, 3)));
-      return db.channelDao();
+      return db.epgChannelDao();
     });
     final Date evening = new Date(NOW + 8 * 60 * MIN + 30 * MIN);
 
