@@ -181,6 +181,7 @@ public class ApplicationFragmentTest {
         connection = TvConnection.connect("Living room TV");
         stopBoxApi();
         showAppsInRemoteActivity();
+        waitUntil(() -> activity.findViewById(com.google.android.material.R.id.snackbar_action) != null);
 
         activity.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
         waitUntil(() -> !connection.printed("intent").isEmpty());
@@ -194,6 +195,7 @@ public class ApplicationFragmentTest {
         stopBoxApi();
 
         RecyclerView list = showApps();
+        waitUntil(() -> activity.findViewById(com.google.android.material.R.id.snackbar_text) != null);
 
         assertEquals(Arrays.asList("Netflix", "Play Movies", "Play Store", "Settings", "YouTube"), names(list));
         assertEquals("4 suggestions", text(R.id.recommendation));
