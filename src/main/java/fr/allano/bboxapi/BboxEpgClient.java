@@ -33,7 +33,7 @@ import org.json.JSONObject;
  */
 public class BboxEpgClient extends BboxApiBase {
 
-  private static final String TAG = "c";
+  private static final String TAG = "BboxEpgClient";
 
   private static BboxEpgClient instance;
 

@@ -33,7 +33,7 @@ import java.util.List;
  */
 public class ApplicationAdapter extends RecyclerView.Adapter<ApplicationAdapter.ApplicationViewHolder> {
 
-  private static final String TAG = "a";
+  private static final String TAG = "ApplicationAdapter";
   private List<Application> applications;
   private Context context;
   private Handler handler;

@@ -24,7 +24,7 @@ import java.util.Locale;
  */
 public class ChannelAdapter extends RecyclerView.Adapter<ChannelAdapter.ChannelViewHolder> {
 
-    private static final String TAG = "b";
+    private static final String TAG = "ChannelAdapter";
     private List<Channel> channels;
     private Context context;
     private TrendingItemListener listener;

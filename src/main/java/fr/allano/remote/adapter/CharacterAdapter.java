@@ -18,7 +18,7 @@ import java.util.List;
  */
 public class CharacterAdapter extends RecyclerView.Adapter<CharacterAdapter.CharacterViewHolder> {
 
-  private static final String TAG = "c";
+  private static final String TAG = "CharacterAdapter";
   private List<Person> characters;
 
   public CharacterAdapter(List<Person> characters) {

@@ -38,7 +38,7 @@ import org.jupnp.support.model.item.VideoItem;
  * pushFolderPaths sends.
  */
 public class DlnaVideoAdapter extends RecyclerView.Adapter<DlnaVideoAdapter.DlnaVideoViewHolder> {
-    public static final String TAG = "d";
+    public static final String TAG = "DlnaVideoAdapter";
     private final Context context;
     private TrendingItemListener listener;
     private List<VideoItem> items;

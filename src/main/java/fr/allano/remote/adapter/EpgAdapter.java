@@ -31,7 +31,7 @@ import java.util.TimeZone;
  */
 public class EpgAdapter extends RecyclerView.Adapter<EpgAdapter.EpgViewHolder> {
 
-    private static final String TAG = "e";
+    private static final String TAG = "EpgAdapter";
     private List<EpgChannel> epgChannels;
     private Context context;
     private TrendingItemListener listener;

@@ -25,7 +25,7 @@ import java.util.Locale;
 
 public class EpgChannelAdapter extends RecyclerView.Adapter {
 
-    private static final String TAG = "m";
+    private static final String TAG = "EpgChannelAdapter";
     private List<EpgChannel> channels;
     private TrendingItemListener listener;
     private Context context;

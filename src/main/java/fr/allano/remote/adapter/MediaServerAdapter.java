@@ -32,7 +32,7 @@ import java.util.List;
 public class MediaServerAdapter extends RecyclerView.Adapter{
 
 
-    public static final String TAG = "i";
+    public static final String TAG = "MediaServerAdapter";
     private final RemoteActivity activity;
     private TrendingItemListener listener;
     private List<RemoteDevice> devices;

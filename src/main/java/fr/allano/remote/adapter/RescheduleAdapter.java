@@ -19,7 +19,7 @@ import java.util.List;
 import java.util.Locale;
 
 public class RescheduleAdapter extends RecyclerView.Adapter {
-    private static final String TAG = "k";
+    private static final String TAG = "RescheduleAdapter";
 
     /**
      * Full French date style: weekday, day, month name and year. A DateFormat is not thread-safe,

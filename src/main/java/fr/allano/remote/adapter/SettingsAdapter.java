@@ -17,7 +17,7 @@ import fr.allano.remote.view.AvenirNextTextView;
 import java.util.List;
 
 public class SettingsAdapter extends RecyclerView.Adapter {
-    private static final String TAG = "l";
+    private static final String TAG = "SettingsAdapter";
 
     private List<EpgItem> settings;
     private Context context;

@@ -77,7 +77,7 @@ import java.util.Vector;
 public class ApplicationFragment extends Fragment implements View.OnClickListener,
         View.OnDragListener,
         TrendingItemListener {
-    private static final String TAG = "a";
+    private static final String TAG = "ApplicationFragment";
 
     private RecyclerView recyclerView;
     private ProgressBar progressBar;

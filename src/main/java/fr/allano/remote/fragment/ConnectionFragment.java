@@ -29,7 +29,7 @@ import fr.allano.remote.view.AvenirNextTextView;
  */
 public class ConnectionFragment extends Fragment {
 
-    private final static String TAG = "d";
+    private final static String TAG = "ConnectionFragment";
 
     private Handler handler;
 

@@ -65,7 +65,7 @@ public class DlnaVideosFragment extends Fragment implements TrendingItemListener
      * Also used as the log tag for every message in this file, including those from the nested
      * callbacks and SearchTask.
      */
-    public static final String TAG = "f";
+    public static final String TAG = "DlnaVideosFragment";
 
     private SearchView searchView;
     private MenuItem   searchMenuItem;

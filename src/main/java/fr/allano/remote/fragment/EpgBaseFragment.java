@@ -40,7 +40,7 @@ import java.util.List;
 public abstract class EpgBaseFragment extends Fragment implements
         View.OnClickListener, TrendingItemListener, EpgInitializer.InitListener {
 
-    private static final String logTag = "k";
+    private static final String logTag = "EpgBaseFragment";
 
     protected EpgAdapter adapter;
 

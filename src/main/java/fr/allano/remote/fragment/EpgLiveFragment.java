@@ -19,7 +19,7 @@ import java.util.List;
  */
 public class EpgLiveFragment extends EpgBaseFragment {
 
-    private static final String TAG = "j";
+    private static final String TAG = "EpgLiveFragment";
 
     /**
      * The context is held through a weak reference. manufacturers[0] must be supplied.

@@ -43,7 +43,7 @@ import java.util.Properties;
  */
 public class HomeFragment extends Fragment implements TrendingItemListener {
 
-    private static final String TAG = "h";
+    private static final String TAG = "HomeFragment";
 
     private List<Video> videos = new ArrayList<>();
     private RecyclerView videosRecycler;

@@ -56,7 +56,7 @@ import java.util.Comparator;
  */
 public class HubListFragment extends Fragment {
 
-    private static final String TAG = "e";
+    private static final String TAG = "HubListFragment";
 
     private ListView hubList;
     /**

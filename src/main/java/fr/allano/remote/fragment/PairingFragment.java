@@ -36,7 +36,7 @@ public class PairingFragment extends Fragment {
         void onPairingCancelled();
     }
 
-    private static final String logTag = "n";
+    private static final String logTag = "PairingFragment";
 
     private AvenirNextEditText pinInput;
     private AvenirNextButton cancelButton;

@@ -58,7 +58,7 @@ public class PlaylistFragment extends Fragment implements View.OnClickListener {
     private static final int REQUEST_ACCOUNT_PICKER = 1000;
     private static final int REQUEST_AUTHORIZATION = 2000;
     private static final String[] youtubeScopes = {"https://www.googleapis.com/auth/youtube.readonly"};
-    private static final String logTag = "p";
+    private static final String logTag = "PlaylistFragment";
 
     private List<Playlist> playlists = new ArrayList<>();
     private List<PlaylistItem> items = new ArrayList<>();

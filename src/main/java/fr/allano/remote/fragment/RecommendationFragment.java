@@ -42,7 +42,7 @@ import java.util.List;
  */
 public class RecommendationFragment extends Fragment implements TrendingItemListener {
 
-    private static final String TAG = "o";
+    private static final String TAG = "RecommendationFragment";
     private RecyclerView recommendationRecycler;
     private ProgressBar progressBar;
     private AvenirNextTextView errorView;

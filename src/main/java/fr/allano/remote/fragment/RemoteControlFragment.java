@@ -56,7 +56,7 @@ import fr.allano.remote.view.ImeInterceptView;
 import fr.allano.remote.view.SpeechOrbView;
 
 public class RemoteControlFragment extends Fragment implements View.OnClickListener {
-    private static final String LOG_TAG = "g";
+    private static final String LOG_TAG = "RemoteControlFragment";
 
     private DpadView dpadView;
     private RelativeLayout dpadLayout;

@@ -40,7 +40,7 @@ import java.util.List;
  */
 public class SettingsFragment extends Fragment {
 
-    private static final String TAG = "p";
+    private static final String TAG = "SettingsFragment";
 
     private RecyclerView othersRecycler;
     private RecyclerView settingsRecycler;

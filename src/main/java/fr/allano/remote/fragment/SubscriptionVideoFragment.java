@@ -74,7 +74,7 @@ public class SubscriptionVideoFragment extends Fragment implements View.OnClickL
      * Read-only access is all the subscription list and search calls need.
      */
     private static final String[] youtubeScopes = {"https://www.googleapis.com/auth/youtube.readonly"};
-    private static final String logTag = "u";
+    private static final String logTag = "SubscriptionVideoFragment";
 
     /**
      * Both lists are passed to the adapters in setupViews and are only ever cleared and refilled,

@@ -60,7 +60,7 @@ public class TouchpadRemoteControlFragment extends Fragment implements View.OnCl
     /**
      * Tag for the warnings logged by the input interceptor below.
      */
-    private static final String logTag = "q";
+    private static final String logTag = "TouchpadRemoteControlFragment";
 
     /**
      * Bundle key under which the next play/pause keycode survives recreation; onCreate reads it

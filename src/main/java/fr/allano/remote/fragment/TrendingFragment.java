@@ -53,7 +53,7 @@ import java.util.Properties;
 
 public class TrendingFragment extends Fragment implements View.OnClickListener, TrendingItemListener {
 
-    private static final String TAG = "v";
+    private static final String TAG = "TrendingFragment";
 
     /**
      * YouTube Data API key, read from youtube.properties.

@@ -17,7 +17,7 @@ import fr.allano.remote.view.SlidingTabLayout;
 public class VideoFragment extends Fragment
         implements ViewPager.OnPageChangeListener {
 
-    private static final String logTag = "r";
+    private static final String logTag = "VideoFragment";
 
     private ViewPager pager;
     private SlidingTabLayout slidingTabs;

@@ -14,7 +14,7 @@ import com.google.android.tv.support.remote.discovery.DeviceInfo;
  * context is null. Every setter then does nothing, except setLastRequestEpg, which also logs.
  */
 public class AppPreferences {
-    private static final String TAG = "c";
+    private static final String TAG = "AppPreferences";
 
     private static final String PACKAGE_PREFERENCES = "fr.allano.remote.PREFERENCES";
     private static final String PREF_CONNECTION_INFO = "-connection-info";

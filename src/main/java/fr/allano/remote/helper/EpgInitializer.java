@@ -38,7 +38,7 @@ import java.util.concurrent.TimeUnit;
  * Loads channels and epg if necessary
  */
 public class EpgInitializer {
-    private static final String LOG_TAG = "a";
+    private static final String LOG_TAG = "EpgInitializer";
 
     /**
      * Genre key to the broadcast genre names listed under it in epg_genre.json. Filled once by

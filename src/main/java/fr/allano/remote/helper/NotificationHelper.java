@@ -18,7 +18,7 @@ import fr.allano.remote.service.NotificationService;
  * Builds the remote notification with three action buttons and cancels it by NOTIFICATION_ID.
  */
 public class NotificationHelper {
-    private static final String tag = "b";
+    private static final String tag = "NotificationHelper";
 
     /**
      * cancel removes only a notification posted with this id, so posting code must use the same

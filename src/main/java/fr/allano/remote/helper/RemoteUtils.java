@@ -44,7 +44,7 @@ import java.util.regex.Pattern;
  */
 @SuppressWarnings("WeakerAccess")
 public class RemoteUtils {
-  private final static String logTag = "e";
+  private final static String logTag = "RemoteUtils";
 
   /**
    * The pattern writes 'Z' as a literal, so this formatter must stay in UTC; the static block
