@@ -11,6 +11,7 @@ import android.widget.ProgressBar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.request.RequestOptions;
 
 import fr.allano.remote.R;
 import fr.allano.remote.adapter.listener.TrendingItemListener;
@@ -66,7 +67,7 @@ public class EpgChannelAdapter extends RecyclerView.Adapter {
         // The same fallback drawable is passed to the load options here and set directly when
         // there is no logo URL.
         if(!TextUtils.isEmpty(epgChannel.getLogo())) {
-            Glide.with(context).asDrawable().load(epgChannel.getLogo()).apply(new com.bumptech.glide.request.RequestOptions().placeholder(R.drawable.ic_bg_sadcloud)).into(holder.channelLogo);
+            Glide.with(context).asDrawable().load(epgChannel.getLogo()).apply(new RequestOptions().placeholder(R.drawable.ic_bg_sadcloud)).into(holder.channelLogo);
         } else {
             holder.channelLogo.setVisibility(View.VISIBLE);
             holder.channelLogo.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_bg_sadcloud));
